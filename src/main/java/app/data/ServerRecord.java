@@ -1,0 +1,24 @@
+package app.data;
+
+/**
+ * The id field is not annotated for JSON and is not set here. A value of 0 makes the insert
+ * generate a key.
+ */
+public class ServerRecord {
+
+    @d5.c_2("url")
+    private String url;
+    public int getId() {
+        return this.id;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void setUrl(String value) {
+        this.url = value;
+    }
+
+    private int id;
+}

@@ -1,0 +1,21 @@
+package app.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.belderen.wmsenshub_enterprise.R;
+
+/**
+ * Static screen that only inflates the terms layout; it holds no state and makes no requests.
+ */
+public class TermsFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_tnc, container, false);
+    }
+}

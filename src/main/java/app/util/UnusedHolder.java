@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Declares no members; only the type itself exists.
+ */
+public final class UnusedHolder {
+
+}

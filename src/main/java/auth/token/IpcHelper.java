@@ -1,0 +1,7 @@
+package auth.token;
+
+/**
+ * Holds no members.
+ */
+final class IpcHelper {
+}

@@ -1,0 +1,70 @@
+package auth.token;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * Process-wide client that queues requests on one connection and replaces it when it stops
+ * accepting work.
+ */
+public final class MessengerIpcClient {
+    private static MessengerIpcClient instance;
+    private IpcConnection connection = new IpcConnection(this);
+    private int nextId = 1;
+    final ScheduledExecutorService executor;
+    final Context context;
+
+    private MessengerIpcClient(Context context, ScheduledExecutorService scheduledExecutorService) {
+        this.executor = scheduledExecutorService;
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Ids start at 1 and are unique per client, so replies and timeouts can be matched to
+     * requests.
+     */
+    private final synchronized int allocateId() {
+        int i;
+        i = this.nextId;
+        this.nextId = i + 1;
+        return i;
+    }
+
+    private final synchronized <T> c3.l_2<T> enqueue(IpcRequest<T> ipcRequest) {
+        if (Log.isLoggable("MessengerIpcClient", 3)) {
+            String valueOf = String.valueOf(ipcRequest);
+            Log.d("MessengerIpcClient", new StringBuilder(String.valueOf(valueOf).length() + 9).append("Queueing ").append(valueOf).toString());
+        }
+        // A connection that refuses the request is discarded and a fresh one takes it, so a
+        // request is never dropped here.
+        if (!this.connection.enqueue(ipcRequest)) {
+            this.connection = new IpcConnection(this);
+            this.connection.enqueue(ipcRequest);
+        }
+        return ipcRequest.completer.a();
+    }
+
+    public static synchronized MessengerIpcClient getInstance(Context context) {
+        if (instance == null) {
+            instance = new MessengerIpcClient(context, j2.a_2.a().a(1, new a2.b_2("MessengerIpcClient"), j2.f_2.a));
+        }
+        return instance;
+    }
+
+    /**
+     * The first argument is not used; the request type is always 2.
+     */
+    public final c3.l_2<Void> sendOneWay(int i, Bundle bundle) {
+        return enqueue(new OneWayRequest(allocateId(), 2, bundle));
+    }
+
+    /**
+     * The first argument is not used; the request type is always 1.
+     */
+    public final c3.l_2<Bundle> sendRequest(int i, Bundle bundle) {
+        return enqueue(new BundleRequest(allocateId(), 1, bundle));
+    }
+}

@@ -1,0 +1,1149 @@
+package com.belderen.wmsenshub_enterprise;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.Ringtone;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import androidx.core.content.ContextCompat;
+
+import com.belderen.wmsenshub_enterprise.activity.SplashActivity;
+import com.belderen.wmsenshub_enterprise.database.SensehubRepository;
+import com.belderen.wmsenshub_enterprise.services.AppUtils;
+import com.belderen.wmsenshub_enterprise.services.LocationUpdateService;
+import com.belderen.wmsenshub_enterprise.services.SettingsSyncTask;
+import com.belderen.wmsenshub_enterprise.services.UploadService;
+
+import app.comms.BeaconScanner;
+import app.comms.ConnectionCheckTask;
+
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+import config.ConfigStore;
+
+public class App extends Application {
+
+  private static App instance;
+  private SharedPreferences settingsPrefs, appPrefs;
+  public final String lastOperatedLockKey = "LAST_OPERATED_LOCK";
+  private Location lastLocation;
+  private LocationUpdateService locationService = null;
+  private boolean locationUpdates, serviceRunning, serviceBound, syncPending;
+  private final String keyAlias = "BJALICJN";
+  private final String aesKeyPrefName = "com.belderen.wmsensehub.AES_KEY";
+  private String aesKey;
+  private String macAddress, serialNumber, serverUrl, serverMessage = "", pinCode, deviceId, apiToken;
+  private String firmwareVersion;
+  private List<String> deviceList;
+  private boolean loggedIn = false,
+          configured = true, autoSync = false,
+          offlineMode = false, wifiOnly = false, accountLocked, notificationsOn = false,
+          cloudSync = false,
+          trackingEnabled = true, gpsAvailable = false, tagSynced = false, pendingUpload = false, lockPending = false,
+          alarmActive, useLocation;
+
+  private String hardwareId = "";
+  private String serialKey = "";
+  private CountDownTimer sessionTimer;
+  private boolean sessionExpired;
+  private SharedPreferences lockPrefs;
+  private String userName;
+
+  private boolean keyEnabled = false;
+  private boolean shutdownPending = false;
+
+  private boolean deviceReady = false, soundEnabled = false, vibrationEnabled = false;
+
+  private boolean scanningActive = false, scanRunning;
+  private boolean bluetoothOn;
+
+  private String apiPrefix = "wme";
+  private int retries = 0;
+
+  private String sessionToken;
+  private Ringtone ringtone;
+  private BroadcastReceiver connectivityReceiver;
+  private ServiceConnection serviceConnection;
+  private boolean beaconMode, uploadInProgress, bleEnabled;
+  private boolean networkReady;
+  private boolean wifiEnabled;
+  private boolean pairingActive, doorOpen;
+  private boolean notified;
+  private BluetoothManager bluetoothManager;
+  private BluetoothAdapter bluetoothAdapter;
+  private BluetoothLeScanner leScanner;
+  private ConfigStore configStore;
+  private boolean vibrateOnScan;
+
+  private boolean autoStart = true;
+  private String lastLockedDevice = "";
+
+  private String pendingMessage = "";
+  private BeaconScanner beaconScanner;
+  private SensehubRepository dbHelper;
+
+  /**
+   * The timer runs once for 900000 ms (15 min); ticks every 1000 ms are ignored, and only onFinish
+   * matters.
+   */
+  public App() {
+    // the session expires after 15 minutes
+    sessionTimer = new CountDownTimer(900000L, 1000L) {
+      @Override
+      public void onFinish() {
+        onSessionTimeout();
+      }
+
+      @Override
+      public void onTick(long millisUntilFinished) {
+      }
+    };
+  }
+
+  /**
+   * Reads the RSA-wrapped AES key from settingsPrefs and unwraps it into aesKey. A missing or
+   * empty entry causes a new key to be made. Any failure is swallowed and leaves aesKey null.
+   */
+  private void loadAesKey() {
+    try {
+
+      if (!getSettingsPrefs().contains(aesKeyPrefName)) {
+
+        //we have to generate the key
+        generateAesKey();
+      } else {
+
+        // check if the existing key saved in the settings file is blank as well
+
+        if (getSettingsPrefs().getString(aesKeyPrefName, "").equals("")) {
+          //key has never been set
+          generateAesKey();
+        } else {
+          //key has been saved
+          byte[] encryptedAESKey = Base64.decode(getSettingsPrefs().getString(aesKeyPrefName, "").trim(), Base64.DEFAULT);
+          // The stored value is the RSA-encrypted key; only the decrypted bytes are Base64-encoded
+          // again and kept in memory.
+          byte[] decryptedAESKey = AppUtils.rsaDecrypt(encryptedAESKey);
+          aesKey = Base64.encodeToString(decryptedAESKey, Base64.DEFAULT);
+        }
+      }
+    } catch (Exception ignored) {
+    }
+  }
+
+  /**
+   * Makes a random 16-byte AES key, stores only its RSA-encrypted form as Base64, and keeps a
+   * Base64 copy of the plain key in aesKey. A failure at any step leaves aesKey unchanged.
+   */
+  private void generateAesKey() {
+
+    try {
+      //clear current value
+      if (getSettingsPrefs().contains(aesKey)) {
+        getInstance().getAppPrefs().edit().remove(aesKeyPrefName).apply();
+      }
+      //generate 128bit key
+      byte[] rawKey = new byte[16];
+      SecureRandom random = new SecureRandom();
+      random.nextBytes(rawKey);
+
+      //Encrypt the AES key using the RSA key and store it encrypted
+      byte[] encryptedKeyBytes = AppUtils.rsaEncrypt(rawKey);
+      // With Base64.DEFAULT the output has line breaks, which is why loadAesKey trims the stored
+      // string before decoding.
+      String encryptedKey = Base64.encodeToString(encryptedKeyBytes, Base64.DEFAULT);
+      getSettingsPrefs().edit().putString(aesKeyPrefName, encryptedKey).apply();
+      //set current field
+      byte[] decryptedKeyBytes = AppUtils.rsaDecrypt(encryptedKeyBytes);
+      aesKey = Base64.encodeToString(decryptedKeyBytes, Base64.DEFAULT);
+    } catch (Exception ignored) {
+
+    }
+
+  }
+
+  private void initKeyStore() {
+
+    try {
+
+      KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+      keyStore.load(null);
+
+      // A missing RSA pair means any stored AES key can no longer be decrypted, so a new AES key
+      // is always made along with the new pair.
+      if (!keyStore.containsAlias(keyAlias)) {
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 30);
+
+        AlgorithmParameterSpec spec;
+
+        KeyPairGenerator generator;
+        // From API 23 the key store takes KeyGenParameterSpec; older releases need
+        // KeyPairGeneratorSpec, which also requires a subject, serial number and validity range
+        // (now plus 30 years).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+          // PKCS#1 padding is set here; AppUtils.rsaEncrypt and rsaDecrypt must use a matching
+          // cipher transformation, or decryption fails.
+          spec = new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_ENCRYPT).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512).setRandomizedEncryptionRequired(true).build();
+
+          generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
+
+        } else {
+          spec = new KeyPairGeneratorSpec.Builder(this).setAlias(keyAlias)
+                  .setSubject(new X500Principal("CN=" + keyAlias))
+                  .setSerialNumber(BigInteger.TEN)
+                  .setStartDate(start.getTime())
+                  .setEndDate(end.getTime())
+                  .build();
+
+          generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        }
+
+
+        // Generating the pair under the alias stores it in AndroidKeyStore; the returned pair
+        // object is not needed.
+        generator.initialize(spec);
+        generator.generateKeyPair();
+
+        generateAesKey();
+      } else {
+        loadAesKey();
+      }
+
+    } catch (Exception ignored) {
+    }
+
+  }
+
+  /**
+   * Before onCreate sets the instance, this returns a new App that is not registered as the
+   * instance and has no prefs.
+   */
+  public static synchronized App getInstance() {
+    if (instance == null) {
+      return new App();
+    }
+    return instance;
+  }
+
+  public int getQueueLimit() {
+    return queueLimit;
+  }
+
+  public boolean isOfflineMode() {
+    return offlineMode;
+  }
+
+  public void setSessionExpired(boolean val) {
+    this.sessionExpired = val;
+  }
+
+  public Ringtone getRingtone() {
+    return ringtone;
+  }
+
+  public boolean isUploadInProgress() {
+    return uploadInProgress;
+  }
+
+  private boolean autoConnect = true;
+
+  public void setAutoConnect(boolean autoConnect) {
+    this.autoConnect = autoConnect;
+  }
+
+  public String getPendingMessage() {
+    return pendingMessage;
+  }
+
+  private int queueLimit = 100;
+
+  private long scanIntervalSeconds = 30L;
+  private String lastCommand = "", lockCode = "", serverPath = "";
+
+  public boolean isTrackingEnabled() {
+    return trackingEnabled;
+  }
+
+  public void setCloudSync(final boolean cloudSync) {
+    this.cloudSync = cloudSync;
+  }
+
+  public int getRetries() {
+    return retries;
+  }
+
+  public boolean isDoorOpen() {
+    return doorOpen;
+  }
+
+  public void setAutoSync(final boolean autoSync) {
+    this.autoSync = autoSync;
+  }
+
+  public String getDeviceId() {
+    return deviceId;
+  }
+
+  public void setOfflineMode(final boolean offlineMode) {
+    this.offlineMode = offlineMode;
+  }
+
+  public List<String> getDeviceList() {
+    return deviceList;
+  }
+
+  private int retryCount;
+
+  /**
+   * While the location service runs, its last fix is returned, which may be null until the service
+   * delivers a fix after binding. Otherwise the beacon scanner's location is used.
+   */
+  public Location getCurrentLocation() {
+    if (serviceRunning) {
+      if (lastLocation == null) {
+        bindLocationService();
+      }
+      return lastLocation;
+    } else {
+
+      // The updates are stopped and the service unbound only before the scanner is first created,
+      // that is, on the first call.
+      if (beaconScanner == null) {
+        if (locationService != null) {
+          locationService.stopLocationUpdates();
+        }
+        unbindLocationService();
+      }
+
+      return getBeaconScanner().getLocation();
+
+    }
+
+  }
+
+  /**
+   * Resets session and device fields to empty strings or false. queueLimit goes back to 100 and
+   * trackingEnabled becomes false, while its field starts as true. serverUrl is also cleared.
+   */
+  public void resetState() {
+
+    serialNumber = "";
+    serverUrl = "";
+    macAddress = "";
+    pinCode = "";
+    deviceId = "";
+
+    pendingMessage = "";
+    uploadInProgress = false;
+    pairingActive = false;
+    beaconMode = false;
+    bleEnabled = false;
+    scanRunning = false;
+    notified = false;
+    keyEnabled = false;
+    shutdownPending = false;
+    deviceReady = false;
+    soundEnabled = false;
+    vibrationEnabled = false;
+    scanningActive = false;
+    bluetoothOn = false;
+    apiPrefix = "";
+    authToken = "";
+    retries = 0;
+    sessionToken = "";
+
+    deviceList = null;
+    loggedIn = false;
+    autoSync = false;
+    offlineMode = false;
+    wifiOnly = false;
+    accountLocked = false;
+    lastLockedDevice = "";
+
+    notificationsOn = false;
+    cloudSync = false;
+    queueLimit = 100;
+    trackingEnabled = false;
+    gpsAvailable = false;
+
+    tagSynced = false;
+    apiToken = "";
+    firmwareVersion = "";
+    pendingUpload = false;
+    lockPending = false;
+    lastCommand = "";
+    lockCode = "";
+    alarmActive = false;
+
+    serviceRunning = false;
+    syncPending = false;
+
+  }
+
+  public void setMacAddress(final String macAddress) {
+    this.macAddress = macAddress;
+  }
+
+  public SensehubRepository getDbHelper() {
+    if (dbHelper == null) {
+      dbHelper = new SensehubRepository(this);
+    }
+    return dbHelper;
+  }
+
+  /**
+   * Cancelling first means a running countdown starts over from the full 15 minutes rather than
+   * running a second time alongside.
+   */
+  public void restartSessionTimer() {
+
+    sessionExpired = false;
+
+    cancelSessionTimer();
+
+    if (sessionTimer != null) {
+      sessionTimer.start();
+    }
+  }
+
+  public void setServerMessage(final String serverMessage) {
+    this.serverMessage = serverMessage;
+  }
+
+  public String getUserName() {
+    return userName;
+  }
+
+  //called when session is expired
+  public void onSessionTimeout() {
+    sessionExpired = true;
+
+    cancelSessionTimer();
+
+    // LOGOUT ON ACCOUNT TIMEOUT
+    resetState();
+    startActivity(new Intent(this, SplashActivity.class)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            .putExtra("ON_SESSION_TIMEOUT", true)
+    );
+
+  }
+
+  public void setHardwareId(final String hardwareId) {
+    this.hardwareId = hardwareId;
+  }
+
+  public String getServerUrl() {
+    return serverUrl;
+  }
+
+  public void setSessionToken(final String sessionToken) {
+    this.sessionToken = sessionToken;
+  }
+
+  public void setSerialKey(final String serialKey) {
+    this.serialKey = serialKey;
+  }
+
+  public String getAuthToken() {
+    return authToken;
+  }
+
+  public void setVibrateOnScan(final boolean vibrateOnScan) {
+    this.vibrateOnScan = vibrateOnScan;
+  }
+
+  public void setUploadInProgress(final boolean uploadInProgress) {
+    this.uploadInProgress = uploadInProgress;
+  }
+
+  public long getScanIntervalSeconds() {
+    return scanIntervalSeconds;
+  }
+
+  public void setNetworkReady(final boolean networkReady) {
+    this.networkReady = networkReady;
+  }
+
+  public void setServiceRunning(final boolean serviceRunning) {
+    this.serviceRunning = serviceRunning;
+  }
+
+  public String getMacAddress() {
+    return macAddress;
+  }
+
+  public void setSyncPending(final boolean syncPending) {
+    this.syncPending = syncPending;
+  }
+
+  public void setTrackingEnabled(final boolean trackingEnabled) {
+    this.trackingEnabled = trackingEnabled;
+  }
+
+  public String getServerMessage() {
+    return serverMessage;
+  }
+
+  public void setNotificationsOn(final boolean notificationsOn) {
+    this.notificationsOn = notificationsOn;
+  }
+
+  public void setSerialNumber2(final String serialNumber) {
+    this.serialNumber = serialNumber;
+  }
+
+  public String getHardwareId() {
+    return hardwareId;
+  }
+
+  public void setAccountLocked(final boolean accountLocked) {
+    this.accountLocked = accountLocked;
+  }
+
+  public void setLockPrefs(final SharedPreferences lockPrefs) {
+    this.lockPrefs = lockPrefs;
+  }
+
+  /**
+   * The old entry is removed before the new one is written, and both the key and the value are
+   * stored encoded.
+   */
+  public void rememberLastLock(String wmTag) {
+    this.lastLockedDevice = wmTag;
+
+    // getLockPrefs() returns null until setLockPrefs() has been called.
+    if (getLockPrefs().contains(AppUtils.encodeValue(lastOperatedLockKey))) {
+      getLockPrefs().edit().remove(AppUtils.encodeValue(lastOperatedLockKey)).apply();
+    }
+
+    getLockPrefs().edit().putString(AppUtils.encodeValue(lastOperatedLockKey), AppUtils.encodeValue(wmTag)).apply();
+
+  }
+
+  public String getSerialKey() {
+    return serialKey;
+  }
+
+  public void setAutoStart(final boolean autoStart) {
+    this.autoStart = autoStart;
+  }
+
+  public void setDoorOpen(final boolean doorOpen) {
+    this.doorOpen = doorOpen;
+  }
+
+  public String getSerialNumber() {
+    return serialNumber;
+  }
+
+  public void setLockCode(final String lockCode) {
+    this.lockCode = lockCode;
+  }
+
+  public SharedPreferences getLockPrefs() {
+    return lockPrefs;
+  }
+
+  public void setApiPrefix(final String apiPrefix) {
+    this.apiPrefix = apiPrefix;
+  }
+
+  public void setLastCommand(final String lastCommand) {
+    this.lastCommand = lastCommand;
+  }
+
+  public void setWifiOnly(final boolean wifiOnly) {
+    this.wifiOnly = wifiOnly;
+  }
+
+  /**
+   * Unbinding only happens while bound, because unbinding a connection that is not registered
+   * throws.
+   */
+  public void unbindLocationService() {
+    if (serviceBound) {
+      unbindService(serviceConnection);
+      serviceBound = false;
+    }
+  }
+
+  public String getLastCommand() {
+    return lastCommand;
+  }
+
+  public void setPendingUpload(final boolean pendingUpload) {
+    this.pendingUpload = pendingUpload;
+  }
+
+  public boolean isVibrateOnScan() {
+    return vibrateOnScan;
+  }
+
+  public void setPinCode(final String pinCode) {
+    this.pinCode = pinCode;
+  }
+
+  public boolean isConfigured() {
+    return configured;
+  }
+
+  public void setAlarmActive(final boolean alarmActive) {
+    this.alarmActive = alarmActive;
+  }
+
+  /**
+   * Stores the result as well as returning it. Only null counts as not configured, so the empty
+   * strings left by resetState() still count as configured.
+   */
+  public boolean checkConfigured() {
+    return configured = !(serialNumber == null || serverUrl == null || macAddress == null || pinCode == null || deviceId == null);
+  }
+
+  public void setTagSynced(final boolean tagSynced) {
+    this.tagSynced = tagSynced;
+  }
+
+  /**
+   * Throws if the device has no Bluetooth adapter, because getAdapter() then returns null.
+   */
+  public boolean isBluetoothEnabled() {
+    return getBluetoothManager().getAdapter().isEnabled();
+
+  }
+
+  public void setFirmwareVersion(final String firmwareVersion) {
+    this.firmwareVersion = firmwareVersion;
+  }
+
+  public boolean isSyncPending() {
+    return syncPending;
+  }
+
+  public void setApiToken(final String apiToken) {
+    this.apiToken = apiToken;
+  }
+
+  public boolean isNotificationsOn() {
+    return notificationsOn;
+  }
+
+  public void setBluetoothOn(final boolean bluetoothOn) {
+    this.bluetoothOn = bluetoothOn;
+  }
+
+  public boolean isAccountLocked() {
+    return accountLocked;
+  }
+
+  public void setLockPending(final boolean lockPending) {
+    this.lockPending = lockPending;
+  }
+
+  public boolean isAutoStart() {
+    return autoStart;
+  }
+
+  public void setScanningActive(final boolean scanningActive) {
+    this.scanningActive = scanningActive;
+  }
+
+  public boolean isWifiOnly() {
+    return wifiOnly;
+  }
+
+  public void setGpsAvailable(final boolean gpsAvailable) {
+    this.gpsAvailable = gpsAvailable;
+  }
+
+  public boolean isPendingUpload() {
+    return pendingUpload;
+  }
+
+  public void setLastLocation(Location lastLocation) {
+    this.lastLocation = lastLocation;
+  }
+
+  public boolean isAlarmActive() {
+    return alarmActive;
+  }
+
+  public void setKeyEnabled(final boolean keyEnabled) {
+    this.keyEnabled = keyEnabled;
+  }
+
+  public boolean isTagSynced() {
+    return tagSynced;
+  }
+
+  /**
+   * serviceBound is set right away, not only on connect, so a second call before the connection
+   * arrives does not bind twice.
+   */
+  public void bindLocationService() {
+    if (!serviceBound) {
+      Intent intent = new Intent(this, LocationUpdateService.class);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      serviceBound = true;
+    }
+  }
+
+  public void setQueueLimit(final int queueLimit) {
+    this.queueLimit = queueLimit;
+  }
+
+  public boolean isBluetoothOn() {
+    return bluetoothOn;
+  }
+
+  public void setUseLocation(final boolean useLocation) {
+    this.useLocation = useLocation;
+  }
+
+  public void cancelSessionTimer() {
+    if (sessionTimer != null) {
+      sessionTimer.cancel();
+    }
+
+  }
+
+  public boolean isLockPending() {
+    return lockPending;
+  }
+
+  public void setLocationUpdates(final boolean locationActive) {
+    this.locationUpdates = locationActive;
+  }
+
+  public boolean isScanningActive() {
+    return scanningActive;
+  }
+
+  public void setPendingMessage(final String pendingMessage) {
+    this.pendingMessage = pendingMessage;
+  }
+
+  public boolean isGpsAvailable() {
+    return gpsAvailable;
+  }
+
+  public void setRetries(final int retries) {
+    this.retries = retries;
+  }
+
+  public String getAesKey() {
+    return aesKey;
+  }
+
+  public boolean hasLocationPermission() {
+    return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+  }
+
+  public void setBleEnabled(final boolean bleEnabled) {
+    this.bleEnabled = bleEnabled;
+  }
+
+  public String getSessionToken() {
+    return sessionToken;
+  }
+
+  public boolean isUseLocation() {
+    return useLocation;
+  }
+
+  public void setDeviceId(final String deviceId) {
+    this.deviceId = deviceId;
+  }
+
+  public boolean isLocationUpdates() {
+    return locationUpdates;
+  }
+
+  public void setWifiEnabled(final boolean wifiEnabled) {
+    this.wifiEnabled = wifiEnabled;
+  }
+
+  public ConfigStore getConfigStore() {
+    if (configStore == null) {
+      configStore = new ConfigStore();
+    }
+
+    return configStore;
+
+  }
+
+  public boolean isBleEnabled() {
+    return bleEnabled;
+  }
+
+  public void setVibrationEnabled(final boolean vibrationEnabled) {
+    this.vibrationEnabled = vibrationEnabled;
+  }
+
+  public BluetoothAdapter getBluetoothAdapter() {
+    if (bluetoothAdapter == null) {
+      bluetoothAdapter = getBluetoothManager().getAdapter();
+    }
+
+    return bluetoothAdapter;
+
+  }
+
+  public boolean isVibrationEnabled() {
+    return vibrationEnabled;
+  }
+
+  public void setNotified(final boolean notified) {
+    this.notified = notified;
+  }
+
+  /**
+   * The system services are looked up once and cached for the life of the application.
+   */
+  public BluetoothManager getBluetoothManager() {
+    if (bluetoothManager == null) {
+      bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+    }
+    return bluetoothManager;
+  }
+
+  public boolean isNotified() {
+    return notified;
+  }
+
+  public void setDeviceReady(final boolean val) {
+    this.deviceReady = val;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    instance = this;
+
+    settingsPrefs = getSharedPreferences("com.belderen.WMSenseHub.com", Context.MODE_PRIVATE);
+
+    // The key store must be prepared before anything reads getAesKey(); it depends on
+    // settingsPrefs, so that line has to run first.
+    initKeyStore();
+
+    // appPrefs is assigned only after initKeyStore(), so the key code must keep using
+    // settingsPrefs and not appPrefs.
+    appPrefs = getSharedPreferences(AppUtils.encodeValue("WMSenseHub"), Context.MODE_PRIVATE);
+
+    // Both the preference name and the stored value are passed through AppUtils encoding, so
+    // lookups must encode the key and decode the value the same way.
+    if (getAppPrefs().contains(AppUtils.encodeValue("servername"))) {
+      if (!TextUtils.isEmpty(getAppPrefs().getString(AppUtils.encodeValue("servername"), ""))) {
+        String qrServer = AppUtils.decodeValue(getAppPrefs().getString(AppUtils.encodeValue("servername"), ""));
+        setServerUrl(qrServer);
+      } else {
+        // A stored but empty server name falls back to the built-in URL, the same as when no
+        // server name is stored.
+        setServerUrl(getResources().getString(R.string.url));
+      }
+    } else {
+      setServerUrl(getResources().getString(R.string.url));
+    }
+
+    serviceConnection = new ServiceConnection() {
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder service) {
+        LocationUpdateService.LocationBinder binder = (LocationUpdateService.LocationBinder) service;
+        locationService = binder.getService();
+        // start location update service
+        locationService.startLocationUpdates();
+        serviceBound = true;
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name) {
+        locationService = null;
+        serviceBound = false;
+      }
+    };
+
+    connectivityReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context contextX, Intent intent) {
+
+        // Broadcasts with no action are ignored, since a null action cannot be switched on.
+        if (intent.getAction() == null) {
+          return;
+        }
+
+        switch (intent.getAction()) {
+
+          case "UPLOAD_SERVICE_STOPPED":
+
+            AppUtils.onUploadServiceStopped(contextX);
+
+            break;
+
+          case LocationManager.PROVIDERS_CHANGED_ACTION:
+
+            // Asks the scanner again for a location after a provider change, but only when
+            // wifiEnabled is set and there is no fix yet.
+            if (wifiEnabled) {
+              if (getBeaconScanner() != null
+                      && getBeaconScanner().getLocation() == null
+                      && getBeaconScanner().canGetLocation()) {
+                getBeaconScanner().getLocation();
+              }
+            }
+
+            break;
+
+          case ConnectivityManager.CONNECTIVITY_ACTION: {
+
+            // Without a PIN code no connectivity check is run; this returns from onReceive.
+            if (TextUtils.isEmpty(getInstance().getPinCode())) {
+              return;
+            }
+
+            ConnectionCheckTask checkTask = new ConnectionCheckTask(new ConnectionCheckTask.ConnectionCallback() {
+
+              @Override
+              public void onFinished() {
+
+                // The upload service starts only after the connection check finishes, auto-start
+                // is on, uploads are enabled and the service is not already running. Settings are
+                // synced first, and the service starts whatever the sync returns.
+                if (getInstance().autoStart && AppUtils.isUploadEnabled()) {
+                  //check if service has already started
+                  if (!AppUtils.isServiceRunning(contextX, UploadService.class)) {
+
+                    SettingsSyncTask settingsSyncTask = new SettingsSyncTask(new SettingsSyncTask.ResultCallback() {
+                      @Override
+                      public void onResult(String result) {
+
+                        // From API 26 a background start must use startForegroundService, so the
+                        // service must then call startForeground promptly.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                          startForegroundService(new Intent(contextX, UploadService.class));
+                        } else {
+                          startService(new Intent(contextX, UploadService.class));
+                        }
+                      }
+                    });
+
+                    settingsSyncTask.execute();
+                  }
+                }
+
+              }
+            });
+
+            checkTask.execute();
+
+            break;
+
+          }
+
+        }
+      }
+
+    };
+
+    // The same receiver handles the upload-stopped, provider-change and connectivity actions, so
+    // AppUtils.getIntentFilter() has to list all of them.
+    registerReceiver(connectivityReceiver, AppUtils.getIntentFilter());
+    macAddress = "";
+
+    if (SettingsSyncTask.isSettingEnabled(getString(R.string.UseLocationService))) {
+      bindLocationService();
+    }
+  }
+
+  @Override
+  public void onTerminate() {
+    super.onTerminate();
+    unregisterReceiver(connectivityReceiver);
+
+    // Location updates are stopped only if serviceRunning is set; a service bound at startup is
+    // otherwise left bound.
+    if (serviceRunning) {
+      if (locationService != null) {
+        locationService.stopLocationUpdates();
+      }
+      unbindLocationService();
+    }
+
+  }
+
+  public String getLastLockedDevice() {
+    return lastLockedDevice;
+  }
+
+  public boolean isDeviceReady() {
+    return deviceReady;
+  }
+
+  public void setBeaconMode(final boolean beaconMode) {
+    this.beaconMode = beaconMode;
+  }
+
+  public String getApiPrefix() {
+    return apiPrefix;
+  }
+
+  public boolean isBeaconMode() {
+    return beaconMode;
+  }
+
+  public void setSoundEnabled(final boolean soundEnabled) {
+    this.soundEnabled = soundEnabled;
+  }
+
+  public String getPinCode() {
+    return pinCode;
+  }
+
+  public boolean isSoundEnabled() {
+    return soundEnabled;
+  }
+
+  public void setScanRunning(final boolean scanRunning) {
+    this.scanRunning = scanRunning;
+  }
+
+  public String getFirmwareVersion() {
+    return firmwareVersion;
+  }
+
+  public boolean isScanRunning() {
+    return scanRunning;
+  }
+
+  public void setShutdownPending(final boolean shutdownPending) {
+    this.shutdownPending = shutdownPending;
+  }
+
+  public String getApiToken() {
+    return apiToken;
+  }
+
+  public boolean isShutdownPending() {
+    return shutdownPending;
+  }
+
+  public void setPairingActive(final boolean pairingActive) {
+    this.pairingActive = pairingActive;
+  }
+
+  public BeaconScanner getBeaconScanner() {
+    if (beaconScanner == null) {
+      beaconScanner = new BeaconScanner(this);
+    }
+    return beaconScanner;
+  }
+
+  public boolean isPairingActive() {
+    return pairingActive;
+  }
+
+  public void setLoggedIn(final boolean loggedIn) {
+    this.loggedIn = loggedIn;
+  }
+
+  public SharedPreferences getAppPrefs() {
+    return appPrefs;
+  }
+
+  public boolean isLoggedIn() {
+    return loggedIn;
+  }
+
+  public void setDeviceList(final List<String> deviceList) {
+    this.deviceList = deviceList;
+  }
+
+  public SharedPreferences getSettingsPrefs() {
+    return settingsPrefs;
+  }
+
+  public boolean isSessionExpired() {
+    return sessionExpired;
+  }
+
+  public void setUserName(final String userName) {
+    this.userName = userName;
+  }
+
+  public LocationManager getLocationManager() {
+    if (locationManager == null) {
+      locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+    }
+
+    return locationManager;
+  }
+
+  public boolean isAutoConnect() {
+    return autoConnect;
+  }
+
+  public void setServerUrl(final String serverUrl) {
+    this.serverUrl = serverUrl;
+  }
+
+  /**
+   * Cached after the first call; while Bluetooth is off the adapter can return null here, and that
+   * null is not cached, so the scanner is looked up again next time.
+   */
+  public BluetoothLeScanner getLeScanner() {
+    if (leScanner == null) {
+      leScanner = getBluetoothManager().getAdapter().getBluetoothLeScanner();
+    }
+    return leScanner;
+  }
+
+  public boolean isCloudSync() {
+    return cloudSync;
+  }
+
+  public void setAuthToken(final String authToken) {
+    this.authToken = authToken;
+  }
+
+  public boolean isAutoSync() {
+    return autoSync;
+  }
+
+  public void setRetryCount(final int retryCount) {
+    this.retryCount = retryCount;
+  }
+
+  private LocationManager locationManager;
+
+  private String authToken;
+}

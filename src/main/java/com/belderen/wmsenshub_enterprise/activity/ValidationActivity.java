@@ -1,0 +1,76 @@
+package com.belderen.wmsenshub_enterprise.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.belderen.wmsenshub_enterprise.App;
+import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.services.AppUtils;
+
+public class ValidationActivity extends SessionActivity implements View.OnClickListener {
+    private final int timeoutMillis = 5000;
+    private TextView codeInput;
+    private String expectedCode;
+    private Button validateButton;
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.button_validate){
+            if (TextUtils.isEmpty(codeInput.getText())) {
+                codeInput.setError(getString(R.string.error_field_required));
+                codeInput.requestFocus();
+            } else if (AppUtils.digest(this.codeInput.getText().toString() + App.getInstance().getSerialNumber()).substring(0, 32).equals(this.expectedCode)) {
+                startActivity(new Intent(this, MainActivity.class).addFlags(
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                finish();
+            } else {
+                AppUtils.showMessage(this, "Invalid Validation Code", false, false);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_validation);
+        S((Toolbar) findViewById(R.id.toolbar));
+        if (K() != null) {
+            K().s(true);
+            K().t(true);
+            K().x("Validate");
+        }
+        new CountDownTimer(5000L, 1000L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                App.getInstance().onSessionTimeout();
+            }
+        };
+        this.codeInput = (TextView) findViewById(R.id.text_validation_code);
+        this.validateButton = (Button) findViewById(R.id.button_validate);
+        this.validateButton.setOnClickListener(this);
+        if (getIntent().hasExtra("com.belderen.wmsensehub_enterprise.validation_code")) {
+            this.expectedCode = getIntent().getExtras().getString("com.belderen.wmsensehub_enterprise.validation_code", "");
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,479 @@
+package firmware.update;
+
+import android.content.Context;
+import android.os.CountDownTimer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c_2;
+
+import app.ble.BleConnection;
+import app.ble.BleListener;
+import app.ble.LockCommands;
+import app.ble.LockResponse;
+import app.ble.PacketEncoder;
+import app.model.DetailInfo;
+
+import com.belderen.wmsenshub_enterprise.App;
+import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.services.AppUtils;
+import com.belderen.wmsenshub_enterprise.services.ServerRequestTask;
+
+import java.text.ParseException;
+
+/**
+ * Runs one firmware update session over BLE: connect, optionally upload history, read versions,
+ * download, then offer or start the update.
+ */
+public class DfuController {
+    private static final int DFU_ERROR_CRITICAL = 3003;
+    private static final String DFU_PROGRESS_DOWNLOADING = "Downloading Firmware..";
+    private static final String DFU_PROGRESS_INITIATED = "DFU Initiated..";
+    String log = "";
+    private DetailInfo device;
+    private c_2 dialog;
+    private boolean finished;
+    private String hardwareVersion;
+    BleConnection link;
+    /**
+     * Only onReady and onDataReceived act; the other link events do nothing here.
+     */
+    private BleListener linkListener = new BleListener() {
+        @Override
+        public void onConnected() {
+        }
+
+        @Override
+        public void onReady() {
+            if (DfuController.this.connectTimeout != null) {
+                DfuController.this.connectTimeout.cancel();
+            }
+            // History is uploaded first only for type "4" devices with notifications on; all
+            // others go straight to reading the version.
+            if (!DfuController.this.device.getPrice().equals("4") || !App.getInstance().isNotificationsOn()) {
+                DfuController.this.readVersion();
+            } else {
+                DfuController.this.uploadHistory(false);
+            }
+        }
+
+        @Override
+        public void onTimeout() {
+        }
+
+        @Override
+        public void onError() {
+        }
+
+        @Override
+        public void onDataReceived(byte[] bArr) {
+            DfuController.this.onDataReceived(bArr);
+        }
+
+        @Override
+        public void onDisconnected() {
+        }
+    };
+    private byte[] lastPacket;
+    private Context mContext;
+    private Listener mListener;
+    byte[] sessionKey;
+    private String newHardware;
+    private String newProtocol;
+    private String newSoftware;
+    private String protocolVersion;
+    private String softwareVersion;
+    private int stage;
+    private LockResponse session;
+    private CountDownTimer connectTimeout;
+    byte[] decrypted;
+    private CountDownTimer stageTimeout;
+    private FirmwareUpdater updater = FirmwareUpdater.getInstance();
+
+    public interface Listener {
+        void onStatus(String str);
+
+        void onError(int i);
+
+        void onDone();
+
+        void onSkipped();
+    }
+
+    public String getNewHardware() {
+        return this.newHardware;
+    }
+
+    public String getNewProtocol() {
+        return this.newProtocol;
+    }
+
+    public String getNewSoftware() {
+        return this.newSoftware;
+    }
+
+    public DfuController(Context context, Listener listener, DetailInfo deviceInfo) {
+        this.mContext = context;
+        this.session = new LockResponse();
+        this.mListener = listener;
+        this.device = deviceInfo;
+        loadKey();
+        initConnectTimer();
+        initStageTimer();
+    }
+
+    /**
+     * Each stage must get a reply within 3 seconds; stage 1 times out with 3001, any other with
+     * 3002.
+     */
+    private void initStageTimer() {
+        this.stageTimeout = new CountDownTimer(3000, 1000) {
+            @Override
+            public void onTick(long j) {
+            }
+
+            @Override
+            public void onFinish() {
+                if (DfuController.this.stage == 1) {
+                    DfuController.this.fail(3001);
+                } else {
+                    DfuController.this.fail(3002);
+                }
+            }
+        };
+    }
+
+    /**
+     * The link must become ready within 20 seconds or the session fails with 3000.
+     */
+    private void initConnectTimer() {
+        this.connectTimeout = new CountDownTimer(20000, 1000) {
+            @Override
+            public void onTick(long j) {
+            }
+
+            @Override
+            public void onFinish() {
+                DfuController.this.fail(3000);
+            }
+        };
+    }
+
+    public void start() {
+        this.link = new BleConnection(this.mContext, this.device.getPublisher(), !this.device.isFree(), this.linkListener);
+        CountDownTimer countDownTimer = this.connectTimeout;
+        if (countDownTimer != null) {
+            countDownTimer.start();
+        }
+        // A failed key load has already set finished, so no connection is tried.
+        if (!this.finished) {
+            this.link.connect();
+        }
+    }
+
+    public String getHardwareVersion() {
+        return this.hardwareVersion;
+    }
+
+    public String getProtocolVersion() {
+        return this.protocolVersion;
+    }
+
+    public String getSoftwareVersion() {
+        return this.softwareVersion;
+    }
+
+    public String getLog() {
+        return this.log;
+    }
+
+    private void startDownload() {
+        reportProgress(DFU_PROGRESS_DOWNLOADING);
+        this.updater.download(new FirmwareUpdater.UpdateCallback() {
+            @Override
+            public void onResult(String str, String str2, String str3, String str4) {
+                // When a lock is pending the update starts at once without the dialog and the new
+                // version strings are not stored.
+                if (str.equalsIgnoreCase("success")) {
+                    if (App.getInstance().isLockPending()) {
+                        DfuController.this.reportProgress(DfuController.DFU_PROGRESS_INITIATED);
+                        DfuController.this.updater.startUpdate(DfuController.this.mContext);
+                        return;
+                    }
+                    DfuController.this.newHardware = str2;
+                    DfuController.this.newSoftware = str3;
+                    DfuController.this.newProtocol = str4;
+                    DfuController.this.showUpdateDialog();
+                    return;
+                }
+                DfuController.this.fail(DfuController.DFU_ERROR_CRITICAL);
+            }
+
+            @Override
+            public void onStatus(String str) {
+                DfuController.this.reportProgress(str);
+            }
+
+            @Override
+            public void onError(int i) {
+                DfuController.this.fail(i);
+            }
+
+            @Override
+            public void onDone() {
+                // finished guards all end callbacks, so the listener hears only one of done, skip
+                // or error, and is then dropped.
+                if (!DfuController.this.finished) {
+                    DfuController.this.finished = true;
+                    DfuController.this.link.detach();
+                    DfuController.this.mListener.onDone();
+                    DfuController.this.mListener = null;
+                }
+            }
+        }, this.device);
+    }
+
+    private void onUpdateClicked(View view) {
+        this.dialog.dismiss();
+        if (isUpdateNeeded()) {
+            this.updater.startUpdate(this.mContext);
+        } else {
+            fail(3005);
+        }
+    }
+
+    private void onSkipClicked(View view) {
+        this.dialog.dismiss();
+        if (!this.finished) {
+            this.finished = true;
+            this.link.release();
+            this.mListener.onSkipped();
+            this.mListener = null;
+        }
+    }
+
+    /**
+     * Closes the link then reports the code once; later failures do nothing but release the link
+     * again.
+     */
+    private void fail(int i) {
+        BleConnection bleConnection = this.link;
+        if (bleConnection != null) {
+            bleConnection.release();
+        }
+        if (!this.finished) {
+            this.finished = true;
+            if (this.link != null) {
+                this.link.release();
+            }
+            this.mListener.onError(i);
+            this.mListener = null;
+        }
+    }
+
+    public void stop() {
+        BleConnection bleConnection = this.link;
+        if (bleConnection != null) {
+            bleConnection.reset();
+            this.link.release();
+            this.link = null;
+        }
+    }
+
+    /**
+     * Needs the same hardware and a higher numeric software version. If either version fails to
+     * parse, both count as 0, so no update, e.g. "12" vs "abc". A null hardware version throws.
+     */
+    public boolean isUpdateNeeded() {
+        int i;
+        int i2 = 0;
+        try {
+            i = Integer.parseInt(this.softwareVersion);
+            i2 = Integer.parseInt(this.newSoftware);
+        } catch (NumberFormatException unused) {
+            i = 0;
+        }
+        reportProgress("Checking Version...");
+        return this.hardwareVersion.equals(this.newHardware) && i < i2;
+    }
+
+    private void reportProgress(String str) {
+        if (!this.finished) {
+            this.mListener.onStatus(str);
+        }
+    }
+
+    /**
+     * Any received packet cancels the stage timer before being handled.
+     */
+    private void onDataReceived(byte[] bArr) {
+        byte[] bArr2;
+        CountDownTimer countDownTimer = this.stageTimeout;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        // Type "4" devices send a frame in one packet; others split it into a long first and a short second packet.
+        if (bArr.length > 19 && !this.device.getPrice().equals("4")) {
+            this.lastPacket = bArr;
+        } else if (bArr.length < 19 || this.device.getPrice().equals("4")) {
+            try {
+                if (this.device.getPrice().equals("4")) {
+                    byte[] bArr3 = new byte[bArr.length];
+                    this.lastPacket = bArr;
+                    // Drops the first and last byte; the array is two bytes longer than the copied
+                    // data, leaving trailing zeros.
+                    System.arraycopy(bArr, 1, bArr3, 0, bArr.length - 2);
+                    this.lastPacket = bArr;
+                    bArr2 = bArr3;
+                } else {
+                    // Joins 19 bytes after the first byte of the stored long packet with this
+                    // packet minus its last two bytes.
+                    byte[] bArr4 = new byte[bArr.length + 20];
+                    System.arraycopy(this.lastPacket, 1, bArr4, 0, 19);
+                    System.arraycopy(bArr, 0, bArr4, 19, bArr.length - 2);
+                    bArr2 = bArr4;
+                }
+                // Any exception while joining, decoding or parsing fails the session with 3000.
+                this.decrypted = this.session.encrypt(bArr2, this.sessionKey);
+                int i = this.stage;
+                // Stage 1 is a history reply of length 8; an extended reply uploads that entry,
+                // otherwise versions are read next.
+                if (i == 1) {
+                    this.log += PacketEncoder.encodeMasked(this.decrypted, 8, 0);
+                    this.session.parseResponse(8, this.decrypted);
+                    if (this.session.isExtended()) {
+                        uploadHistoryEntry();
+                    } else {
+                        readVersion();
+                    }
+                } else if (i == 2) {
+                    // Stage 2 is a version reply of length 6 whose fields give software, hardware
+                    // and protocol versions.
+                    this.log += PacketEncoder.encodeMasked(this.decrypted, 6, 0);
+                    this.session.parseResponse(6, this.decrypted);
+                    this.softwareVersion = this.session.getStatusFlagsHex();
+                    this.hardwareVersion = this.session.getErrorCodeHex();
+                    this.protocolVersion = this.session.getExtraFlagsHex();
+                    if (!this.finished) {
+                        startDownload();
+                    }
+                }
+            } catch (Exception unused) {
+                fail(3000);
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless the device is type "4" with notifications on; the argument is passed to
+     * the history command.
+     */
+    private void uploadHistory(boolean z) {
+        if (this.device.getPrice().equals("4") && App.getInstance().isNotificationsOn()) {
+            CountDownTimer countDownTimer = this.stageTimeout;
+            if (countDownTimer != null) {
+                countDownTimer.start();
+            }
+            this.stage = 1;
+            byte[] readHistoryByMode = LockCommands.readHistoryByMode(z, this.sessionKey, 1);
+            this.log += LockCommands.lastError;
+            // The second argument is true for every device but type "4".
+            this.link.write(readHistoryByMode, !this.device.getPrice().equals("4"));
+            reportProgress("Uploading History..");
+        }
+    }
+
+    private void readVersion() {
+        CountDownTimer countDownTimer = this.stageTimeout;
+        if (countDownTimer != null) {
+            countDownTimer.start();
+        }
+        this.stage = 2;
+        byte[] versionCommand = LockCommands.getVersionCommand(this.sessionKey, 1);
+        this.log += LockCommands.lastError;
+        this.link.write(versionCommand, !this.device.getPrice().equals("4"));
+        reportProgress("Reading Version..");
+    }
+
+    private void loadKey() {
+        // The key stays all zeros if decryption yields 8 bytes or fewer without being null.
+        this.sessionKey = new byte[4];
+        byte[] decryptKey = AppUtils.decryptKey(this.device.getSellerId());
+        if (decryptKey == null) {
+            // Failing here happens inside the constructor, so the listener hears the error before
+            // start is called.
+            this.log += "Decrypt user key returns null";
+            fail(1002);
+        } else if (decryptKey.length > 8) {
+            // Bytes 4..7 of the decrypted user key form the session key.
+            byte[] bArr = this.sessionKey;
+            bArr[0] = decryptKey[4];
+            bArr[1] = decryptKey[5];
+            bArr[2] = decryptKey[6];
+            bArr[3] = decryptKey[7];
+        }
+    }
+
+    /**
+     * The dialog cannot be cancelled, so only Update or Skip ends it.
+     */
+    private void showUpdateDialog() {
+        c_2.a_2 aVar = new c_2.a_2(this.mContext);
+        View inflate = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.dialog_firmware_update, null);
+        aVar.j(inflate);
+        Button button = (Button) inflate.findViewById(R.id.button_update);
+        Button button2 = (Button) inflate.findViewById(R.id.button_skip);
+        TextView textView = (TextView) inflate.findViewById(R.id.text_current_software);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.text_current_hardware);
+        TextView textView3 = (TextView) inflate.findViewById(R.id.text_current_protocol);
+        TextView textView4 = (TextView) inflate.findViewById(R.id.text_new_software);
+        TextView textView5 = (TextView) inflate.findViewById(R.id.text_new_hardware);
+        TextView textView6 = (TextView) inflate.findViewById(R.id.text_new_protocol);
+        textView.setText(getSoftwareVersion());
+        textView2.setText(getHardwareVersion());
+        textView3.setText(getProtocolVersion());
+        textView5.setText(getNewHardware());
+        textView4.setText(getNewSoftware());
+        textView6.setText(getNewProtocol());
+        button.setOnClickListener(view -> onUpdateClicked(view));
+        button2.setOnClickListener(view -> onSkipClicked(view));
+        this.dialog = aVar.a();
+        this.dialog.setCancelable(false);
+        this.dialog.show();
+    }
+
+    private void uploadHistoryEntry() {
+        String str;
+        // With auto start off nothing is sent and no next stage starts, so the stage timer decides
+        // the outcome.
+        if (App.getInstance().isAutoStart()) {
+            try {
+                Long valueOf = Long.valueOf(this.session.getLastLockTime());
+                str = AppUtils.getDateFormat().format(Long.valueOf(valueOf.longValue()));
+            } catch (ParseException unused) {
+                this.log += "Invalid Lock Date/Time in history. ";
+                fail(3001);
+                return;
+            }
+            new ServerRequestTask(new ServerRequestTask.ResultCallback() {
+                @Override
+                public void onSuccess(String str) {
+                    // Only a non-error response containing "success" moves on to the next history
+                    // entry; anything else fails with 3001.
+                    if (!AppUtils.isErrorResponse(str) && str.contains("success")) {
+                        DfuController.this.uploadHistory(true);
+                    } else {
+                        DfuController.this.fail(3001);
+                    }
+                }
+
+                @Override
+                public void onFailure() {
+                    DfuController.this.fail(3001);
+                }
+            }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), str, this.session.getStatusText(), this.session.getReading1(), this.session.getReading2(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
+        }
+    }
+}
