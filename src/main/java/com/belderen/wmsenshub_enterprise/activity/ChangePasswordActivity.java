@@ -130,7 +130,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     }
 
                     @Override
-                    public void onResult(String result) {
+                    public void onSuccess(String result) {
                         AppUtils.toggleProgressWithLayout(ChangePasswordActivity.this, false, progressBar, form);
                         if (AppUtils.isBlankOrEmptyList(result) || !result.equalsIgnoreCase("success")) {
                             Log.e("SettingsActivity", result);

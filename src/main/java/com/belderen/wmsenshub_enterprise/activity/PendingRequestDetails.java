@@ -486,7 +486,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onResult(String result)
+            public void onSuccess(String result)
             {
                 AppUtils.showProgress(PendingRequestDetails.this, false, progressBar, formLayout);
                 // Only the exact reply "status updated" counts as success. Any other string,

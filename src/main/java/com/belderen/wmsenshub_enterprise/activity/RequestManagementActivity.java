@@ -100,7 +100,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     if (!TextUtils.isEmpty(response)) {
                         JSONArray jArr = new JSONArray(response);

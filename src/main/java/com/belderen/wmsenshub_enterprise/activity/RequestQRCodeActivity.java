@@ -97,7 +97,7 @@ public class RequestQRCodeActivity extends SessionActivity implements View.OnCli
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             AppUtils.showProgress(RequestQRCodeActivity.this, false, progressBar, formLayout); // Hide progress indicator
 
                             // Check server response for success
@@ -133,7 +133,7 @@ public class RequestQRCodeActivity extends SessionActivity implements View.OnCli
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             Log.e("RequestQR", response); // Log response for debugging
                             AppUtils.showProgress(RequestQRCodeActivity.this, false, progressBar, formLayout); // Hide progress indicator
                             // This step accepts any body that contains "success", which is looser

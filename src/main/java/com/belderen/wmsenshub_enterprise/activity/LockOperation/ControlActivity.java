@@ -2496,7 +2496,7 @@ public class ControlActivity extends SessionActivity {
                 }
 
                 @Override
-                public void onResult(String result) {
+                public void onSuccess(String result) {
                     try {
                         JSONObject response = new JSONObject(result);
 
@@ -2949,7 +2949,7 @@ public class ControlActivity extends SessionActivity {
             }
 
             @Override
-            public void onResult(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject data = new JSONObject(response);
                     final String status = data.has("Status") ? data.getString("Status") : "";
