@@ -1,26 +1,28 @@
 package c5;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 public abstract class v_2<T> {
-    public abstract T b(k5.a_2 reader);
-    public abstract void d(k5.c_2 writer, T value);
+    public abstract T b(JsonReader reader) throws IOException;
+    public abstract void d(JsonWriter writer, T value) throws IOException;
 
     /**
      * Serializes value into an in-memory tree through d. An IOException from d is rethrown wrapped
-     * in k_2, so callers see no checked exception.
+     * in JsonIOException, so callers see no checked exception.
      */
-    public final j_2 c(T value) {
+    public final JsonElement c(T value) {
         try {
-            // keeps the IOException catch legal, since d declares no checked exception
-            if (false) {
-                throw (IOException) null;
-            }
-            f5.g_2 buffer = new f5.g_2();
+            JsonTreeWriter buffer = new JsonTreeWriter();
             d(buffer, value);
-            return buffer.O0();
+            return buffer.get();
         } catch (IOException e) {
-            throw new k_2(e);
+            throw new JsonIOException(e);
         }
     }
 
@@ -31,18 +33,18 @@ public abstract class v_2<T> {
     public final v_2<T> a() {
         return new v_2<T>() {
             @Override
-            public T b(k5.a_2 reader) {
-                if (reader.J0() == k5.b_2.NULL) {
+            public T b(JsonReader reader) throws IOException {
+                if (reader.peek() == JsonToken.NULL) {
                     // Consumes the null token so the reader moves past it before returning.
-                    reader.F0();
+                    reader.nextNull();
                     return null;
                 }
                 return v_2.this.b(reader);
             }
             @Override
-            public void d(k5.c_2 writer, T value) {
+            public void d(JsonWriter writer, T value) throws IOException {
                 if (value == null) {
-                    writer.N();
+                    writer.nullValue();
                 } else {
                     v_2.this.d(writer, value);
                 }

@@ -107,8 +107,8 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
 
         // The expiry and start times are parsed as epoch numbers and shown in 12-hour form with an
         // AM/PM marker.
-        holder.setExpiry(AppUtils.formatDate(Long.parseLong(filteredItems.get(position).getExpiryTime()),"dd/MM/yyyy hh:mm a"));
-        holder.setStart(AppUtils.formatDate(Long.parseLong(filteredItems.get(position).getStartTime()),"dd/MM/yyyy hh:mm a"));
+        holder.setExpiry(AppUtils.formatEpoch(Long.parseLong(filteredItems.get(position).getExpiryTime()),"dd/MM/yyyy hh:mm a"));
+        holder.setStart(AppUtils.formatEpoch(Long.parseLong(filteredItems.get(position).getStartTime()),"dd/MM/yyyy hh:mm a"));
         // Called on every bind, but it only ever disables controls and never enables them again.
         // Once a recycled holder has been disabled, it stays disabled.
         holder.updateControlsEnabled();
@@ -181,7 +181,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
 
 
      /**
-      * j() is the index used to look up the clicked row in filteredItems.
+      * getAdapterPosition() is the index used to look up the clicked row in filteredItems.
       */
      class AccessViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
@@ -202,7 +202,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick ( View view){
-                                    listener.onDetailsClicked(filteredItems.get(j()));
+                                    listener.onDetailsClicked(filteredItems.get(getAdapterPosition()));
                                 }
                             }
                     );
@@ -356,8 +356,8 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
 
         void openFirmwareUpdate(int position) {
             FirmwareUpdateFragment firmwareUpdateFragment = new FirmwareUpdateFragment(filteredItems.get(position));
-            firmwareUpdateFragment.d2(true);
-            firmwareUpdateFragment.g2(((AccessActivity)context).B(), FirmwareUpdateFragment.TAG);
+            firmwareUpdateFragment.setCancelable(true);
+            firmwareUpdateFragment.show(((AccessActivity)context).getSupportFragmentManager(), FirmwareUpdateFragment.TAG);
         }
 
         @Override
@@ -378,22 +378,22 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                     showFirmwareDialog();
                     break;
                 case R.id.access_check:
-                    listener.onCheckClicked(filteredItems.get(j()));
+                    listener.onCheckClicked(filteredItems.get(getAdapterPosition()));
                     break;
                 case R.id.access_lock:
                     // A short tap sends the plain "locked" or "unlocked" operation. A long press
                     // sends the force variant string resource instead.
-                    listener.onOperationRequested(filteredItems.get(j()), "locked");
+                    listener.onOperationRequested(filteredItems.get(getAdapterPosition()), "locked");
                     break;
                 case R.id.access_unlock:
-                    listener.onOperationRequested(filteredItems.get(j()), "unlocked");
+                    listener.onOperationRequested(filteredItems.get(getAdapterPosition()), "unlocked");
                     break;
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            showConfirmDialog(j(),v.getId());
+            showConfirmDialog(getAdapterPosition(),v.getId());
             // Returning true consumes the long press, so no short click fires after it.
             return true;
 

@@ -26,7 +26,7 @@ import com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActivity;
 import com.belderen.wmsenshub_enterprise.services.AppUtils;
 
 import app.comms.LocationUtils;
-import app.json.JsonHelper;
+import com.google.gson.Gson;
 import app.locks.LockListViewModel;
 import app.model.DetailInfo;
 
@@ -89,41 +89,41 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
         }
 
         if (!App.getInstance().isBluetoothEnabled()) {
-            AppUtils.showAlert((Activity) context, "Bluetooth Not Enabled", false, false);
+            AppUtils.showAlertDialog((Activity) context, "Bluetooth Not Enabled", false, false);
             return;
         }
 
         if (!LocationUtils.isLocationEnabled()) {
-            AppUtils.showAlert((Activity) context, "Location Not Enabled / Permission not granted", false, false);
+            AppUtils.showAlertDialog((Activity) context, "Location Not Enabled / Permission not granted", false, false);
             return;
         }
 
-        if (App.getInstance().isMockLocation()) {
-            AppUtils.showAlert((Activity) context, context.getString(R.string.errormocklocation), false, false);
+        if (App.getInstance().isLocationUpdates()) {
+            AppUtils.showAlertDialog((Activity) context, context.getString(R.string.errormocklocation), false, false);
             return;
         }
 
-        if (App.getInstance().getLocation() == null) {
-            AppUtils.showAlert((Activity) context, context.getResources().getString(R.string.nolocation), false, false);
+        if (App.getInstance().getCurrentLocation() == null) {
+            AppUtils.showAlertDialog((Activity) context, context.getResources().getString(R.string.nolocation), false, false);
             return;
         }
 
-        if (!App.getInstance().isOnline() && !App.getInstance().isOfflineAllowed()) {
-            AppUtils.showAlert((Activity) context, context.getString(R.string.offline_disabled), false, false);
+        if (!App.getInstance().isAutoStart() && !App.getInstance().isOfflineMode()) {
+            AppUtils.showAlertDialog((Activity) context, context.getString(R.string.offline_disabled), false, false);
             return;
         }
 
-        if (!AppUtils.isValidMacAddress(detailInfo.getMacAddress())) {
-            AppUtils.showAlert((Activity) context, "Invalid MAC Address", false, false);
+        if (!AppUtils.isMacAddress(detailInfo.getMacAddress())) {
+            AppUtils.showAlertDialog((Activity) context, "Invalid MAC Address", false, false);
             return;
         }
 
         // Only one lock operation at a time: an active lock with a different id blocks this one
         // until it is checked out or locked.
         if (App.getInstance().hasActiveLock()) {
-            if (!TextUtils.isEmpty(App.getInstance().getActiveLockId()) && !App.getInstance().getActiveLockId().equals(detailInfo.getLockId())) {
-                String lockName = findLockName(App.getInstance().getActiveLockId());
-                AppUtils.showAlert((Activity) context, "Please Checkout/Lock the lock " + lockName + " before performing another lock operation", false, false);
+            if (!TextUtils.isEmpty(App.getInstance().getLastLockedDevice()) && !App.getInstance().getLastLockedDevice().equals(detailInfo.getLockId())) {
+                String lockName = findLockName(App.getInstance().getLastLockedDevice());
+                AppUtils.showAlertDialog((Activity) context, "Please Checkout/Lock the lock " + lockName + " before performing another lock operation", false, false);
                 return;
             }
         }
@@ -135,17 +135,17 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
         if (callback != null) {
 
             // Get phone location
-            double latitude = App.getInstance().getLocation() != null && App.getInstance().getLocation().getLatitude() != 0.0 ? App.getInstance().getLocation().getLatitude() : 0.0;
+            double latitude = App.getInstance().getCurrentLocation() != null && App.getInstance().getCurrentLocation().getLatitude() != 0.0 ? App.getInstance().getCurrentLocation().getLatitude() : 0.0;
             // An exact 0.0 coordinate is treated as missing. Because of the null check above, the
             // location here is never null.
-            double longitude = App.getInstance().getLocation() != null && App.getInstance().getLocation().getLongitude() != 0.0 ? App.getInstance().getLocation().getLongitude() : 0.0;
+            double longitude = App.getInstance().getCurrentLocation() != null && App.getInstance().getCurrentLocation().getLongitude() != 0.0 ? App.getInstance().getCurrentLocation().getLongitude() : 0.0;
             detailInfo.setPhoneLatitude(String.valueOf(latitude));
             detailInfo.setPhoneLongitude(String.valueOf(longitude));
 
             // Location resolution happens only for "PUB" accounts that also have resolve enabled.
             // onOperationRequested checks the account type alone.
-            if (App.getInstance().getAccountType().equals("PUB") && App.getInstance().isLocationResolveEnabled()) {
-                String jsonString = callback.resolveLocation(latitude, longitude, detailInfo.getZoneId(), detailInfo.getZoneName());
+            if (App.getInstance().getApiPrefix().equals("PUB") && App.getInstance().isLocationResolveEnabled()) {
+                String jsonString = callback.findSiteId(latitude, longitude, detailInfo.getZoneId(), detailInfo.getZoneName());
                 detailInfo.setResolvedLocation(jsonString);
                 detailInfo.setLocationResolved(jsonString != null);
             }
@@ -158,7 +158,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
         Intent controlIntent = new Intent(context, ControlActivity.class);
         // The lock travels to ControlActivity as JSON, including the phone location fields just
         // set.
-        controlIntent.putExtra("LOCK_DB", new JsonHelper().toJson(detailInfo));
+        controlIntent.putExtra("LOCK_DB", new Gson().toJson(detailInfo));
         controlIntent.putExtra("OPERATION", operation);
         context.startActivity(controlIntent);
     }
@@ -166,8 +166,8 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
     @Override
     public void onDetailsClicked(DetailInfo detailInfo) {
 
-        if (!App.getInstance().isOnline()) {
-            AppUtils.showMessage((Activity) context, "You're In Offline Mode");
+        if (!App.getInstance().isAutoStart()) {
+            AppUtils.showSnackbar((Activity) context, "You're In Offline Mode");
             return;
         }
 
@@ -176,7 +176,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
 
         // Check if last lock location is available
         if (lat.equals("0.0") || lng.equals("0.0")) {
-            AppUtils.showMessage((Activity) context, "Error Getting Last Lock Location");
+            AppUtils.showSnackbar((Activity) context, "Error Getting Last Lock Location");
             return;
         }
 
@@ -204,39 +204,39 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
         }
 
         if (!App.getInstance().isBluetoothEnabled()) {
-            AppUtils.showAlert((Activity) context, "Bluetooth Not Enabled", false, false);
+            AppUtils.showAlertDialog((Activity) context, "Bluetooth Not Enabled", false, false);
             return;
         }
 
         if (!LocationUtils.isLocationEnabled()) {
-            AppUtils.showAlert((Activity) context, "Location Not Enabled / Permission not granted", false, false);
+            AppUtils.showAlertDialog((Activity) context, "Location Not Enabled / Permission not granted", false, false);
             return;
         }
 
-        if (App.getInstance().isMockLocation()) {
-            AppUtils.showAlert((Activity) context, context.getString(R.string.errormocklocation), false, false);
+        if (App.getInstance().isLocationUpdates()) {
+            AppUtils.showAlertDialog((Activity) context, context.getString(R.string.errormocklocation), false, false);
             return;
         }
 
-        if (App.getInstance().getLocation() == null) {
-            AppUtils.showAlert((Activity) context, context.getResources().getString(R.string.nolocation), false, false);
+        if (App.getInstance().getCurrentLocation() == null) {
+            AppUtils.showAlertDialog((Activity) context, context.getResources().getString(R.string.nolocation), false, false);
             return;
         }
 
-        if (!App.getInstance().isOnline() && !App.getInstance().isOfflineAllowed()) {
-            AppUtils.showAlert((Activity) context, context.getString(R.string.offline_disabled), false, false);
+        if (!App.getInstance().isAutoStart() && !App.getInstance().isOfflineMode()) {
+            AppUtils.showAlertDialog((Activity) context, context.getString(R.string.offline_disabled), false, false);
             return;
         }
 
-        if (!AppUtils.isValidMacAddress(detailInfo.getMacAddress())) {
-            AppUtils.showAlert((Activity) context, "Invalid MAC Address", false, false);
+        if (!AppUtils.isMacAddress(detailInfo.getMacAddress())) {
+            AppUtils.showAlertDialog((Activity) context, "Invalid MAC Address", false, false);
             return;
         }
 
         if (App.getInstance().hasActiveLock()) {
-            if (!TextUtils.isEmpty(App.getInstance().getActiveLockId()) && !App.getInstance().getActiveLockId().equals(detailInfo.getLockId())) {
-                String lockName = findLockName(App.getInstance().getActiveLockId());
-                AppUtils.showAlert((Activity) context, "Please Checkout/Lock the lock " + lockName + " before performing another lock operation", false, false);
+            if (!TextUtils.isEmpty(App.getInstance().getLastLockedDevice()) && !App.getInstance().getLastLockedDevice().equals(detailInfo.getLockId())) {
+                String lockName = findLockName(App.getInstance().getLastLockedDevice());
+                AppUtils.showAlertDialog((Activity) context, "Please Checkout/Lock the lock " + lockName + " before performing another lock operation", false, false);
                 return;
             }
         }
@@ -244,13 +244,13 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
         if (callback != null) {
 
             // Get phone location
-            double latitude = App.getInstance().getLocation() != null && App.getInstance().getLocation().getLatitude() != 0.0 ? App.getInstance().getLocation().getLatitude() : 0.0;
-            double longitude = App.getInstance().getLocation() != null && App.getInstance().getLocation().getLongitude() != 0.0 ? App.getInstance().getLocation().getLongitude() : 0.0;
+            double latitude = App.getInstance().getCurrentLocation() != null && App.getInstance().getCurrentLocation().getLatitude() != 0.0 ? App.getInstance().getCurrentLocation().getLatitude() : 0.0;
+            double longitude = App.getInstance().getCurrentLocation() != null && App.getInstance().getCurrentLocation().getLongitude() != 0.0 ? App.getInstance().getCurrentLocation().getLongitude() : 0.0;
             detailInfo.setPhoneLatitude(String.valueOf(latitude));
             detailInfo.setPhoneLongitude(String.valueOf(longitude));
 
-            if (App.getInstance().getAccountType().equals("PUB")) {
-                String jsonString = callback.resolveLocation(latitude, longitude, detailInfo.getZoneId(), detailInfo.getZoneName());
+            if (App.getInstance().getApiPrefix().equals("PUB")) {
+                String jsonString = callback.findSiteId(latitude, longitude, detailInfo.getZoneId(), detailInfo.getZoneName());
                 detailInfo.setResolvedLocation(jsonString);
                 detailInfo.setLocationResolved(jsonString != null);
             }
@@ -259,7 +259,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
         }
 
         Intent controlIntent = new Intent(context, ControlActivity.class);
-        controlIntent.putExtra("LOCK_DB", new JsonHelper().toJson(detailInfo));
+        controlIntent.putExtra("LOCK_DB", new Gson().toJson(detailInfo));
         controlIntent.putExtra("OPERATION", operation);
         context.startActivity(controlIntent);
     }

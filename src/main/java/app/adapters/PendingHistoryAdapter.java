@@ -91,7 +91,7 @@ public class PendingHistoryAdapter extends RecyclerView.Adapter<PendingHistoryAd
 
             try {
                 // getEmail holds the server timestamp string that is parsed here.
-                Date generalDate = AppUtils.getServerDateFormat().parse(product.getEmail());
+                Date generalDate = AppUtils.createServerDateFormat().parse(product.getEmail());
 
                 // Example output: "05/03/24 2:07 PM GMT +01:00". XXX prints the offset with a
                 // colon, or "Z" for UTC.

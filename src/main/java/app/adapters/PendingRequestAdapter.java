@@ -140,7 +140,7 @@ public class PendingRequestAdapter
             nameView.setText(name);
             requesterView.setText(requester);
             // The date string goes through AppUtils.formatDate before display.
-            dateView.setText(AppUtils.formatDate(date));
+            dateView.setText(AppUtils.formatDateWithZone(date));
             reviewedView.setVisibility(reviewed ? View.VISIBLE : View.GONE);
         }
     }

@@ -20,7 +20,7 @@ import com.belderen.wmsenshub_enterprise.services.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.json.JsonHelper;
+import com.google.gson.Gson;
 import app.model.WorkOrder;
 
 /**
@@ -122,7 +122,7 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
             Intent intent = new Intent(context, PendingRequestDetails.class);
             // The WorkOrder is passed as JSON under this key; the receiving activity must read the
             // same key. NO_POSITION would throw.
-            intent.putExtra("request.details.approve", new JsonHelper().toJson(filteredItems.get(getAdapterPosition())));
+            intent.putExtra("request.details.approve", new Gson().toJson(filteredItems.get(getAdapterPosition())));
             context.startActivity(intent);
         }
 
@@ -140,7 +140,7 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
             }
 
             // The updated value is formatted by AppUtils.formatDate.
-            updatedView.setText(AppUtils.formatDate(updated));
+            updatedView.setText(AppUtils.formatDateWithZone(updated));
         }
     }
 }

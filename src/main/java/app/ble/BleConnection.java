@@ -16,10 +16,7 @@ import com.belderen.wmsenshub_enterprise.services.LockService;
 import java.util.ArrayList;
 import java.util.List;
 
-import no.nordicsemi.android.support.v18.scanner.n_2;
-import no.nordicsemi.android.support.v18.scanner.p_2;
-
-import scan.CompatScanCallback;
+import app.scan.CompatScanCallback;
 import gatt.GattClient;
 
 /**
@@ -62,7 +59,7 @@ public class BleConnection
 
 	private void connectLegacy()
 	{
-		if ( legacyService.initialize() )
+		if ( legacyService.isBluetoothAvailable() )
 		{
 			log += "BSC-";
 			try
@@ -95,7 +92,7 @@ public class BleConnection
 		{
 			legacyService.disconnect();
 
-			LockService.setActive( false );
+			LockService.setConnectionInProgress( false );
 
 			legacyService = null;
 		}
@@ -104,11 +101,24 @@ public class BleConnection
 			gattClient = null;
 	}
 
+	/**
+	 * Drops the link but keeps the backend, so that release() can still close it.
+	 */
+	public void disconnect()
+	{
+		if ( legacyService != null )
+			legacyService.disconnect();
+
+		else if ( gattClient != null )
+			gattClient.disconnect()
+					  .enqueue();
+	}
+
 	public boolean disableNotify()
 	{
 		if ( legacyService != null )
 		{
-			legacyService.setNotificationsEnabled( false );
+			legacyService.setNotificationEnabled( false );
 			return true;
 		}
 
@@ -121,18 +131,18 @@ public class BleConnection
 		{
 			legacyService.disconnect();
 
-			legacyService.close();
+			legacyService.closeGatt();
 
-			LockService.setActive( false );
+			LockService.setConnectionInProgress( false );
 		}
 
 		else if ( gattClient != null )
 		{
 			// Both release paths end with both backends null, so the instance cannot reconnect
 			// afterwards.
-			gattClient.f();
+			gattClient.disconnect();
 
-			gattClient.d();
+			gattClient.close();
 		}
 
 		legacyService = null;
@@ -143,19 +153,19 @@ public class BleConnection
 	{
 		if ( legacyService != null )
 		{
-			legacyService.cancelPending();
+			legacyService.removeReconnectHandler();
 
-			legacyService.clearQueue();
+			legacyService.writeQueue( null );
 
-			legacyService.restart();
+			legacyService.cleanup();
 		}
 
 		else if ( gattClient != null )
 		{
-			gattClient.f()
-					  .j();
+			gattClient.disconnect()
+					  .enqueue();
 
-			gattClient.d();
+			gattClient.close();
 		}
 	}
 
@@ -188,7 +198,7 @@ public class BleConnection
 	public void send( List<byte[]> list, boolean AutoClean )
 	{
 		if ( legacyService != null )
-			legacyService.writePackets( list );
+			legacyService.writeQueue( list );
 
 		else if ( gattClient != null )
 		{
@@ -275,11 +285,9 @@ public class BleConnection
 					App.getInstance().getConfigStore().stopScan( scanResultListener );
 
 				scanning = false;
-				// finished is set just above, so the legacy branch below never runs and the
-				// timeout always connects through GATT.
 				finished = true;
 
-				if ( !finished && !App.getInstance().isTrackingEnabled() )
+				if ( !App.getInstance().isTrackingEnabled() )
 					connectLegacy();
 
 				else
@@ -299,10 +307,10 @@ public class BleConnection
 
 		if ( App.getInstance().isTrackingEnabled() )
 		{
-			n_2 scanFilter = new n_2.b_2().b( address )
-												   .a();
+			no.nordicsemi.android.support.v18.scanner.ScanFilter scanFilter = new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setDeviceAddress( address )
+												   .build();
 
-			List<n_2> filterList = new ArrayList<>();
+			List<no.nordicsemi.android.support.v18.scanner.ScanFilter> filterList = new ArrayList<>();
 
 			filterList.add( scanFilter );
 
@@ -398,7 +406,7 @@ public class BleConnection
 
 		@SuppressLint( "MissingPermission" )
 		@Override
-		public void onScanResult( int callbackType, p_2 result )
+		public void onScanResult( int callbackType, no.nordicsemi.android.support.v18.scanner.ScanResult result )
 		{
 			super.onScanResult( callbackType, result );
 
@@ -409,9 +417,9 @@ public class BleConnection
 			{
 				// Mirrors the platform callback but for the tracking path; each listener ignores
 				// results when the other backend is active.
-				if ( !finished && result != null && result.a() != null )
+				if ( !finished && result != null && result.getDevice() != null )
 				{
-					String rssi = String.valueOf( result.b() );
+					String rssi = String.valueOf( result.getRssi() );
 					// Logged as DSS, then the length of the RSSI text, then the text; for example
 					// an RSSI of -67 gives DSS3-67.
 					log += "DSS" + rssi.length() + rssi;
@@ -430,7 +438,7 @@ public class BleConnection
 					{
 						finished = true;
 
-						connectGatt( result.a() );
+						connectGatt( result.getDevice() );
 					}
 
 					scanning = false;

@@ -2,11 +2,11 @@ package app.ble;
 
 public interface BleListener
 {
+	public void onNotificationDisabled();
+	public void onConnectionLost();
 	public void onConnected();
-	public void onDisconnected();
-	public void onError();
-	public void onTimeout();
-	public void onReady();
+	public void onConnecting();
+	public void onNotificationEnabled();
 	
 	/**
 	 * Invoked by whichever backend was built for the connection; the bytes come from the peer

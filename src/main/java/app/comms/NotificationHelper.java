@@ -121,19 +121,19 @@ public class NotificationHelper {
                     NotificationCompat.Action acceptAction = new NotificationCompat.Action(android.R.drawable.ic_menu_call, buildColoredText("Accept", context.getResources().getColor(R.color.green)), contentIntent);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .z(R.drawable.appicon)
-                    .m(what)
-                    .l(payload.getSiteName())
-                    .k(contentIntent)
-                    .g(true)
-                    .w(oneValue)
-                    .E(oneValue)
-                    .n(6)
-                    .h(Notification.CATEGORY_CALL)
-                    .b(declineAction)
-                    .b(acceptAction);
+                    .setSmallIcon(R.drawable.appicon)
+                    .setContentTitle(what)
+                    .setContentText(payload.getSiteName())
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
+                    .setPriority(oneValue)
+                    .setVisibility(oneValue)
+                    .setDefaults(6)
+                    .setCategory(Notification.CATEGORY_CALL)
+                    .addAction(declineAction)
+                    .addAction(acceptAction);
 
-                NotificationManagerCompat.from(context).notify(oneValue, builder.c());
+                NotificationManagerCompat.from(context).notify(oneValue, builder.build());
 
             }else {
 
@@ -174,14 +174,14 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, zeroValue, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .z(R.drawable.appicon)
-                    .m("Wmsensehub Access Request")
-                    .l(message)
-                    .k(pendingIntent)
-                    .g(true)
-                    .w(oneValue);
+                    .setSmallIcon(R.drawable.appicon)
+                    .setContentTitle("Wmsensehub Access Request")
+                    .setContentText(message)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .setPriority(oneValue);
 
-            NotificationManagerCompat.from(context).notify(zeroValue, builder.c());
+            NotificationManagerCompat.from(context).notify(zeroValue, builder.build());
         }
     }
 }

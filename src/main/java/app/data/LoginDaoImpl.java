@@ -2,205 +2,257 @@ package app.data;
 
 import android.database.Cursor;
 
-import androidx.room.f0_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import q0.f_2;
-import q0.g_2;
-import q0.l_2;
-import q0.m_2;
-
-import t0.k_2;
 
 @SuppressWarnings({"unchecked", "deprecation", "removal"})
 public final class LoginDaoImpl implements LoginDao {
-  private final f0_2 __db;
+  private final RoomDatabase __db;
 
-  private final g_2<LoginRecord> __insertAdapterOfLoginRecord;
+  private final EntityInsertionAdapter<LoginRecord> __insertAdapterOfLoginRecord;
 
-  private final g_2<ServerRecord> __insertAdapterOfServerRecord;
+  private final EntityInsertionAdapter<ServerRecord> __insertAdapterOfServerRecord;
 
-  private final g_2<LoginRecord> __insertAdapterOfLoginRecord_1;
+  private final EntityInsertionAdapter<LoginRecord> __insertAdapterOfLoginRecord_1;
 
-  private final g_2<ServerRecord> __insertAdapterOfServerRecord_1;
+  private final EntityInsertionAdapter<ServerRecord> __insertAdapterOfServerRecord_1;
 
-  private final f_2<LoginRecord> __deletionAdapterOfLoginRecord;
+  private final EntityDeletionOrUpdateAdapter<LoginRecord> __deletionAdapterOfLoginRecord;
 
-  private final f_2<LoginRecord> __updateAdapterOfLoginRecord;
+  private final EntityDeletionOrUpdateAdapter<LoginRecord> __updateAdapterOfLoginRecord;
 
-  private final m_2 __preparedStmtOfClearLogins;
+  private final SharedSQLiteStatement __preparedStmtOfClearLogins;
 
-  private final m_2 __preparedStmtOfClearServers;
+  private final SharedSQLiteStatement __preparedStmtOfClearServers;
 
   // Builds one adapter or statement per SQL text. Only some of them are used by the methods below.
-  public LoginDaoImpl(final f0_2 __db) {
+  public LoginDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertAdapterOfLoginRecord = new g_2<LoginRecord>(__db) {
+    this.__insertAdapterOfLoginRecord = new EntityInsertionAdapter<LoginRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so a new record gets a generated key. With OR
         // IGNORE, a row that conflicts is skipped and not raised as an error.
         return "INSERT OR IGNORE INTO `login_history` (`id`,`result`,`userID`,`timestamp`,`androidID`,`osVersion`,`deviceModel`,`appVersion`,`actionType`,`geoLatitude`,`geoLongitude`,`serverID`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final k_2 statement, final LoginRecord entity) {
+      public void bind(final SupportSQLiteStatement statement, final LoginRecord entity) {
         // Binding order must match the column list above, position by position, from 1 to 12.
         // Adding a column means adding it in both places.
-        statement.h0(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getResult() == null) {
-          statement.O(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getResult());
+          statement.bindString(2, entity.getResult());
         }
         if (entity.getUserId() == null) {
-          statement.O(3);
+          statement.bindNull(3);
         } else {
-          statement.x(3, entity.getUserId());
+          statement.bindString(3, entity.getUserId());
         }
-        statement.h0(4, entity.getTimestamp());
+        statement.bindLong(4, entity.getTimestamp());
         if (entity.getDeviceId() == null) {
-          statement.O(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, entity.getDeviceId());
+          statement.bindString(5, entity.getDeviceId());
         }
         if (entity.getOsVersion() == null) {
-          statement.O(6);
+          statement.bindNull(6);
         } else {
-          statement.x(6, entity.getOsVersion());
+          statement.bindString(6, entity.getOsVersion());
         }
         if (entity.getDeviceModel() == null) {
-          statement.O(7);
+          statement.bindNull(7);
         } else {
-          statement.x(7, entity.getDeviceModel());
+          statement.bindString(7, entity.getDeviceModel());
         }
         if (entity.getAppVersion() == null) {
-          statement.O(8);
+          statement.bindNull(8);
         } else {
-          statement.x(8, entity.getAppVersion());
+          statement.bindString(8, entity.getAppVersion());
         }
         if (entity.getActionType() == null) {
-          statement.O(9);
+          statement.bindNull(9);
         } else {
-          statement.x(9, entity.getActionType());
+          statement.bindString(9, entity.getActionType());
         }
         // Latitude and longitude are primitives, so they are always bound. A missing location is
         // stored as 0.0, not NULL.
-        statement.Q(10, entity.getLatitude());
-        statement.Q(11, entity.getLongitude());
-        statement.h0(12, entity.getServerId());
+        statement.bindDouble(10, entity.getLatitude());
+        statement.bindDouble(11, entity.getLongitude());
+        statement.bindLong(12, entity.getServerId());
       }
     };
-    this.__insertAdapterOfServerRecord = new g_2<ServerRecord>(__db) {
+    this.__insertAdapterOfServerRecord = new EntityInsertionAdapter<ServerRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An id of 0 becomes NULL here too. Conflicting rows are silently skipped.
         return "INSERT OR IGNORE INTO `server` (`id`,`url`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
-      public void g(final k_2 statement, final ServerRecord entity) {
-        statement.h0(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final ServerRecord entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getUrl() == null) {
-          statement.O(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getUrl());
+          statement.bindString(2, entity.getUrl());
         }
       }
     };
-    this.__insertAdapterOfLoginRecord_1 = new g_2<LoginRecord>(__db) {
+    this.__insertAdapterOfLoginRecord_1 = new EntityInsertionAdapter<LoginRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Same as the OR IGNORE insert, except that a conflict aborts the statement.
         return "INSERT OR ABORT INTO `login_history` (`id`,`result`,`userID`,`timestamp`,`androidID`,`osVersion`,`deviceModel`,`appVersion`,`actionType`,`geoLatitude`,`geoLongitude`,`serverID`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final k_2 statement, final LoginRecord entity) {
-        statement.h0(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final LoginRecord entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getResult() == null) {
-          statement.O(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getResult());
+          statement.bindString(2, entity.getResult());
         }
         if (entity.getUserId() == null) {
-          statement.O(3);
+          statement.bindNull(3);
         } else {
-          statement.x(3, entity.getUserId());
+          statement.bindString(3, entity.getUserId());
         }
-        statement.h0(4, entity.getTimestamp());
+        statement.bindLong(4, entity.getTimestamp());
         if (entity.getDeviceId() == null) {
-          statement.O(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, entity.getDeviceId());
+          statement.bindString(5, entity.getDeviceId());
         }
         if (entity.getOsVersion() == null) {
-          statement.O(6);
+          statement.bindNull(6);
         } else {
-          statement.x(6, entity.getOsVersion());
+          statement.bindString(6, entity.getOsVersion());
         }
         if (entity.getDeviceModel() == null) {
-          statement.O(7);
+          statement.bindNull(7);
         } else {
-          statement.x(7, entity.getDeviceModel());
+          statement.bindString(7, entity.getDeviceModel());
         }
         if (entity.getAppVersion() == null) {
-          statement.O(8);
+          statement.bindNull(8);
         } else {
-          statement.x(8, entity.getAppVersion());
+          statement.bindString(8, entity.getAppVersion());
         }
         if (entity.getActionType() == null) {
-          statement.O(9);
+          statement.bindNull(9);
         } else {
-          statement.x(9, entity.getActionType());
+          statement.bindString(9, entity.getActionType());
         }
-        statement.Q(10, entity.getLatitude());
-        statement.Q(11, entity.getLongitude());
-        statement.h0(12, entity.getServerId());
+        statement.bindDouble(10, entity.getLatitude());
+        statement.bindDouble(11, entity.getLongitude());
+        statement.bindLong(12, entity.getServerId());
       }
     };
-    this.__insertAdapterOfServerRecord_1 = new g_2<ServerRecord>(__db) {
+    this.__insertAdapterOfServerRecord_1 = new EntityInsertionAdapter<ServerRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR ABORT INTO `server` (`id`,`url`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
-      public void g(final k_2 statement, final ServerRecord entity) {
-        statement.h0(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final ServerRecord entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getUrl() == null) {
-          statement.O(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getUrl());
+          statement.bindString(2, entity.getUrl());
         }
       }
     };
-    this.__deletionAdapterOfLoginRecord = new f_2<LoginRecord>(__db) {
+    this.__deletionAdapterOfLoginRecord = new EntityDeletionOrUpdateAdapter<LoginRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `login_history` WHERE `id` = ?";
       }
-    };
-    this.__updateAdapterOfLoginRecord = new f_2<LoginRecord>(__db) {
+
       @Override
-      public String d() {
+      public void bind(final SupportSQLiteStatement statement, final LoginRecord entity) {
+        statement.bindLong(1, entity.getId());
+      }
+    };
+    this.__updateAdapterOfLoginRecord = new EntityDeletionOrUpdateAdapter<LoginRecord>(__db) {
+      @Override
+      public String createQuery() {
         // The last placeholder, number 13, is the WHERE id. The SET list uses positions 1 to 12.
         return "UPDATE OR ABORT `login_history` SET `id` = ?,`result` = ?,`userID` = ?,`timestamp` = ?,`androidID` = ?,`osVersion` = ?,`deviceModel` = ?,`appVersion` = ?,`actionType` = ?,`geoLatitude` = ?,`geoLongitude` = ?,`serverID` = ? WHERE `id` = ?";
       }
-    };
-    this.__preparedStmtOfClearLogins = new m_2(__db) {
+
       @Override
-      public String d() {
+      public void bind(final SupportSQLiteStatement statement, final LoginRecord entity) {
+        statement.bindLong(1, entity.getId());
+        if (entity.getResult() == null) {
+          statement.bindNull(2);
+        } else {
+          statement.bindString(2, entity.getResult());
+        }
+        if (entity.getUserId() == null) {
+          statement.bindNull(3);
+        } else {
+          statement.bindString(3, entity.getUserId());
+        }
+        statement.bindLong(4, entity.getTimestamp());
+        if (entity.getDeviceId() == null) {
+          statement.bindNull(5);
+        } else {
+          statement.bindString(5, entity.getDeviceId());
+        }
+        if (entity.getOsVersion() == null) {
+          statement.bindNull(6);
+        } else {
+          statement.bindString(6, entity.getOsVersion());
+        }
+        if (entity.getDeviceModel() == null) {
+          statement.bindNull(7);
+        } else {
+          statement.bindString(7, entity.getDeviceModel());
+        }
+        if (entity.getAppVersion() == null) {
+          statement.bindNull(8);
+        } else {
+          statement.bindString(8, entity.getAppVersion());
+        }
+        if (entity.getActionType() == null) {
+          statement.bindNull(9);
+        } else {
+          statement.bindString(9, entity.getActionType());
+        }
+        statement.bindDouble(10, entity.getLatitude());
+        statement.bindDouble(11, entity.getLongitude());
+        statement.bindLong(12, entity.getServerId());
+        statement.bindLong(13, entity.getId());
+      }
+    };
+    this.__preparedStmtOfClearLogins = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         final String _query = "DELETE FROM login_history";
         return _query;
       }
     };
-    this.__preparedStmtOfClearServers = new m_2(__db) {
+    this.__preparedStmtOfClearServers = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE from server";
         return _query;
       }
@@ -209,30 +261,30 @@ public final class LoginDaoImpl implements LoginDao {
 
   @Override
   public long insert(final LoginRecord record) {
-    __db.d();
-    __db.e();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      // Returns the new row id. A skipped insert returns the value that g_2.i gives for an ignored
+      // Returns the new row id. A skipped insert returns the value that insertAndReturnId gives for an ignored
       // row.
-      final long _result = __insertAdapterOfLoginRecord.i(record);
-      __db.A();
+      final long _result = __insertAdapterOfLoginRecord.insertAndReturnId(record);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertServers(final List<ServerRecord> serverRecords) {
-    __db.d();
-    __db.e();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
       // The whole list goes in one transaction. With OR ABORT, a conflicting row raises an error,
-      // so A is never reached and the batch is not committed.
-      __insertAdapterOfServerRecord_1.h(serverRecords);
-      __db.A();
+      // so setTransactionSuccessful is never reached and the batch is not committed.
+      __insertAdapterOfServerRecord_1.insert(serverRecords);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -240,17 +292,17 @@ public final class LoginDaoImpl implements LoginDao {
   // reference server ids.
   @Override
   public void deleteAll() {
-    __db.d();
+    __db.assertNotMainThread();
     // The pooled statement is taken before the transaction starts and handed back in finally, even
     // if execution throws.
-    final k_2 _stmt = __preparedStmtOfClearServers.a();
-    __db.e();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearServers.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.E();
-      __db.A();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfClearServers.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfClearServers.release(_stmt);
     }
   }
 
@@ -259,26 +311,26 @@ public final class LoginDaoImpl implements LoginDao {
     // Ordered oldest first by timestamp. Rows with equal timestamps have no defined order among
     // themselves.
     final String _sql = "SELECT * from login_history where serverID = ? ORDER BY timestamp ASC";
-    final l_2 _statement = l_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.h0(_argIndex, serverId);
-    __db.d();
-    final Cursor _cursor = s0.c_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, serverId);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name, so their positions in SELECT * do not matter. The names
       // used are the table names, such as androidID, not the field names.
-      final int _cursorIndexOfId = s0.b_2.e(_cursor, "id");
-      final int _cursorIndexOfResult = s0.b_2.e(_cursor, "result");
-      final int _cursorIndexOfUserId = s0.b_2.e(_cursor, "userID");
-      final int _cursorIndexOfTimestamp = s0.b_2.e(_cursor, "timestamp");
-      final int _cursorIndexOfDeviceId = s0.b_2.e(_cursor, "androidID");
-      final int _cursorIndexOfOsVersion = s0.b_2.e(_cursor, "osVersion");
-      final int _cursorIndexOfDeviceModel = s0.b_2.e(_cursor, "deviceModel");
-      final int _cursorIndexOfAppVersion = s0.b_2.e(_cursor, "appVersion");
-      final int _cursorIndexOfActionType = s0.b_2.e(_cursor, "actionType");
-      final int _cursorIndexOfLatitude = s0.b_2.e(_cursor, "geoLatitude");
-      final int _cursorIndexOfLongitude = s0.b_2.e(_cursor, "geoLongitude");
-      final int _cursorIndexOfServerId = s0.b_2.e(_cursor, "serverID");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userID");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "androidID");
+      final int _cursorIndexOfOsVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "osVersion");
+      final int _cursorIndexOfDeviceModel = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceModel");
+      final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "appVersion");
+      final int _cursorIndexOfActionType = CursorUtil.getColumnIndexOrThrow(_cursor, "actionType");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "geoLatitude");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "geoLongitude");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverID");
       // getCount sizes the list up front. An empty result gives an empty list, not null.
       final List<LoginRecord> _result = new ArrayList<LoginRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -353,23 +405,23 @@ public final class LoginDaoImpl implements LoginDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public long findServerIdByUrl(final String url) {
     final String _sql = "SELECT id from server where url = ?";
-    final l_2 _statement = l_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null url binds NULL. Since url = NULL never matches, the result is then always 0.
     if (url == null) {
-      _statement.O(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.x(_argIndex, url);
+      _statement.bindString(_argIndex, url);
     }
-    __db.d();
-    final Cursor _cursor = s0.c_2.b(__db, _statement, false, null);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -381,53 +433,53 @@ public final class LoginDaoImpl implements LoginDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public long insertServer(final ServerRecord serverRecord) {
-    __db.d();
-    __db.e();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
       // Uses the OR IGNORE adapter, so inserting a duplicate does not throw.
-      final long _result = __insertAdapterOfServerRecord.i(serverRecord);
-      __db.A();
+      final long _result = __insertAdapterOfServerRecord.insertAndReturnId(serverRecord);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByIds(final List<Long> ids) {
-    __db.d();
+    __db.assertNotMainThread();
     // The placeholder count equals ids.size(). For example, 3 ids give "in (?,?,?)". An empty list
     // gives "in ()".
-    final StringBuilder _stringBuilder = s0.f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM login_history where id in (");
-    s0.f_2.a(_stringBuilder, ids.size());
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final k_2 _stmt = __db.f(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : ids) {
       // Null entries bind NULL and match no row. The position still advances, so later ids stay
       // aligned with their placeholders.
       if (_item == null) {
-        _stmt.O(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.h0(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
     // The statement is compiled and bound before the transaction, then run inside it.
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.E();
-      __db.A();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -435,9 +487,9 @@ public final class LoginDaoImpl implements LoginDao {
   public List<String> findAllUrls() {
     final String _sql = "SELECT url from server";
     // The statement has no arguments, so it takes 0 bind slots.
-    final l_2 _statement = l_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = s0.c_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -453,7 +505,7 @@ public final class LoginDaoImpl implements LoginDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 

@@ -1,47 +1,50 @@
 package app.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
- * Login entry mapped both to JSON names via c_2 and to login_history columns in LoginDaoImpl. The
+ * Login entry mapped both to JSON names via SerializedName and to login_history columns in LoginDaoImpl. The
  * JSON names differ from the column names, for example device_id in JSON and androidID in the
  * table.
  */
 public class LoginRecord {
 
-    @d5.c_2("result")
+    @SerializedName("result")
     private String result;
 
-    @d5.c_2("user_id")
+    @SerializedName("user_id")
     private String userId;
 
-    @d5.c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
-    @d5.c_2("device_id")
+    @SerializedName("device_id")
     private String deviceId;
 
-    @d5.c_2("os_version")
+    @SerializedName("os_version")
     private String osVersion;
 
-    @d5.c_2("device_model")
+    @SerializedName("device_model")
     private String deviceModel;
 
-    @d5.c_2("app_version")
+    @SerializedName("app_version")
     private String appVersion;
 
-    @d5.c_2("action_type")
+    @SerializedName("action_type")
     private String actionType;
 
-    @d5.c_2("latitude")
+    @SerializedName("latitude")
     private double latitude;
 
-    @d5.c_2("longitude")
+    @SerializedName("longitude")
     private double longitude;
 
     /**
      * Left out of JSON both ways, so a parsed record always has serverId 0 until it is set. It is
      * still stored as the serverID column.
      */
-    @d5.a_2(deserialize = false, serialize = false)
+    @Expose(deserialize = false, serialize = false)
     private long serverId;
 
     public String getActionType() {

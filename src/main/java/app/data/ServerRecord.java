@@ -1,12 +1,14 @@
 package app.data;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * The id field is not annotated for JSON and is not set here. A value of 0 makes the insert
  * generate a key.
  */
 public class ServerRecord {
 
-    @d5.c_2("url")
+    @SerializedName("url")
     private String url;
     public int getId() {
         return this.id;

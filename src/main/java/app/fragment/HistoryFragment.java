@@ -54,7 +54,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // hands over the new one.
         historyList = new ArrayList<>();
         if (getActivity() != null) {
-            AppUtils.showLoading(getActivity(), true, progressBar, formLayout);
+            AppUtils.toggleProgressWithLayout(getActivity(), true, progressBar, formLayout);
 
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
@@ -62,9 +62,9 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     // The callback can arrive after the fragment is detached, so the loader is
                     // hidden only while an activity exists.
                     if (getActivity() != null) {
-                        AppUtils.showLoading(getActivity(), false, progressBar, formLayout);
+                        AppUtils.toggleProgressWithLayout(getActivity(), false, progressBar, formLayout);
                     }
-                    if (!AppUtils.isEmptyResponse(response)) {
+                    if (!AppUtils.isBlankOrEmptyList(response)) {
                         noHistoryText.setVisibility(View.GONE);
                         parseHistory(response);
                     }
@@ -82,7 +82,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppUtils.showLoading(getActivity(), false, progressBar, formLayout);
+                                AppUtils.toggleProgressWithLayout(getActivity(), false, progressBar, formLayout);
                                 noHistoryText.setText("Network Not Detected");
                                 noHistoryText.setVisibility(View.VISIBLE);
                             }
@@ -116,7 +116,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 } catch (Exception e) {
                     model.setCountry("");
                 }
-                model.setState((!TextUtils.isEmpty(obj.getString("timestamp"))) ? AppUtils.formatTimestamp(obj.getString("timestamp")) : "");
+                model.setState((!TextUtils.isEmpty(obj.getString("timestamp"))) ? AppUtils.formatTimestampForDisplay(obj.getString("timestamp")) : "");
                 model.setZipCode((!TextUtils.isEmpty(obj.getString("duration"))) ? AppUtils.formatDuration(obj.getString("duration")) : "");
                 historyList.add(model);
             }
@@ -129,7 +129,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onDestroy() {
         if (getActivity() != null) {
-            AppUtils.showLoading(getActivity(), false, progressBar, formLayout);
+            AppUtils.toggleProgressWithLayout(getActivity(), false, progressBar, formLayout);
         }
         super.onDestroy();
     }

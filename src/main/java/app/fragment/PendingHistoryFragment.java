@@ -43,12 +43,12 @@ public class PendingHistoryFragment extends Fragment implements SwipeRefreshLayo
     public PendingHistoryFragment() {}
 
     private void loadPendingHistory(){
-        AppUtils.showLoading(this.getActivity(), true, progressBar, formLayout);
+        AppUtils.toggleProgressWithLayout(this.getActivity(), true, progressBar, formLayout);
 
         List<Product> temp = new ArrayList<>();
         // With no stored array, the list becomes null and the empty text is shown.
-        if (App.getInstance().getAppPrefs() != null && App.getInstance().getAppPrefs().contains(AppUtils.prefKey("historyarray"))) {
-            pendingList = new Gson().fromJson(AppUtils.decodeData(App.getInstance().getAppPrefs().getString(AppUtils.prefKey("historyarray"), "")), new TypeToken<List<Product>>() {}.getType());
+        if (App.getInstance().getAppPrefs() != null && App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("historyarray"))) {
+            pendingList = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("historyarray"), "")), new TypeToken<List<Product>>() {}.getType());
 
             // Only keep the items that belong to the current server and serial number.
             for (Product p : pendingList) {
@@ -74,7 +74,7 @@ public class PendingHistoryFragment extends Fragment implements SwipeRefreshLayo
         else {
             emptyText.setVisibility(View.VISIBLE);
         }
-        AppUtils.showLoading(this.getActivity(), false, progressBar, formLayout);
+        AppUtils.toggleProgressWithLayout(this.getActivity(), false, progressBar, formLayout);
     }
 
     /**

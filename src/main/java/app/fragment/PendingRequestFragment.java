@@ -74,8 +74,8 @@ public class PendingRequestFragment extends Fragment implements PendingRequestAd
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // Empty queries are ignored, so clearing the search leaves the last filter applied.
-        if (!TextUtils.isEmpty(query)) {
+        // Every change is passed on, so clearing the search restores the full list.
+        if (query != null) {
             // The adapter is null when there were no requests, so search does nothing then.
             if (adapter != null) {
                 adapter.getFilter().filter(query);

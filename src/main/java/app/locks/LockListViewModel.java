@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.belderen.wmsenshub_enterprise.App;
@@ -28,8 +28,8 @@ import app.model.JobTotals;
 
 import app.comms.LocationUtils;
 import app.comms.NfcReader;
-import app.json.JsonHelper;
-import app.reflect.JsonTypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.scan.CompatScanCallback;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * cache, splits them into current and not-yet-started groups, and marks locks as free when a BLE
  * scan sees them.
  */
-public class LockListViewModel extends w_2 {
+public class LockListViewModel extends ViewModel {
 
     private static final String TAG = AccessActivity.class.getSimpleName();
 
@@ -57,8 +57,8 @@ public class LockListViewModel extends w_2 {
     private List<JobTotals> sites;
     private List<ScanFilter> scanFilters;
     private List<no.nordicsemi.android.support.v18.scanner.ScanFilter> leScanFilters;
-    private p_2<List<List<DetailInfo>>> lockGroupsLiveData;
-    private p_2<String> messageLiveData;
+    private MutableLiveData<List<List<DetailInfo>>> lockGroupsLiveData;
+    private MutableLiveData<String> messageLiveData;
     private BottomSheetDialog nfcDialog;
     private boolean scanning = false;
     private NfcReader nfcReader;
@@ -93,7 +93,7 @@ public class LockListViewModel extends w_2 {
                         lockGroups.add(locks);
                         lockGroups.add(expiredLocks);
 
-                        lockGroupsLiveData.k(lockGroups);
+                        lockGroupsLiveData.setValue(lockGroups);
                         break;
                     }
                 }
@@ -140,7 +140,7 @@ public class LockListViewModel extends w_2 {
                         lockGroups.add(locks);
                         lockGroups.add(expiredLocks);
 
-                        lockGroupsLiveData.k(lockGroups);
+                        lockGroupsLiveData.setValue(lockGroups);
                         break;
                     }
                 }
@@ -158,8 +158,8 @@ public class LockListViewModel extends w_2 {
         scanFilters = new ArrayList<>();
         leScanFilters = new ArrayList<>();
 
-        lockGroupsLiveData = new p_2<>();
-        messageLiveData = new p_2<>();
+        lockGroupsLiveData = new MutableLiveData<>();
+        messageLiveData = new MutableLiveData<>();
     }
 
     /**
@@ -169,7 +169,7 @@ public class LockListViewModel extends w_2 {
     private String typeForMac(String sMAC) {
         String retVal = "";
 
-        String[][] wl = AppUtils.getWhitelist();
+        String[][] wl = AppUtils.getHistoryRows();
         if (wl != null) {
 
             for (int y = 0; y < wl.length; y++) {
@@ -212,7 +212,7 @@ public class LockListViewModel extends w_2 {
                 lockGroups.add(expiredLocks);
 
                 scannedAddresses.clear();
-                lockGroupsLiveData.k(lockGroups);
+                lockGroupsLiveData.setValue(lockGroups);
             }
         }
 
@@ -492,7 +492,7 @@ public class LockListViewModel extends w_2 {
                         // before the request. Invalid addresses make the builder throw
                         // IllegalArgumentException, and that lock is then left out of scan
                         // filtering.
-                        leScanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().b(locks.get(i).getPublisher()).build());
+                        leScanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setDeviceAddress(locks.get(i).getPublisher()).build());
                     }
                     else {
                         scanFilters.add(new ScanFilter.Builder().setDeviceAddress(mac).build());
@@ -519,21 +519,21 @@ public class LockListViewModel extends w_2 {
                 lockGroups.add(expiredLocks);
 
                 if (locks.isEmpty() == false || expiredLocks.isEmpty() == false) {
-                    lockGroupsLiveData.k(lockGroups);
+                    lockGroupsLiveData.setValue(lockGroups);
 
-                    messageLiveData.k(context.getString(R.string.locks_loaded));
+                    messageLiveData.setValue(context.getString(R.string.locks_loaded));
                 }
                 else {
-                    lockGroupsLiveData.k(lockGroups);
+                    lockGroupsLiveData.setValue(lockGroups);
 
-                    messageLiveData.k(context.getString(R.string.empty_lock_list));
+                    messageLiveData.setValue(context.getString(R.string.empty_lock_list));
                 }
 
             }
             else {
-                lockGroupsLiveData.k(lockGroups);
+                lockGroupsLiveData.setValue(lockGroups);
 
-                messageLiveData.k(context.getString(R.string.empty_lock_list));
+                messageLiveData.setValue(context.getString(R.string.empty_lock_list));
             }
 
             if (jArraySites != null) {
@@ -560,9 +560,9 @@ public class LockListViewModel extends w_2 {
             saveSites();
 
         } catch (JSONException e) {
-            lockGroupsLiveData.k(lockGroups);
+            lockGroupsLiveData.setValue(lockGroups);
 
-            messageLiveData.k(context.getString(R.string.empty_lock_list));
+            messageLiveData.setValue(context.getString(R.string.empty_lock_list));
         }
 
     }
@@ -584,7 +584,7 @@ public class LockListViewModel extends w_2 {
 
             }
 
-            AppUtils.setWhitelist(wl);
+            AppUtils.setHistoryRows(wl);
         } catch (JSONException e) {
         }
 
@@ -598,25 +598,25 @@ public class LockListViewModel extends w_2 {
      */
     private void saveLocks(List<DetailInfo> d)
     {
-        if (App.getInstance().getLockPrefs().contains(AppUtils.encode("lockarray")))
+        if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("lockarray")))
         {
-            App.getInstance().getLockPrefs().edit().remove(AppUtils.encode("lockarray")).apply();
+            App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("lockarray")).apply();
         }
 
         // The check is on the locks field, while the data written is the argument d.
         if (locks != null && locks.size() > 0) {
-            String locksString = new JsonHelper().toJson(d);
-            App.getInstance().getLockPrefs().edit().putString(AppUtils.encode("lockarray"), AppUtils.encode(locksString)).apply();
+            String locksString = new Gson().toJson(d);
+            App.getInstance().getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt("lockarray"), AppUtils.aesGcmEncrypt(locksString)).apply();
         }
 
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("lockarray")))
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("lockarray")))
         {
-            App.getInstance().getAppPrefs().edit().remove(AppUtils.encode("lockarray")).apply();
+            App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("lockarray")).apply();
         }
 
         if (locks != null && locks.size() > 0) {
-            String locksString = new JsonHelper().toJson(d);
-            App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("lockarray"), AppUtils.encode(locksString)).apply();
+            String locksString = new Gson().toJson(d);
+            App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("lockarray"), AppUtils.aesGcmEncrypt(locksString)).apply();
         }
 
     }
@@ -626,24 +626,24 @@ public class LockListViewModel extends w_2 {
      */
     private void saveSites()
     {
-        if (App.getInstance().getLockPrefs().contains(AppUtils.encode("com.belderen.wmsensehub.sitearray")))
+        if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray")))
         {
-            App.getInstance().getLockPrefs().edit().remove(AppUtils.encode("com.belderen.wmsensehub.sitearray")).apply();
+            App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray")).apply();
         }
 
         if (sites != null && sites.size() > 0) {
-            String sitesString = new JsonHelper().toJson(sites);
-            App.getInstance().getLockPrefs().edit().putString(AppUtils.encode("com.belderen.wmsensehub.sitearray"), AppUtils.encode(sitesString)).apply();
+            String sitesString = new Gson().toJson(sites);
+            App.getInstance().getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray"), AppUtils.aesGcmEncrypt(sitesString)).apply();
         }
 
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("com.belderen.wmsensehub.sitearray")))
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray")))
         {
-            App.getInstance().getAppPrefs().edit().remove(AppUtils.encode("com.belderen.wmsensehub.sitearray")).apply();
+            App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray")).apply();
         }
 
         if (sites != null && sites.size() > 0) {
-            String sitesString = new JsonHelper().toJson(sites);
-            App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("com.belderen.wmsensehub.sitearray"), AppUtils.encode(sitesString)).apply();
+            String sitesString = new Gson().toJson(sites);
+            App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray"), AppUtils.aesGcmEncrypt(sitesString)).apply();
         }
 
     }
@@ -723,18 +723,18 @@ public class LockListViewModel extends w_2 {
         sites = new ArrayList<>();
         lockGroups = new ArrayList<>();
 
-        messageLiveData.k(context.getString(R.string.locks_loading));
+        messageLiveData.setValue(context.getString(R.string.locks_loading));
 
-        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.encode("lockarray"))) {
-            JsonHelper jsonHelper = new JsonHelper();
+        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("lockarray"))) {
+            Gson jsonHelper = new Gson();
             // fromJson may return null for a stored value that decodes to "null" or to an empty
             // string, and locks.size() below relies on a non-null list.
-            locks = jsonHelper.fromJson(AppUtils.decode(App.getInstance().getLockPrefs().getString(AppUtils.encode("lockarray"), "")), new JsonTypeToken<List<DetailInfo>>() {}.getType());
+            locks = jsonHelper.fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("lockarray"), "")), new TypeToken<List<DetailInfo>>() {}.getType());
         }
 
-        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.encode("com.belderen.wmsensehub.sitearray"))) {
-            JsonHelper jsonHelper = new JsonHelper();
-            sites = jsonHelper.fromJson(AppUtils.decode(App.getInstance().getLockPrefs().getString(AppUtils.encode("com.belderen.wmsensehub.sitearray"), "")), new JsonTypeToken<List<JobTotals>>() {}.getType());
+        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray"))) {
+            Gson jsonHelper = new Gson();
+            sites = jsonHelper.fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("com.belderen.wmsensehub.sitearray"), "")), new TypeToken<List<JobTotals>>() {}.getType());
         }
 
         scanFilters.clear();
@@ -751,7 +751,7 @@ public class LockListViewModel extends w_2 {
 
             try {
                 if (App.getInstance().isTrackingEnabled() == true) {
-                    leScanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().b(locks.get(i).getPublisher()).build());
+                    leScanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setDeviceAddress(locks.get(i).getPublisher()).build());
                 }
                 else {
                     scanFilters.add(new ScanFilter.Builder().setDeviceAddress(locks.get(i).getPublisher()).build());
@@ -772,21 +772,21 @@ public class LockListViewModel extends w_2 {
             lockGroups.add(expiredLocks);
 
             if (locks.isEmpty() == false || expiredLocks.isEmpty() == false) {
-                lockGroupsLiveData.k(lockGroups);
+                lockGroupsLiveData.setValue(lockGroups);
 
-                messageLiveData.k(context.getString(R.string.locks_loaded));
+                messageLiveData.setValue(context.getString(R.string.locks_loaded));
             }
             else {
-                lockGroupsLiveData.k(lockGroups);
+                lockGroupsLiveData.setValue(lockGroups);
 
-                messageLiveData.k(context.getString(R.string.empty_lock_list));
+                messageLiveData.setValue(context.getString(R.string.empty_lock_list));
             }
 
         }
         else {
-            lockGroupsLiveData.k(lockGroups);
+            lockGroupsLiveData.setValue(lockGroups);
 
-            messageLiveData.k(context.getString(R.string.empty_lock_list));
+            messageLiveData.setValue(context.getString(R.string.empty_lock_list));
         }
 
     }
@@ -794,6 +794,20 @@ public class LockListViewModel extends w_2 {
     public void clearUserKey()
     {
         userKey = "";
+    }
+
+    /**
+     * Starts or stops the BLE scan that moves the locks it sees to the top of the list. Stopping
+     * keeps the free marks of the scan, since the lock being opened relies on them.
+     */
+    public void setAutoRefresh(boolean autoRefresh)
+    {
+        if (autoRefresh) {
+            startScan3();
+        }
+        else {
+            stopScan3(false);
+        }
     }
 
     @SuppressLint("MissingPermission")
@@ -941,12 +955,12 @@ public class LockListViewModel extends w_2 {
         return retVal;
     }
 
-    public p_2<List<List<DetailInfo>>> getLockGroups() {
+    public MutableLiveData<List<List<DetailInfo>>> getLockGroups() {
         return lockGroupsLiveData;
     }
 
     public void refreshLocks() {
-        messageLiveData.k(context.getString(R.string.locks_loading));
+        messageLiveData.setValue(context.getString(R.string.locks_loading));
 
         // Starts from fresh lists so that a parse or cache load never appends to the previous
         // groups.
@@ -964,13 +978,13 @@ public class LockListViewModel extends w_2 {
             public void onSuccess(String result) {
                 // A blank body or the literal "failed", ignoring case, publishes null groups
                 // rather than an empty list. Only onFailure falls back to the cache.
-                if (AppUtils.isBlank(result) == false && result.equalsIgnoreCase("failed") == false) {
+                if (AppUtils.isBlankOrEmptyList(result) == false && result.equalsIgnoreCase("failed") == false) {
                     parseLockResponse(result);
                 }
                 else {
-                    lockGroupsLiveData.k(null);
+                    lockGroupsLiveData.setValue(null);
 
-                    messageLiveData.k(context.getString(R.string.empty_lock_list));
+                    messageLiveData.setValue(context.getString(R.string.empty_lock_list));
                 }
 
             }
@@ -991,14 +1005,14 @@ public class LockListViewModel extends w_2 {
         return null;
     }
 
-    public p_2<String> getMessages() {
+    public MutableLiveData<String> getMessages() {
         return messageLiveData;
     }
 
     public void loadWhitelist() {
         // The whitelist is fetched once per process, while it is null; a failed fetch leaves it
         // null, so the next call tries again.
-        if (AppUtils.getWhitelist() == null) {
+        if (AppUtils.getHistoryRows() == null) {
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {

@@ -111,8 +111,8 @@ public class PhotoCaptureHelper {
      */
     private void saveHistory(){
         Gson gson = new Gson();
-        List<Product> historyArray = gson.fromJson(AppUtils.decode(App.getInstance().getAppPrefs().getString(
-                AppUtils.encode("historyarray"), "")), new TypeToken<List<Product>>() {
+        List<Product> historyArray = gson.fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(
+                AppUtils.aesGcmEncrypt("historyarray"), "")), new TypeToken<List<Product>>() {
         }.getType());
         if (historyArray != null && historyArray.size() > 0) {
             // Always the last element, whatever product it holds, so the list size stays the same.
@@ -135,14 +135,14 @@ public class PhotoCaptureHelper {
             historyArray.add(product);
             // The same encoded JSON goes into lock prefs and app prefs, so the two copies stay the
             // same. The remove before each put is overwritten by the put anyway.
-            App.getInstance().getLockPrefs().edit().remove(AppUtils.encode("historyarray")).apply();
-            App.getInstance().getLockPrefs().edit().putString(AppUtils.encode("historyarray"),
-                    AppUtils.encode(new Gson().toJson(historyArray))).apply();
-            App.getInstance().getAppPrefs().edit().remove(AppUtils.encode("historyarray")).apply();
-            App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("historyarray"),
-                    AppUtils.encode(new Gson().toJson(historyArray))).apply();
+            App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+            App.getInstance().getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"),
+                    AppUtils.aesGcmEncrypt(new Gson().toJson(historyArray))).apply();
+            App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+            App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"),
+                    AppUtils.aesGcmEncrypt(new Gson().toJson(historyArray))).apply();
             if (App.getInstance().isAutoStart()) {
-                AppUtils.startSync((Activity) context);
+                AppUtils.startHistoryUploadIfNeeded((Activity) context);
             }
         }
     }

@@ -3,6 +3,7 @@ package app.service;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -28,5 +29,13 @@ final class DefaultExecutorFactory implements ExecutorFactory {
         executor.allowCoreThreadTimeOut(true);
         // The wrapper hides the pool's setters, so callers cannot resize or reconfigure it.
         return Executors.unconfigurableExecutorService(executor);
+    }
+
+    @Override
+    public final ScheduledExecutorService createScheduledExecutor(int corePoolSize, ThreadFactory threadFactory, int applibraryTolerance) {
+        // Delayed tasks need a scheduling pool; it is wrapped the same way, so it cannot be
+        // reconfigured either.
+        return Executors.unconfigurableScheduledExecutorService(
+                Executors.newScheduledThreadPool(corePoolSize, threadFactory));
     }
 }

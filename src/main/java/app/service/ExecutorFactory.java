@@ -1,6 +1,7 @@
 package app.service;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -16,4 +17,9 @@ public interface ExecutorFactory {
      * Creates a new {@link ExecutorService})
      */
     ExecutorService createPooledExecutor(int maxPoolSize, ThreadFactory tf, int applibraryTolerance);
+
+    /**
+     * Creates a new {@link ScheduledExecutorService}
+     */
+    ScheduledExecutorService createScheduledExecutor(int corePoolSize, ThreadFactory tf, int applibraryTolerance);
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import common.Equality;
+import java.util.Objects;
 
 /**
  * Holds the values taken from a ConfigBuilder. There are no setters, so later builder changes do
@@ -64,13 +64,13 @@ public final class CallOptions {
     var that = (CallOptions) obj;
     // This method and hashCode must list the same fields. A field added to one must be added to
     // the other, or equal objects could hash differently.
-    return Equality.equal(this.policy, that.policy)
-           && Equality.equal(this.enabled, that.enabled)
-           && Equality.equal(this.flag, that.flag)
-           && Equality.equal(this.scheme, that.scheme)
-           && Equality.equal(this.sink, that.sink)
-           && Equality.equal(this.headers, that.headers)
-           && Equality.equal(this.trailers, that.trailers);
+    return Objects.equals(this.policy, that.policy)
+           && Objects.equals(this.enabled, that.enabled)
+           && Objects.equals(this.flag, that.flag)
+           && Objects.equals(this.scheme, that.scheme)
+           && Objects.equals(this.sink, that.sink)
+           && Objects.equals(this.headers, that.headers)
+           && Objects.equals(this.trailers, that.trailers);
   }
 
   public final ImmutableList<TrailerValue> getTrailers() {
@@ -80,7 +80,7 @@ public final class CallOptions {
   @Override
   public final int hashCode() {
     // Covers the same seven fields as equals.
-    return Equality.hash(
+    return Objects.hash(
       policy,
       enabled,
       flag,

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Objects;
 import java.util.RandomAccess;
 
 import org.checkerframework.checker.nullness.compatqual.NullableDecl;
@@ -83,7 +84,7 @@ public abstract class ImmutableList<E>
     // so get is not called repeatedly.
     if (that instanceof RandomAccess) {
       for (int i = 0; i < size; i++) {
-        if (!Objects2.equal(get(i), that.get(i))) {
+        if (!Objects.equals(get(i), that.get(i))) {
           return false;
         }
       }
@@ -92,7 +93,7 @@ public abstract class ImmutableList<E>
       var it1 = iterator();
       var it2 = that.iterator();
       while (it1.hasNext()) {
-        if (!it2.hasNext() || !Objects2.equal(it1.next(), it2.next())) {
+        if (!it2.hasNext() || !Objects.equals(it1.next(), it2.next())) {
           return false;
         }
       }

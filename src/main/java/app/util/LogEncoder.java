@@ -1,7 +1,8 @@
 package app.util;
 
+import android.text.TextUtils;
+import com.google.gson.GsonBuilder;
 import java.io.UnsupportedEncodingException;
-import json.JsonWriter;
 import common.Strings;
 
 /**
@@ -24,8 +25,8 @@ public final class LogEncoder {
     try {
       Tracer.start();
       var record = event.record();
-      return new JsonWriter().format(JsonFormat.DEFAULT).pretty(true).create()
-        .encode(record).getBytes("utf-8");
+      return new GsonBuilder().setPrettyPrinting().create()
+        .toJson(record).getBytes("utf-8");
     } catch (UnsupportedEncodingException e) {
       // Every Java platform must support UTF-8, so this branch is not expected to run.
       throw new UnsupportedOperationException("Failed to covert logging to UTF-8 byte array", e);
@@ -35,7 +36,7 @@ public final class LogEncoder {
   public final String describeSource() {
     var meta = event.record().meta();
     // Returns "NA" when the metadata is null or its source is null or empty.
-    return meta == null || Checks.isNullOrEmpty(meta.source())?
+    return meta == null || TextUtils.isEmpty(meta.source())?
       "NA":
       Strings.normalize(meta.source());
   }

@@ -1,10 +1,10 @@
 package app.util;
 
 import java.util.concurrent.Callable;
-import common.Serializers;
+import com.google.android.gms.common.internal.LibraryVersion;
 
 /**
- * Defers the serializer lookup by name until call() runs.
+ * Defers the library version lookup by name until call() runs.
  */
 final class LookupCallable implements Callable {
 
@@ -16,6 +16,6 @@ final class LookupCallable implements Callable {
 
   @Override
   public final Object call() {
-    return Serializers.get().lookup(name);
+    return LibraryVersion.getInstance().getVersion(name);
   }
 }

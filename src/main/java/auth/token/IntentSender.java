@@ -2,9 +2,11 @@ package auth.token;
 
 import android.content.Intent;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Sends an intent and returns a task that completes when sending finishes.
  */
 public interface IntentSender {
-    c3.l_2<Void> sendIntent(Intent intent);
+    Task<Void> sendIntent(Intent intent);
 }

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import app.service.ExecutorFactoryHolder;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
@@ -33,7 +37,7 @@ public final class MessengerIpcClient {
         return i;
     }
 
-    private final synchronized <T> c3.l_2<T> enqueue(IpcRequest<T> ipcRequest) {
+    private final synchronized <T> Task<T> enqueue(IpcRequest<T> ipcRequest) {
         if (Log.isLoggable("MessengerIpcClient", 3)) {
             String valueOf = String.valueOf(ipcRequest);
             Log.d("MessengerIpcClient", new StringBuilder(String.valueOf(valueOf).length() + 9).append("Queueing ").append(valueOf).toString());
@@ -44,12 +48,12 @@ public final class MessengerIpcClient {
             this.connection = new IpcConnection(this);
             this.connection.enqueue(ipcRequest);
         }
-        return ipcRequest.completer.a();
+        return ipcRequest.completer.getTask();
     }
 
     public static synchronized MessengerIpcClient getInstance(Context context) {
         if (instance == null) {
-            instance = new MessengerIpcClient(context, j2.a_2.a().a(1, new a2.b_2("MessengerIpcClient"), j2.f_2.a));
+            instance = new MessengerIpcClient(context, ExecutorFactoryHolder.getFactory().createScheduledExecutor(1, new NamedThreadFactory("MessengerIpcClient"), 1));
         }
         return instance;
     }
@@ -57,14 +61,14 @@ public final class MessengerIpcClient {
     /**
      * The first argument is not used; the request type is always 2.
      */
-    public final c3.l_2<Void> sendOneWay(int i, Bundle bundle) {
+    public final Task<Void> sendOneWay(int i, Bundle bundle) {
         return enqueue(new OneWayRequest(allocateId(), 2, bundle));
     }
 
     /**
      * The first argument is not used; the request type is always 1.
      */
-    public final c3.l_2<Bundle> sendRequest(int i, Bundle bundle) {
+    public final Task<Bundle> sendRequest(int i, Bundle bundle) {
         return enqueue(new BundleRequest(allocateId(), 1, bundle));
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ble.BleConnection;
 import app.ble.BleListener;
@@ -33,20 +33,20 @@ public class DfuController {
     private static final String DFU_PROGRESS_INITIATED = "DFU Initiated..";
     String log = "";
     private DetailInfo device;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private boolean finished;
     private String hardwareVersion;
     BleConnection link;
     /**
-     * Only onReady and onDataReceived act; the other link events do nothing here.
+     * Only onNotificationEnabled and onDataReceived act; the other link events do nothing here.
      */
     private BleListener linkListener = new BleListener() {
         @Override
-        public void onConnected() {
+        public void onNotificationDisabled() {
         }
 
         @Override
-        public void onReady() {
+        public void onNotificationEnabled() {
             if (DfuController.this.connectTimeout != null) {
                 DfuController.this.connectTimeout.cancel();
             }
@@ -60,11 +60,11 @@ public class DfuController {
         }
 
         @Override
-        public void onTimeout() {
+        public void onConnecting() {
         }
 
         @Override
-        public void onError() {
+        public void onConnected() {
         }
 
         @Override
@@ -73,7 +73,7 @@ public class DfuController {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onConnectionLost() {
         }
     };
     private byte[] lastPacket;
@@ -400,7 +400,7 @@ public class DfuController {
     private void loadKey() {
         // The key stays all zeros if decryption yields 8 bytes or fewer without being null.
         this.sessionKey = new byte[4];
-        byte[] decryptKey = AppUtils.decryptKey(this.device.getSellerId());
+        byte[] decryptKey = AppUtils.aesEcbDecrypt(this.device.getSellerId());
         if (decryptKey == null) {
             // Failing here happens inside the constructor, so the listener hears the error before
             // start is called.
@@ -420,9 +420,9 @@ public class DfuController {
      * The dialog cannot be cancelled, so only Update or Skip ends it.
      */
     private void showUpdateDialog() {
-        c_2.a_2 aVar = new c_2.a_2(this.mContext);
+        AlertDialog.Builder aVar = new AlertDialog.Builder(this.mContext);
         View inflate = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.dialog_firmware_update, null);
-        aVar.j(inflate);
+        aVar.setView(inflate);
         Button button = (Button) inflate.findViewById(R.id.button_update);
         Button button2 = (Button) inflate.findViewById(R.id.button_skip);
         TextView textView = (TextView) inflate.findViewById(R.id.text_current_software);
@@ -439,7 +439,7 @@ public class DfuController {
         textView6.setText(getNewProtocol());
         button.setOnClickListener(view -> onUpdateClicked(view));
         button2.setOnClickListener(view -> onSkipClicked(view));
-        this.dialog = aVar.a();
+        this.dialog = aVar.create();
         this.dialog.setCancelable(false);
         this.dialog.show();
     }
@@ -451,7 +451,7 @@ public class DfuController {
         if (App.getInstance().isAutoStart()) {
             try {
                 Long valueOf = Long.valueOf(this.session.getLastLockTime());
-                str = AppUtils.getDateFormat().format(Long.valueOf(valueOf.longValue()));
+                str = AppUtils.createServerDateFormat().format(Long.valueOf(valueOf.longValue()));
             } catch (ParseException unused) {
                 this.log += "Invalid Lock Date/Time in history. ";
                 fail(3001);
@@ -462,7 +462,7 @@ public class DfuController {
                 public void onSuccess(String str) {
                     // Only a non-error response containing "success" moves on to the next history
                     // entry; anything else fails with 3001.
-                    if (!AppUtils.isErrorResponse(str) && str.contains("success")) {
+                    if (!AppUtils.isBlankOrEmptyList(str) && str.contains("success")) {
                         DfuController.this.uploadHistory(true);
                     } else {
                         DfuController.this.fail(3001);

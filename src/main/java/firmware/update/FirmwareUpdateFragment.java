@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.model.DetailInfo;
 
@@ -16,7 +16,7 @@ import com.belderen.wmsenshub_enterprise.R;
 /**
  * Shows firmware update progress for one device.
  */
-public class FirmwareUpdateFragment extends d_2 {
+public class FirmwareUpdateFragment extends DialogFragment {
     public static final String TAG;
     private DetailInfo device;
     private ProgressBar progressBar;
@@ -34,22 +34,22 @@ public class FirmwareUpdateFragment extends d_2 {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v0(Bundle bundle) {
-        super.v0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_dfu, viewGroup, false);
         this.progressBar = (ProgressBar) inflate.findViewById(R.id.progress_firmware_update);
         this.statusText = (TextView) inflate.findViewById(R.id.text_progress_firmware);
@@ -60,6 +60,6 @@ public class FirmwareUpdateFragment extends d_2 {
 
     static {
         // The tag comes from the base class, not from this fragment.
-        TAG = d_2.class.getSimpleName();
+        TAG = DialogFragment.class.getSimpleName();
     }
 }

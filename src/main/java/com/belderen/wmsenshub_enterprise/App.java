@@ -1,6 +1,7 @@
 package com.belderen.wmsenshub_enterprise;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.Ringtone;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -25,6 +27,7 @@ import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.belderen.wmsenshub_enterprise.activity.SplashActivity;
@@ -37,6 +40,7 @@ import com.belderen.wmsenshub_enterprise.services.UploadService;
 import app.comms.BeaconScanner;
 import app.comms.ConnectionCheckTask;
 
+import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -311,7 +315,7 @@ public class App extends Application {
     this.autoSync = autoSync;
   }
 
-  public String getDeviceId() {
+  public String getDeviceIdValue() {
     return deviceId;
   }
 
@@ -341,7 +345,7 @@ public class App extends Application {
       // that is, on the first call.
       if (beaconScanner == null) {
         if (locationService != null) {
-          locationService.stopLocationUpdates();
+          locationService.removeLocationUpdates();
         }
         unbindLocationService();
       }
@@ -544,11 +548,11 @@ public class App extends Application {
     this.lastLockedDevice = wmTag;
 
     // getLockPrefs() returns null until setLockPrefs() has been called.
-    if (getLockPrefs().contains(AppUtils.encodeValue(lastOperatedLockKey))) {
-      getLockPrefs().edit().remove(AppUtils.encodeValue(lastOperatedLockKey)).apply();
+    if (getLockPrefs().contains(AppUtils.aesGcmEncrypt(lastOperatedLockKey))) {
+      getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt(lastOperatedLockKey)).apply();
     }
 
-    getLockPrefs().edit().putString(AppUtils.encodeValue(lastOperatedLockKey), AppUtils.encodeValue(wmTag)).apply();
+    getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt(lastOperatedLockKey), AppUtils.aesGcmEncrypt(wmTag)).apply();
 
   }
 
@@ -859,13 +863,13 @@ public class App extends Application {
 
     // appPrefs is assigned only after initKeyStore(), so the key code must keep using
     // settingsPrefs and not appPrefs.
-    appPrefs = getSharedPreferences(AppUtils.encodeValue("WMSenseHub"), Context.MODE_PRIVATE);
+    appPrefs = getSharedPreferences(AppUtils.aesGcmEncrypt("WMSenseHub"), Context.MODE_PRIVATE);
 
     // Both the preference name and the stored value are passed through AppUtils encoding, so
     // lookups must encode the key and decode the value the same way.
-    if (getAppPrefs().contains(AppUtils.encodeValue("servername"))) {
-      if (!TextUtils.isEmpty(getAppPrefs().getString(AppUtils.encodeValue("servername"), ""))) {
-        String qrServer = AppUtils.decodeValue(getAppPrefs().getString(AppUtils.encodeValue("servername"), ""));
+    if (getAppPrefs().contains(AppUtils.aesGcmEncrypt("servername"))) {
+      if (!TextUtils.isEmpty(getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""))) {
+        String qrServer = AppUtils.aesGcmDecrypt(getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""));
         setServerUrl(qrServer);
       } else {
         // A stored but empty server name falls back to the built-in URL, the same as when no
@@ -882,7 +886,7 @@ public class App extends Application {
         LocationUpdateService.LocationBinder binder = (LocationUpdateService.LocationBinder) service;
         locationService = binder.getService();
         // start location update service
-        locationService.startLocationUpdates();
+        locationService.requestLocationUpdates();
         serviceBound = true;
       }
 
@@ -906,7 +910,7 @@ public class App extends Application {
 
           case "UPLOAD_SERVICE_STOPPED":
 
-            AppUtils.onUploadServiceStopped(contextX);
+            AppUtils.scheduleUploadJob(contextX);
 
             break;
 
@@ -976,8 +980,8 @@ public class App extends Application {
     };
 
     // The same receiver handles the upload-stopped, provider-change and connectivity actions, so
-    // AppUtils.getIntentFilter() has to list all of them.
-    registerReceiver(connectivityReceiver, AppUtils.getIntentFilter());
+    // AppUtils.serviceEventFilter() has to list all of them.
+    registerReceiver(connectivityReceiver, AppUtils.serviceEventFilter());
     macAddress = "";
 
     if (SettingsSyncTask.isSettingEnabled(getString(R.string.UseLocationService))) {
@@ -994,7 +998,7 @@ public class App extends Application {
     // otherwise left bound.
     if (serviceRunning) {
       if (locationService != null) {
-        locationService.stopLocationUpdates();
+        locationService.removeLocationUpdates();
       }
       unbindLocationService();
     }
@@ -1146,4 +1150,144 @@ public class App extends Application {
   private LocationManager locationManager;
 
   private String authToken;
+
+  // Server settings loaded by SettingsSyncTask that have no other home in this class.
+  private boolean locationResolveEnabled, extraFieldEnabled, faceRecognitionEnabled, forceLockEnabled,
+          prePhotoOnLock, siteListEnabled;
+  private String extraFieldLabel = "", extraFieldPattern = "", streamAppName = "";
+  private String pushToken = "";
+  private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+
+  public void setPushToken(final String pushToken) {
+    this.pushToken = pushToken;
+  }
+
+  /**
+   * A lock counts as active while its id is remembered, that is from an unlock or check-in until
+   * it is locked or checked out again.
+   */
+  public boolean hasActiveLock() {
+    return !TextUtils.isEmpty(lastLockedDevice);
+  }
+
+  /**
+   * True only for an active, connected network; whether the server answers is what isAutoStart
+   * tells.
+   */
+  public boolean isNetworkAvailable() {
+    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+    if (connectivityManager == null) {
+      return false;
+    }
+    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+  }
+
+  /**
+   * SessionActivity reports each screen as it comes to the front, so that a permission request
+   * can be made from here.
+   */
+  public void setCurrentActivity(Activity activity) {
+    currentActivity = new WeakReference<>(activity);
+  }
+
+  /**
+   * Asks for the Android 12 Bluetooth permissions on the screen in front. With no screen in front
+   * nothing is asked, and the caller's next attempt checks again.
+   */
+  public void requestBluetoothPermissions() {
+    Activity activity = currentActivity.get();
+    if (activity != null && !activity.isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      ActivityCompat.requestPermissions(activity,
+              new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 153);
+    }
+  }
+
+  /**
+   * Location was switched back on: the source that getCurrentLocation reads is asked for updates
+   * again.
+   */
+  public void onLocationEnabled() {
+    if (serviceRunning) {
+      if (locationService != null) {
+        locationService.requestLocationUpdates();
+      } else {
+        bindLocationService();
+      }
+    } else {
+      getBeaconScanner().getLocation();
+    }
+  }
+
+  public boolean isLocationResolveEnabled() {
+    return locationResolveEnabled;
+  }
+
+  public void setLocationResolveEnabled(final boolean locationResolveEnabled) {
+    this.locationResolveEnabled = locationResolveEnabled;
+  }
+
+  public boolean isExtraFieldEnabled() {
+    return extraFieldEnabled;
+  }
+
+  public void setExtraFieldEnabled(final boolean extraFieldEnabled) {
+    this.extraFieldEnabled = extraFieldEnabled;
+  }
+
+  public String getExtraFieldLabel() {
+    return extraFieldLabel;
+  }
+
+  public void setExtraFieldLabel(final String extraFieldLabel) {
+    this.extraFieldLabel = extraFieldLabel;
+  }
+
+  public String getExtraFieldPattern() {
+    return extraFieldPattern;
+  }
+
+  public void setExtraFieldPattern(final String extraFieldPattern) {
+    this.extraFieldPattern = extraFieldPattern;
+  }
+
+  public boolean isFaceRecognitionEnabled() {
+    return faceRecognitionEnabled;
+  }
+
+  public void setFaceRecognitionEnabled(final boolean faceRecognitionEnabled) {
+    this.faceRecognitionEnabled = faceRecognitionEnabled;
+  }
+
+  public boolean isForceLockEnabled() {
+    return forceLockEnabled;
+  }
+
+  public void setForceLockEnabled(final boolean forceLockEnabled) {
+    this.forceLockEnabled = forceLockEnabled;
+  }
+
+  public boolean isPrePhotoOnLock() {
+    return prePhotoOnLock;
+  }
+
+  public void setPrePhotoOnLock(final boolean prePhotoOnLock) {
+    this.prePhotoOnLock = prePhotoOnLock;
+  }
+
+  public boolean isSiteListEnabled() {
+    return siteListEnabled;
+  }
+
+  public void setSiteListEnabled(final boolean siteListEnabled) {
+    this.siteListEnabled = siteListEnabled;
+  }
+
+  public String getStreamAppName() {
+    return streamAppName;
+  }
+
+  public void setStreamAppName(final String streamAppName) {
+    this.streamAppName = streamAppName;
+  }
 }

@@ -28,9 +28,9 @@ public class AccessDetailActivity extends SessionActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (K() != null) {
-            K().s(true);
-            K().x("Access Details");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Access Details");
         }
         
         ViewPager viewPager = findViewById(R.id.access_detail_pager);
@@ -46,17 +46,17 @@ public class AccessDetailActivity extends SessionActivity {
         TextView mapTab = (TextView) LayoutInflater.from(this).inflate(R.layout.tablayout, null);
         mapTab.setText(R.string.map);
         mapTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_map_black_24dp, 0, 0);
-        tabLayout.v(0).l(mapTab);
+        tabLayout.getTabAt(0).setCustomView(mapTab);
 
         TextView logTab = (TextView) LayoutInflater.from(this).inflate(R.layout.tablayout, null);
         logTab.setText(R.string.history);
         logTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_history_black_24dp, 0, 0);
-        tabLayout.v(1).l(logTab);
+        tabLayout.getTabAt(1).setCustomView(logTab);
         
     }
     
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(B());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         Bundle args = new Bundle();
         args.putString("id", getIntent().getStringExtra("LOCK_ID"));
@@ -65,10 +65,10 @@ public class AccessDetailActivity extends SessionActivity {
         args.putString("lng", getIntent().getStringExtra("LOCK_LNG"));
         
         Fragment mapFragment = new LockMapFragment();
-        mapFragment.D1(args);
+        mapFragment.setArguments(args);
         
         Fragment historyFragment = new HistoryFragment();
-        historyFragment.D1(args);
+        historyFragment.setArguments(args);
         
         adapter.addFragment(mapFragment, "Map");
         adapter.addFragment(historyFragment, "History");

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c3.g_2;
-import c3.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.services.AppUtils;
@@ -24,7 +24,16 @@ import com.belderen.wmsenshub_enterprise.skin.CameraSourcePreview;
 import com.belderen.wmsenshub_enterprise.skin.FaceGraphic;
 import com.belderen.wmsenshub_enterprise.skin.GraphicOverlay;
 
-import d3.a_2;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +42,7 @@ import java.util.List;
 
 public class CameraActivity extends SessionActivity implements View.OnClickListener {
     private static final String TAG = CameraActivity.class.getSimpleName();
-    private a_2 cameraSource = null;
+    private CameraSource cameraSource = null;
     private CameraSourcePreview cameraPreview;
     private GraphicOverlay faceOverlay;
     private Boolean canCapture;
@@ -85,29 +94,29 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
     }
 
     private void startCameraSource(int cameraFacing) {
-        final f3.c_2 faceDetector = new f3.c_2.a_2(this)
-                .c(1)
-                .b(1)
-                .a();
+        final FaceDetector faceDetector = new FaceDetector.Builder(this)
+                .setLandmarkType(1)
+                .setClassificationType(1)
+                .build();
 
-        faceDetector.e(new d3.e_2.a_2<>(new TrackerFactory()).a());
-        faceDetector.b();
+        faceDetector.setProcessor(new MultiProcessor.Builder<>(new TrackerFactory()).build());
+        faceDetector.isOperational();
 
-        cameraSource = new a_2.a_3(this, faceDetector)
-                .c(cameraFacing)
-                .d(30.0f)
-                .b(true)
-                .a();
+        cameraSource = new CameraSource.Builder(this, faceDetector)
+                .setFacing(cameraFacing)
+                .setRequestedFps(30.0f)
+                .setAutoFocusEnabled(true)
+                .build();
     }
 
-    private class TrackerFactory implements d3.e_2.b_2<f3.b_2> {
+    private class TrackerFactory implements MultiProcessor.Factory<Face> {
         @Override
-        public d3.f_2<f3.b_2> a(f3.b_2 face) {
+        public Tracker<Face> create(Face face) {
             return new OverlayTracker(faceOverlay);
         }
     }
 
-    private class OverlayTracker extends d3.f_2<f3.b_2> {
+    private class OverlayTracker extends Tracker<Face> {
         private GraphicOverlay overlay;
         private FaceGraphic graphic;
 
@@ -117,30 +126,30 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
         }
 
         @Override
-        public void a() {
+        public void onDone() {
             overlay.remove(graphic);
         }
 
         @Override
-        public void b(d3.b_2.a_2<f3.b_2> aDetectionResults) {
+        public void onMissing(Detector.Detections<Face> aDetectionResults) {
             overlay.remove(graphic);
         }
 
         @Override
-        public void c(int faceId, f3.b_2 item) {
+        public void onNewItem(int faceId, Face item) {
             graphic.setId(faceId);
         }
 
         @Override
-        public void d(d3.b_2.a_2<f3.b_2> aDetectionResults, f3.b_2 item) {
+        public void onUpdate(Detector.Detections<Face> aDetectionResults, Face item) {
             graphic.updateFace(item);
         }
     }
 
     private void takePicture() {
-        a_2.b_2 callback = new a_2.b_2() {
+        CameraSource.PictureCallback callback = new CameraSource.PictureCallback() {
             @Override
-            public void a(byte[] bytes) {
+            public void onPictureTaken(byte[] bytes) {
                 try {
                     int orientation = ExifParser.getExifRotation(bytes);
                     Bitmap loadedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -184,7 +193,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
             }
         };
 
-        cameraSource.f(null, callback);
+        cameraSource.takePicture(null, callback);
     }
 
     private Bitmap rotateBitmap(Bitmap source, float angle) {
@@ -194,15 +203,15 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
     }
 
     private void detectQrCode(Bitmap bitmap) {
-        q5.d_2.a(new q5.c_2.a_2().b(256).a())
-                .H(s5.a_2.a(bitmap, 0))
-                .f(new h_2<List<q5.a_2>>() {
+        BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(256).build())
+                .process(InputImage.fromBitmap(bitmap, 0))
+                .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                     @Override
-                    public void b(List<q5.a_2> qrcodes) {
+                    public void onSuccess(List<Barcode> qrcodes) {
                         boolean detected = qrcodes != null & qrcodes.size() > 0;
 
                         if (detected) {
-                            qrValue = qrcodes.get(0).a();
+                            qrValue = qrcodes.get(0).getRawValue();
                             Toast msg = Toast.makeText(CameraActivity.this, qrValue, Toast.LENGTH_LONG);
                             msg.setGravity(Gravity.CENTER, 0, 0);
                             msg.show();
@@ -211,9 +220,9 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
                         showPreview(true);
                     }
                 })
-                .d(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                     }
                 });
     }
@@ -236,7 +245,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
                     intent.putExtra(fileName, true);
                     if (scanQrCode)
                         intent.putExtra("QR_VALUE", qrValue);
-                } else if (cameraSource.a() == 1) {
+                } else if (cameraSource.getCameraFacing() == 1) {
                     intent = new Intent().putExtra("pre_result", true);
                 } else {
                     intent = new Intent().putExtra("post_result", true);
@@ -282,7 +291,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
             try {
                 cameraPreview.start(cameraSource, faceOverlay);
             } catch (IOException e) {
-                cameraSource.c();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -291,7 +300,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         if (cameraSource != null) {
-            if (cameraSource.a() == 1) {
+            if (cameraSource.getCameraFacing() == 1) {
                 super.onBackPressed();
             }
         }
@@ -307,7 +316,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
         }
 
         if (cameraSource != null) {
-            cameraSource.c();
+            cameraSource.release();
         }
     }
 

@@ -38,10 +38,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (K() != null) {
-            K().s(true);
-            K().t(true);
-            K().x("Change Password");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Change Password");
         }
 
         progressBar = findViewById(R.id.setting_progressbar);
@@ -61,7 +61,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     attemptPasswordChange();
                     AppUtils.hideKeyboard(this);
                 } else {
-                    AppUtils.showMessageDialog(this, getString(R.string.nonetworktitle), false, false);
+                    AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, false);
                 }
                 break;
         }
@@ -114,7 +114,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
             if (!savedPasswordValue.equals(oldpwd)) {
                 AppUtils.toggleProgressWithLayout(this, false, progressBar, form);
-                AppUtils.showMessageDialog(this, "Invalid Password", false, false);
+                AppUtils.showAlertDialog(this, "Invalid Password", false, false);
             }
             else {
                 new ServerRequestTask(new ServerRequestTask.ResultCallback() {
@@ -134,7 +134,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                         AppUtils.toggleProgressWithLayout(ChangePasswordActivity.this, false, progressBar, form);
                         if (AppUtils.isBlankOrEmptyList(result) || !result.equalsIgnoreCase("success")) {
                             Log.e("SettingsActivity", result);
-                            AppUtils.showMessageDialog(ChangePasswordActivity.this, "Error Resetting Password", false, false);
+                            AppUtils.showAlertDialog(ChangePasswordActivity.this, "Error Resetting Password", false, false);
                         } else {
                             App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("password"),
                                     AppUtils.aesGcmEncrypt(AppUtils.md5Hex(newPassword1.getText().toString()))).apply();
@@ -150,9 +150,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     public static  boolean isValidPassword(String str)
     {
         Pattern specail= Pattern.compile ("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE );
-        Pattern UpperCase= Pattern.compile ("[A-Z ]" );
-        Pattern lowerCase= Pattern.compile ("[a-z ]" );
-        Pattern digit= Pattern.compile ("[0-9 ]" );
+        Pattern UpperCase= Pattern.compile ("[A-Z]" );
+        Pattern lowerCase= Pattern.compile ("[a-z]" );
+        Pattern digit= Pattern.compile ("[0-9]" );
         if (str.length()<8)
         {
             return false;

@@ -91,7 +91,7 @@ public class HistoryActivity extends SessionActivity{
                     HistoryActivity.this.startActivity(intent);
                 }
                 else {
-                    AppUtils.showMessage(HistoryActivity.this,getString(R.string.nonetworktitle), false, false);
+                    AppUtils.showAlertDialog(HistoryActivity.this,getString(R.string.nonetworktitle), false, false);
                 }
                 break;
             case R.id.support:
@@ -113,7 +113,7 @@ public class HistoryActivity extends SessionActivity{
             // Sets the alert flag before opening MainActivity and then finishes this screen,
             // unlike the other entries, which leave it on the back stack.
             case R.id.item_alert:
-                AppUtils.setShowAlerts(true);
+                AppUtils.setBusy(true);
                 HistoryActivity.this.startActivity(new Intent(HistoryActivity.this,MainActivity.class));
                 finish();
                 break;
@@ -149,8 +149,8 @@ public class HistoryActivity extends SessionActivity{
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().x("Operation History");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Operation History");
         }
         navigationView = findViewById(R.id.nvView);
         // The three entries are hidden only when the API prefix is "pub" in any letter case and

@@ -23,7 +23,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.Observer;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActivity;
@@ -35,12 +38,9 @@ import app.comms.BiometricHelper;
 import app.comms.ConnectionCheckTask;
 import app.data.LoginRecord;
 import app.data.ServerRecord;
-import app.json.JsonHelper;
 import app.model.ContactDetails;
 import app.model.LoginParser;
 import security.RootChecker;
-import tasks.ResultTask;
-import types.JsonTypeToken;
 import auth.token.PushToken;
 
 import java.util.ArrayList;
@@ -87,12 +87,12 @@ public class LoginActivity extends AppCompatActivity
      * name is not all digits.
      */
     private void saveTimestamp() {
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("timestamp"))) {
-            App.getInstance().getAppPrefs().edit().remove(AppUtils.encode("timestamp")).apply();
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("timestamp"))) {
+            App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("timestamp")).apply();
         }
-        // The key and the formatted date are both passed through AppUtils.encode, so they must be
-        // read back with the same encode/decode pair.
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("timestamp"), AppUtils.encode(AppUtils.getDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000L))).apply();
+        // The key and the formatted date are both passed through AppUtils.aesGcmEncrypt, so they
+        // must be read back with the same aesGcmEncrypt/aesGcmDecrypt pair.
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("timestamp"), AppUtils.aesGcmEncrypt(AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000L))).apply();
     }
 
     /**
@@ -129,18 +129,18 @@ public class LoginActivity extends AppCompatActivity
      */
     private boolean hasSavedCredentials() {
         String username = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("username"))) {
-            username = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("username"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("username"))) {
+            username = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("username"), ""));
         }
 
         String password = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("password"))) {
-            password = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("password"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("password"))) {
+            password = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("password"), ""));
         }
 
         String serverName = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("servername"))) {
-            serverName = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("servername"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("servername"))) {
+            serverName = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""));
         }
 
         boolean isBiometricEnabled = false;
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity
             serverField.setError(getResources().getString(R.string.error_field_required));
             serverField.requestFocus();
         } else {
-            AppUtils.showProgress(this, true, progressBar, loginForm);
+            AppUtils.toggleProgressWithLayout(this, true, progressBar, loginForm);
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
@@ -182,13 +182,13 @@ public class LoginActivity extends AppCompatActivity
                         message = getString(R.string.error_password_reset_msg);
                     }
                     showMessageDialog(message, false);
-                    AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+                    AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                 }
 
                 @Override
                 public void onFailure() {
                     showMessageDialog(getString(R.string.error_password_reset_msg), false);
-                    AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+                    AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                 }
             }).execute("forgot_password", emailField.getText().toString(), serverField.getText().toString());
         }
@@ -204,11 +204,11 @@ public class LoginActivity extends AppCompatActivity
      * text is not trimmed here, so surrounding spaces make the match fail.
      */
     private boolean isSavedServerMatch() {
-        return App.getInstance().getAppPrefs().contains(AppUtils.encode("servername")) &&
-                AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("servername"), "")).equals(serverField.getText().toString());
+        return App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("servername")) &&
+                AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), "")).equals(serverField.getText().toString());
     }
 
-    private static void onPushTokenReady(ResultTask task) {
+    private static void onPushTokenReady(Task task) {
         if (task.isSuccessful()) {
             String pushToken = ((PushToken) task.getResult()).getToken();
             App.getInstance().setPushToken(pushToken);
@@ -221,19 +221,19 @@ public class LoginActivity extends AppCompatActivity
      * and timestamp. Without them the user is told to go online first.
      */
     private void loginOffline(String userId, String password) {
-        AppUtils.showProgress(this, false, progressBar, loginForm);
+        AppUtils.toggleProgressWithLayout(this, false, progressBar, loginForm);
 
-        String serialNumber = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("userid"), ""));
+        String serialNumber = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("userid"), ""));
         App.getInstance().setSerialNumber2(serialNumber);
         App.getInstance().setPinCode(userId);
         // On the manual path the password is still plain text, so it is encoded here. The
         // biometric path already passes the stored encoded value, and encoding it again would give
         // a different value.
         if (!isPasswordEncrypted) {
-            password = AppUtils.encodePassword(password);
+            password = AppUtils.md5Hex(password);
         }
         App.getInstance().setDeviceId(password);
-        String grantToken = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("granttoken"), ""));
+        String grantToken = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("granttoken"), ""));
         // The grant token stores feature flags as characters: index 5 is auto-sync and index 8 is
         // offline mode. For example, "0000010010" enables both. The length check (more than 9
         // characters) keeps both substring calls in range; shorter tokens leave the current flags
@@ -246,43 +246,43 @@ public class LoginActivity extends AppCompatActivity
         }
 
         //dump lock prefs based on serial number
-        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.encode(App.getInstance().getSerialNumber()), MODE_PRIVATE));
+        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), MODE_PRIVATE));
 
         // The last lock is restored only when the entered server is the saved server, so it is
         // never carried over to a different server.
         if (isSavedServerMatch()) {
-            if (App.getInstance().getLockPrefs().contains(AppUtils.encode("LAST_OPERATED_LOCK"))) {
-                String lock = App.getInstance().getLockPrefs().getString(AppUtils.encode("LAST_OPERATED_LOCK"), "");
+            if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("LAST_OPERATED_LOCK"))) {
+                String lock = App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("LAST_OPERATED_LOCK"), "");
                 if (TextUtils.isEmpty(lock)) {
                     lock = "";
                 } else {
-                    lock = AppUtils.decode(lock);
+                    lock = AppUtils.aesGcmDecrypt(lock);
                 }
                 App.getInstance().rememberLastLock(lock);
             }
         }
 
-        String timestamp = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("timestamp"), ""));
+        String timestamp = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("timestamp"), ""));
 
         String message = "Please go online to login first before using offline mode.";
         if (TextUtils.isEmpty(serialNumber) || TextUtils.isEmpty(timestamp)) {
-            AppUtils.showAlert(LoginActivity.this, message, false, true);
+            AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
             return;
         }
 
-        // The saved timestamp and "now" use the same date format, so getTimeDifference compares
-        // like with like. A negative difference means the saved login time is later than the
-        // device clock.
-        String now = AppUtils.getDateFormat().format(System.currentTimeMillis());
-        Log.e(TAG, "diff: " + AppUtils.getTimeDifference(timestamp, now) + ", duration: " + App.getInstance().getRetries());
-        long diff = AppUtils.getTimeDifference(timestamp, now);
+        // The saved timestamp and "now" use the same date format, so minutesBetweenStrings
+        // compares like with like. A negative difference means the saved login time is later than
+        // the device clock.
+        String now = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
+        Log.e(TAG, "diff: " + AppUtils.minutesBetweenStrings(timestamp, now) + ", duration: " + App.getInstance().getRetries());
+        long diff = AppUtils.minutesBetweenStrings(timestamp, now);
         if (diff < 0) {
             //this means phone time does not match server time
             passwordField.setText("");
             message = "Mobile Date/Time Mismatch";
-            AppUtils.showAlert(LoginActivity.this, message, false, true);
+            AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
         } else if (diff <= (App.getInstance().getRetries() * 60L)) {
-            App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("userid"), AppUtils.encode(serialNumber)).apply();
+            App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("userid"), AppUtils.aesGcmEncrypt(serialNumber)).apply();
             Intent intent;
             if (App.getInstance().isSyncPending()) {
                 intent = new Intent(LoginActivity.this, AccessActivity.class);
@@ -296,7 +296,7 @@ public class LoginActivity extends AppCompatActivity
         } else {
             passwordField.setText("");
             message = "You need to be online within the last " + App.getInstance().getRetries() + " hours to login offline.";
-            AppUtils.showAlert(LoginActivity.this, message, false, true);
+            AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
         }
     }
 
@@ -316,7 +316,7 @@ public class LoginActivity extends AppCompatActivity
             //accessFlags
             canAutoSync = loginResponse.getMobile().substring(5, 6).equals("1");
             canWorkOffline = loginResponse.getMobile().substring(8, 9).equals("1");
-            App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("granttoken"), AppUtils.encode(loginResponse.getMobile())).apply();
+            App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("granttoken"), AppUtils.aesGcmEncrypt(loginResponse.getMobile())).apply();
         }
         App.getInstance().setAutoSync(canAutoSync);
         App.getInstance().setOfflineMode(canWorkOffline);
@@ -324,18 +324,18 @@ public class LoginActivity extends AppCompatActivity
         App.getInstance().setPinCode(email);
         // The stored device id is always the encoded form of the password, whichever path supplied
         // it.
-        App.getInstance().setDeviceId(AppUtils.encodePassword(password));
+        App.getInstance().setDeviceId(AppUtils.md5Hex(password));
 
         //dump lock prefs based on serial number
-        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.encode(App.getInstance().getSerialNumber()), MODE_PRIVATE));
+        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), MODE_PRIVATE));
 
         if (isSavedServerMatch()) {
-            if (App.getInstance().getLockPrefs().contains(AppUtils.encode("LAST_OPERATED_LOCK"))) {
-                String lock = App.getInstance().getLockPrefs().getString(AppUtils.encode("LAST_OPERATED_LOCK"), "");
+            if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("LAST_OPERATED_LOCK"))) {
+                String lock = App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("LAST_OPERATED_LOCK"), "");
                 if (TextUtils.isEmpty(lock)) {
                     lock = "";
                 } else {
-                    lock = AppUtils.decode(lock);
+                    lock = AppUtils.aesGcmDecrypt(lock);
                 }
                 App.getInstance().rememberLastLock(lock);
             }
@@ -344,18 +344,18 @@ public class LoginActivity extends AppCompatActivity
         // This must run after setServerUrl in attemptLogin or loginWithBiometric, so the server
         // saved here is the one that was actually used.
         updateServerSuggestions(App.getInstance().getServerUrl());
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("servername"), AppUtils.encode(App.getInstance().getServerUrl())).apply();
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("username"), AppUtils.encode(email)).apply();
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("uname"), AppUtils.encode(loginResponse.getPostalCode())).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("servername"), AppUtils.aesGcmEncrypt(App.getInstance().getServerUrl())).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("username"), AppUtils.aesGcmEncrypt(email)).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("uname"), AppUtils.aesGcmEncrypt(loginResponse.getPostalCode())).apply();
         // The saved password is always kept encoded. Only the manual path needs to encode it
         // first; the biometric path already holds the encoded value.
         if (!isPasswordEncrypted) {
-            App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("password"), AppUtils.encode(AppUtils.encodePassword(password))).apply();
+            App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("password"), AppUtils.aesGcmEncrypt(AppUtils.md5Hex(password))).apply();
         } else {
-            App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("password"), AppUtils.encode(password)).apply();
+            App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("password"), AppUtils.aesGcmEncrypt(password)).apply();
         }
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("deviceid"), AppUtils.encode(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))).apply();
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encode("userid"), AppUtils.encode(loginResponse.getTown())).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("deviceid"), AppUtils.aesGcmEncrypt(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("userid"), AppUtils.aesGcmEncrypt(loginResponse.getTown())).apply();
 
         // For a "change_password" status, the settings sync and the timestamp save are both
         // skipped. No offline login is possible until an online login completes normally.
@@ -367,7 +367,7 @@ public class LoginActivity extends AppCompatActivity
             new SettingsSyncTask(new SettingsSyncTask.ResultCallback() {
                 @Override
                 public void onResult(String result) {
-                    AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+                    AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
 
                     String message;
 
@@ -387,13 +387,13 @@ public class LoginActivity extends AppCompatActivity
                                 passwordField.setText("");
                                 //show msg about error in retrieving info from the server
                                 message = "Error getting Information";
-                                AppUtils.showAlert(LoginActivity.this, message, false, true);
+                                AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
                             }
                         } else {
                             saveTimestamp();
                             Intent intent;
                             // Notification routing: an exact "Access" type opens the access
-                            // screen. Types containing "request" open the access screen on that
+                            // screen. Types containing "request" open request management on that
                             // tab. Types containing "stream" open a stream screen chosen by
                             // isDoorOpen. Any other case goes to the normal home screen.
                             if (hasNotification && notificationType.equals(getString(R.string.notification_type_Access))) {
@@ -401,8 +401,8 @@ public class LoginActivity extends AppCompatActivity
                                 intent = new Intent(LoginActivity.this, AccessActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else if (hasNotification && notificationType.contains(getString(R.string.notification_type_request))) {
-                                //open access screen on the notified tab
-                                intent = new Intent(LoginActivity.this, AccessActivity.class).putExtra("com.wm.active.tab", notificationType)
+                                //open request management on the notified tab
+                                intent = new Intent(LoginActivity.this, RequestManagementActivity.class).putExtra("com.wm.active.tab", notificationType)
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else if (hasNotification && notificationType.contains(getString(R.string.notification_type_stream))) {
@@ -435,7 +435,7 @@ public class LoginActivity extends AppCompatActivity
                         passwordField.setText("");
                         //show msg about error in retrieving info from the server
                         message = "Error loading Settings";
-                        AppUtils.showAlert(LoginActivity.this, message, false, true);
+                        AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
                     }
                 }
             }).execute();
@@ -461,7 +461,7 @@ public class LoginActivity extends AppCompatActivity
             focusView = emailField;
             cancel = true;
         } else {
-            AppUtils.validateEmail(emailField.getText().toString());
+            AppUtils.isValidEmail(emailField.getText().toString());
         }
 
         if (TextUtils.isEmpty(passwordField.getText().toString())) {
@@ -483,7 +483,7 @@ public class LoginActivity extends AppCompatActivity
         } else {
             // Show a progress spinner, and kick off a background task to
             // perform the user login attempt.
-            AppUtils.showProgress(this, true, progressBar, loginForm);
+            AppUtils.toggleProgressWithLayout(this, true, progressBar, loginForm);
             // The server URL is trimmed and stored before the connection check, because
             // ConnectionCheckTask and the later login request both read it from App.
             App.getInstance().setServerUrl(serverField.getText().toString().trim());
@@ -494,8 +494,8 @@ public class LoginActivity extends AppCompatActivity
                         // isAutoStart carries the result of the connection check. When it is
                         // false, an alert is shown and no offline fallback is attempted.
                         if (!App.getInstance().isAutoStart()) {
-                            AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
-                            AppUtils.showAlert(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
+                            AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
+                            AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
                         } else {
                             loginOnline(emailField.getText().toString(), passwordField.getText().toString());
                         }
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity
         new ServerRequestTask(new ServerRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String response) {
-                if (!AppUtils.isInvalidResponse(response)) {
+                if (!AppUtils.isBlankOrEmptyList(response)) {
                     if (!isJsonString(response)) {
                         loginResponse = new ContactDetails();
                         //server responded with plain fields separated by ";;"
@@ -554,10 +554,10 @@ public class LoginActivity extends AppCompatActivity
                             return;
                         } else if (loginResponse.getStreet().equals("wrong_device")) {
                             //phone details do not match; display message to user and ask them to use previous phone or reset device
-                            AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+                            AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                             passwordField.setText("");
                             String message = "Please use the previous device or request to reset device";
-                            AppUtils.showAlert(LoginActivity.this, message, false, true);
+                            AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
                             return;
                         } else if (loginResponse.getStreet().equals("unknown")) {
                             //wrong email address
@@ -566,19 +566,19 @@ public class LoginActivity extends AppCompatActivity
                         } else if (loginResponse.getStreet().equals("invalid_credentials")) {
                         } else if (loginResponse.getStreet().equals("wrong_version")) {
                             //display message to user
-                            AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+                            AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                             passwordField.setText("");
                             String message = "Please upgrade the app to latest version.";
-                            AppUtils.showAlert(LoginActivity.this, message, false, true);
+                            AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
                             return;
                         }
                     }
                 }
                 //display error message
-                AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+                AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                 passwordField.setText("");
                 String message = getString(R.string.error_online_invalid_email_pass);
-                AppUtils.showAlert(LoginActivity.this, message, false, true);
+                AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
             }
 
             @Override
@@ -587,30 +587,30 @@ public class LoginActivity extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
-                        AppUtils.showAlert(LoginActivity.this, getString(R.string.error_unable_connect_server), false, true);
+                        AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
+                        AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error_unable_connect_server), false, true);
                     }
                 });
             }
-        }).execute("login", email, isPasswordEncrypted ? password : AppUtils.encodePassword(password), Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID),
+        }).execute("login", email, isPasswordEncrypted ? password : AppUtils.md5Hex(password), Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID),
                 getResources().getString(R.string.app_version), String.valueOf(latitude), String.valueOf(longitude));
     }
 
     @SuppressLint("HardwareIds")
     private void checkOfflineLogin(String email, String password, String serverName) {
         String saved_email = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("username"))) {
-            saved_email = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("username"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("username"))) {
+            saved_email = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("username"), ""));
         }
 
         String saved_password = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("password"))) {
-            saved_password = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("password"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("password"))) {
+            saved_password = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("password"), ""));
         }
 
         String serverName_saved = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("servername"))) {
-            serverName_saved = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("servername"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("servername"))) {
+            serverName_saved = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""));
         }
 
         // The status string is what gets recorded in the login record, for example "correct",
@@ -621,15 +621,15 @@ public class LoginActivity extends AppCompatActivity
         // Offline login depends on the device clock, so automatic time must be enabled before any
         // credential check.
         if (!auto_timeZone) {
-            AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+            AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
             String message = "Please enable AutoTime and AutoTimezone in Settings to login offline.";
-            AppUtils.showAlert(LoginActivity.this, message, false, true);
+            AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
             status = "auto_time_disabled";
         } else {
             // The saved password is encoded, so a manually typed password is encoded before the
             // comparison. All three values, including the server, must match exactly.
-            if (!saved_email.equals(email) || !saved_password.equals(isPasswordEncrypted ? password : AppUtils.encodePassword(password)) || !serverName_saved.equals(serverName)) {
-                AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
+            if (!saved_email.equals(email) || !saved_password.equals(isPasswordEncrypted ? password : AppUtils.md5Hex(password)) || !serverName_saved.equals(serverName)) {
+                AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                 passwordField.setText("");
                 // A mismatch with saved credentials for the same server means a wrong email or
                 // password. A missing save or a different server means the user must go online.
@@ -637,18 +637,18 @@ public class LoginActivity extends AppCompatActivity
                     if (!saved_email.equals(email)) {
                         //wrong email
                         status = "unknown";
-                        AppUtils.showAlert(LoginActivity.this,
+                        AppUtils.showAlertDialog(LoginActivity.this,
                                 getString(R.string.error_offline_invalid_email_pass), false, true);
                     } else {
                         //wrong password
-                        saved_password.equals(AppUtils.encodePassword(password));
-                        AppUtils.showAlert(LoginActivity.this,
+                        saved_password.equals(AppUtils.md5Hex(password));
+                        AppUtils.showAlertDialog(LoginActivity.this,
                                 getString(R.string.error_offline_invalid_email_pass), false, true);
                     }
                 } else {
                     //wrong server or fresh install
                     String message = "You are offline. Please go online to login into different server.";
-                    AppUtils.showAlert(LoginActivity.this, message, false, true);
+                    AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
                     status = "first_login";
                 }
             } else {
@@ -672,8 +672,8 @@ public class LoginActivity extends AppCompatActivity
     private void updateServerSuggestions(String serverName) {
         //check if saved list is available, if so parse out server names and save them in db, delete sharedpref
         List<String> savedSuggestionList = new ArrayList<>();
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("ServerSuggestionList"))) {
-            savedSuggestionList = new JsonHelper().fromJson(AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("ServerSuggestionList"), "")), new JsonTypeToken<List<String>>() {
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("ServerSuggestionList"))) {
+            savedSuggestionList = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("ServerSuggestionList"), "")), new TypeToken<List<String>>() {
             }.getType());
 
             if (savedSuggestionList != null) {
@@ -686,7 +686,7 @@ public class LoginActivity extends AppCompatActivity
                 App.getInstance().getDbHelper().clearServers();
                 App.getInstance().getDbHelper().insertServers(serverList);
             }
-            App.getInstance().getAppPrefs().edit().remove(AppUtils.encode("ServerSuggestionList")).apply();
+            App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("ServerSuggestionList")).apply();
         }
 
         //check if current server is in db, if not add new entry
@@ -712,7 +712,7 @@ public class LoginActivity extends AppCompatActivity
      * server text is stored alongside it.
      */
     void saveLoginRecord(String email, String status) {
-        String pin = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("userid"), ""));
+        String pin = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("userid"), ""));
         if (!TextUtils.isEmpty(pin)) {
             LoginRecord loginRecord = new LoginRecord();
             loginRecord.setUserId(pin);
@@ -726,7 +726,7 @@ public class LoginActivity extends AppCompatActivity
             loginRecord.setActionType("login");
             loginRecord.setResult(status);
 
-            App.getInstance().getDbHelper().insertLoginRecord(loginRecord, serverField.getText().toString());
+            App.getInstance().getDbHelper().saveLoginRecord(loginRecord, serverField.getText().toString());
         }
     }
 
@@ -820,28 +820,28 @@ public class LoginActivity extends AppCompatActivity
 
         // Prefill uses the saved server if there is one, otherwise the default URL with the cursor
         // placed at the end.
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("servername")) &&
-                !TextUtils.isEmpty(App.getInstance().getAppPrefs().getString(AppUtils.encode("servername"), ""))) {
-            serverField.setText(AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("servername"), "")));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("servername")) &&
+                !TextUtils.isEmpty(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""))) {
+            serverField.setText(AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), "")));
         } else {
             serverField.setText(getResources().getString(R.string.url));
             serverField.setSelection(serverField.getText().length());
         }
 
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("username")) &&
-                !TextUtils.isEmpty(App.getInstance().getAppPrefs().getString(AppUtils.encode("username"), ""))) {
-            emailField.setText(AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("username"), "")));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("username")) &&
+                !TextUtils.isEmpty(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("username"), ""))) {
+            emailField.setText(AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("username"), "")));
             emailField.setSelection(emailField.getText().length());
         }
 
         fetchPushToken();
         // Only the first matching session notice is shown.
         if (App.getInstance().isLoggedIn()) {
-            AppUtils.showAlert(LoginActivity.this, "Session Expired", false, false);
+            AppUtils.showAlertDialog(LoginActivity.this, "Session Expired", false, false);
         } else if (!App.getInstance().isConfigured()) {
-            AppUtils.showAlert(LoginActivity.this, "Invalid Parameters, Please login again", false, false);
+            AppUtils.showAlertDialog(LoginActivity.this, "Invalid Parameters, Please login again", false, false);
         } else if (App.getInstance().isSessionExpired()) {
-            AppUtils.showAlert(LoginActivity.this, "You have been inactive for 15 mins, Please login again", false, false);
+            AppUtils.showAlertDialog(LoginActivity.this, "You have been inactive for 15 mins, Please login again", false, false);
         }
 
         // The biometric prompt starts automatically when credentials are stored and the device can
@@ -884,18 +884,18 @@ public class LoginActivity extends AppCompatActivity
      * the form fields are ignored.
      */
     public void loginWithBiometric() {
-        AppUtils.showProgress(LoginActivity.this, true, progressBar, loginForm);
+        AppUtils.toggleProgressWithLayout(LoginActivity.this, true, progressBar, loginForm);
         String email = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("username"))) {
-            email = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("username"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("username"))) {
+            email = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("username"), ""));
         }
         String password = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("password"))) {
-            password = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("password"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("password"))) {
+            password = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("password"), ""));
         }
         String serverName = "";
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encode("servername"))) {
-            serverName = AppUtils.decode(App.getInstance().getAppPrefs().getString(AppUtils.encode("servername"), ""));
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("servername"))) {
+            serverName = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""));
         }
         App.getInstance().setServerUrl(serverName);
         // Marks the password as already encoded, so loginOnline, checkOfflineLogin and
@@ -908,8 +908,8 @@ public class LoginActivity extends AppCompatActivity
                 @Override
                 public void onFinished() {
                     if (!App.getInstance().isAutoStart()) {
-                        AppUtils.showProgress(LoginActivity.this, false, progressBar, loginForm);
-                        AppUtils.showAlert(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
+                        AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
+                        AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
                     } else {
                         loginOnline(finalEmail, finalPassword);
                     }

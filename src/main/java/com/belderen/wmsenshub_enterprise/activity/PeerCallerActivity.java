@@ -109,12 +109,12 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         approvalAttempts++;
 
 
-        AppUtils.showProgress(this,true,progressBar);
+        AppUtils.toggleProgress(this,true,progressBar);
         new ServerRequestTask(new ServerRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String result) {
 
-                AppUtils.showProgress(PeerCallerActivity.this,false,progressBar);
+                AppUtils.toggleProgress(PeerCallerActivity.this,false,progressBar);
 
                 SiteListResponse siteListResponse  = new SiteListResponse().parse(result);
                  // Success needs a parsed response, a result, and a status containing "success".
@@ -124,7 +124,7 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
                      if(approvalAttempts>3){
                          endCall();
                      }else{
-                         Toast.makeText(PeerCallerActivity.this,"Failed to "+(approve?"approve":"deny") +"access. Try Again",Toast.LENGTH_LONG).show();
+                         Toast.makeText(PeerCallerActivity.this,"Failed to "+(approve?"approve":"deny") +" access. Try Again",Toast.LENGTH_LONG).show();
                      }
                  }
 
@@ -154,7 +154,7 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         // Without the streaming server settings the call cannot be set up.
         if (TextUtils.isEmpty(App.getInstance().getLastCommand())
                 || TextUtils.isEmpty(App.getInstance().getStreamAppName())) {
-            AppUtils.showMessage(this,"Invalid Call Settings.Contact Admin",true,false);
+            AppUtils.showAlertDialog(this,"Invalid Call Settings.Contact Admin",true,false);
             return;
         }
 

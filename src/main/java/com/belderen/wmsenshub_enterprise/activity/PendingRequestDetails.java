@@ -35,7 +35,7 @@ import dialogs.ActionDialog;
 import app.model.WorkOrder;
 import app.model.SiteEntry;
 
-import app.json.JsonHelper;
+import com.google.gson.Gson;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -73,7 +73,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     public void onMapReady(GoogleMap googleMap)
     {
         this.googleMap = googleMap;
-        googleMap.g(true);
+        googleMap.setMyLocationEnabled(true);
         fitMapToLocks();
     }
 
@@ -83,18 +83,18 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
      */
     private void fitMapToLocks()
     {
-        googleMap.c();
+        googleMap.clear();
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-        for (SiteEntry lock : request.getLocks())
+        for (SiteEntry lock : request.getItems())
         {
             try
             {
                 MarkerOptions marker = new MarkerOptions()
-                        .S0(String.format("Lock : %s",lock.getLockName()))
-                        .R0(String.format("Site : %s",lock.getSiteName()))
+                        .title(String.format("Lock : %s",lock.getName()))
+                        .snippet(String.format("Site : %s",lock.getCode()))
                         .icon(BitmapDescriptorFactory.defaultMarker(0.0F))
                         .position(new LatLng(lock.getLatitude(), lock.getLongitude()));
-                boundsBuilder.include(googleMap.addMarker(marker).a());
+                boundsBuilder.include(googleMap.addMarker(marker).getPosition());
             }
             catch (Exception e)
             {
@@ -109,7 +109,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
                 getResources().getDisplayMetrics().widthPixels,
                 getResources().getDisplayMetrics().heightPixels,
                 padding);
-        googleMap.b(cu);
+        googleMap.animateCamera(cu);
     }
 
 
@@ -193,7 +193,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
                 long afterTime = -1;
                 try
                 {
-                    afterTime = AppUtils.getServerDateFormat().parse(request.getEndTime()).getTime();
+                    afterTime = AppUtils.createServerDateFormat().parse(request.getStatus()).getTime();
                 }
                 catch (ParseException e)
                 {
@@ -221,11 +221,11 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
             }
         }
 
-        if (!TextUtils.isEmpty(request.getRejectionComment()))
+        if (!TextUtils.isEmpty(request.getRemarks()))
         {
             rejectionCommentLabel.setVisibility(View.VISIBLE);
             rejectionCommentText.setVisibility(View.VISIBLE);
-            rejectionCommentText.setText(request.getRejectionComment());
+            rejectionCommentText.setText(request.getRemarks());
         }
         else
         {
@@ -247,30 +247,30 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
             updatedOnText.setVisibility(View.VISIBLE);
             updatedByLabel.setVisibility(View.VISIBLE);
             updatedByText.setVisibility(View.VISIBLE);
-            updatedByText.setText(request.getUpdatedBy());
-            updatedOnText.setText(AppUtils.formatDate(request.getUpdatedOn()));
+            updatedByText.setText(request.getReference());
+            updatedOnText.setText(AppUtils.formatDateWithZone(request.getSummary()));
         }
 
         titleText.setText(request.getDate());
-        requestorText.setText(request.getRequestor());
-        dateText.setText(AppUtils.formatDate(request.getRequestDate()));
-        descriptionText.setText(request.getDescription());
-        additionalInfoText.setText(request.getAdditionalInfo());
+        requestorText.setText(request.getLocation());
+        dateText.setText(AppUtils.formatDateWithZone(request.getContactName()));
+        descriptionText.setText(request.getEmail());
+        additionalInfoText.setText(request.getClient());
         String start = "", end = "";
         // Start and end times are shown in the first lock's time zone. An empty lock list throws
         // here, because get(0) runs before any size check.
-        if(request.getLocks() != null && request.getLocks().get(0) != null)
+        if(request.getItems() != null && request.getItems().get(0) != null)
         {
-            start = formatDateTime(request.getStartTime(), request.getLocks().get(0).getTimeZone());
-            end = formatDateTime(request.getEndTime(), request.getLocks().get(0).getTimeZone());
+            start = formatDateTime(request.getCategory(), request.getItems().get(0).getNote());
+            end = formatDateTime(request.getStatus(), request.getItems().get(0).getNote());
         }
         startTime.setText(start);
         endTime.setText(end);
         // The extra field is filled only when its label is configured, matching the visibility set
         // in onCreate.
         if(App.getInstance().isExtraFieldEnabled() && !TextUtils.isEmpty(App.getInstance().getExtraFieldLabel()))
-        extra1Text.setText(!TextUtils.isEmpty(request.getExtra1())? request.getExtra1() : "-");
-        locksList.setAdapter(new RequestLocksAdapter(this, request.getLocks()));
+        extra1Text.setText(!TextUtils.isEmpty(request.getNotes())? request.getNotes() : "-");
+        locksList.setAdapter(new RequestLocksAdapter(this, request.getItems()));
 
     }
 
@@ -333,11 +333,11 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (K() != null)
+        if (getSupportActionBar() != null)
         {
-            K().s(true);
-            K().t(true);
-            K().x("Request Details");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Request Details");
         }
 
         formLayout = findViewById(R.id.request_detail_form);
@@ -379,7 +379,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
         mapView = findViewById(R.id.map_request_details_lock);
         // The MapView must get the saved state before getMapAsync. Its lifecycle is then forwarded
         // from the activity callbacks below.
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         approveButton = findViewById(R.id.button_request_details_approve);
@@ -399,7 +399,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
         // A missing or unparsable extra leaves request null and the screen unpopulated. The map
         // callback still runs later.
         request =
-                getIntent() != null ? new JsonHelper().fromJson(getIntent().getStringExtra("request.details.approve"), WorkOrder.class) : null;
+                getIntent() != null ? new Gson().fromJson(getIntent().getStringExtra("request.details.approve"), WorkOrder.class) : null;
         if (request != null)
             populateDetails();
     }
@@ -407,21 +407,21 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy()
     {
-            mapView.c();
+            mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause()
     {
-            mapView.e();
+            mapView.onPause();
         super.onPause();
     }
 
     @Override
     protected void onPostResume()
     {
-            mapView.f();
+            mapView.onResume();
         super.onPostResume();
     }
 
@@ -429,14 +429,14 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onLowMemory()
     {
         super.onLowMemory();
-            mapView.d();
+            mapView.onLowMemory();
     }
 
     @Override
@@ -448,9 +448,9 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     @Override
     public void onConfirmed(final String action)
     {
-        // The form is covered before the dialog is dismissed and the task starts. onResult reveals
-        // it again.
-        AppUtils.showProgress(this, true, progressBar, formLayout);
+        // The form is covered before the dialog is dismissed and the task starts. onSuccess and
+        // onFailure reveal it again.
+        AppUtils.toggleProgressWithLayout(this, true, progressBar, formLayout);
         String pin = "";
         // The dialog can be null when this is called before any button has created one. The pin
         // then stays empty.
@@ -465,8 +465,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
             @Override
             public void onFailure()
             {
-                // The progress indicator is not hidden on this path, so the form stays covered
-                // after a failure.
+                AppUtils.toggleProgressWithLayout(PendingRequestDetails.this, false, progressBar, formLayout);
                 if (action.equals("approve"))
                 {
                     AppUtils.showToast(PendingRequestDetails.this, "Failed to approve request");
@@ -488,7 +487,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
             @Override
             public void onSuccess(String result)
             {
-                AppUtils.showProgress(PendingRequestDetails.this, false, progressBar, formLayout);
+                AppUtils.toggleProgressWithLayout(PendingRequestDetails.this, false, progressBar, formLayout);
                 // Only the exact reply "status updated" counts as success. Any other string,
                 // including an empty one, shows the failure toast for the action and keeps the
                 // screen open.
@@ -532,7 +531,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
                     }
                 }
             }
-        }).execute(new String[] {"update_task_status", Integer.toString(request.getId()),
+        }).execute(new String[] {"update_task_status", Integer.toString(request.getOrderNumber()),
                 action.equalsIgnoreCase("approve") ? "1" : action.equalsIgnoreCase("review") ? "3" : "0", pin});
     }
 }

@@ -56,10 +56,10 @@ public class QRCameraActivity extends SessionActivity
             {
                 // This runs on the detector's thread. The first detected code is used, and
                 // finish() is called from that thread.
-                final SparseArray<Barcode> barcodes = detections.a();
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 if (barcodes.size() != 0)
                 {
-                    setResult(RESULT_OK, new Intent().putExtra("qr_value", barcodes.valueAt(0).d));
+                    setResult(RESULT_OK, new Intent().putExtra("qr_value", barcodes.valueAt(0).displayValue));
                     finish();
                 }
                  }
@@ -92,7 +92,7 @@ public class QRCameraActivity extends SessionActivity
         {
             // The camera is stopped whenever the surface goes away. It restarts only when a new
             // surface is created.
-            cameraSource.e();
+            cameraSource.stop();
         }
     };
 
@@ -111,7 +111,7 @@ public class QRCameraActivity extends SessionActivity
         }
         catch (IOException e)
         {
-            cameraSource.c();
+            cameraSource.release();
             cameraSource = null;
         }
     }
@@ -126,7 +126,7 @@ public class QRCameraActivity extends SessionActivity
                 cameraView.getHolder().removeCallback(surfaceCallback);
             if (cameraSource != null)
             {
-                cameraSource.c();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -143,7 +143,7 @@ public class QRCameraActivity extends SessionActivity
         super.onPause();
         // Stops but does not release. surfaceCreated starts it again when the activity is shown
         // once more.
-        if (cameraSource != null) cameraSource.e();
+        if (cameraSource != null) cameraSource.stop();
     }
 
     @Override

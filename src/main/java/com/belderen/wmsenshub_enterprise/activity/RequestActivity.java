@@ -61,7 +61,7 @@ public class RequestActivity extends SessionActivity implements RequestAdapter.R
         // until parseTasks passes it the new list; repeated loads therefore replace the data
         // instead of appending to it.
         requests = new ArrayList<>();
-        AppUtils.showProgress(RequestActivity.this, true, progressBar, requestForm);
+        AppUtils.toggleProgressWithLayout(RequestActivity.this, true, progressBar, requestForm);
 
         new ServerRequestTask(new ServerRequestTask.ResultCallback() {
             @Override
@@ -71,8 +71,8 @@ public class RequestActivity extends SessionActivity implements RequestAdapter.R
                 RequestActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showProgress(RequestActivity.this, false, progressBar, requestForm);
-                        AppUtils.showMessageDialog(RequestActivity.this, RequestActivity.this.getString(R.string.error_http),
+                        AppUtils.toggleProgressWithLayout(RequestActivity.this, false, progressBar, requestForm);
+                        AppUtils.showAlertDialog(RequestActivity.this, RequestActivity.this.getString(R.string.error_http),
                                 false, true);
                     }
                 });
@@ -80,8 +80,8 @@ public class RequestActivity extends SessionActivity implements RequestAdapter.R
 
             @Override
             public void onSuccess(String string) {
-                AppUtils.showProgress(RequestActivity.this, false, progressBar, requestForm);
-                if (!AppUtils.isEmpty(string)) {
+                AppUtils.toggleProgressWithLayout(RequestActivity.this, false, progressBar, requestForm);
+                if (!AppUtils.isBlankOrEmptyList(string)) {
                     parseTasks(string);
                 } else {
                     AppUtils.showToast(RequestActivity.this, "No valid tasks found");
@@ -113,16 +113,16 @@ private void parseTasks(String string){
             // getString throws JSONException when a key is absent, so one entry without task_id,
             // name or description stops the whole parse and the adapter is not updated; an empty
             // value falls back to "0" or "".
-            measurement.setTaskId(!TextUtils.isEmpty(jsonObject.getString("task_id")) ? jsonObject.getString("task_id") : "0");
-            measurement.setName(!TextUtils.isEmpty(jsonObject.getString("name")) ? jsonObject.getString("name") : "");
-            measurement.setDescription(!TextUtils.isEmpty(jsonObject.getString("description")) ? jsonObject.getString("description") : "");
+            measurement.setLabel(!TextUtils.isEmpty(jsonObject.getString("task_id")) ? jsonObject.getString("task_id") : "0");
+            measurement.setValue(!TextUtils.isEmpty(jsonObject.getString("name")) ? jsonObject.getString("name") : "");
+            measurement.setUnit(!TextUtils.isEmpty(jsonObject.getString("description")) ? jsonObject.getString("description") : "");
             // Rows accumulate in the list that loadTasks created, so each load starts from an
             // empty list.
             requests.add(measurement);
         }
         // The adapter receives the list only after every entry has parsed; a JSONException part
         // way through leaves it showing the previous results.
-        requestAdapter.updateList(requests);
+        requestAdapter.setItems(requests);
     } catch (JSONException je) {
 
     }
@@ -149,7 +149,7 @@ private void parseTasks(String string){
                 break;
 
             case R.id.item_alert:
-                AppUtils.setShowAlerts(true);
+                AppUtils.setBusy(true);
                 intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -201,7 +201,7 @@ private void parseTasks(String string){
                 // Settings opens only when a network is available; otherwise the user sees a
                 // dialog and stays here.
                 if (!App.getInstance().isNetworkAvailable()) {
-                    AppUtils.showMessageDialog(this, this.getString(R.string.nonetworktitle), false, true);
+                    AppUtils.showAlertDialog(this, this.getString(R.string.nonetworktitle), false, true);
 
                 }else{
                     intent = new Intent(this, SettingsActivity.class);
@@ -224,7 +224,7 @@ private void parseTasks(String string){
     public void onRequestClick(Measurement measurement) {
         // Only the name is passed on, so the details screen looks the request up by name rather
         // than by task id.
-        startActivity(new Intent(this, RequestDetailsActivity.class).putExtra("REQUEST_NAME", measurement.getName()));
+        startActivity(new Intent(this, RequestDetailsActivity.class).putExtra("REQUEST_NAME", measurement.getValue()));
     }
 
     @Override
@@ -233,7 +233,7 @@ private void parseTasks(String string){
         if (App.getInstance().isNetworkAvailable()) {
             loadTasks();
         } else {
-            AppUtils.showMessageDialog(this, this.getString(R.string.nonetworktitle), false, true);
+            AppUtils.showAlertDialog(this, this.getString(R.string.nonetworktitle), false, true);
         }
 
         // The spinner is stopped straight away, and progress for the actual fetch is shown through
@@ -251,11 +251,11 @@ private void parseTasks(String string){
 
         //Enable home navigation in the app
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             //Title for the application's widget bar
-            getSupportActionBar().x("Request");
+            getSupportActionBar().setTitle("Request");
 
         }
         navigationView = findViewById(R.id.nvView);
@@ -275,7 +275,7 @@ private void parseTasks(String string){
 
         // Setup drawer toggle
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         // These views are looked up after the drawer setup but before any load, since loadTasks
         // and logout use progressBar and requestForm.
@@ -333,7 +333,7 @@ private void parseTasks(String string){
         if (App.getInstance().isNetworkAvailable()) {
             loadTasks();
         } else {
-            AppUtils.showMessageDialog(this, this.getString(R.string.nonetworktitle), false, true);
+            AppUtils.showAlertDialog(this, this.getString(R.string.nonetworktitle), false, true);
         }
     }
 

@@ -168,7 +168,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
                         @Override
                         public void run() {
                             AppUtils.toggleProgressWithLayout(RequestDetailsActivity.this, false, progressBar, formLayout);
-                            AppUtils.showMessage(RequestDetailsActivity.this, getString(R.string.error_http), true, true);
+                            AppUtils.showAlertDialog(RequestDetailsActivity.this, getString(R.string.error_http), true, true);
                         }
                     });
                 }
@@ -183,7 +183,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
                     parseTaskDetails(result);
                     initViews();
                 } else if (!destroyed) {
-                    AppUtils.showMessage(RequestDetailsActivity.this, "Invalid Task", true, false);
+                    AppUtils.showAlertDialog(RequestDetailsActivity.this, "Invalid Task", true, false);
                 }
             }
         }).execute("fetch_task_details", requestName);
@@ -296,7 +296,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
                 if (App.getInstance().isAutoStart()) {
                     validateAndSubmit(workDescription, startDate, endDate, t1, t2,tokenView, firmwareText);
                 } else {
-                    AppUtils.showMessage(RequestDetailsActivity.this, getString(R.string.nonetworktitle), false, true);
+                    AppUtils.showAlertDialog(RequestDetailsActivity.this, getString(R.string.nonetworktitle), false, true);
                 }
             }
         });
@@ -474,7 +474,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
                     @Override
                     public void run() {
                         AppUtils.toggleProgressWithLayout(RequestDetailsActivity.this, false, progressBar, formLayout);
-                        AppUtils.showMessage(RequestDetailsActivity.this, getString(R.string.error_http), true, true);
+                        AppUtils.showAlertDialog(RequestDetailsActivity.this, getString(R.string.error_http), true, true);
                     }
                 });
             }
@@ -483,9 +483,9 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
             public void onSuccess(String result) {
                 AppUtils.toggleProgressWithLayout(RequestDetailsActivity.this, false, progressBar, formLayout);
                 if (AppUtils.isBlankOrEmptyList(result) || !result.contains("success")) {
-                    AppUtils.showMessage(RequestDetailsActivity.this, "Request Access Failed.", true, true);
+                    AppUtils.showAlertDialog(RequestDetailsActivity.this, "Request Access Failed.", true, true);
                 } else {
-                    AppUtils.showMessage(RequestDetailsActivity.this, "Request Successfully Submitted.", true, false);
+                    AppUtils.showAlertDialog(RequestDetailsActivity.this, "Request Successfully Submitted.", true, false);
                 }
             }
         }).execute("task_request", taskId, lockIds, workDescription, startDate, endDate, sessionToken, App.getInstance().getApiToken(), firmwareVersion);
@@ -513,13 +513,13 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         // This call also adds the number of checked locks to selectedCount, and the next branch
         // compares that count with the queue limit.
         if (TextUtils.isEmpty(getSelectedLockIds())) {
-            AppUtils.showMessage(this, getString(R.string.error_select_lock), false, true);
+            AppUtils.showAlertDialog(this, getString(R.string.error_select_lock), false, true);
             cancel = true;
         } else if(selectedCount > App.getInstance().getQueueLimit()) {
-            AppUtils.showMessage(this, "Maximum number of locks selection is limited to " + App.getInstance().getQueueLimit(), false, true);
+            AppUtils.showAlertDialog(this, "Maximum number of locks selection is limited to " + App.getInstance().getQueueLimit(), false, true);
             cancel = true;
         } else if (TextUtils.isEmpty(workDescription)) {
-            AppUtils.showMessage(this, getString(R.string.error_work_description), false, true);
+            AppUtils.showAlertDialog(this, getString(R.string.error_work_description), false, true);
             focusView = null;
             cancel = true;
         } else if (TextUtils.isEmpty(startDate.getText().toString())) {
@@ -537,16 +537,16 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
             cancel = true;
         } else if (!isAfterStartDate(startDate.getText().toString())) {
             String errorMsg = getResources().getString(R.string.error_start_date) + " than " + availableAfterText;
-            AppUtils.showMessage(this, errorMsg, false, false);
+            AppUtils.showAlertDialog(this, errorMsg, false, false);
             cancel = true;
         } else if (!isBeforeEndDate(endDate.getText().toString())) {
             String errorMsg = getResources().getString(R.string.error_end_date) + " than " + expiryText;
-            AppUtils.showMessage(this, errorMsg, false, false);
+            AppUtils.showAlertDialog(this, errorMsg, false, false);
             cancel = true; focusView = t2;
         } else if (!(TextUtils.isEmpty(startDate.getText().toString()) || TextUtils.isEmpty(endDate.getText().toString())
                 || AppUtils.isBeforeTime(startDate.getText().toString(), endDate.getText().toString()))) {
             String errorMsg = getResources().getString(R.string.error_compare_date);
-            AppUtils.showMessage(this, errorMsg, false, false);
+            AppUtils.showAlertDialog(this, errorMsg, false, false);
             cancel = true; focusView = t2;
         } else if (App.getInstance().isTagSynced() && !TextUtils.isEmpty(App.getInstance().getExtraFieldPattern()) &&
                        !TextUtils.isEmpty(firmwareToken.getText().toString())) {
@@ -556,7 +556,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
             // a pattern "^v\d" accepts "V2.1".
             if (!p.matcher(firmwareToken.getText()).find()) {
                 cancel = true;
-                AppUtils.showMessage(this, "Invalid " + App.getInstance().getFirmwareVersion(), false, false);
+                AppUtils.showAlertDialog(this, "Invalid " + App.getInstance().getFirmwareVersion(), false, false);
                 focusView = firmwareToken;
             }
         }
@@ -588,8 +588,10 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
                 // The lock ids are rebuilt from the current checked items rather than reused from
                 // the validation call.
                 submitRequest(getSelectedLockIds(), workDescription, strText, eText, token, firmVersion);
+                // That call counted the checked locks again, so the counter is cleared once more.
+                selectedCount = 0;
             } else {
-                AppUtils.showMessage(this, getString(R.string.nonetworktitle), false, true);
+                AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, true);
             }
         }
     }
@@ -640,7 +642,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         if (App.getInstance().isAutoStart()) {
             fetchTaskDetails();
         } else {
-            AppUtils.showMessage(this, getString(R.string.nonetworktitle), false, true);
+            AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, true);
         }
     }
 
@@ -649,7 +651,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         if (App.getInstance().isAutoStart()) {
             fetchTaskDetails();
         } else {
-            AppUtils.showMessage(this, getString(R.string.nonetworktitle), false, true);
+            AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, true);
         }
         // The spinner is stopped at once because fetchTaskDetails shows its own progress bar over
         // the form.
@@ -666,9 +668,9 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         // the two text fields are focused.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().x("Request Details");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Request Details");
         }
         formLayout = findViewById(R.id.request_detail_form);
         requestLayout = findViewById(R.id.linear_layout_request);

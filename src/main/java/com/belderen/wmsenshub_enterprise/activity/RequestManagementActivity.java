@@ -68,7 +68,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
      */
     private String formatDate(long timeInMillis) {
         Date date = new Date(timeInMillis);
-        return AppUtils.getDateFormat().format(date);
+        return AppUtils.createServerDateFormat().format(date);
     }
 
     /**
@@ -76,7 +76,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
      * It clears the existing requests and fetches the requests of the last month.
      */
     private void loadRequests() {
-        AppUtils.showProgress(this, true, progressBar, formLayout);
+        AppUtils.toggleProgressWithLayout(this, true, progressBar, formLayout);
 
         // Create dates for fetching requests
         String endDate = formatDate(System.currentTimeMillis());
@@ -96,7 +96,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
         new ServerRequestTask(new ServerRequestTask.ResultCallback() {
             @Override
             public void onFailure() {
-                AppUtils.showProgress(RequestManagementActivity.this, false, progressBar, formLayout);
+                AppUtils.toggleProgressWithLayout(RequestManagementActivity.this, false, progressBar, formLayout);
             }
 
             @Override
@@ -188,11 +188,11 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
                             entry.setClosed(obj.getString("action_required").equals("1"));
 
                             // Sort requests into appropriate lists based on their status
-                            if (entry.getRequestStatus().equalsIgnoreCase("pending")) {
+                            if (entry.getPhone().equalsIgnoreCase("pending")) {
                                 pendingRequests.add(entry);
-                            } else if (entry.getRequestStatus().equalsIgnoreCase("approved")) {
+                            } else if (entry.getPhone().equalsIgnoreCase("approved")) {
                                 approvedRequests.add(entry);
-                            } else if (entry.getRequestStatus().equalsIgnoreCase("rejected")) {
+                            } else if (entry.getPhone().equalsIgnoreCase("rejected")) {
                                 rejectedRequests.add(entry);
                             }
                         }
@@ -204,9 +204,9 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
                 } catch (JSONException ignored) {
                     // Malformed responses are ignored
                 }
-                // The progress indicator is hidden on every path that reaches onResponse, even
+                // The progress indicator is hidden on every path that reaches onSuccess, even
                 // after a parse error is ignored.
-                AppUtils.showProgress(RequestManagementActivity.this, false, progressBar, formLayout);
+                AppUtils.toggleProgressWithLayout(RequestManagementActivity.this, false, progressBar, formLayout);
             }
         }).execute("fetch_tasks_request", startDate, endDate);
     }
@@ -280,7 +280,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
                 startActivity(intent);
                 break;
             case R.id.item_alert:
-                AppUtils.setAlertFlag(true);
+                AppUtils.setBusy(true);
                 intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 this.finish();
@@ -321,7 +321,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
                     intent = new Intent(this, SettingsActivity.class);
                     startActivity(intent);
                 } else {
-                    AppUtils.showMessage(this, getString(R.string.nonetworktitle), false, false);
+                    AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, false);
                 }
                 break;
             case R.id.support:
@@ -336,7 +336,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
         // The item is unchecked so the drawer does not keep it highlighted after the screen
         // changes.
         menuItem.setChecked(false);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -363,8 +363,8 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().x("Request Management");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Request Management");
         }
 
         navigationView = findViewById(R.id.nvView);
@@ -379,8 +379,8 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
         setupNavigationListener();
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = createDrawerToggle();
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Initialize UI components
         progressBar = findViewById(R.id.request_management_progress);
@@ -403,9 +403,12 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
         tabLayout.setupWithViewPager(viewPager);
 
         Intent intent = getIntent();
-        // activeTab is read after the first setupViewPager, so the first page choice happens on
-        // the refresh in onResume.
+        // activeTab is read after the first setupViewPager, so its page is selected here; the
+        // refresh in onResume reads the current page back into activeTab and keeps it.
         activeTab = intent.getStringExtra("com.wm.active.tab"); // Get the active tab from the intent
+        if ("REQUEST-T2".equals(activeTab)) {
+            viewPager.setCurrentItem(1);
+        }
     }
 
     @Override

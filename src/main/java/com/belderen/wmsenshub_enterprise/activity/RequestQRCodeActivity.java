@@ -82,28 +82,28 @@ public class RequestQRCodeActivity extends SessionActivity implements View.OnCli
                 // read this field and stop when it is empty.
                 if (TextUtils.isEmpty(qrValueView.getText())) {
                     // Display error message if QR code is not scanned
-                    AppUtils.showMessage(RequestQRCodeActivity.this, "Please Scan QR Code to get Security Code", false, false);
+                    AppUtils.showAlertDialog(RequestQRCodeActivity.this, "Please Scan QR Code to get Security Code", false, false);
                 } else {
                     String qrValue = qrValueView.getText().toString();
-                    AppUtils.showProgress(RequestQRCodeActivity.this, true, progressBar, formLayout); // Show progress indicator
+                    AppUtils.toggleProgressWithLayout(RequestQRCodeActivity.this, true, progressBar, formLayout); // Show progress indicator
 
                     // Execute a server request to get a security code
                     new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                         @Override
                         public void onFailure() {
                             // Handle error scenario
-                            AppUtils.showProgress(RequestQRCodeActivity.this, false, progressBar, formLayout);
-                            AppUtils.showMessage(RequestQRCodeActivity.this, getString(R.string.error_http), false, false);
+                            AppUtils.toggleProgressWithLayout(RequestQRCodeActivity.this, false, progressBar, formLayout);
+                            AppUtils.showAlertDialog(RequestQRCodeActivity.this, getString(R.string.error_http), false, false);
                         }
 
                         @Override
                         public void onSuccess(String response) {
-                            AppUtils.showProgress(RequestQRCodeActivity.this, false, progressBar, formLayout); // Hide progress indicator
+                            AppUtils.toggleProgressWithLayout(RequestQRCodeActivity.this, false, progressBar, formLayout); // Hide progress indicator
 
                             // Check server response for success
                             if (!response.equals("success")) {
                                 Log.e("RequestQR", response); // Log error response
-                                AppUtils.showMessage(RequestQRCodeActivity.this, "Failed to get security code.", false, false);
+                                AppUtils.showAlertDialog(RequestQRCodeActivity.this, "Failed to get security code.", false, false);
                             }
                         }
                     }).execute("telkomsel_permit1", qrValue);
@@ -121,29 +121,29 @@ public class RequestQRCodeActivity extends SessionActivity implements View.OnCli
                 } else {
                     String qrValue = qrValueView.getText().toString();
                     String code = securityCodeView.getText().toString();
-                    AppUtils.showProgress(RequestQRCodeActivity.this, true, progressBar, formLayout); // Show progress indicator
+                    AppUtils.toggleProgressWithLayout(RequestQRCodeActivity.this, true, progressBar, formLayout); // Show progress indicator
 
                     // Execute a server request to submit the access request
                     new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                         @Override
                         public void onFailure() {
                             // Handle error scenario
-                            AppUtils.showProgress(RequestQRCodeActivity.this, false, progressBar, formLayout);
-                            AppUtils.showMessage(RequestQRCodeActivity.this, "Error getting information from server. Try Again", false, false);
+                            AppUtils.toggleProgressWithLayout(RequestQRCodeActivity.this, false, progressBar, formLayout);
+                            AppUtils.showAlertDialog(RequestQRCodeActivity.this, "Error getting information from server. Try Again", false, false);
                         }
 
                         @Override
                         public void onSuccess(String response) {
                             Log.e("RequestQR", response); // Log response for debugging
-                            AppUtils.showProgress(RequestQRCodeActivity.this, false, progressBar, formLayout); // Hide progress indicator
+                            AppUtils.toggleProgressWithLayout(RequestQRCodeActivity.this, false, progressBar, formLayout); // Hide progress indicator
                             // This step accepts any body that contains "success", which is looser
                             // than the exact match used for the security code.
                             if (response.contains("success")) {
                                 // Both outcomes pass the same flags to showMessage; only the text
                                 // differs between approved and denied.
-                                AppUtils.showMessage(RequestQRCodeActivity.this, "Request Approved", true, false);
+                                AppUtils.showAlertDialog(RequestQRCodeActivity.this, "Request Approved", true, false);
                             } else {
-                                AppUtils.showMessage(RequestQRCodeActivity.this, "Request Denied", true, false);
+                                AppUtils.showAlertDialog(RequestQRCodeActivity.this, "Request Denied", true, false);
                             }
                         }
                     }).execute("telkomsel_permit2", qrValue, code);
@@ -161,14 +161,14 @@ public class RequestQRCodeActivity extends SessionActivity implements View.OnCli
 
         // Configure the action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().x("Request Access");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Request Access");
         }
 
         // Show the no-network message when the check fails
         if (!App.getInstance().isAutoStart()) {
-            AppUtils.showMessage(RequestQRCodeActivity.this, getString(R.string.nonetworktitle), true, true);
+            AppUtils.showAlertDialog(RequestQRCodeActivity.this, getString(R.string.nonetworktitle), true, true);
         }
 
         // Initialize UI components

@@ -63,9 +63,9 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().x("Settings");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Settings");
         }
     }
 
@@ -86,9 +86,9 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
         String uname = "";
         // both the preference key and the stored user name are kept encoded
         if(App.getInstance().getAppPrefs() != null)
-            uname = App.getInstance().getAppPrefs().getString(AppUtils.encodeKey("uname"), "");
+            uname = App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("uname"), "");
         // An empty or missing stored name hides the label instead of showing a blank row.
-        final String userName = AppUtils.decodeValue(uname);
+        final String userName = AppUtils.aesGcmDecrypt(uname);
         if(!TextUtils.isEmpty(userName)) {
             userNameText.setText(userName);
         } else {

@@ -70,9 +70,9 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().x("Sites");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Sites");
         }
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -90,14 +90,14 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
         try {
             map = googleMap;
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            map.g(true);
+            map.setMyLocationEnabled(true);
 
             map.setOnMarkerClickListener(this);
 
             // When isAutoStart is false, a no-network alert is shown and sites are never
             // requested.
             if(!App.getInstance().isAutoStart()) {
-                AppUtils.showAlert(this, getString(R.string.nonetworktitle), false, false);
+                AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, false);
                 return;
             }
             loadSites();
@@ -113,15 +113,15 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
     private void loadSites() {
         allSites = new ArrayList<>();
         visibleSites = allSites;
-        AppUtils.showProgress(this, true, progressBar, siteForm);
+        AppUtils.toggleProgressWithLayout(this, true, progressBar, siteForm);
         ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
             @Override
             public void onFailure() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showProgress(SiteActivity.this, false, progressBar, siteForm);
-                        AppUtils.showAlert(SiteActivity.this, getString(R.string.nonetworktitle), false, false);
+                        AppUtils.toggleProgressWithLayout(SiteActivity.this, false, progressBar, siteForm);
+                        AppUtils.showAlertDialog(SiteActivity.this, getString(R.string.nonetworktitle), false, false);
                     }
                 });
             }
@@ -130,14 +130,14 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
             public void onSuccess(final String result) {
                 // This call is not wrapped in runOnUiThread, unlike the other UI updates in this
                 // callback, so it relies on onSuccess already running on the UI thread.
-                AppUtils.showProgress(SiteActivity.this, false, progressBar, siteForm);
-                if (!AppUtils.isEmptyResponse(result)) {
+                AppUtils.toggleProgressWithLayout(SiteActivity.this, false, progressBar, siteForm);
+                if (!AppUtils.isBlankOrEmptyList(result)) {
                     parseSites(result);
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.showAlert(SiteActivity.this, "No Sites Found", false, false);
+                            AppUtils.showAlertDialog(SiteActivity.this, "No Sites Found", false, false);
                             siteForm.setVisibility(View.GONE);
                         }
                     });
@@ -179,7 +179,7 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
      * bounds; the outer catch only logs it, and the old camera position stays.
      */
     private void refreshMarkers(List<Site> sites) {
-        map.c();
+        map.clear();
         markerSiteMap = new HashMap<>();
         try {
             if (!sites.isEmpty()) {
@@ -187,8 +187,8 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
                 for (Site thisSite : sites) {
                     try {
                         Marker mapMarker = map.addMarker(new MarkerOptions()
-                                .S0(String.format("Site Name: %s", thisSite.getName()))
-                                .R0(String.format("Region: %s", thisSite.getRegion()))
+                                .title(String.format("Site Name: %s", thisSite.getName()))
+                                .snippet(String.format("Region: %s", thisSite.getRegion()))
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                                 .position(new LatLng(Double.parseDouble(thisSite.getLatitude()), Double.parseDouble(thisSite.getLongitude()))));
                         markerSiteMap.put(mapMarker, thisSite);
@@ -202,9 +202,9 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
                 // wide screen. The full screen size is used as the map size for the bounds.
                 int padding = (int) (width * 0.10); // offset from edges of the map 10% of screen
                 CameraUpdate uDate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                map.b(uDate);
+                map.animateCamera(uDate);
             } else {
-                map.c();
+                map.clear();
             }
         }catch(Exception e) {
             Log.e(LOG_TAG, "Exception on refreshMarkers: " + e);
@@ -216,14 +216,14 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
      * every site has unparseable coordinates, build() throws from here.
      */
     private void fitMapToSites() {
-        map.c();
+        map.clear();
         markerSiteMap = new HashMap<>();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Site thisSite : visibleSites) {
             try {
                 Marker mapMarker = map.addMarker(new MarkerOptions()
-                        .S0(String.format("Site Name: %s", thisSite.getName()))
-                        .R0(String.format("Region: %s", thisSite.getRegion()))
+                        .title(String.format("Site Name: %s", thisSite.getName()))
+                        .snippet(String.format("Region: %s", thisSite.getRegion()))
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                         .position(new LatLng(Double.parseDouble(thisSite.getLatitude()), Double.parseDouble(thisSite.getLongitude()))));
                 markerSiteMap.put(mapMarker, thisSite);
@@ -235,7 +235,7 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
         int height = getResources().getDisplayMetrics().heightPixels;
         int padding = (int) (width * 0.10); // offset from edges of the map 10% of screen
         CameraUpdate uDate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-        map.b(uDate);
+        map.animateCamera(uDate);
     }
 
     @Override
@@ -273,11 +273,11 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
         // already shown hides it, and the sheet is not shown. Returning true stops the map's
         // default tap handling.
         boolean shouldShow = false;
-        if(!marker.c()) {
+        if(!marker.isInfoWindowShown()) {
             shouldShow = true;
-            marker.d();
+            marker.showInfoWindow();
         } else {
-            marker.b();
+            marker.hideInfoWindow();
         }
 
         if(shouldShow)

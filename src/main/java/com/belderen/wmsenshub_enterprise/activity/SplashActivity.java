@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.belderen.wmsenshub_enterprise.App;
@@ -32,11 +32,11 @@ public class SplashActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .s();
+                .show();
     }
 
     private boolean isPermissionGranted(String permission) {
-        return a_2.a(this, permission)
+        return ContextCompat.checkSelfPermission(this, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         if (getIntent() != null && getIntent().getBooleanExtra("ON_SESSION_TIMEOUT", false)) {
-            App.getInstance().setSessionExpired(false);
+            App.getInstance().setSessionExpired(true);
         }
         List<String> permissionList = new ArrayList<>();
         permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -82,8 +82,8 @@ public class SplashActivity extends AppCompatActivity {
             if (AppUtils.isMockLocationEnabled(this)) {
                 Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
                         R.string.error_mock_location, Snackbar.LENGTH_INDEFINITE)
-                        .z(getResources().getColor(R.color.red))
-                        .s();
+                        .setTextColor(getResources().getColor(R.color.red))
+                        .show();
                 return;
             }
             proceedToLogin();
@@ -110,11 +110,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
                         R.string.error_mock_location, Snackbar.LENGTH_INDEFINITE)
-                        .z(getResources().getColor(R.color.red));
+                        .setTextColor(getResources().getColor(R.color.red));
             } else if (Build.VERSION.SDK_INT <= 23) {
                 snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
                         R.string.permission_location_rationale, Snackbar.LENGTH_INDEFINITE)
-                        .z(getResources().getColor(R.color.red));
+                        .setTextColor(getResources().getColor(R.color.red));
                 snackbar = snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
                         R.string.permission_location_rationale, Snackbar.LENGTH_INDEFINITE)
-                        .z(getColor(R.color.red));
+                        .setTextColor(getColor(R.color.red));
                 snackbar = snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
             }
-            snackbar.s();
+            snackbar.show();
         }
     }
 }

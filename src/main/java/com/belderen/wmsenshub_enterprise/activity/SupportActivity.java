@@ -35,7 +35,7 @@ public class SupportActivity extends SessionActivity {
         } else {
             this.selectedTab = 1;
         }
-        TabPagerAdapter adapter = new TabPagerAdapter(B());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new TermsFragment(), "Terms");
         adapter.addFragment(new FaqFragment(), "FAQ");
         viewPager.setAdapter(adapter);
@@ -46,11 +46,11 @@ public class SupportActivity extends SessionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
-        S((Toolbar) findViewById(R.id.toolbar));
-        if (K() != null) {
-            K().t(true);
-            K().s(true);
-            K().x("Supports");
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Supports");
         }
         ViewPager viewPager = (ViewPager) findViewById(R.id.support_pager);
         setupViewPager(viewPager);

@@ -27,13 +27,13 @@ public class ValidationActivity extends SessionActivity implements View.OnClickL
             if (TextUtils.isEmpty(codeInput.getText())) {
                 codeInput.setError(getString(R.string.error_field_required));
                 codeInput.requestFocus();
-            } else if (AppUtils.digest(this.codeInput.getText().toString() + App.getInstance().getSerialNumber()).substring(0, 32).equals(this.expectedCode)) {
+            } else if (AppUtils.sha256Hex(this.codeInput.getText().toString() + App.getInstance().getSerialNumber()).substring(0, 32).equals(this.expectedCode)) {
                 startActivity(new Intent(this, MainActivity.class).addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
             } else {
-                AppUtils.showMessage(this, "Invalid Validation Code", false, false);
+                AppUtils.showAlertDialog(this, "Invalid Validation Code", false, false);
             }
         }
     }
@@ -42,11 +42,11 @@ public class ValidationActivity extends SessionActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_validation);
-        S((Toolbar) findViewById(R.id.toolbar));
-        if (K() != null) {
-            K().s(true);
-            K().t(true);
-            K().x("Validate");
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Validate");
         }
         new CountDownTimer(5000L, 1000L) {
             @Override

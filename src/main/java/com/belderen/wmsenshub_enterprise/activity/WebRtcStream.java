@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
@@ -110,11 +110,11 @@ public class WebRtcStream extends AppCompatActivity {
             siteName = getIntent().getExtras().getString("SITE_NAME", "");
         }
         if (App.getInstance().getSerialNumber() == null || TextUtils.isEmpty(App.getInstance().getSerialNumber())) {
-            String serialNumber = AppUtils.normalizeUserId(App.getInstance().getAppPrefs().getString(AppUtils.preferenceName("userid"), ""));
+            String serialNumber = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("userid"), ""));
             App.getInstance().setSerialNumber2(serialNumber);
         }
         if (App.getInstance().getLockPrefs() == null) {
-            App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.preferenceName(App.getInstance().getSerialNumber()), 0));
+            App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), 0));
         }
         if (!TextUtils.isEmpty(streamId)) {
             if (App.getInstance().getRingtone() != null) {
@@ -165,6 +165,6 @@ public class WebRtcStream extends AppCompatActivity {
         super.onDestroy();
         cancelPublishing2();
         this.webView.destroy();
-        m_2.e(this).b(1);
+        NotificationManagerCompat.from(this).cancel(1);
     }
 }

@@ -42,8 +42,8 @@ import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import app.json.e_2;
-import app.json.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import app.data.LoginRecord;
 
@@ -54,7 +54,7 @@ import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LoginActivity;
 
-import j5.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,7 +104,7 @@ public class AppUtils {
     private static String[][] historyRows;
     private static boolean busy = false;
 
-    static String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
+    public static String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
     public static boolean isAutoTimeEnabled(Context context) {
         int autoTime = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
@@ -157,6 +157,14 @@ public class AppUtils {
         return busy;
     }
 
+    /**
+     * Uploads start by themselves on a network change only for users whose grant token allows
+     * auto sync.
+     */
+    public static boolean isUploadEnabled() {
+        return App.getInstance().isAutoSync();
+    }
+
     private static void uploadLoginHistory(Activity activity, List<LoginRecord> history) {
         List<LoginHistoryItem> uploadList = new ArrayList<>();
         if (history != null) {
@@ -182,7 +190,7 @@ public class AppUtils {
                 if ((history != null && history.size() > 0) || AppUtils.hasLoginHistory()) {
                     Intent serviceIntent = new Intent(activity, UploadService.class);
                     if (history != null && history.size() > 0) {
-                        serviceIntent.putExtra("UPLOAD_LOGIN_HISTORY_LIST", new e_2().r(uploadList));
+                        serviceIntent.putExtra("UPLOAD_LOGIN_HISTORY_LIST", new Gson().toJson(uploadList));
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.startForegroundService(serviceIntent);
@@ -214,7 +222,7 @@ public class AppUtils {
         LogoutPayload payload = new LogoutPayload(lastUserAction);
 
         ApiRequest request = new ApiRequest("logout", payload);
-        String json = new e_2().r(request);
+        String json = new Gson().toJson(request);
         Log.e(logTag, "Logout: " + json);
 
         if (App.getInstance().isAutoStart()) {
@@ -223,13 +231,13 @@ public class AppUtils {
                 @Override
                 public void onSuccess(String result) {
                     AppUtils.toggleProgressWithLayout(activity, false, progressBar, interfaceLayout);
-                    e_2 helper = new e_2();
+                    Gson helper = new Gson();
 
                     ApiResponse response;
                     try {
-                        response = (ApiResponse) helper.i(result, new a_2<ApiResponse>() {
-                        }.e());
-                    } catch (n_2 e) {
+                        response = (ApiResponse) helper.fromJson(result, new TypeToken<ApiResponse>() {
+                        }.getType());
+                    } catch (JsonSyntaxException e) {
                         onFailure();
                         return;
                     }
@@ -412,7 +420,7 @@ public class AppUtils {
         ViewGroup vg = (ViewGroup) v.getChildAt(0);
         if (vg != null) {
             Snackbar snackbar = Snackbar.make(vg, activity.getResources().getString(R.string.error_http), Snackbar.LENGTH_LONG);
-            TextView tv = snackbar.k().findViewById(R.id.snackbar_text);
+            TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setMaxLines(4);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 tv.setTextColor(activity.getResources().getColor(R.color.red));
@@ -421,11 +429,11 @@ public class AppUtils {
             }
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                snackbar.k().setBackgroundColor(activity.getResources().getColor(R.color.black));
+                snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.black));
             } else {
-                snackbar.k().setBackgroundColor(activity.getColor(R.color.black));
+                snackbar.getView().setBackgroundColor(activity.getColor(R.color.black));
             }
-            snackbar.s();
+            snackbar.show();
         }
     }
 
@@ -474,7 +482,7 @@ public class AppUtils {
         ViewGroup vg = (ViewGroup) v.getChildAt(0);
         if (vg != null) {
             Snackbar snackbar = Snackbar.make(vg, message, Snackbar.LENGTH_LONG);
-            TextView tv = snackbar.k().findViewById(R.id.snackbar_text);
+            TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setMaxLines(4);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 tv.setTextColor(activity.getResources().getColor(R.color.white));
@@ -483,11 +491,11 @@ public class AppUtils {
             }
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                snackbar.k().setBackgroundColor(activity.getResources().getColor(R.color.black));
+                snackbar.getView().setBackgroundColor(activity.getResources().getColor(R.color.black));
             } else {
-                snackbar.k().setBackgroundColor(activity.getColor(R.color.black));
+                snackbar.getView().setBackgroundColor(activity.getColor(R.color.black));
             }
-            snackbar.s();
+            snackbar.show();
         }
     }
 
@@ -867,8 +875,8 @@ public class AppUtils {
     public static boolean hasLoginHistory() {
         if (App.getInstance().getAppPrefs().contains(aesGcmEncrypt("historyarray"))) {
             String decryptedList = aesGcmDecrypt(App.getInstance().getAppPrefs().getString(aesGcmEncrypt("historyarray"), ""));
-            List<Product> uploadList = (List<Product>) new e_2().i(decryptedList, new a_2<List<Product>>() {
-            }.e());
+            List<Product> uploadList = (List<Product>) new Gson().fromJson(decryptedList, new TypeToken<List<Product>>() {
+            }.getType());
             return !uploadList.isEmpty();
         }
         return false;

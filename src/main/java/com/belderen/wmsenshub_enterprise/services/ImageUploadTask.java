@@ -61,7 +61,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
         String filename = params[2];
         String token = App.getInstance().getMacAddress();
         if (TextUtils.isEmpty(path)) {
-                callback.onFailure();
+                cancel(true);
                 return "";
         }
 

@@ -20,17 +20,19 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import c3.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.SplashActivity;
 
 import app.comms.LocationUtils;
-
-import s2.f_2;
 
 /**
  * Bound and started service that delivers location updates. It goes to the foreground only when
@@ -46,8 +48,8 @@ public class LocationUpdateService extends Service{
 
     // Google Play Location Services
     private LocationRequest locationRequest;
-    private s2.b_2 fusedLocationClient;
-    private s2.e_2 locationCallback;
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
     private Location lastLocation;
 
     /**
@@ -66,28 +68,28 @@ public class LocationUpdateService extends Service{
     }
 
     private void initLocationClient(){
-        fusedLocationClient = f_2.a(this);
-        locationCallback = new s2.e_2() {
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
                 handleLocation(locationResult.getLastLocation());
             }
         };
         // The builder takes a priority of 100 and a 2000 ms update interval.
         locationRequest = new LocationRequest.Builder(100, 2000L)
-                .c(4000L)
+                .setMinUpdateIntervalMillis(4000L)
                 .build();
     }
 
 
     private void fetchLastLocation(){
         try {
-            fusedLocationClient.c().b(new c3.f_2<Location>() {
+            fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void a(l_2<Location> task) {
-                    if (task.p() && task.l() != null) {
-                        lastLocation = task.l();
+                public void onComplete(Task<Location> task) {
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        lastLocation = task.getResult();
                     } else {
                         Log.w(TAG, "Failed to get location.");
                     }
@@ -124,19 +126,19 @@ public class LocationUpdateService extends Service{
                         activityPendingIntent)
                 .addAction(R.drawable.appicon, getString(R.string.remove_location_updates),
                         removeLocationUpdatesPendingIntent)
-                .l(text)
-                .m(LocationUtils.getLocationTitle(this))
-                .u(true)
-                .w(Notification.PRIORITY_HIGH)
-                .z(R.mipmap.ic_launcher)
-                .C(text)
-                .F(System.currentTimeMillis());
+                .setContentText(text)
+                .setContentTitle(LocationUtils.getLocationTitle(this))
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis());
 
             // Channels exist only from API 26, so older versions skip the id.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.i(CHANNEL_ID);
+                builder.setChannelId(CHANNEL_ID);
             }
-            return builder.c();
+            return builder.build();
     }
 
     private void handleLocation(Location location){
@@ -176,7 +178,7 @@ public class LocationUpdateService extends Service{
     public void removeLocationUpdates(){
         Log.i(TAG, "Removing location updates");
         try {
-            fusedLocationClient.a(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
             LocationUtils.setRequestingLocationUpdates(this, false);
             stopSelf();
         } catch(SecurityException unlikely){
@@ -197,7 +199,7 @@ public class LocationUpdateService extends Service{
 
         try{
             startService(new Intent(getApplicationContext(), LocationUpdateService.class));
-            fusedLocationClient.e(locationRequest, locationCallback, Looper.myLooper());
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         } catch(SecurityException unlikely) {
             LocationUtils.setRequestingLocationUpdates(this, false);
             Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);

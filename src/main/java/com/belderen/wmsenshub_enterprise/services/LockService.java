@@ -418,7 +418,7 @@ public class LockService {
         notificationEnabled = enable;
         if (App.getInstance().getBluetoothAdapter() != null && bluetoothGatt != null) {
             bluetoothGatt.setCharacteristicNotification(rxCharacteristic, enable);
-            BluetoothGattDescriptor bluetoothGattDescriptor = rxCharacteristic.getDescriptor(UUID.fromString(AppUtils.CLIENT_CONFIG_UUID));
+            BluetoothGattDescriptor bluetoothGattDescriptor = rxCharacteristic.getDescriptor(UUID.fromString(AppUtils.descriptorUuid));
             bluetoothGattDescriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
         }

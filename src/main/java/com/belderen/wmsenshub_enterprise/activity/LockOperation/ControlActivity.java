@@ -111,7 +111,7 @@ public class ControlActivity extends SessionActivity {
     private String operationCode;
     private DfuController firmwareUpdater;
     private boolean forceOperation;
-    Dialog confirmDialog;
+    Dialog warningDialog;
     private boolean statusFlag = false;
     private boolean operationSuccess = false;
     private boolean firmwareUpdated = false;
@@ -142,12 +142,12 @@ public class ControlActivity extends SessionActivity {
 
     private BleListener bleCallback = new BleListener() {
         @Override
-        public void onConnected() {
+        public void onNotificationDisabled() {
             finishOperation(true);
         }
 
         @Override
-        public void onDisconnected() {
+        public void onConnectionLost() {
             log += "GATT Disconnected. ";
             if (operationSuccess) errorMessage = "Operation Successful";
             else {
@@ -163,11 +163,11 @@ public class ControlActivity extends SessionActivity {
         }
 
         @Override
-        public void onError() {
+        public void onConnected() {
         }
 
         @Override
-        public void onReady() {
+        public void onNotificationEnabled() {
             if (stage == STAGE_IDLE) {
                 setStatus("Connected");
                 loadUserKey();
@@ -176,7 +176,7 @@ public class ControlActivity extends SessionActivity {
         }
 
         @Override
-        public void onTimeout() {
+        public void onConnecting() {
             setStatus("Connecting...");
         }
     };
@@ -277,11 +277,11 @@ public class ControlActivity extends SessionActivity {
                 runnable = this::showErrorDialog;
             } else {
                 if (!lockRecord.getCoverUrl().equalsIgnoreCase("unlocked") && !lockRecord.getCoverUrl().equalsIgnoreCase("checked in")) {
-                    if (App.getInstance().getActiveLockId().equals(lockRecord.getTitle())) {
-                        App.getInstance().setActiveLockId("");
+                    if (App.getInstance().getLastLockedDevice().equals(lockRecord.getTitle())) {
+                        App.getInstance().rememberLastLock("");
                     }
                 } else {
-                    App.getInstance().setActiveLockId(lockRecord.getTitle());
+                    App.getInstance().rememberLastLock(lockRecord.getTitle());
                 }
                 progress = 90;
                 runnable = new Runnable() {
@@ -413,6 +413,13 @@ public class ControlActivity extends SessionActivity {
     }
 
     /**
+     * Appends an entry to the operation log that is uploaded with the record.
+     */
+    static void addLogEntry(ControlActivity activity, String entry) {
+        activity.log += entry;
+    }
+
+    /**
      * Sends the read date/time command to the lock (stage 1).
      * Payload layout (14 bytes): [0-3] userKey, [4-6] zero, [7] 1, [8-10] date YMD, [11-13] time HMS.
      */
@@ -433,14 +440,14 @@ public class ControlActivity extends SessionActivity {
         payload[7] = 1;
 
         // bytes 8-10: date (year, month, day)
-        payload[8]  = AppUtils.toByte(Integer.parseInt(dateParts[0]));
-        payload[9]  = AppUtils.toByte(Integer.parseInt(dateParts[1]));
-        payload[10] = AppUtils.toByte(Integer.parseInt(dateParts[2]));
+        payload[8]  = AppUtils.encodeBcdByte(Integer.parseInt(dateParts[0]));
+        payload[9]  = AppUtils.encodeBcdByte(Integer.parseInt(dateParts[1]));
+        payload[10] = AppUtils.encodeBcdByte(Integer.parseInt(dateParts[2]));
 
         // bytes 11-13: time (hour, minute, second)
-        payload[11] = AppUtils.toByte(Integer.parseInt(timeParts[0]));
-        payload[12] = AppUtils.toByte(Integer.parseInt(timeParts[1]));
-        payload[13] = AppUtils.toByte(Integer.parseInt(timeParts[2]));
+        payload[11] = AppUtils.encodeBcdByte(Integer.parseInt(timeParts[0]));
+        payload[12] = AppUtils.encodeBcdByte(Integer.parseInt(timeParts[1]));
+        payload[13] = AppUtils.encodeBcdByte(Integer.parseInt(timeParts[2]));
 
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
         byte[] cmd = LockCommands.readDateTimeCommand(payload, headerBytes, version);
@@ -486,7 +493,7 @@ public class ControlActivity extends SessionActivity {
             String lockTime;
             try {
                 long lockMillis = lockProtocol.getLastLockTime();
-                lockTime = AppUtils.getDateTimeFormat().format(lockMillis);
+                lockTime = AppUtils.createServerDateFormat().format(lockMillis);
             } catch (ParseException e) {
                 log += "Invalid Lock Date/Time in history. ";
                 handleHistoryFallback();
@@ -557,7 +564,7 @@ public class ControlActivity extends SessionActivity {
                             int startdate = Integer.parseInt(lockRecord.getEndDate());
                             if (startdate >= 12) {
                                 long lockMillis = lockProtocol.getLockEventTime();
-                                operationTime = AppUtils.getDateTimeFormat().format(lockMillis);
+                                operationTime = AppUtils.createServerDateFormat().format(lockMillis);
                             }
                         } catch (Exception e) {
                             // Do Nothing
@@ -638,7 +645,7 @@ public class ControlActivity extends SessionActivity {
         if (lockProtocol.isSuccessResponse(responseData) && lockProtocol.isExtended()) {
             try {
                 long lockMillis = lockProtocol.getLastLockTime();
-                operationTime = AppUtils.getDateTimeFormat().format(lockMillis);
+                operationTime = AppUtils.createServerDateFormat().format(lockMillis);
                 String newStatus = "Locked";
                 if (!operationSuccess && lockRecord.getIsbn().equals("Locked"))
                     newStatus = "Unlocked";
@@ -688,37 +695,37 @@ public class ControlActivity extends SessionActivity {
      * Replaces the entire lock array in both SharedPreferences slots.
      */
     private void saveLockList(List<DetailInfo> lockRecords) {
-        if (App.getInstance().getLockPrefs().contains(AppUtils.encrypt("lockarray")))
-            App.getInstance().getLockPrefs().edit().remove(AppUtils.encrypt("lockarray")).apply();
-        App.getInstance().getLockPrefs().edit().putString(AppUtils.encrypt("lockarray"),
-                AppUtils.encrypt(new Gson().toJson(lockRecords))).apply();
+        if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("lockarray")))
+            App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("lockarray")).apply();
+        App.getInstance().getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt("lockarray"),
+                AppUtils.aesGcmEncrypt(new Gson().toJson(lockRecords))).apply();
 
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encrypt("lockarray")))
-            App.getInstance().getAppPrefs().edit().remove(AppUtils.encrypt("lockarray")).apply();
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encrypt("lockarray"),
-                AppUtils.encrypt(new Gson().toJson(lockRecords))).apply();
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("lockarray")))
+            App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("lockarray")).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("lockarray"),
+                AppUtils.aesGcmEncrypt(new Gson().toJson(lockRecords))).apply();
     }
 
     /**
      * Removes the last history queue entry if it belongs to the current lock and operation time.
      */
     private void removeHistoryEntry() {
-        if (App.getInstance().getLockPrefs().contains(AppUtils.encrypt("historyarray"))) {
-            List<Product> lockHistory = new Gson().fromJson(AppUtils.decrypt(App.getInstance().getLockPrefs().getString(AppUtils.encrypt("historyarray"), "")), new TypeToken<List<Product>>() {
+        if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("historyarray"))) {
+            List<Product> lockHistory = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("historyarray"), "")), new TypeToken<List<Product>>() {
             }.getType());
             if (lockHistory.size() > 0) {
                 if (lockHistory.get(lockHistory.size() - 1).getBrand().equals(lockRecord.getTitle()) && lockHistory.get(lockHistory.size() - 1).getEmail().equals(operationTime)) {
 
                     lockHistory.remove(lockHistory.size() - 1);
-                    App.getInstance().getLockPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
-                    App.getInstance().getLockPrefs().edit().putString(AppUtils.encrypt("historyarray"), AppUtils.encrypt(new Gson().toJson(lockHistory))).apply();
+                    App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+                    App.getInstance().getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"), AppUtils.aesGcmEncrypt(new Gson().toJson(lockHistory))).apply();
 
-                    App.getInstance().getAppPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
-                    App.getInstance().getAppPrefs().edit().putString(AppUtils.encrypt("historyarray"), AppUtils.encrypt(new Gson().toJson(lockHistory))).apply();
+                    App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+                    App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"), AppUtils.aesGcmEncrypt(new Gson().toJson(lockHistory))).apply();
                 }
             } else {
-                App.getInstance().getLockPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
-                App.getInstance().getAppPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
+                App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+                App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
             }
         }
     }
@@ -727,7 +734,7 @@ public class ControlActivity extends SessionActivity {
      * Removes the given lock from the lockarray in both SharedPreferences slots.
      */
     private void removeLockEntry(DetailInfo lock) {
-        List<DetailInfo> lockList = new Gson().fromJson(AppUtils.decrypt(App.getInstance().getLockPrefs().getString(AppUtils.encrypt("lockarray"), "")), new TypeToken<List<DetailInfo>>() {
+        List<DetailInfo> lockList = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("lockarray"), "")), new TypeToken<List<DetailInfo>>() {
         }.getType());
         if (lockList.size() > 0) {
             for (int index = 0; index < lockList.size(); index++) {
@@ -789,8 +796,8 @@ public class ControlActivity extends SessionActivity {
         entry.setPublished(recordSent);
 
         // Load history for offline saving
-        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.encrypt("historyarray"))) {
-            historyRecords = new Gson().fromJson(AppUtils.decrypt(App.getInstance().getLockPrefs().getString(AppUtils.encrypt("historyarray"), "")), new TypeToken<List<Product>>() {
+        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("historyarray"))) {
+            historyRecords = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("historyarray"), "")), new TypeToken<List<Product>>() {
             }.getType());
             if (historyRecords.size() > 0 && historyRecords.get(historyRecords.size() - 1).getBrand().equals(lockRecord.getTitle()) &&
                     historyRecords.get(historyRecords.size() - 1).getEmail().equals(operationTime))
@@ -799,11 +806,11 @@ public class ControlActivity extends SessionActivity {
         }
 
         historyRecords.add(entry);
-        App.getInstance().getLockPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
-        App.getInstance().getLockPrefs().edit().putString(AppUtils.encrypt("historyarray"), AppUtils.encrypt(new Gson().toJson(historyRecords))).apply();
+        App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+        App.getInstance().getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"), AppUtils.aesGcmEncrypt(new Gson().toJson(historyRecords))).apply();
 
-        App.getInstance().getAppPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encrypt("historyarray"), AppUtils.encrypt(new Gson().toJson(historyRecords))).apply();
+        App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"), AppUtils.aesGcmEncrypt(new Gson().toJson(historyRecords))).apply();
 
         // Rename photos
         if (lockRecord.isAvailable()) {
@@ -851,8 +858,8 @@ public class ControlActivity extends SessionActivity {
         Log.e("saveStatus ", person);
         List<DetailInfo> lockList;
 
-        if (App.getInstance().getLockPrefs().contains(AppUtils.encrypt("lockarray"))) {
-            lockList = new Gson().fromJson(AppUtils.decrypt(App.getInstance().getLockPrefs().getString(AppUtils.encrypt("lockarray"), "")), new TypeToken<List<DetailInfo>>() {
+        if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("lockarray"))) {
+            lockList = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("lockarray"), "")), new TypeToken<List<DetailInfo>>() {
             }.getType());
             for (int i = 0; i < lockList.size(); i++) {
                 if (lockList.get(i).getTitle().equals(lockRecord.getTitle())) {
@@ -942,8 +949,8 @@ public class ControlActivity extends SessionActivity {
             else log += "Failed to rename ExtraPostPhoto2. ";
         }
 
-        if (App.getInstance().getLockPrefs().contains(AppUtils.encrypt("historyarray"))) {
-            historyRecords = new Gson().fromJson(AppUtils.decrypt(App.getInstance().getLockPrefs().getString(AppUtils.encrypt("historyarray"), "")), new TypeToken<List<Product>>() {
+        if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("historyarray"))) {
+            historyRecords = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("historyarray"), "")), new TypeToken<List<Product>>() {
             }.getType());
             if (replace && historyRecords.size() > 0)
                 // Replace last item with updated status
@@ -952,11 +959,11 @@ public class ControlActivity extends SessionActivity {
 
         historyRecords.add(entry);
 
-        App.getInstance().getLockPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
-        App.getInstance().getLockPrefs().edit().putString(AppUtils.encrypt("historyarray"), AppUtils.encrypt(new Gson().toJson(historyRecords))).apply();
+        App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+        App.getInstance().getLockPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"), AppUtils.aesGcmEncrypt(new Gson().toJson(historyRecords))).apply();
 
-        App.getInstance().getAppPrefs().edit().remove(AppUtils.encrypt("historyarray")).apply();
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.encrypt("historyarray"), AppUtils.encrypt(new Gson().toJson(historyRecords))).apply();
+        App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"), AppUtils.aesGcmEncrypt(new Gson().toJson(historyRecords))).apply();
 
 
     }
@@ -966,8 +973,8 @@ public class ControlActivity extends SessionActivity {
      */
     private void updateLockEntry() {
 
-        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.encrypt("lockarray"))) {
-            List<DetailInfo> lockList = new Gson().fromJson(AppUtils.decrypt(App.getInstance().getLockPrefs().getString(AppUtils.encrypt("lockarray"), "")), new TypeToken<List<DetailInfo>>() {
+        if (App.getInstance().getLockPrefs() != null && App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("lockarray"))) {
+            List<DetailInfo> lockList = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("lockarray"), "")), new TypeToken<List<DetailInfo>>() {
             }.getType());
             for (int i = 0; i < lockList.size(); i++) {
                 if (lockList.get(i).getTitle().equals(lockRecord.getTitle())) {
@@ -1090,7 +1097,7 @@ public class ControlActivity extends SessionActivity {
 
 
             powerLevel = lockProtocol.getSignalStrength();
-            voltage = lockProtocol.getVoltage();
+            voltage = lockProtocol.getTemperature();
             Log.e(TAG, "Voltage: " + voltage);
             Log.e(TAG, "Power: " + powerLevel);
 
@@ -1127,7 +1134,7 @@ public class ControlActivity extends SessionActivity {
                     // Do Nothing
                 }
                 try {
-                    okMillis = AppUtils.getDateTimeFormat().parse(operationTime).getTime();
+                    okMillis = AppUtils.createServerDateFormat().parse(operationTime).getTime();
                 } catch (ParseException e) {
                     log += "Error in parsing date.";
                     errorCode = "1023";
@@ -1214,7 +1221,7 @@ public class ControlActivity extends SessionActivity {
                 return;
             }
             if (Math.abs(lockMillis - System.currentTimeMillis()) <= 54000000L) {
-                operationTime = AppUtils.getDateTimeFormat().format(lockMillis);
+                operationTime = AppUtils.createServerDateFormat().format(lockMillis);
                 if (!TextUtils.isEmpty(lockRecord.getShopName()) && !TextUtils.isEmpty(lockRecord.getShopAddress())) {
                     if (lockMillis >= start && lockMillis <= end) {
                         if (operation.equals("Checked Out") || operation.equals("Checked In")) {
@@ -1242,10 +1249,10 @@ public class ControlActivity extends SessionActivity {
             } else {
                 if (AppUtils.isAutoTimeEnabled(this)) {
                     long autoMillis = System.currentTimeMillis();
-                    operationTime = AppUtils.getDateTimeFormat().format(autoMillis);
+                    operationTime = AppUtils.createServerDateFormat().format(autoMillis);
                     try {
 
-                        String dateFormat = AppUtils.getLockDateFormat().format(AppUtils.getDateTimeFormat().parse(operationTime));
+                        String dateFormat = AppUtils.createUtcDateFormat().format(AppUtils.createServerDateFormat().parse(operationTime));
                         dateParts = dateFormat.split(" ")[0].split("-");
                         timeParts = dateFormat.split(" ")[1].split(":");
                         dateParts[0] = dateParts[0].substring(2);
@@ -1288,7 +1295,7 @@ public class ControlActivity extends SessionActivity {
             passwordBytes[6] = 0x44;
             passwordBytes[7] = 0x44;
         } else if (!TextUtils.isEmpty(lockRecord.getPasswordKey()) && !lockRecord.getPasswordKey().equals("null")) {
-            byte[] decrypted = AppUtils.decryptToBytes(lockRecord.getPasswordKey());
+            byte[] decrypted = AppUtils.aesEcbDecrypt(lockRecord.getPasswordKey());
             if (decrypted != null) {
                 for (int i = 4; i < 12; i++) passwordBytes[i - 4] = decrypted[i];
             } else {
@@ -1501,7 +1508,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void checkOperationAllowed() {
 
-        operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+        operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
         if (App.getInstance().isScanningActive()) {
 
             if ((App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isExpired()) || (!App.getInstance().getApiPrefix().equals("PUB") && isWithinGeofence(lockRecord))) {
@@ -1647,7 +1654,7 @@ public class ControlActivity extends SessionActivity {
                         if (data != null && data.getStatus() != null && data.getStatus().equalsIgnoreCase("success")) {
                             App.getInstance().setUserName(data.getServerTime());
                             if (TextUtils.isEmpty(App.getInstance().getUserName())) {
-                                operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                                operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                                 errorMessage = "Error 1008" +
                                         "\nInvalid Server Date/Time";
                                 errorCode = "1008";
@@ -1655,10 +1662,10 @@ public class ControlActivity extends SessionActivity {
                                 finishOperation(true);
                                 return;
                             }
-                            operationTime = AppUtils.getDateTimeFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                            operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
 
                         } else {
-                            operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                            operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                             errorMessage = "Error 1008" +
                                     "\nInvalid Server Date/Time";
                             errorCode = "1008";
@@ -1672,7 +1679,7 @@ public class ControlActivity extends SessionActivity {
 
                 @Override
                 public void onFailure() {
-                    operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                    operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                     errorMessage = "Error 1007" +
                             "\nIssue in Loading Settings";
                     errorCode = "1007";
@@ -1754,7 +1761,7 @@ public class ControlActivity extends SessionActivity {
             ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String results) {
-                    if (!AppUtils.isNullOrEmpty(results) && results.contains("success")) {
+                    if (!AppUtils.isBlankOrEmptyList(results) && results.contains("success")) {
                         retryCount = 0;
 
                         if (!lockRecord.isFeatured() && !lockRecord.isAvailable() && !lockRecord.isHidden() && !lockRecord.isPinned() && !lockRecord.isLocked()) {
@@ -1850,7 +1857,7 @@ public class ControlActivity extends SessionActivity {
                 public void onSuccess(String results) {
                     Log.e(TAG, "in Response DEBUG" + log);
 
-                    if (!AppUtils.isNullOrEmpty(results) && results.contains("success")) {
+                    if (!AppUtils.isBlankOrEmptyList(results) && results.contains("success")) {
 
                         onHistorySaved(true);
 
@@ -1943,7 +1950,7 @@ public class ControlActivity extends SessionActivity {
                     App.getInstance().setUserName(response.getData().getServerTime());
                     App.getInstance().getUserName();
                     if (!TextUtils.isEmpty(App.getInstance().getUserName())) {
-                        operationTime = AppUtils.getDateTimeFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
 
                         if (!App.getInstance().isScanningActive()) {
                             if (App.getInstance().isAccountLocked())
@@ -1964,14 +1971,14 @@ public class ControlActivity extends SessionActivity {
                             errorCode = "1011";
                         }
                     } else {
-                        operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                        operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                         errorMessage = "Error 1008" +
                                 "\nInvalid Server Date/Time";
                         errorCode = "1008";
                     }
                 } else {
                     log += "Issue in loading Operation Settings";
-                    operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                    operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                     errorMessage = "Error 1007" +
                             "\nIssue in Loading Settings";
                     errorCode = "1007";
@@ -1983,7 +1990,7 @@ public class ControlActivity extends SessionActivity {
             @Override
             public void onFailure() {
                 log += "Issue in loading Operation Settings";
-                operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                 errorMessage = "Error 1007" +
                         "\nIssue in Loading Settings";
                 errorCode = "1007";
@@ -2006,7 +2013,7 @@ public class ControlActivity extends SessionActivity {
                 if (result.contains("success")) {
                     App.getInstance().getUserName();
                     if (!TextUtils.isEmpty(App.getInstance().getUserName())) {
-                        operationTime = AppUtils.getDateTimeFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
 
                         if (!App.getInstance().isScanningActive() || (App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isExpired())) {
                             navigateStep("site_list");
@@ -2021,14 +2028,14 @@ public class ControlActivity extends SessionActivity {
                                 "\nYou must be near the site to operate this lock";
                         errorCode = "1011";
                     } else {
-                        operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                        operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                         errorMessage = "Error 1008" +
                                 "\nInvalid Server Date/Time";
                         errorCode = "1008";
                     }
                 } else {
                     log += "Issue in loading Operation Settings";
-                    operationTime = AppUtils.getDateTimeFormat().format(System.currentTimeMillis());
+                    operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                     errorMessage = "Error 1007" +
                             "\nIssue in Loading Settings";
                     errorCode = "1007";
@@ -2057,12 +2064,12 @@ public class ControlActivity extends SessionActivity {
         payload[6] = 0;
         payload[7] = 1;
         payload[8] = 1;
-        payload[9] = AppUtils.toByte(Integer.parseInt(dateParts[0]));
-        payload[10] = AppUtils.toByte(Integer.parseInt(dateParts[1]));
-        payload[11] = AppUtils.toByte(Integer.parseInt(dateParts[2]));
-        payload[12] = AppUtils.toByte(Integer.parseInt(timeParts[0]));
-        payload[13] = AppUtils.toByte(Integer.parseInt(timeParts[1]));
-        payload[14] = AppUtils.toByte(Integer.parseInt(timeParts[2]));
+        payload[9] = AppUtils.encodeBcdByte(Integer.parseInt(dateParts[0]));
+        payload[10] = AppUtils.encodeBcdByte(Integer.parseInt(dateParts[1]));
+        payload[11] = AppUtils.encodeBcdByte(Integer.parseInt(dateParts[2]));
+        payload[12] = AppUtils.encodeBcdByte(Integer.parseInt(timeParts[0]));
+        payload[13] = AppUtils.encodeBcdByte(Integer.parseInt(timeParts[1]));
+        payload[14] = AppUtils.encodeBcdByte(Integer.parseInt(timeParts[2]));
         payload[15] = 0;
 
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
@@ -2121,7 +2128,7 @@ public class ControlActivity extends SessionActivity {
             userKey[2] = 0x31;
             userKey[3] = 0x23;
         } else if (lockRecord.getSellerId() != null && !lockRecord.getSellerId().equals("") && !lockRecord.getSellerId().equals("null")) {
-            byte[] userKeyData = AppUtils.decryptToBytes(lockRecord.getSellerId());
+            byte[] userKeyData = AppUtils.aesEcbDecrypt(lockRecord.getSellerId());
             if (userKeyData != null) {
                 if (userKeyData.length > 8) {
                     headerBytes[0] = userKeyData[4];
@@ -2374,11 +2381,11 @@ public class ControlActivity extends SessionActivity {
      * initializes the lock directly when the lock is bypassed.
      */
     private void handleHistoryFallback() {
-        if (App.getInstance().getAppPrefs().contains(AppUtils.encrypt("timestamp"))) {
+        if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("timestamp"))) {
             if (disconnectTimer != null) disconnectTimer.cancel();
 
             try {
-                String d = AppUtils.getLockDateFormat().format(AppUtils.getDateTimeFormat().parse(operationTime));
+                String d = AppUtils.createUtcDateFormat().format(AppUtils.createServerDateFormat().parse(operationTime));
                 dateParts = d.split(" ")[0].split("-");
                 timeParts = d.split(" ")[1].split(":");
                 dateParts[0] = dateParts[0].substring(2);
@@ -2602,6 +2609,9 @@ public class ControlActivity extends SessionActivity {
         if (operationTimer != null) operationTimer.cancel();
         if (statusTimer != null) statusTimer.cancel();
         if (disconnectTimer != null) disconnectTimer.cancel();
+        if (historyTimer != null) historyTimer.cancel();
+        if (readHistoryTimer != null) readHistoryTimer.cancel();
+        if (lockOpTimer != null) lockOpTimer.cancel();
         readDateTimeTimer = null;
         setDateTimeTimer = null;
         initLockTimer = null;

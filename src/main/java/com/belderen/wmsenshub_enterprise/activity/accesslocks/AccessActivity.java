@@ -110,7 +110,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
                         // only once the check has finished.
                         new ConnectionCheckTask(new ConnectionCheckTask.ConnectionCallback() {
                             @Override
-                            public void onConnectionChecked() {
+                            public void onFinished() {
                                 if(offlineSkinView != null) {
                                     offlineSkinView.update();
                                 };
@@ -255,7 +255,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
                 intent = new Intent(this, SupportActivity.class);
                 break;
             case R.id.item_alert:
-                AppUtils.setAlertMode(true);
+                AppUtils.setBusy(true);
                 intent = new Intent(this, MainActivity.class);
                 break;
             case R.id.how_to_use:
@@ -282,7 +282,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
 
     @Override
     public void onRefresh() {
-        AppUtils.showProgress(this,true,progressBar,accessForm);
+        AppUtils.toggleProgressWithLayout(this,true,progressBar,accessForm);
         accessViewModel.clearScannedAddresses();
         if(App.getInstance().isAutoStart()) {
             accessViewModel.refreshLocks();
@@ -346,8 +346,8 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
         Toolbar accessToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(accessToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().x("Access");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Access");
         }
         // Initialize Navigation Drawer and related UI components
         navigationView = findViewById(R.id.nvView);
@@ -361,7 +361,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
 
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,drawerLayout,accessToolbar,R.string.drawer_open,R.string.drawer_close);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
         // Initialize the pull-to-refresh functionality
@@ -418,26 +418,26 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
             public void onChanged(String s) {
                 // Compared as s.equals, so a null message would throw here.
                 if (s.equals(getString(R.string.check_update_started))) {
-                    AppUtils.showProgress(AccessActivity.this,true,progressBar,accessForm);
+                    AppUtils.toggleProgressWithLayout(AccessActivity.this,true,progressBar,accessForm);
                 } else if (s.equals(getString(R.string.locks_loaded))) {
-                    AppUtils.showProgress(AccessActivity.this,false,progressBar,accessForm);
+                    AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
                     accessViewModel.startScan3();
                 } else if (s.equals(getString(R.string.load_process_cancelled))|| s.equals(getString(R.string.check_process_cancelled))) {
-                    AppUtils.showProgress(AccessActivity.this,false,progressBar,accessForm);
-                    AppUtils.showMessage(AccessActivity.this, getResources().getString(R.string.error_http));
+                    AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
+                    AppUtils.showSnackbar(AccessActivity.this, getResources().getString(R.string.error_http));
                 } else if (s.equals(getString(R.string.empty_lock_list))) {
-                    AppUtils.showProgress(AccessActivity.this,false,progressBar,accessForm);
-                    AppUtils.showMessage(AccessActivity.this, "No valid accesses found");
+                    AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
+                    AppUtils.showSnackbar(AccessActivity.this, "No valid accesses found");
                     accessForm.setVisibility(View.GONE);
                 } else if (s.equals(getString(R.string.checked_in))) {
-                    AppUtils.showProgress(AccessActivity.this,false,progressBar,accessForm);
-                    AppUtils.showMessage(AccessActivity.this,  "You have checked into the site");
+                    AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
+                    AppUtils.showSnackbar(AccessActivity.this,  "You have checked into the site");
                 } else if (s.equals(getString(R.string.checkedOut))) {
-                    AppUtils.showProgress(AccessActivity.this,false,progressBar,accessForm);
-                    AppUtils.showMessage(AccessActivity.this, "You have checked out of the site");
+                    AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
+                    AppUtils.showSnackbar(AccessActivity.this, "You have checked out of the site");
                 } else if (s.equals(getString(R.string.check_not_updated))) {
-                    AppUtils.showProgress(AccessActivity.this,false,progressBar,accessForm);
-                    AppUtils.showMessage(AccessActivity.this, "Check status not updated ");
+                    AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
+                    AppUtils.showSnackbar(AccessActivity.this, "Check status not updated ");
                 }
             }
         });
@@ -490,7 +490,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
                         return;
                     }
                 }
-                AppUtils.showMessage(this,"Pleas scan a valid tag.");
+                AppUtils.showSnackbar(this,"Pleas scan a valid tag.");
             };
         }
 
@@ -540,21 +540,21 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
         paused = false;
         // Check permissions for BLUETOOTH_SCAN on Android 12+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                androidx.core.content.a_2.a(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             // Permission denied, call session timeout handler
             App.getInstance().onSessionTimeout();
         } else {
-            registerReceiver(stateReceiver, AppUtils.getStateIntentFilter());
+            registerReceiver(stateReceiver, AppUtils.serviceEventFilter());
             accessViewModel.startNfc();
             bluetoothSkinView.update();
             locationSkinView.update();
             offlineSkinView.update();
-            AppUtils.showProgress(this,true,progressBar,accessForm);
+            AppUtils.toggleProgressWithLayout(this,true,progressBar,accessForm);
             if(App.getInstance().isAutoStart()) {
                 // Runs the refresh at once, and the runnable then repeats itself every five
                 // minutes.
                 refreshRunnable.run();
-                AppUtils.startOnlineTasks(this);
+                AppUtils.startHistoryUploadIfNeeded(this);
             }
             else {
                 accessViewModel.loadLocksFromCache();

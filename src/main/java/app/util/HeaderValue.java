@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * One header of a CallOptions.
+ */
+public interface HeaderValue {
+}

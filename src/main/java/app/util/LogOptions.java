@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Options attached to a LogEvent and passed to a LogWriter with it.
+ */
+public interface LogOptions {
+}

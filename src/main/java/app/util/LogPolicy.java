@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Policy part of a CallOptions.
+ */
+public interface LogPolicy {
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Scheme part of a CallOptions.
+ */
+public interface LogScheme {
+}

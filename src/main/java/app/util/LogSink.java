@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Sink part of a CallOptions.
+ */
+public interface LogSink {
+}

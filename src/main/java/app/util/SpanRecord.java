@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Value written by SpanEncoder.
+ */
+interface SpanRecord {
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * One trailer of a CallOptions.
+ */
+public interface TrailerValue {
+}

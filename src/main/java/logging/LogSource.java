@@ -1,0 +1,9 @@
+package logging;
+
+/**
+ * Source that a value is read from each time get() is called.
+ */
+public interface LogSource {
+
+  Object get();
+}

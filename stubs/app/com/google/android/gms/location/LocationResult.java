@@ -1,0 +1,30 @@
+// Stand-in for play-services-location's com.google.android.gms.location.LocationResult (the
+// fused provider needs Google Play services): the fixes of one delivery, oldest first.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = Collections.unmodifiableList(new ArrayList<>(locations));
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations != null ? locations : Collections.<Location>emptyList());
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+
+    /** The newest fix, or null when there is none. */
+    public Location getLastLocation() {
+        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+    }
+}
