@@ -41,15 +41,19 @@ public final class Host {
     private Host() {
     }
 
+    /** The id that this phone reports as Settings.Secure.ANDROID_ID. */
+    public static final String ANDROID_ID = "host-phone-0001";
+
     /**
-     * A phone with BLE and a camera, mock locations off (a device's default; Robolectric leaves
-     * the setting unset), and, if the user said yes, every permission granted.
+     * A phone with BLE and a camera, its own ANDROID_ID and mock locations off (Robolectric leaves
+     * both settings unset), and, if the user said yes, every permission granted.
      */
     public static void device(boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(PERMISSIONS);
         }
