@@ -985,6 +985,7 @@ public class App extends Application {
     macAddress = "";
 
     if (SettingsSyncTask.isSettingEnabled(getString(R.string.UseLocationService))) {
+      serviceRunning = true;
       bindLocationService();
     }
   }
