@@ -1,0 +1,113 @@
+package com.belderen.wmsenshub_enterprise.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.activity.LoginActivity;
+import com.belderen.wmsenshub_enterprise.activity.PeerCallerActivity;
+import com.belderen.wmsenshub_enterprise.activity.RequestManagementActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.HostRunner;
+import standin.Push;
+import standin.Session;
+import standin.server.StandInServer;
+
+@RunWith(HostRunner.class)
+public class NotificationServiceTest {
+    private static final Map<String, String> CALL = Map.of("type", "STREAM", "title", "Incoming call",
+            "body", "{\"stream_id\":\"st-77\",\"site_name\":\"North Tower\"}");
+    private static final Map<String, String> REQUEST = Map.of("type", "REQUEST-T2", "title", "Request",
+            "body", "Budi sent a request");
+    private final StandInServer server = new StandInServer();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(0, StandInServer.DEFAULT_SEED);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The push arrives while the app is in the background, and the user taps the action or the notification. */
+    private Intent pushAndTap(Map<String, String> message, int id, String action) throws Exception {
+        String pkg = app.getPackageName();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg, Process.myPid(), new String[]{pkg});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        Push.deliver(message);
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        if (action == null) {
+            posted.contentIntent.send();
+        } else {
+            assertEquals("Decline", posted.actions[0].title.toString());
+            assertEquals(action, posted.actions[1].title.toString());
+            posted.actions[1].actionIntent.send();
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private PeerCallerActivity acceptCall() throws Exception {
+        Session.signIn(server, "ana@example.com", "ana-pass-1");
+        Intent opened = pushAndTap(CALL, 1, "Accept");
+        assertEquals(PeerCallerActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(PeerCallerActivity.class, opened).setup().get();
+    }
+
+    @Test
+    public void aStreamMessagePostsTheCallAndAcceptOpensTheCallScreen() throws Exception {
+        PeerCallerActivity call = acceptCall();
+        assertTrue(Host.visibleTexts(call).contains("North Tower"));
+    }
+
+    @Test
+    public void approvingAnswersTheServerAndEndsTheCall() throws Exception {
+        PeerCallerActivity call = acceptCall();
+        call.findViewById(R.id.button_approve).performClick();
+        Session.await(() -> call.isFinishing() && !server.traces().isEmpty());
+        assertEquals("st-77", server.streamResponses().get(0).get("stream_id").getAsString());
+        assertEquals("1", server.streamResponses().get(0).get("approve").getAsString());
+    }
+
+    @Test
+    public void aRequestMessageOpensRequestManagementOnItsTab() throws Exception {
+        Session.signIn(server, "budi@example.com", "budi-pass-2");
+        Intent opened = pushAndTap(REQUEST, 0, null);
+        assertEquals(RequestManagementActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("REQUEST-T2", opened.getStringExtra("com.wm.active.tab"));
+    }
+
+    @Test
+    public void withNobodySignedInTheLoginScreenLeadsOnToTheMessage() throws Exception {
+        Host.device(true);
+        Intent opened = pushAndTap(REQUEST, 0, null);
+        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
+        Session.typeAndLogin(login, server.url(), "budi@example.com", "budi-pass-2");
+        assertEquals(RequestManagementActivity.class, Session.classOf(Session.awaitStart(login)));
+    }
+}
