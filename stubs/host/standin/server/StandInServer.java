@@ -3,7 +3,8 @@
  * the connection check (GET of the server address), the actions sent through ServerRequestTask
  * (form POST to app/db.php: func, token, user_id, p1..pn; SettingsSyncTask's fetch_settings and
  * UploadService's uploads among them) and the uploads of ImageUploadTask (multipart POST to
- * app/db.php with func=image_upload, or to app/face_recognition.php). It runs on loopback, keeps
+ * app/db.php with func=image_upload, or to app/face_recognition.php), and serves the stream player
+ * page (webrtc/player.html) that WebRtcStream opens. It runs on loopback, keeps
  * its state in memory, seeded from one JSON file (seed.json beside this file), checks the
  * credentials of every request against that state and stores what the app sends, so that later
  * reads show it. Nothing in the app names its address: the user types it at login.
@@ -15,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -173,9 +175,22 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String reply;
+        String contentType = "text/plain; charset=utf-8";
         try {
             String path = exchange.getRequestURI().getPath();
-            if (exchange.getRequestMethod().equals("GET")) {
+            if (exchange.getRequestMethod().equals("GET") && path.endsWith("/webrtc/player.html")) {
+                Map<String, String> query = new HashMap<>();
+                urlForm(String.valueOf(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8), query);
+                synchronized (this) {
+                    reply = playerPage(query.getOrDefault("userId", ""), query.getOrDefault("streamId", ""));
+                }
+                if (reply == null) {
+                    code = 404;
+                    reply = "not found";
+                } else {
+                    contentType = "text/html; charset=utf-8";
+                }
+            } else if (exchange.getRequestMethod().equals("GET")) {
                 reply = "ok";
             } else if (!exchange.getRequestMethod().equals("POST")) {
                 code = 405;
@@ -203,7 +218,7 @@ public final class StandInServer {
             reply = "server error: " + e;
         }
         byte[] out = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
@@ -620,6 +635,24 @@ public final class StandInServer {
         JsonObject reply = new JsonObject();
         reply.add("result", result);
         return reply.toString();
+    }
+
+    /**
+     * The stream player that WebRtcStream opens (webrtc/player.html?userId=..&streamId=..): for a
+     * known user and a stream id, a page that names the stream and whose cancelPublishing() hands
+     * the call back to the app through its AndroidFunction bridge; null otherwise. The streaming
+     * itself is not stood in for: the page plays no media.
+     */
+    private String playerPage(String userId, String streamId) {
+        if (find(users, "user_id", userId) == null || streamId.isEmpty()) return null;
+        String id = new JsonPrimitive(streamId).toString();
+        return "<!DOCTYPE html>\n<html><head><meta name=\"viewport\" content=\"width=device-width\"><title>Stream</title></head>\n"
+                + "<body><p id=\"stream\"></p><video id=\"remoteVideo\" autoplay playsinline></video>\n<script>\n"
+                + "var streamId = " + id + ";\n"
+                + "document.getElementById('stream').textContent = 'Stream ' + streamId;\n"
+                + "function cancelPublishing() {\n"
+                + "  if (window.AndroidFunction) { AndroidFunction.finishActivity(); }\n"
+                + "}\n</script></body></html>\n";
     }
 
     private JsonObject serverInfo(String status) {

@@ -132,7 +132,7 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
 
             @Override
             public void onFailure() {
-                // A request failure closes the screen directly; endCall still runs from onDestroy.
+                // A request failure closes the screen directly; endCall then runs from onDestroy.
                 PeerCallerActivity.this.finish();
             }
         }).execute("respond_stream_action",streamId,String.valueOf(System.currentTimeMillis()),approve?"1": "0");
@@ -231,7 +231,9 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         super.onDestroy();
         // Cancels notification id 1 again, as onCreate does, before ending the call.
         NotificationManagerCompat.from(this).cancel(1);
-        endCall();
+        if (!ended) {
+            endCall();
+        }
     }
 
     @Override

@@ -7,26 +7,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
+import android.webkit.WebView;
 
+import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LoginActivity;
 import com.belderen.wmsenshub_enterprise.activity.PeerCallerActivity;
 import com.belderen.wmsenshub_enterprise.activity.RequestManagementActivity;
+import com.belderen.wmsenshub_enterprise.activity.WebRtcStream;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
 import standin.HostRunner;
@@ -40,6 +52,8 @@ public class NotificationServiceTest {
             "body", "{\"stream_id\":\"st-77\",\"site_name\":\"North Tower\"}");
     private static final Map<String, String> REQUEST = Map.of("type", "REQUEST-T2", "title", "Request",
             "body", "Budi sent a request");
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final StandInServer server = new StandInServer();
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -71,26 +85,49 @@ public class NotificationServiceTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private PeerCallerActivity acceptCall() throws Exception {
+    private ActivityController<PeerCallerActivity> acceptCall() throws Exception {
         Session.signIn(server, "ana@example.com", "ana-pass-1");
         Intent opened = pushAndTap(CALL, 1, "Accept");
         assertEquals(PeerCallerActivity.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(PeerCallerActivity.class, opened).setup().get();
+        return Robolectric.buildActivity(PeerCallerActivity.class, opened).setup();
     }
 
     @Test
     public void aStreamMessagePostsTheCallAndAcceptOpensTheCallScreen() throws Exception {
-        PeerCallerActivity call = acceptCall();
+        PeerCallerActivity call = acceptCall().get();
         assertTrue(Host.visibleTexts(call).contains("North Tower"));
     }
 
     @Test
-    public void approvingAnswersTheServerAndEndsTheCall() throws Exception {
-        PeerCallerActivity call = acceptCall();
-        call.findViewById(R.id.button_approve).performClick();
-        Session.await(() -> call.isFinishing() && !server.traces().isEmpty());
+    public void approvingAnswersTheServerAndEndsTheCallWithOneTrace() throws Exception {
+        ActivityController<PeerCallerActivity> call = acceptCall();
+        call.get().findViewById(R.id.button_approve).performClick();
+        Session.await(() -> call.get().isFinishing() && !server.traces().isEmpty());
+        call.destroy();
+        Session.await(() -> true);
         assertEquals("st-77", server.streamResponses().get(0).get("stream_id").getAsString());
         assertEquals("1", server.streamResponses().get(0).get("approve").getAsString());
+        assertEquals(1, server.traces().size());
+        assertTrue(server.traces().get(0).get("log").getAsString().contains("Received StreamId- st-77"));
+    }
+
+    @Test
+    public void withTheDoorSettingTheCallIsTheServersPlayerWhichTheTimerCancels() throws Exception {
+        Path seed = folder.newFile("seed.json").toPath();
+        Files.writeString(seed, Files.readString(StandInServer.DEFAULT_SEED).replace("\"door_open\": \"0\"", "\"door_open\": \"1\""));
+        server.stop();
+        server.start(0, seed);
+        Session.signIn(server, "ana@example.com", "ana-pass-1");
+        Intent opened = pushAndTap(CALL, 1, "Accept");
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        WebRtcStream player = Robolectric.buildActivity(WebRtcStream.class, opened).setup().get();
+        WebView page = player.findViewById(R.id.webview_webrtc);
+        assertEquals(server.url().replaceAll("/$", "") + "/webrtc/player.html?1=1&userId=101&streamId=st-77", shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(App.getInstance().getScanIntervalSeconds()));
+        assertEquals("cancelPublishing();", shadowOf(page).getLastEvaluatedJavascript());
+        ((WebRtcStream.JavascriptBridge) shadowOf(page).getJavascriptInterface("AndroidFunction")).finishActivity();
+        assertTrue(player.isFinishing());
     }
 
     @Test
