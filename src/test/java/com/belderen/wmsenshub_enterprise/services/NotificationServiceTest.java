@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
@@ -144,6 +145,7 @@ public class NotificationServiceTest {
         Intent opened = pushAndTap(REQUEST, 0, null);
         assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
+        Session.await(() -> ((AutoCompleteTextView) login.findViewById(R.id.server)).getAdapter() != null);
         Session.typeAndLogin(login, server.url(), "budi@example.com", "budi-pass-2");
         assertEquals(RequestManagementActivity.class, Session.classOf(Session.awaitStart(login)));
     }
