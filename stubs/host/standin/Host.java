@@ -29,6 +29,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.camera.CameraDevice;
+
 public final class Host {
 
     /** Every permission that the app asks for at its start. */
@@ -45,13 +47,15 @@ public final class Host {
     public static final String ANDROID_ID = "host-phone-0001";
 
     /**
-     * A phone with BLE and a camera, its own ANDROID_ID and mock locations off (Robolectric leaves
-     * both settings unset), and, if the user said yes, every permission granted.
+     * A phone with BLE and a camera (standin.camera.CameraDevice), its own ANDROID_ID and mock
+     * locations off (Robolectric leaves both settings unset), and, if the user said yes, every
+     * permission granted.
      */
     public static void device(boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        CameraDevice.install();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         if (permissionsGranted) {

@@ -1,23 +1,19 @@
 // Stand-in for play-services-vision's com.google.android.gms.vision.CameraSource (the vision
 // library is not served and needs Google Play services). It runs the platform camera
 // (android.hardware.Camera) of the chosen facing into a SurfaceHolder and hands the preview
-// frames, one at a time and dropping those that come while one is still being read, to the
-// Detector on a worker thread.
+// frames (NV21, turned into bitmaps here), one at a time and dropping those that come while one
+// is still being read, to the Detector on a worker thread.
 package com.google.android.gms.vision;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 import com.google.android.gms.common.images.Size;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -191,15 +187,9 @@ public class CameraSource {
             @Override
             public void run() {
                 try {
-                    YuvImage image = new YuvImage(data, ImageFormat.NV21, size.getWidth(), size.getHeight(), null);
-                    ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
-                    image.compressToJpeg(new Rect(0, 0, size.getWidth(), size.getHeight()), 90, jpegOut);
-                    byte[] jpegBytes = jpegOut.toByteArray();
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
-                    if (bitmap != null) {
-                        detector.receiveFrame(new Frame.Builder().setBitmap(bitmap).setId(id)
-                                .setTimestampMillis(SystemClock.elapsedRealtime()).build());
-                    }
+                    Bitmap bitmap = toBitmap(data, size.getWidth(), size.getHeight());
+                    detector.receiveFrame(new Frame.Builder().setBitmap(bitmap).setId(id)
+                            .setTimestampMillis(SystemClock.elapsedRealtime()).build());
                 } finally {
                     frameBusy.set(false);
                 }
@@ -207,8 +197,30 @@ public class CameraSource {
         });
     }
 
+    /** An NV21 preview frame (the Y plane, then V and U for each 2x2 block) as an ARGB bitmap. */
+    private static Bitmap toBitmap(byte[] nv21, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int uv = width * height + (y >> 1) * width;
+            for (int x = 0; x < width; x++) {
+                int luma = Math.max((nv21[y * width + x] & 0xff) - 16, 0) * 1192;
+                int v = (nv21[uv + (x & ~1)] & 0xff) - 128;
+                int u = (nv21[uv + (x & ~1) + 1] & 0xff) - 128;
+                int r = clamp((luma + 1634 * v) >> 10);
+                int g = clamp((luma - 833 * v - 400 * u) >> 10);
+                int b = clamp((luma + 2066 * u) >> 10);
+                argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(int value) {
+        return value < 0 ? 0 : Math.min(value, 255);
+    }
+
     public static class Builder {
-            private final Detector<?> detector;
+        private final Detector<?> detector;
         private int facing = CAMERA_FACING_BACK;
         private float requestedFps = 30.0f;
         private boolean autoFocusEnabled;
