@@ -627,7 +627,6 @@ public class AppUtils {
                 cv.put(MediaStore.Images.Media.TITLE, name);
                 cv.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                cv.put(MediaStore.Images.ImageColumns.DATA, f.toString());
                 cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 fos = new FileOutputStream(file.toString());
                 fos.write(out.toByteArray());

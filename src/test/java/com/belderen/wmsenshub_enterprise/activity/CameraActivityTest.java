@@ -1,0 +1,136 @@
+package com.belderen.wmsenshub_enterprise.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.belderen.wmsenshub_enterprise.App;
+import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.activity.LockOperation.ControlActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.HostRunner;
+import standin.Session;
+import standin.camera.CameraDevice;
+import standin.server.StandInServer;
+
+/** The photo before a check-in, taken with CameraActivity, and its uploads through ImageUploadTask. */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraActivityTest {
+    private final StandInServer server = new StandInServer();
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    /** The seed with the face check on for every user, and no site list or site check before it. */
+    @Before
+    public void startServer() throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(StandInServer.DEFAULT_SEED)).getAsJsonObject();
+        JsonObject settings = seed.getAsJsonObject("settings");
+        settings.addProperty("face_recognition", "1");
+        settings.addProperty("site_list", "0");
+        settings.addProperty("account_locked", "0");
+        File file = folder.newFile("seed.json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.start(0, file.toPath());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in, stands at Gate A and checks in: the app asks for a photo of the user, who takes it. */
+    private ControlActivity checkInWithPhoto(String email, String password, Runnable beforeOk) throws Exception {
+        Session.signIn(server, email, password);
+        Bitmap face = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(224, 172, 105));
+        File photo = folder.newFile("user.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            face.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CameraDevice.sees(photo);
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.2001);
+        here.setLongitude(106.8167);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+
+        String gateA = "{title:'11',subtitle:'Gate A',isbn:'Locked',coverUrl:'Checked Out',publisher:'C0:11:22:33:44:11',"
+                + "price:'3',summary:'',tagline:'',description:'',category:'',thumbUrl:'',startDate:'',endDate:'',"
+                + "deadline:'',currency:'',region:'',remark:'',accountId:''}";
+        Intent operate = new Intent(app, ControlActivity.class)
+                .putExtra("LOCK_DB", JsonParser.parseString(gateA).toString()).putExtra("OPERATION", "Checked In");
+        ControlActivity control = Robolectric.buildActivity(ControlActivity.class, operate).setup().get();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        Session.await(() -> (started[0] = shadowOf(control).getNextStartedActivityForResult()) != null);
+
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started[0].intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.picture).performClick();
+        Session.await(() -> camera.findViewById(R.id.preview_layout).getVisibility() == View.VISIBLE);
+        beforeOk.run();
+        camera.findViewById(R.id.preview_ok).performClick();
+        shadowOf(control).receiveResult(started[0].intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        return control;
+    }
+
+    @Test
+    public void photoIsUploadedAndStoredWithTheOperation() throws Exception {
+        // Budi has no enrolled face: the check fails and the operation is reported with its photo.
+        checkInWithPhoto("budi@example.com", "budi-pass-2", () -> { });
+
+        Session.await(() -> server.uploads().stream().anyMatch(u -> u.get("func").getAsString().equals("image_upload")));
+        List<JsonObject> uploads = server.uploads();
+        JsonObject upload = uploads.get(uploads.size() - 1);
+        assertEquals("pre.jpg", upload.get("filename").getAsString());
+        List<JsonObject> history = server.history();
+        assertEquals(history.get(history.size() - 1).get("id").getAsString(), upload.get("insertId").getAsString());
+        byte[] stored = server.uploadData(uploads.size() - 1);
+        assertTrue(stored.length > 0 && (stored[0] & 0xff) == 0xff && (stored[1] & 0xff) == 0xd8);
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheFaceCheckRetried() throws Exception {
+        String[] token = new String[1];
+        checkInWithPhoto("ana@example.com", "ana-pass-1", () -> {
+            token[0] = App.getInstance().getMacAddress();
+            server.expireTokens("101");
+        });
+
+        Session.await(() -> server.faceCode("101") != null);
+        assertNotEquals(token[0], App.getInstance().getMacAddress());
+        assertEquals("face_recognition", server.uploads().get(0).get("func").getAsString());
+    }
+}
