@@ -160,6 +160,8 @@ public final class StandInServer {
             nextRequestId = Math.max(nextRequestId, Integer.parseInt(str(request, "request_id")) + 1);
             if (str(request, "request_date").isEmpty()) request.addProperty("request_date", now());
         }
+        // Operations done before the start (optional "history": add_history's values by field name).
+        for (JsonObject h : list(root, "history")) storeHistory(str(h, "user_id"), h);
     }
 
     private static List<JsonObject> list(JsonObject root, String name) {

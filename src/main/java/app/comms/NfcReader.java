@@ -5,14 +5,22 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Build;
+import android.os.Parcelable;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Reads NFC tags while its activity is in the foreground: start() sends every discovered tag to
  * the activity's onNewIntent as ACTION_TAG_DISCOVERED, and readTag() gives the tag's serial
- * number. The context must be the resumed activity; without an NFC adapter nothing starts.
+ * text: the lock name written on it (the lock list matches it against the names of its locks), or
+ * the tag's serial number when it holds no text. The context must be the resumed activity;
+ * without an NFC adapter nothing starts.
  */
 public class NfcReader {
 
@@ -53,10 +61,28 @@ public class NfcReader {
     }
 
     /**
-     * Returns the tag id as upper-case hex without separators, e.g. "04A224B2C15E80", or null when
-     * the intent carries no tag.
+     * Returns the text of the tag's first NDEF record (a well-known text record without its
+     * language code), or else the tag id as upper-case hex without separators, e.g.
+     * "04A224B2C15E80"; null when the intent carries no tag.
      */
     public String readTag(Intent intent) {
+        Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        if (messages != null && messages.length > 0) {
+            NdefRecord[] records = ((NdefMessage) messages[0]).getRecords();
+            if (records.length > 0) {
+                NdefRecord record = records[0];
+                byte[] payload = record.getPayload();
+                if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)
+                        && payload.length > 0) {
+                    int start = 1 + (payload[0] & 0x3F);
+                    boolean utf16 = (payload[0] & 0x80) != 0;
+                    return new String(payload, start, payload.length - start,
+                            utf16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
+                }
+                return new String(payload, StandardCharsets.UTF_8);
+            }
+        }
+
         byte[] id = null;
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {

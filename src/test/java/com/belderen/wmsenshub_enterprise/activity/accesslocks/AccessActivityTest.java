@@ -8,20 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LockOperation.ControlActivity;
+import com.belderen.wmsenshub_enterprise.activity.AccessDetailActivity;
 import com.belderen.wmsenshub_enterprise.activity.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -36,12 +48,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import standin.Host;
 import standin.HostRunner;
 import standin.Session;
+import fragments.LockMapFragment;
 import standin.lock.Advertiser;
 import standin.server.StandInServer;
 
@@ -106,8 +122,13 @@ public class AccessActivityTest {
         return null;
     }
 
-    private static void bluetoothOn() {
+    /** Bluetooth on and a GPS fix beside Gate A, as the lock operations need them. */
+    private static void atGateA() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.2002);
+        here.setLongitude(106.8168);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
     @Test
@@ -115,7 +136,41 @@ public class AccessActivityTest {
         AccessActivity list = openList();
         Session.await(() -> shown(list).contains("Gate A"));
         List<String> texts = shown(list);
-        System.out.println(texts);
+        assertEquals(List.of("Active keys", "2"), texts.subList(texts.indexOf("Active keys"), texts.indexOf("Active keys") + 2));
+        assertTrue(texts.containsAll(List.of("Shelter Door", "01/01/2020 12:00 AM", "31/12/2099 11:59 PM", "Future keys")));
+        assertFalse(texts.contains("Cabinet B"));
+
+        ((ExpandableListView) list.findViewById(R.id.expandableListView)).expandGroup(1);
+        Session.await(() -> shown(list).contains("Cabinet B"));
+        assertFalse(row(list.getWindow().getDecorView(), "Cabinet B").findViewById(R.id.access_unlock).isEnabled());
+        assertTrue(row(list.getWindow().getDecorView(), "Gate A").findViewById(R.id.access_unlock).isEnabled());
+    }
+
+    @Test
+    public void userWithoutAccessSeesTheEmptyListMessage() throws Exception {
+        reseed(seed -> {
+            JsonArray others = new JsonArray();
+            seed.getAsJsonArray("access").forEach(a -> {
+                if (!a.getAsJsonObject().get("user_id").getAsString().equals("101")) others.add(a);
+            });
+            seed.add("access", others);
+        });
+        AccessActivity list = openList();
+        Session.await(() -> shown(list).contains("No valid accesses found"));
+        assertFalse(list.findViewById(R.id.access_form).isShown());
+    }
+
+    @Test
+    public void listComesFromTheCacheWhenTheServerIsDown() {
+        AccessActivity first = openList();
+        Session.await(() -> shown(first).contains("Gate A"));
+        first.finish();
+        server.stop();
+
+        home.findViewById(R.id.button_access).performClick();
+        AccessActivity list = Host.next(home, AccessActivity.class);
+        Session.await(() -> shown(list).contains("Gate A"));
+        assertTrue(shown(list).containsAll(List.of("Shelter Door", "Future keys")));
     }
 
     @Test
@@ -130,28 +185,95 @@ public class AccessActivityTest {
     }
 
     @Test
-    public void lockButtonStartsTheOperation() {
-        bluetoothOn();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-6.2001);
-        here.setLongitude(106.8167);
+    public void unlockButtonStartsTheOperationOfItsLock() {
         AccessActivity list = openList();
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        atGateA();
         Session.await(() -> shown(list).contains("Gate A"));
         row(list.getWindow().getDecorView(), "Gate A").findViewById(R.id.access_unlock).performClick();
+
         Intent started = shadowOf(list).getNextStartedActivity();
-        System.out.println(started + " " + started.getExtras());
         assertEquals(ControlActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("unlocked", started.getStringExtra("OPERATION"));
+        JsonObject lock = JsonParser.parseString(started.getStringExtra("LOCK_DB")).getAsJsonObject();
+        assertEquals("11", lock.get("title").getAsString());
+        assertEquals("C0:11:22:33:44:11", lock.get("publisher").getAsString());
+        // The phone's position goes with the lock, in place of the lock's own.
+        assertEquals("-6.2002", lock.get("description").getAsString());
+    }
+
+    @Test
+    public void nfcTagOfALockOpensItsOperation() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Activity start = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        start.findViewById(R.id.button_access).performClick();
+        ActivityController<AccessActivity> screen = Robolectric.buildActivity(AccessActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup();
+        AccessActivity list = screen.get();
+        atGateA();
+        Session.await(() -> shown(list).contains("Gate A"));
+
+        // The system hands the tag to the activity that asked for foreground dispatch.
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(list);
+        assertEquals(list, shadowOf(nfc).getEnabledActivity());
+        Intent tag = new Intent(shadowOf(shadowOf(nfc).getIntent()).getSavedIntent())
+                .setAction(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag())
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                        new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "Shelter Door"))});
+        screen.newIntent(tag);
+
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(ControlActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("unlocked", started.getStringExtra("OPERATION"));
+        assertEquals("21", JsonParser.parseString(started.getStringExtra("LOCK_DB")).getAsJsonObject().get("title").getAsString());
+    }
+
+    @Test
+    public void rowOpensTheLocksMapAndHistory() throws Exception {
+        reseed(seed -> {
+            JsonArray history = new JsonArray();
+            for (String[] h : new String[][]{{"11", "Unlocked", "2026-01-05 08:00:00"}, {"21", "Locked", "2026-01-05 09:00:00"}}) {
+                JsonObject record = new JsonObject();
+                record.addProperty("user_id", "101");
+                record.addProperty("lock_id", h[0]);
+                record.addProperty("action", h[1]);
+                record.addProperty("time", h[2]);
+                record.addProperty("from_lock", "0");
+                history.add(record);
+            }
+            seed.add("history", history);
+        });
+        AccessActivity list = openList();
+        Session.await(() -> shown(list).contains("Gate A"));
+        row(list.getWindow().getDecorView(), "Gate A").performClick();
+        AccessDetailActivity details = Host.next(list, AccessDetailActivity.class);
+
+        Fragment map = details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LockMapFragment).findFirst().get();
+        GoogleMap[] shownMap = new GoogleMap[1];
+        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.mapview)).getMapAsync(m -> shownMap[0] = m);
+        Session.await(() -> shownMap[0] != null && !shownMap[0].getMarkers().isEmpty());
+        Marker marker = shownMap[0].getMarkers().get(0);
+        assertEquals("Lock Name: Gate A", marker.getTitle());
+        assertEquals(-6.2001, marker.getPosition().latitude, 1e-9);
+
+        // The history tab lists that lock's operations only.
+        ((TabLayout) details.findViewById(R.id.access_detail_layout)).getTabAt(1).select();
+        Session.await(() -> shown(details).contains("UNLOCKED"));
+        assertFalse(shown(details).contains("LOCKED"));
     }
 
     @Test
     public void scanMarksTheLockInRange() throws Exception {
         reseed(seed -> seed.getAsJsonObject("settings").addProperty("tracking_enabled", "1"));
-        bluetoothOn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AccessActivity list = openList();
         Session.await(() -> shown(list).contains("Gate A"));
+        assertTrue(shown(list).indexOf("Gate A") < shown(list).indexOf("Shelter Door"));
+
         new Advertiser("C0:11:22:33:44:21", "Shelter Door").start();
         Session.await(() -> shown(list).indexOf("Shelter Door") < shown(list).indexOf("Gate A"));
-        System.out.println(shown(list));
     }
 }
