@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LockOperation.ControlActivity;
 import com.belderen.wmsenshub_enterprise.activity.AccessDetailActivity;
@@ -271,6 +272,7 @@ public class AccessActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AccessActivity list = openList();
         Session.await(() -> shown(list).contains("Gate A"));
+        assertTrue(App.getInstance().isTrackingEnabled()); // the list scans through the Nordic compat scanner
         assertTrue(shown(list).indexOf("Gate A") < shown(list).indexOf("Shelter Door"));
 
         new Advertiser("C0:11:22:33:44:21", "Shelter Door").start();
