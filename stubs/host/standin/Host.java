@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Host {
 
@@ -41,12 +44,16 @@ public final class Host {
     private Host() {
     }
 
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** The id that this phone reports as Settings.Secure.ANDROID_ID. */
     public static final String ANDROID_ID = "host-phone-0001";
 
     /**
-     * A phone with BLE and a camera, its own ANDROID_ID and mock locations off (Robolectric leaves
-     * both settings unset), and, if the user said yes, every permission granted.
+     * A phone with BLE and a camera, its own ANDROID_ID, mock locations off and automatic date and
+     * time zone on (Robolectric leaves these settings unset), and, if the user said yes, every permission granted.
      */
     public static void device(boolean permissionsGranted) {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,9 +61,24 @@ public final class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(PERMISSIONS);
         }
+    }
+
+    /**
+     * Connects the phone to its network or takes it off, and tells the app, as the system does,
+     * with the connectivity broadcast.
+     */
+    public static void network(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Creates and shows the activity that {@code from} started last, as the system would. */

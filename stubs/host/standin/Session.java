@@ -8,9 +8,11 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LoginActivity;
@@ -19,6 +21,7 @@ import com.belderen.wmsenshub_enterprise.activity.SplashActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
@@ -84,5 +87,15 @@ public final class Session {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the app's alert box (custom_alert_box), reads its message and taps its OK, as a person would. */
+    public static String awaitAlert() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.text_message)).getText().toString();
+        dialog.findViewById(R.id.button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
     }
 }

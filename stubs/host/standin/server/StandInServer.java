@@ -64,6 +64,7 @@ public final class StandInServer {
     private final SecureRandom random = new SecureRandom();
 
     private HttpServer http;
+    private int port;
     private ZoneId zone;
     private String minVersion;
     private JsonObject settings;
@@ -92,9 +93,22 @@ public final class StandInServer {
 
     public synchronized void stop() {
         if (http != null) {
+            port = http.getAddress().getPort();
             http.stop(0);
             http = null;
         }
+    }
+
+    /** Makes the server reachable again after stop(), on the same port and with the state it had. */
+    public synchronized void resume() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** The oldest app version that login accepts from now on (older ones get wrong_version). */
+    public synchronized void requireAppVersion(String version) {
+        minVersion = version;
     }
 
     /** The address to type at login. */
@@ -301,9 +315,13 @@ public final class StandInServer {
         if (!status.equals("correct") && !status.equals("change_password")) return status;
         String token = hex(16);
         sessions.put(token, str(user, "user_id"));
-        // The JSON form of the reply (LoginParser), which carries the access flags.
+        // The JSON form of the reply (LoginParser), which carries the access flags. A user who has a
+        // validation code (sent to the user out of band) gets its check value, which
+        // ValidationActivity compares with the code typed: SHA-256 hex of code + user id, 32 digits.
+        String code = str(user, "validation_code");
+        String check = code.isEmpty() ? "" : sha256(code + str(user, "user_id")).substring(0, 32);
         return object("status", status, "user_id", str(user, "user_id"), "user_name", str(user, "name"), "token", token,
-                "validation_code", str(user, "validation_code"), "access_flags", str(user, "flags")).toString();
+                "validation_code", check, "access_flags", str(user, "flags")).toString();
     }
 
     /** The server's settings, with the user's own "settings" over them, and the user's alerts. */

@@ -1,14 +1,29 @@
 package com.belderen.wmsenshub_enterprise.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.biometrics.BiometricManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belderen.wmsenshub_enterprise.R;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import standin.Host;
 import standin.HostRunner;
 import standin.Session;
 import standin.server.StandInServer;
@@ -27,11 +42,79 @@ public class LoginActivityTest {
         server.stop();
     }
 
+    private List<String> loginResults() {
+        List<String> results = new ArrayList<>();
+        for (JsonObject login : server.logins()) {
+            results.add(login.get("email").getAsString() + " " + login.get("result").getAsString());
+        }
+        return results;
+    }
+
     @Test
     public void correctCredentialsGoThroughSettingsSyncToMain() {
         Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
 
         assertEquals(MainActivity.class, home.getClass());
         assertEquals(1, server.logins().size());
+    }
+
+    @Test
+    public void refusedLoginsGetTheirAlertsAndAnEmptyFieldItsError() {
+        LoginActivity login = Session.openLogin();
+
+        Session.typeAndLogin(login, server.url(), "", "ana-pass-1");
+        assertEquals("This field is required", ((EditText) login.findViewById(R.id.email)).getError().toString());
+        Session.typeAndLogin(login, server.url(), "ana@example.com", "not-her-password");
+        assertEquals("Invalid e-mail or password", Session.awaitAlert());
+        Session.typeAndLogin(login, server.url(), "dewi@example.com", "dewi-pass-4");
+        assertEquals("Please use the previous device or request to reset device", Session.awaitAlert());
+        server.requireAppVersion("2.0");
+        Session.typeAndLogin(login, server.url(), "ana@example.com", "ana-pass-1");
+        assertEquals("Please upgrade the app to latest version.", Session.awaitAlert());
+
+        assertEquals(List.of("ana@example.com wrong", "dewi@example.com wrong_device", "ana@example.com wrong_version"),
+                loginResults());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineLoginUsesWhatTheLastOnlineLoginSavedAndIsRefusedWithoutIt() {
+        LoginActivity fresh = Session.openLogin();
+        Host.network(false);
+        Session.typeAndLogin(fresh, server.url(), "ana@example.com", "ana-pass-1");
+        assertEquals("You are offline. Please go online to login into different server.", Session.awaitAlert());
+
+        Host.network(true);
+        Session.signIn(server, "ana@example.com", "ana-pass-1");
+        Host.network(false);
+        LoginActivity login = Session.openLogin();
+        Session.typeAndLogin(login, server.url(), "ana@example.com", "ana-pass-1");
+
+        assertEquals(MainActivity.class, Session.classOf(Session.awaitStart(login)));
+        assertEquals(List.of("ana@example.com correct"), loginResults());
+    }
+
+    @Test
+    public void biometricLoginSignsInWithTheSavedCredentials() {
+        Session.signIn(server, "fajar@example.com", "fajar-pass-6");
+        ((ShadowBiometricManager) Shadow.extract(Host.app().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+
+        LoginActivity login = Session.openLogin();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.textUseBiometric).getVisibility());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+
+        assertEquals(MainActivity.class, Session.classOf(Session.awaitStart(login)));
+        assertEquals(List.of("fajar@example.com correct", "fajar@example.com correct"), loginResults());
+    }
+
+    @Test
+    public void forgotPasswordAsksTheServerForAReset() {
+        LoginActivity login = Session.openLogin();
+        ((EditText) login.findViewById(R.id.server)).setText(server.url());
+        ((EditText) login.findViewById(R.id.email)).setText("budi@example.com");
+        login.findViewById(R.id.text_forgot_password).performClick();
+
+        assertEquals("Reset password msg", Session.awaitAlert());
+        assertEquals("102", server.passwordResets().get(0).get("user_id").getAsString());
     }
 }
