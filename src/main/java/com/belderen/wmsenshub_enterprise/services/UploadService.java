@@ -11,6 +11,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
@@ -22,11 +24,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.LoginHistoryItem;
+import app.data.LoginRecord;
 import app.model.Product;
 
 /**
  * Uploads what was kept on the device while the server could not be reached: first the login
- * records passed in the "UPLOAD_LOGIN_HISTORY_LIST" extra (action "upload_login_history"), then
+ * records passed in the "UPLOAD_LOGIN_HISTORY_LIST" extra, or without it those that the database
+ * keeps (action "upload_login_history"), then
  * the lock operations queued in the "historyarray" preference (action "upload_history"). Each is
  * sent as one JSON list (values "json", list), and is dropped from the device once the reply
  * contains "success". The service is started directly (in the foreground from API 26) and also
@@ -80,7 +84,42 @@ public class UploadService extends JobService {
     private void startUpload(String loginHistoryJson) {
         uploading = true;
         App.getInstance().setUploadInProgress(true);
-        uploadLoginHistory(loginHistoryJson);
+        if (loginHistoryJson == null) {
+            uploadKeptLoginHistory();
+        } else {
+            uploadLoginHistory(loginHistoryJson);
+        }
+    }
+
+    /**
+     * Started without a list (by App on a connection change, or as the job): the login records
+     * that the database keeps for the current server, such as a logout made without the server.
+     */
+    private void uploadKeptLoginHistory() {
+        final LiveData<List<LoginRecord>> records = App.getInstance().getDbHelper().getLoginRecords(App.getInstance().getServerUrl());
+        records.observeForever(new Observer<List<LoginRecord>>() {
+            @Override
+            public void onChanged(List<LoginRecord> list) {
+                records.removeObserver(this);
+                List<LoginHistoryItem> uploadList = new ArrayList<>();
+                for (LoginRecord record : list) {
+                    LoginHistoryItem item = new LoginHistoryItem();
+                    item.setId(record.getId());
+                    item.setDeviceId(record.getDeviceId());
+                    item.setLatitude(record.getLatitude());
+                    item.setLongitude(record.getLongitude());
+                    item.setTimestamp(record.getTimestamp());
+                    item.setResult(record.getResult());
+                    item.setOsVersion(record.getOsVersion());
+                    item.setDeviceModel(record.getDeviceModel());
+                    item.setAppVersion(record.getAppVersion());
+                    item.setActionType(record.getActionType());
+                    item.setUserId(record.getUserId());
+                    uploadList.add(item);
+                }
+                uploadLoginHistory(uploadList.isEmpty() ? null : new Gson().toJson(uploadList));
+            }
+        });
     }
 
     private void uploadLoginHistory(final String loginHistoryJson) {
