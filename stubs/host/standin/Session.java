@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,7 +35,11 @@ public final class Session {
     public static LoginActivity openLogin() {
         Host.device(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Host.next(splash, LoginActivity.class);
+        LoginActivity login = Host.next(splash, LoginActivity.class);
+        // A person starts typing once the form is there with its server suggestions (read from the
+        // database off the main thread); login reads them when it succeeds.
+        await(() -> ((AutoCompleteTextView) login.findViewById(R.id.server)).getAdapter() != null);
+        return login;
     }
 
     /** Types the three fields and taps Login; the reply is awaited by {@link #await}. */
