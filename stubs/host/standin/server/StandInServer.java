@@ -67,7 +67,9 @@ public final class StandInServer {
     private ZoneId zone;
     private String minVersion;
     private JsonObject settings;
-    private List<JsonObject> users, sites, locks, access, tasks, requests, whitelist, alerts;
+    private List<JsonObject> users, sites, locks, access, tasks, requests, whitelist, alerts, firmware;
+    /** The name that the current request addressed the server by (its Host header). */
+    private String host = "";
     private final List<JsonObject> history = new ArrayList<>(), uploads = new ArrayList<>(), logins = new ArrayList<>(),
             logouts = new ArrayList<>(), resets = new ArrayList<>(), passwordChanges = new ArrayList<>(),
             traces = new ArrayList<>(), streamResponses = new ArrayList<>(), permits = new ArrayList<>(),
@@ -156,6 +158,7 @@ public final class StandInServer {
         requests = list(root, "requests");
         whitelist = list(root, "whitelist");
         alerts = list(root, "alerts");
+        firmware = list(root, "firmware");
         for (JsonObject request : requests) {
             nextRequestId = Math.max(nextRequestId, Integer.parseInt(str(request, "request_id")) + 1);
             if (str(request, "request_date").isEmpty()) request.addProperty("request_date", now());
@@ -176,6 +179,15 @@ public final class StandInServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (exchange.getRequestMethod().equals("GET")) {
+                byte[] firmware = firmwareFile(path);
+                if (firmware != null) {
+                    exchange.getResponseHeaders().set("Content-Type", "application/zip");
+                    exchange.sendResponseHeaders(200, firmware.length);
+                    try (OutputStream os = exchange.getResponseBody()) {
+                        os.write(firmware);
+                    }
+                    return;
+                }
                 reply = "ok";
             } else if (!exchange.getRequestMethod().equals("POST")) {
                 code = 405;
@@ -186,6 +198,7 @@ public final class StandInServer {
                 Map<String, String> form = new HashMap<>();
                 byte[] file = type.startsWith("multipart/form-data") ? multipart(body, type, form) : urlForm(body, form);
                 synchronized (this) {
+                    host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
                     if (path.endsWith("/app/face_recognition.php")) {
                         reply = faceRecognition(form, file);
                     } else if (!path.endsWith("/app/db.php")) {
@@ -278,6 +291,7 @@ public final class StandInServer {
             case "last_operation_check": return lastOperation(user, p(f, 1));
             case "fetch_geo_sites": return geoSites(user, p(f, 2), p(f, 3));
             case "add_history": return addHistory(user, f);
+            case "fetch_firmware": return grants(user).containsKey(p(f, 1)) ? fetchFirmware(p(f, 1)) : "failed";
             case "upload_history": return uploadHistory(user, p(f, 2));
             case "upload_login_history": return uploadLoginHistory(user, p(f, 2));
             default: return "unknown action";
@@ -384,7 +398,7 @@ public final class StandInServer {
             for (String key : new String[]{"lock_id", "name", "serial", "mac", "status", "action", "battery"}) row.addProperty(key, str(lock, key));
             row.addProperty("geo_lat", lock.has("geo_lat") || site == null ? str(lock, "geo_lat") : str(site, "geo_lat"));
             row.addProperty("geo_lng", lock.has("geo_lng") || site == null ? str(lock, "geo_lng") : str(site, "geo_lng"));
-            row.addProperty("userkey", str(g, "userkey"));
+            row.addProperty("userkey", sealKey(str(g, "userkey")));
             row.addProperty("user_password", str(lock, "ble"));
             row.addProperty("start_timezone", lockZone(lock));
             row.addProperty("start", g.get("start").getAsString());
@@ -677,6 +691,73 @@ public final class StandInServer {
     private static double distance(JsonObject site, double lat, double lng) {
         double dLat = number(str(site, "geo_lat")) - lat, dLng = number(str(site, "geo_lng")) - lng;
         return dLat * dLat + dLng * dLng;
+    }
+
+    /**
+     * A grant's 8-byte lock key as the app receives it: the block 00000000 | key | 00000000 under
+     * AES/ECB with the key md5(md5hex(name)), where name is the last part of the server address
+     * that the app uses (the Host that it addressed), lower case.
+     */
+    private String sealKey(String keyHex) {
+        if (keyHex.length() != 16) return keyHex;
+        try {
+            byte[] block = new byte[16];
+            for (int i = 0; i < 8; i++) block[4 + i] = (byte) Integer.parseInt(keyHex.substring(2 * i, 2 * i + 2), 16);
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            String inner = toHex(md5.digest(host.trim().toLowerCase().getBytes(StandardCharsets.UTF_8)));
+            byte[] aesKey = md5.digest(inner.getBytes(StandardCharsets.UTF_8));
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, "AES"));
+            return toHex(cipher.doFinal(block));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : bytes) s.append(String.format("%02x", x));
+        return s.toString();
+    }
+
+    /** The newest firmware for the lock's type and hardware, with the path to fetch it from. */
+    private String fetchFirmware(String lockId) {
+        JsonObject lock = find(locks, "lock_id", lockId);
+        JsonObject best = null;
+        for (JsonObject fw : firmware) {
+            if (!str(fw, "lock_type_id").equals(str(lock, "lock_type_id"))
+                    || !str(fw, "hardware_version").equals(str(lock, "hardware_version"))) continue;
+            if (best == null || number(str(fw, "software_version")) > number(str(best, "software_version"))) best = fw;
+        }
+        if (best == null) return object("status", "none").toString();
+        return object("status", "success", "hardware_version", str(best, "hardware_version"),
+                "software_version", str(best, "software_version"), "protocol_version", str(best, "protocol_version"),
+                "file", "firmware/" + str(best, "file")).toString();
+    }
+
+    /** The firmware package kept under /firmware/<file>: a zip with its manifest and image. */
+    public synchronized byte[] firmwareFile(String path) {
+        if (firmware == null || !path.startsWith("/firmware/")) return null;
+        JsonObject fw = find(firmware, "file", path.substring("/firmware/".length()));
+        if (fw == null) return null;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            java.util.zip.ZipEntry manifest = new java.util.zip.ZipEntry("manifest.json");
+            manifest.setTime(0);
+            zip.putNextEntry(manifest);
+            zip.write(("{\"manifest\":{\"application\":{\"bin_file\":\"app.bin\",\"dat_file\":\"app.dat\"}}}")
+                    .getBytes(StandardCharsets.UTF_8));
+            for (String name : new String[]{"app.dat", "app.bin"}) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write((name + " " + str(fw, "file") + " hw" + str(fw, "hardware_version") + " sw"
+                        + str(fw, "software_version")).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     private String addHistory(String user, Map<String, String> f) {

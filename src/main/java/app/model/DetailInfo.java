@@ -24,9 +24,9 @@ public class DetailInfo {
     private String description;
     /** Longitude ("geo_lng"), replaced by the phone longitude when an operation starts. */
     private String category;
-    /** Encrypted user key of the lock ("userkey"), as hex. */
+    /** Encrypted user key of the lock ("userkey"), as hex; its bytes 4..11 are also the lock password. */
     private String userKey;
-    /** Value of "user_password"; returned as the encrypted password key and used as the lock address for scanning and connecting. */
+    /** Value of "user_password"; used as the lock address for scanning and connecting. */
     private String publisher;
     /** Whitelist types of the lock's MAC, concatenated (flags such as "defaultPassword", "dontRotate", "bypass", "forceLock", "forceUnlock"). */
     private String whitelistType;
@@ -212,7 +212,7 @@ public class DetailInfo {
     }
 
     public String getPasswordKey() {
-        return publisher;
+        return userKey;
     }
 
     public void setPublisher(String publisher) {

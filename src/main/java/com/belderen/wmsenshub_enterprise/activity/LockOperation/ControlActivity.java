@@ -1255,7 +1255,6 @@ public class ControlActivity extends SessionActivity {
                         String dateFormat = AppUtils.createUtcDateFormat().format(AppUtils.createServerDateFormat().parse(operationTime));
                         dateParts = dateFormat.split(" ")[0].split("-");
                         timeParts = dateFormat.split(" ")[1].split(":");
-                        dateParts[0] = dateParts[0].substring(2);
                     } catch (Exception e) {
                         log += "exception in converting mobile date time to bytes. ";
                         errorCode = "1023";
@@ -2388,7 +2387,6 @@ public class ControlActivity extends SessionActivity {
                 String d = AppUtils.createUtcDateFormat().format(AppUtils.createServerDateFormat().parse(operationTime));
                 dateParts = d.split(" ")[0].split("-");
                 timeParts = d.split(" ")[1].split(":");
-                dateParts[0] = dateParts[0].substring(2);
             } catch (Exception e) {
                 // Do Nothing
             }
