@@ -31,7 +31,10 @@ public final class Session {
     public static LoginActivity openLogin() {
         Host.device(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Host.next(splash, LoginActivity.class);
+        LoginActivity login = Host.next(splash, LoginActivity.class);
+        // A person waits until the form shows its server suggestions (read from the app's database).
+        await(() -> ((android.widget.AutoCompleteTextView) login.findViewById(R.id.server)).getAdapter() != null);
+        return login;
     }
 
     /** Types the three fields and taps Login; the reply is awaited by {@link #await}. */

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.locks.LockListViewModel;
 import app.model.DetailInfo;
 import dialog.SiteDialog;
-import standin.Host;
 import standin.HostRunner;
 import standin.Session;
 import standin.lock.LockDevice;
@@ -91,6 +90,11 @@ public class ControlActivityTest {
 
     /** Starts the operation as the list's buttons do, and picks the site when asked. */
     static ControlActivity operate(Activity home, DetailInfo lock, String operation, String site) {
+        return operate(home, lock, operation, site, null);
+    }
+
+    /** As above; when the firmware dialog comes up, taps the named button. */
+    static ControlActivity operate(Activity home, DetailInfo lock, String operation, String site, String firmwareButton) {
         Intent intent = new Intent(home, ControlActivity.class)
                 .putExtra("LOCK_DB", new Gson().toJson(lock)).putExtra("OPERATION", operation);
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
@@ -98,8 +102,17 @@ public class ControlActivityTest {
             Session.await(() -> ShadowDialog.getLatestDialog() instanceof SiteDialog && ShadowDialog.getLatestDialog().isShowing());
             pick((SiteDialog) ShadowDialog.getLatestDialog(), site);
         }
-        try { await(() -> control.isFinishing() || (ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.text_message) != null)); } catch (AssertionError e) { System.out.println("DBG status=" + ((TextView) control.findViewById(R.id.control_text)).getText() + " log=" + control.log + " texts=" + Host.visibleTexts(control)); throw e; }
+        if (firmwareButton != null) {
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.button_update) != null);
+            int id = home.getResources().getIdentifier(firmwareButton, "id", home.getPackageName());
+            ShadowDialog.getLatestDialog().findViewById(id).performClick();
+            await(() -> shadowOf(home.getApplication()).peekNextStartedService() != null || control.isFinishing()
+                    || ShadowDialog.getLatestDialog().findViewById(R.id.text_message) != null);
+            if (shadowOf(home.getApplication()).peekNextStartedService() != null) return control;
+        }
+        await(() -> control.isFinishing() || (ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.text_message) != null));
         return control;
     }
 
@@ -163,5 +176,87 @@ public class ControlActivityTest {
         // The record that the lock kept from before went up with the first session.
         assertEquals(1, server.history().stream().filter(h -> h.get("from_lock").getAsString().equals("1")
                 && h.get("user_id").getAsString().equals("777")).count());
+    }
+
+    @Test
+    public void aLockWithAnotherKeyRefusesTheOperation() throws Exception {
+        Activity home = signIn(seed -> seed.getAsJsonObject("settings").addProperty("tracking_enabled", "1"));
+        LockDevice gate = new LockDevice(GATE_A, "0badc0de0badc0de", false, false).install();
+
+        ControlActivity control = operate(home, listed(home, "11"), "unlocked", "North Tower");
+
+        assertEquals("Unauthorized Lock\nError Code: 1002", message());
+        assertTrue(gate.isLocked());
+        assertTrue(gate.errors() > 0);
+        assertEquals(List.of("4:Unsuccessful:1002"), operations("11"));
+    }
+
+    @Test
+    public void outsideTheSiteTheOperationIsRefusedBeforeAnyBluetooth() throws Exception {
+        Activity home = signIn(seed -> seed.getAsJsonObject("settings").addProperty("scanning_active", "1"));
+        phoneAt(home, -6.2500, 106.9000);
+        LockDevice gate = new LockDevice(GATE_A, GATE_A_KEY, false, false).install();
+
+        operate(home, listed(home, "11"), "unlocked", null);
+
+        assertEquals("Error 1011\nYou must be near the site to operate this lock", message());
+        assertTrue(gate.commands().isEmpty());
+        assertEquals(List.of("4:Unsuccessful:1011"), operations("11"));
+    }
+
+    @Test
+    public void offlineTheOperationIsKeptAndSentWhenTheServerIsBack() throws Exception {
+        Activity home = signIn(seed -> seed.getAsJsonObject("settings").addProperty("tracking_enabled", "1"));
+        LockDevice gate = new LockDevice(GATE_A, GATE_A_KEY, false, false).install();
+        DetailInfo lock = listed(home, "11");
+        int port = Integer.parseInt(server.url().replaceAll(".*:(\\d+)/", "$1"));
+        server.stop();
+
+        operate(home, lock, "unlocked", "Adhoc");
+        assertEquals("Please go online to upload your offline data", message());
+        assertFalse(gate.isLocked());
+
+        server.start(port, StandInServer.DEFAULT_SEED);
+        home.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Session.await(() -> shadowOf(home.getApplication()).peekNextStartedService() != null);
+        Intent upload = shadowOf(home.getApplication()).getNextStartedService();
+        Robolectric.buildService(com.belderen.wmsenshub_enterprise.services.UploadService.class, upload).create().startCommand(0, 1);
+        Session.await(() -> !operations("11").isEmpty());
+        assertEquals(List.of("4:Unlocked:"), operations("11"));
+    }
+
+    @Test
+    public void aLockWithNewerFirmwareOnTheServerGetsTheDfuServiceWithThatFile() throws Exception {
+        Activity home = signIn(ControlActivityTest::firmwareUpdate);
+        phoneAt(home, -6.1051, 106.8801);
+        new LockDevice(DOOR, DOOR_KEY, true, true).versions(0x03, 0x14, 0x04).install();
+
+        ControlActivity control = operate(home, listed(home, "21"), "unlocked", "Harbour Shelter", "button_update");
+
+        Intent dfu = shadowOf(home.getApplication()).getNextStartedService();
+        assertEquals(com.belderen.wmsenshub_enterprise.FirmwareUpload.DfuService.class.getName(), dfu.getComponent().getClassName());
+        assertEquals(DOOR, dfu.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        File zip = new File(dfu.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_FILE_PATH));
+        assertTrue(java.util.Arrays.equals(server.firmwareFile("/firmware/lock4-hw3-sw15.zip"), Files.readAllBytes(zip.toPath())));
+    }
+
+    @Test
+    public void anUpToDateLockGetsNoUpdateAndIsOperated() throws Exception {
+        Activity home = signIn(ControlActivityTest::firmwareUpdate);
+        phoneAt(home, -6.1051, 106.8801);
+        LockDevice door = new LockDevice(DOOR, DOOR_KEY, true, true).versions(0x03, 0x15, 0x04).install();
+
+        ControlActivity control = operate(home, listed(home, "21"), "unlocked", "Harbour Shelter", "button_update");
+
+        assertTrue(control.isFinishing());
+        assertFalse(door.isLocked());
+        assertEquals(null, shadowOf(home.getApplication()).getNextStartedService());
+        assertEquals("0", server.history().get(server.history().size() - 1).get("firmware").getAsString());
+    }
+
+    static void firmwareUpdate(JsonObject seed) {
+        seed.getAsJsonArray("locks").forEach(l -> {
+            if (l.getAsJsonObject().get("lock_id").getAsString().equals("21")) l.getAsJsonObject().addProperty("firmware_update", "1");
+        });
     }
 }
