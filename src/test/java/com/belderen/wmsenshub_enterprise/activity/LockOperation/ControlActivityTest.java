@@ -1,0 +1,262 @@
+package com.belderen.wmsenshub_enterprise.activity.LockOperation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belderen.wmsenshub_enterprise.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.locks.LockListViewModel;
+import app.model.DetailInfo;
+import dialog.SiteDialog;
+import standin.HostRunner;
+import standin.Session;
+import standin.lock.LockDevice;
+import standin.server.StandInServer;
+
+@RunWith(HostRunner.class)
+public class ControlActivityTest {
+    static final String GATE_A = "C0:11:22:33:44:11", GATE_A_KEY = "3f6a0c1d9e2b4a5c";
+    static final String DOOR = "C0:11:22:33:44:21", DOOR_KEY = "c45d19e0b7a26f38";
+    final StandInServer server = new StandInServer();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the server from the seed with changes, and signs ana in at Gate A's site. */
+    Activity signIn(Consumer<JsonObject> change) throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(StandInServer.DEFAULT_SEED)).getAsJsonObject();
+        JsonObject own = new JsonObject();
+        own.addProperty("ble_enabled", "0");
+        seed.getAsJsonArray("users").get(0).getAsJsonObject().add("settings", own);
+        change.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.start(0, file);
+        Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        phoneAt(home, -6.2001, 106.8167);
+        return home;
+    }
+
+    static void phoneAt(Context context, double lat, double lng) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** The lock as the list builds it from fetch_locks; free: the list has seen it advertise. */
+    static DetailInfo listed(Activity home, String lockId) {
+        LockListViewModel model = new LockListViewModel(home, null);
+        model.refreshLocks();
+        Session.await(() -> model.getLockGroups().getValue() != null);
+        DetailInfo lock = model.getLockGroups().getValue().get(0).stream()
+                .filter(l -> l.getTitle().equals(lockId)).findFirst().get();
+        lock.setFree(true);
+        return lock;
+    }
+
+    /** Starts the operation as the list's buttons do, and picks the site when asked. */
+    static ControlActivity operate(Activity home, DetailInfo lock, String operation, String site) {
+        return operate(home, lock, operation, site, null);
+    }
+
+    /** As above; when the firmware dialog comes up, taps the named button. */
+    static ControlActivity operate(Activity home, DetailInfo lock, String operation, String site, String firmwareButton) {
+        Intent intent = new Intent(home, ControlActivity.class)
+                .putExtra("LOCK_DB", new Gson().toJson(lock)).putExtra("OPERATION", operation);
+        ControlActivity control = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        if (site != null) {
+            Session.await(() -> ShadowDialog.getLatestDialog() instanceof SiteDialog && ShadowDialog.getLatestDialog().isShowing());
+            pick((SiteDialog) ShadowDialog.getLatestDialog(), site);
+        }
+        if (firmwareButton != null) {
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.button_update) != null);
+            int id = home.getResources().getIdentifier(firmwareButton, "id", home.getPackageName());
+            ShadowDialog.getLatestDialog().findViewById(id).performClick();
+            await(() -> shadowOf(home.getApplication()).peekNextStartedService() != null || control.isFinishing()
+                    || ShadowDialog.getLatestDialog().findViewById(R.id.text_message) != null);
+            if (shadowOf(home.getApplication()).peekNextStartedService() != null) return control;
+        }
+        await(() -> control.isFinishing() || (ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.text_message) != null));
+        return control;
+    }
+
+    /** Session.await with the phone's clock running: the lock's waits (a cabinet's 5 s) pass. */
+    static void await(java.util.function.BooleanSupplier condition) {
+        Session.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static void pick(Dialog dialog, String name) {
+        ListView list = findList(dialog.getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No site " + name);
+    }
+
+    static ListView findList(android.view.View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_message)).getText().toString();
+    }
+
+    List<String> operations(String lockId) {
+        return server.history().stream().filter(h -> h.get("lock_id").getAsString().equals(lockId)
+                && h.get("from_lock").getAsString().equals("0"))
+                .map(h -> h.get("operation").getAsString() + ":" + h.get("action").getAsString() + ":" + h.get("error_code").getAsString())
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void unlockThenLockOpensAndClosesTheLockAndRecordsBoth() throws Exception {
+        Activity home = signIn(seed -> { });
+        phoneAt(home, -6.1051, 106.8801);
+        LockDevice door = new LockDevice(DOOR, DOOR_KEY, true, true).clockOffset(-120_000).install();
+        door.record(3, 777);
+
+        ControlActivity unlock = operate(home, listed(home, "21"), "unlocked", "Harbour Shelter");
+        assertTrue(unlock.isFinishing());
+        assertFalse(door.isLocked());
+
+        ControlActivity lock = operate(home, listed(home, "21"), "locked", "Harbour Shelter");
+        assertTrue(lock.isFinishing());
+        assertTrue(door.isLocked());
+        assertEquals(List.of("4:Unlocked:", "3:Locked:"), operations("21"));
+        assertEquals("Locked", server.lock("21").get("action").getAsString());
+        // The record that the lock kept from before went up with the first session.
+        assertEquals(1, server.history().stream().filter(h -> h.get("from_lock").getAsString().equals("1")
+                && h.get("user_id").getAsString().equals("777")).count());
+    }
+
+    @Test
+    public void aLockWithAnotherKeyRefusesTheOperation() throws Exception {
+        Activity home = signIn(seed -> seed.getAsJsonObject("settings").addProperty("tracking_enabled", "1"));
+        LockDevice gate = new LockDevice(GATE_A, "0badc0de0badc0de", false, false).install();
+
+        ControlActivity control = operate(home, listed(home, "11"), "unlocked", "North Tower");
+
+        assertEquals("Unauthorized Lock\nError Code: 1002", message());
+        assertTrue(gate.isLocked());
+        assertTrue(gate.errors() > 0);
+        assertEquals(List.of("4:Unsuccessful:1002"), operations("11"));
+    }
+
+    @Test
+    public void outsideTheSiteTheOperationIsRefusedBeforeAnyBluetooth() throws Exception {
+        Activity home = signIn(seed -> seed.getAsJsonObject("settings").addProperty("scanning_active", "1"));
+        phoneAt(home, -6.2500, 106.9000);
+        LockDevice gate = new LockDevice(GATE_A, GATE_A_KEY, false, false).install();
+
+        operate(home, listed(home, "11"), "unlocked", null);
+
+        assertEquals("Error 1011\nYou must be near the site to operate this lock", message());
+        assertTrue(gate.commands().isEmpty());
+        assertEquals(List.of("4:Unsuccessful:1011"), operations("11"));
+    }
+
+    @Test
+    public void offlineTheOperationIsKeptAndSentWhenTheServerIsBack() throws Exception {
+        Activity home = signIn(seed -> seed.getAsJsonObject("settings").addProperty("tracking_enabled", "1"));
+        LockDevice gate = new LockDevice(GATE_A, GATE_A_KEY, false, false).install();
+        DetailInfo lock = listed(home, "11");
+        int port = Integer.parseInt(server.url().replaceAll(".*:(\\d+)/", "$1"));
+        server.stop();
+
+        operate(home, lock, "unlocked", "Adhoc");
+        assertEquals("Please go online to upload your offline data", message());
+        assertFalse(gate.isLocked());
+
+        server.start(port, StandInServer.DEFAULT_SEED);
+        home.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Session.await(() -> shadowOf(home.getApplication()).peekNextStartedService() != null);
+        Intent upload = shadowOf(home.getApplication()).getNextStartedService();
+        Robolectric.buildService(com.belderen.wmsenshub_enterprise.services.UploadService.class, upload).create().startCommand(0, 1);
+        Session.await(() -> !operations("11").isEmpty());
+        assertEquals(List.of("4:Unlocked:"), operations("11"));
+    }
+
+    @Test
+    public void aLockWithNewerFirmwareOnTheServerGetsTheDfuServiceWithThatFile() throws Exception {
+        Activity home = signIn(ControlActivityTest::firmwareUpdate);
+        phoneAt(home, -6.1051, 106.8801);
+        new LockDevice(DOOR, DOOR_KEY, true, true).versions(0x03, 0x14, 0x04).install();
+
+        ControlActivity control = operate(home, listed(home, "21"), "unlocked", "Harbour Shelter", "button_update");
+
+        Intent dfu = shadowOf(home.getApplication()).getNextStartedService();
+        assertEquals(com.belderen.wmsenshub_enterprise.FirmwareUpload.DfuService.class.getName(), dfu.getComponent().getClassName());
+        assertEquals(DOOR, dfu.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        File zip = new File(dfu.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_FILE_PATH));
+        assertTrue(java.util.Arrays.equals(server.firmwareFile("/firmware/lock4-hw3-sw15.zip"), Files.readAllBytes(zip.toPath())));
+    }
+
+    @Test
+    public void anUpToDateLockGetsNoUpdateAndIsOperated() throws Exception {
+        Activity home = signIn(ControlActivityTest::firmwareUpdate);
+        phoneAt(home, -6.1051, 106.8801);
+        LockDevice door = new LockDevice(DOOR, DOOR_KEY, true, true).versions(0x03, 0x15, 0x04).install();
+
+        ControlActivity control = operate(home, listed(home, "21"), "unlocked", "Harbour Shelter", "button_update");
+
+        assertTrue(control.isFinishing());
+        assertFalse(door.isLocked());
+        assertEquals(null, shadowOf(home.getApplication()).getNextStartedService());
+        assertEquals("0", server.history().get(server.history().size() - 1).get("firmware").getAsString());
+    }
+
+    static void firmwareUpdate(JsonObject seed) {
+        seed.getAsJsonArray("locks").forEach(l -> {
+            if (l.getAsJsonObject().get("lock_id").getAsString().equals("21")) l.getAsJsonObject().addProperty("firmware_update", "1");
+        });
+    }
+}
