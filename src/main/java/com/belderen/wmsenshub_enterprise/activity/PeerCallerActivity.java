@@ -132,7 +132,7 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
 
             @Override
             public void onFailure() {
-                // A request failure closes the screen directly; endCall then runs from onDestroy.
+                // A request failure closes the screen directly; endCall still runs from onDestroy.
                 PeerCallerActivity.this.finish();
             }
         }).execute("respond_stream_action",streamId,String.valueOf(System.currentTimeMillis()),approve?"1": "0");
