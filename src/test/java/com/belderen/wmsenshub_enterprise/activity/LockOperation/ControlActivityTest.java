@@ -179,6 +179,52 @@ public class ControlActivityTest {
     }
 
     @Test
+    public void checkInThenCheckOutAsTheLastPersonOnSiteAfterTheWarning() throws Exception {
+        Activity home = signIn(seed -> { });
+        phoneAt(home, -6.1051, 106.8801);
+        LockDevice door = new LockDevice(DOOR, DOOR_KEY, true, true).locked(false).install();
+
+        assertTrue(operate(home, listed(home, "21"), "Checked In", "Harbour Shelter").isFinishing());
+
+        ControlActivity checkOut = operate(home, listed(home, "21"), "Checked Out", null);
+        assertEquals("You are the last person in the site.\nDo you want to proceed to check out?", message());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        Session.await(() -> ShadowDialog.getLatestDialog() instanceof SiteDialog);
+        pick((SiteDialog) ShadowDialog.getLatestDialog(), "Harbour Shelter");
+        await(checkOut::isFinishing);
+
+        assertFalse(door.isLocked());
+        assertEquals(List.of("1:Checked In:", "2:Checked Out:"), operations("21"));
+        assertEquals("Checked Out", server.lock("21").get("action").getAsString());
+    }
+
+    @Test
+    public void lockingWithOthersOnSiteOrCheckingOutOfflineAsksFirst() throws Exception {
+        Activity home = signIn(seed -> {
+            JsonObject budiIn = new JsonObject();
+            for (String[] f : new String[][]{{"lock_id", "11"}, {"user_id", "102"}, {"action", "Checked In"}, {"operation", "1"},
+                    {"status", "Unlocked"}, {"from_lock", "0"}, {"error_code", ""}}) budiIn.addProperty(f[0], f[1]);
+            seed.add("history", new com.google.gson.JsonArray());
+            seed.getAsJsonArray("history").add(budiIn);
+        });
+        LockDevice gate = new LockDevice(GATE_A, GATE_A_KEY, false, false).locked(false).install();
+
+        operate(home, listed(home, "11"), "locked", null);
+        assertEquals("There are other persons still working in the site.\nDo you want to proceed to lock the lock?", message());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_skip).performClick();
+        await(() -> message().equals("Please check out before leaving the site"));
+        assertFalse(gate.isLocked());
+        assertTrue(gate.commands().isEmpty());
+        assertEquals(List.of("1:Checked In:", "3:Unsuccessful:2006"), operations("11"));
+
+        DetailInfo lock = listed(home, "11");
+        server.stop();
+        operate(home, lock, "Checked Out", null);
+        assertEquals("You are trying to check out offline. Please lock the lock if you're the last person leaving the site.\nPress Ok to proceed checkout", message());
+        assertEquals("Ok", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.button_ok)).getText().toString());
+    }
+
+    @Test
     public void aLockWithAnotherKeyRefusesTheOperation() throws Exception {
         Activity home = signIn(seed -> seed.getAsJsonObject("settings").addProperty("tracking_enabled", "1"));
         LockDevice gate = new LockDevice(GATE_A, "0badc0de0badc0de", false, false).install();
