@@ -190,8 +190,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
         private TextView expiryText;
         private ImageView checkIcon, lockIcon, unlockIcon, batteryIcon, firmwareIcon;
          /**
-          * This field is never assigned in the code shown, so the firmware update path always uses
-          * its default value of 0.
+          * The row whose firmware icon was tapped; the firmware update path opens that lock.
           */
          private int position;
         AccessViewHolder(View view){
@@ -230,6 +229,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
             expiryText = view.findViewById(R.id.text_access_expiry);
 
             firmwareIcon = view.findViewById(R.id.image_firmware_update);
+            firmwareIcon.setOnClickListener(this);
 
         }
 
@@ -375,6 +375,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                     }
                     break;
                 case R.id.image_firmware_update:
+                    position = getAdapterPosition();
                     showFirmwareDialog();
                     break;
                 case R.id.access_check:

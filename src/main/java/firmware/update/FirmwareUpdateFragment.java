@@ -11,6 +11,10 @@ import androidx.fragment.app.DialogFragment;
 
 import app.model.DetailInfo;
 
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
 import com.belderen.wmsenshub_enterprise.R;
 
 /**
@@ -33,14 +37,48 @@ public class FirmwareUpdateFragment extends DialogFragment {
         this.device = deviceInfo;
     }
 
+    /**
+     * Follows the DFU service's progress broadcasts for this device while the dialog is shown.
+     */
+    private final DfuProgressListener progressListener = new DfuProgressListenerAdapter() {
+        @Override
+        public void onDeviceConnecting(String deviceAddress) {
+            statusText.setText("Connecting..");
+        }
+
+        @Override
+        public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+            progressBar.setProgress(percent);
+            statusText.setText("Updating Firmware.. " + percent + "%");
+        }
+
+        @Override
+        public void onDfuCompleted(String deviceAddress) {
+            progressBar.setProgress(100);
+            statusText.setText("Firmware Updated");
+        }
+
+        @Override
+        public void onDfuAborted(String deviceAddress) {
+            statusText.setText("Firmware Update Aborted");
+        }
+
+        @Override
+        public void onError(String deviceAddress, int error, int errorType, String message) {
+            statusText.setText("Firmware Update Failed: " + message);
+        }
+    };
+
     @Override
     public void onResume() {
         super.onResume();
+        DfuServiceListenerHelper.registerProgressListener(requireContext(), progressListener, device.getPublisher());
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        DfuServiceListenerHelper.unregisterProgressListener(requireContext(), progressListener);
     }
 
     @Override

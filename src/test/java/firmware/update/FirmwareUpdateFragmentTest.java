@@ -1,0 +1,96 @@
+package firmware.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+import standin.Host;
+import standin.HostRunner;
+import standin.Session;
+import standin.server.StandInServer;
+
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class FirmwareUpdateFragmentTest {
+    static final String DOOR = "C0:11:22:33:44:21";
+    final StandInServer server = new StandInServer();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** What DfuBaseService broadcasts while it updates a device. */
+    static void progress(Activity activity, String address, int progress) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, progress).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address)
+                .putExtra(DfuBaseService.EXTRA_PART_CURRENT, 1).putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theFirmwareIconOpensTheProgressThatFollowsTheDfuService() throws Exception {
+        server.start(0, StandInServer.DEFAULT_SEED);
+        Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        home.findViewById(R.id.button_access).performClick();
+        AccessActivity list = Host.next(home, AccessActivity.class);
+        Session.await(() -> row(list.getWindow().getDecorView(), "Shelter Door") != null);
+
+        row(list.getWindow().getDecorView(), "Shelter Door").findViewById(R.id.image_firmware_update).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.button_update).performClick();
+        Session.await(() -> list.getSupportFragmentManager().findFragmentByTag(FirmwareUpdateFragment.TAG) != null);
+        FirmwareUpdateFragment fragment = (FirmwareUpdateFragment) list.getSupportFragmentManager().findFragmentByTag(FirmwareUpdateFragment.TAG);
+        View view = fragment.getView();
+        assertNotNull(view);
+        ProgressBar bar = view.findViewById(R.id.progress_firmware_update);
+        TextView text = view.findViewById(R.id.text_progress_firmware);
+
+        progress(list, DOOR, DfuBaseService.PROGRESS_CONNECTING);
+        assertEquals("Connecting..", text.getText().toString());
+        progress(list, DOOR, 42);
+        progress(list, "C0:11:22:33:44:11", 90);
+        assertEquals(42, bar.getProgress());
+        assertEquals("Updating Firmware.. 42%", text.getText().toString());
+        progress(list, DOOR, DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals(100, bar.getProgress());
+        assertEquals("Firmware Updated", text.getText().toString());
+    }
+
+    /** The lock row whose name ends with {@code name}. */
+    static View row(View view, String name) {
+        if (view instanceof TextView && view.getId() == R.id.access_name && ((TextView) view).getText().toString().endsWith(name)) {
+            while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
