@@ -2,6 +2,7 @@ package firmware.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,11 +18,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.activity.SplashActivity;
 import com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +80,12 @@ public class FirmwareUpdateFragmentTest {
         progress(list, DOOR, DfuBaseService.PROGRESS_COMPLETED);
         assertEquals(100, bar.getProgress());
         assertEquals("Firmware Updated", text.getText().toString());
+
+        // Tapping the service's notification, alone in its task, brings the app up from its launch screen.
+        DfuNotificationActivity tapped = Robolectric.buildActivity(DfuNotificationActivity.class, new Intent(list, DfuNotificationActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DOOR)).setup().get();
+        assertTrue(tapped.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The lock row whose name ends with {@code name}. */
