@@ -1,0 +1,134 @@
+package com.belderen.wmsenshub_enterprise.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belderen.wmsenshub_enterprise.R;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Host;
+import standin.HostRunner;
+import standin.Session;
+import standin.server.StandInServer;
+
+/** On a phone of common size (the request form and its lock list need the height). */
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class RequestJobsTest {
+    private final StandInServer server = new StandInServer();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(0, StandInServer.DEFAULT_SEED);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void requestSentIsShownAsPending() {
+        RequestDetailsActivity form = openTask(Session.signIn(server, "ana@example.com", "ana-pass-1"), "Generator check");
+        fillForm(form, "WO-12");
+        form.findViewById(R.id.work_btn).performClick();
+        Session.await(() -> "Request Successfully Submitted.".equals(alertText()));
+
+        JsonObject sent = server.requests().get(server.requests().size() - 1);
+        assertEquals("101", sent.get("user_id").getAsString());
+        assertEquals("pending", sent.get("status").getAsString());
+        assertEquals("[\"11\"]", sent.get("locks").toString());
+        assertEquals("2031-03-04 09:30:00", sent.get("start").getAsString());
+        assertEquals("WO-12", sent.get("custom_f1").getAsString());
+
+        Activity budiHome = Session.signIn(server, "budi@example.com", "budi-pass-2");
+        RequestManagementActivity management = drawer(budiHome, R.id.item_request_mangement, RequestManagementActivity.class);
+        Session.await(() -> Host.visibleTexts(management).contains("Generator check"));
+        assertTrue(Host.visibleTexts(management).contains("Ana Operator"));
+    }
+
+    // ---------------------------------------------------------------- the person at the phone
+
+    private static <T extends Activity> T drawer(Activity from, int item, Class<T> expected) {
+        ((NavigationView) from.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
+        return Host.next(from, expected);
+    }
+
+    private static RequestDetailsActivity openTask(Activity home, String task) {
+        RequestActivity tasks = drawer(home, R.id.request, RequestActivity.class);
+        RecyclerView list = tasks.findViewById(R.id.request_rc);
+        Session.await(() -> Host.visibleTexts(tasks).contains(task));
+        rowWith(list, task).performClick();
+        RequestDetailsActivity form = Host.next(tasks, RequestDetailsActivity.class);
+        try { Session.await(() -> Host.visibleTexts(form).contains("Gate A")); } catch (AssertionError e) { System.out.println("DBG " + Host.visibleTexts(form) + " auto=" + com.belderen.wmsenshub_enterprise.App.getInstance().isAutoStart() + " dlg=" + alertText()); throw e; }
+        return form;
+    }
+
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            List<String> texts = new java.util.ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(text)) return row;
+        }
+        throw new AssertionError("No row with " + text);
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Checks Gate A, picks the second choice, a window in 2031, and types the two extra fields. */
+    private static void fillForm(RequestDetailsActivity form, String workOrder) {
+        rowWith(form.findViewById(R.id.request_detail_rc), "Gate A").findViewById(R.id.check_request_detail_title).performClick();
+        form.findViewById(R.id.text_work_description).performClick();
+        Dialog choices = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) choices).getListView().performItemClick(null, 1, 1);
+        pickDateTime(form, R.id.request_start, 2031, 2, 4, 9, 30);
+        pickDateTime(form, R.id.request_end, 2031, 2, 4, 17, 0);
+        ((TextView) form.findViewById(R.id.text_additional_info)).setText("PO-77");
+        ((TextView) form.findViewById(R.id.text_extra_field1)).setText(workOrder);
+    }
+
+    private static void pickDateTime(Activity form, int field, int year, int month, int day, int hour, int minute) {
+        form.findViewById(field).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Session.await(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String alertText() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        TextView text = latest == null ? null : latest.findViewById(R.id.text_message);
+        return latest != null && latest.isShowing() && text != null ? text.getText().toString() : null;
+    }
+}
