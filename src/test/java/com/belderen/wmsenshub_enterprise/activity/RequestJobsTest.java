@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.belderen.wmsenshub_enterprise.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
@@ -24,8 +32,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.comms.NotificationHelper;
 
 import standin.Host;
 import standin.HostRunner;
@@ -68,6 +80,38 @@ public class RequestJobsTest {
         assertTrue(Host.visibleTexts(management).contains("Ana Operator"));
     }
 
+    @Test
+    public void approvedRequestMovesToTheHistoryTab() {
+        RequestManagementActivity management = drawer(Session.signIn(server, "budi@example.com", "budi-pass-2"),
+                R.id.item_request_mangement, RequestManagementActivity.class);
+        Session.await(() -> Host.visibleTexts(management).contains("Dewi Field"));
+        RecyclerView pending = management.findViewById(R.id.recycler_pending_request);
+        rowWith(pending, "Dewi Field").findViewById(R.id.layout_prequest).performClick();
+        PendingRequestDetails details = Host.next(management, PendingRequestDetails.class);
+        assertTrue(Host.visibleTexts(details).containsAll(List.of("Generator check", "Cabinet B", "North Tower", "PO-4711")));
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) details.findViewById(R.id.map_request_details_lock)).getMapAsync(m -> map[0] = m);
+        Session.await(() -> map[0] != null);
+        assertEquals("Lock : Cabinet B", map[0].getMarkers().get(0).getTitle());
+
+        details.findViewById(R.id.button_request_details_approve).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Session.await(details::isFinishing);
+        assertEquals("Request Approved", ShadowToast.getTextOfLatestToast());
+        JsonObject approved = server.requests().get(0);
+        assertEquals("approved", approved.get("status").getAsString());
+        assertEquals("Budi Approver", approved.get("updated_by").getAsString());
+
+        new NotificationHelper(management).showAccessNotification("REQUEST-T2", "", "Request approved");
+        Notification shown = shadowOf((NotificationManager) management.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
+        RequestManagementActivity fromNotification = Robolectric.buildActivity(RequestManagementActivity.class, opened).setup().get();
+        Session.await(() -> Host.visibleTexts(fromNotification).contains("APPROVED"));
+        assertEquals(1, ((ViewPager) fromNotification.findViewById(R.id.view_pager_request)).getCurrentItem());
+        assertTrue(Host.visibleTexts(fromNotification).contains("Dewi Field"));
+    }
+
     // ---------------------------------------------------------------- the person at the phone
 
     private static <T extends Activity> T drawer(Activity from, int item, Class<T> expected) {
@@ -107,7 +151,7 @@ public class RequestJobsTest {
         rowWith(form.findViewById(R.id.request_detail_rc), "Gate A").findViewById(R.id.check_request_detail_title).performClick();
         form.findViewById(R.id.text_work_description).performClick();
         Dialog choices = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) choices).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) choices).getListView().performItemClick(null, 1, 1);
         pickDateTime(form, R.id.request_start, 2031, 2, 4, 9, 30);
         pickDateTime(form, R.id.request_end, 2031, 2, 4, 17, 0);
         ((TextView) form.findViewById(R.id.text_additional_info)).setText("PO-77");
