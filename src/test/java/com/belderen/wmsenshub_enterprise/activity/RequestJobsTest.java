@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,51 @@ public class RequestJobsTest {
         Session.await(() -> Host.visibleTexts(fromNotification).contains("APPROVED"));
         assertEquals(1, ((ViewPager) fromNotification.findViewById(R.id.view_pager_request)).getCurrentItem());
         assertTrue(Host.visibleTexts(fromNotification).contains("Dewi Field"));
+    }
+
+    @Test
+    public void onlyTheFirstFailingFormCheckIsShown() {
+        RequestDetailsActivity form = openTask(Session.signIn(server, "ana@example.com", "ana-pass-1"), "Generator check");
+        int before = server.requests().size();
+        fillForm(form, "no order");
+        pickDateTime(form, R.id.request_end, 2031, 2, 4, 8, 0);
+        form.findViewById(R.id.work_btn).performClick();
+        assertEquals(form.getString(R.string.error_compare_date), alertText());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        pickDateTime(form, R.id.request_end, 2031, 2, 4, 17, 0);
+        form.findViewById(R.id.work_btn).performClick();
+        assertEquals("Invalid Work order", alertText());
+        assertEquals(before, server.requests().size());
+    }
+
+    @Test
+    public void qrRequestIsApprovedWithTheCodeAndDeniedWithout() {
+        Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        RequestQRCodeActivity qr = Robolectric.buildActivity(RequestQRCodeActivity.class).setup().get();
+        qr.findViewById(R.id.button_scan_qr).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(qr).getNextStartedActivityForResult();
+        assertEquals(QRCameraActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(qr).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_value", "SN-0021"));
+
+        qr.findViewById(R.id.button_get_code).performClick();
+        Session.await(() -> server.permits().size() == 1);
+        ((TextView) qr.findViewById(R.id.text_security_code)).setText("000000".equals(code()) ? "000001" : "000000");
+        qr.findViewById(R.id.button_request).performClick();
+        Session.await(() -> "Request Denied".equals(alertText()));
+
+        qr.findViewById(R.id.button_get_code).performClick();
+        Session.await(() -> server.permits().size() == 2);
+        ((TextView) qr.findViewById(R.id.text_security_code)).setText(code());
+        qr.findViewById(R.id.button_request).performClick();
+        Session.await(() -> "Request Approved".equals(alertText()));
+        assertTrue(server.access().stream().anyMatch(g -> g.get("lock_id").getAsString().equals("21")
+                && g.get("user_id").getAsString().equals("101") && g.get("expiry").getAsLong() - g.get("start").getAsLong() < 86400));
+    }
+
+    private String code() {
+        List<JsonObject> permits = server.permits();
+        return permits.get(permits.size() - 1).get("code").getAsString();
     }
 
     // ---------------------------------------------------------------- the person at the phone
