@@ -76,12 +76,12 @@ public class PendingHistoryAdapter extends RecyclerView.Adapter<PendingHistoryAd
         private void bind(Product product) {
             String siteName;
             try {
-                // An empty material shows "-"; any exception while reading it falls back to "#"
-                // plus the brand.
-                if (TextUtils.isEmpty(product.getMaterial()))
+                // An empty lock name (model) shows "-"; any exception while reading it falls back
+                // to "#" plus the brand.
+                if (TextUtils.isEmpty(product.getModel()))
                     siteName = "-";
                 else
-                    siteName = product.getMaterial();
+                    siteName = product.getModel();
             } catch (Exception ex) {
                 siteName = "#" + product.getBrand();
             }
@@ -107,15 +107,15 @@ public class PendingHistoryAdapter extends RecyclerView.Adapter<PendingHistoryAd
             imageLabelView.setText(product.isInStock() ? "Pre Operation Photo" : product.isOnSale() ? "Post Operation Photo": "Nil");
             // A null barcode prints as "null%".
             batteryView.setText(product.getBarcode()+"%");
-            // Same colour rules as HistoryAdapter; a null model throws here.
-            if (product.getModel().equalsIgnoreCase("locked") || product.getModel().equalsIgnoreCase("checked out")) {
+            // Same colour rules as HistoryAdapter, on the action (material); a null action throws here.
+            if (product.getMaterial().equalsIgnoreCase("locked") || product.getMaterial().equalsIgnoreCase("checked out")) {
                 statusButton.setBackgroundTintList(context.getResources().getColorStateList(R.color.status_color_green));
-            } else if (product.getModel().equalsIgnoreCase("unlocked") || product.getModel().equalsIgnoreCase("checked in")) {
+            } else if (product.getMaterial().equalsIgnoreCase("unlocked") || product.getMaterial().equalsIgnoreCase("checked in")) {
                 statusButton.setBackgroundTintList(context.getResources().getColorStateList(R.color.status_color_red));
             } else {
                 statusButton.setBackgroundTintList(context.getResources().getColorStateList(R.color.status_color_grey));
             }
-            statusButton.setText(product.getModel().toUpperCase());
+            statusButton.setText(product.getMaterial().toUpperCase());
 
             // Set both ways so recycled rows never keep a stale image state.
             imageView.setVisibility(

@@ -99,6 +99,8 @@ public class PendingHistoryFragment extends Fragment implements SwipeRefreshLayo
         progressBar = (ProgressBar) fragmentView.findViewById(R.id.pending_progressbar);
         formLayout = (LinearLayout) fragmentView.findViewById(R.id.pending_form);
         emptyText = (TextView) fragmentView.findViewById(R.id.text_no_pending);
+        swipeRefresh = (SwipeRefreshLayout) fragmentView.findViewById(R.id.pending_srl);
+        swipeRefresh.setOnRefreshListener(this);
         // Load the pending list stored in shared preferences
         loadPendingHistory();
         RecyclerView recycler_view = (RecyclerView) fragmentView.findViewById(R.id.recycler_pending_history);
