@@ -171,7 +171,7 @@ public class RequestJobsTest {
         Session.await(() -> Host.visibleTexts(tasks).contains(task));
         rowWith(list, task).performClick();
         RequestDetailsActivity form = Host.next(tasks, RequestDetailsActivity.class);
-        try { Session.await(() -> Host.visibleTexts(form).contains("Gate A")); } catch (AssertionError e) { System.out.println("DBG " + Host.visibleTexts(form) + " auto=" + com.belderen.wmsenshub_enterprise.App.getInstance().isAutoStart() + " dlg=" + alertText()); throw e; }
+        Session.await(() -> Host.visibleTexts(form).contains("Gate A"));
         return form;
     }
 
