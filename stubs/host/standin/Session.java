@@ -8,9 +8,12 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LoginActivity;
@@ -19,6 +22,7 @@ import com.belderen.wmsenshub_enterprise.activity.SplashActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
@@ -31,7 +35,11 @@ public final class Session {
     public static LoginActivity openLogin() {
         Host.device(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Host.next(splash, LoginActivity.class);
+        LoginActivity login = Host.next(splash, LoginActivity.class);
+        // A person starts typing once the form is there with its server suggestions (read from the
+        // database off the main thread); login reads them when it succeeds.
+        await(() -> ((AutoCompleteTextView) login.findViewById(R.id.server)).getAdapter() != null);
+        return login;
     }
 
     /** Types the three fields and taps Login; the reply is awaited by {@link #await}. */
@@ -84,5 +92,15 @@ public final class Session {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the app's alert box (custom_alert_box), reads its message and taps its OK, as a person would. */
+    public static String awaitAlert() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.text_message)).getText().toString();
+        dialog.findViewById(R.id.button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
     }
 }

@@ -3,7 +3,8 @@
  * the connection check (GET of the server address), the actions sent through ServerRequestTask
  * (form POST to app/db.php: func, token, user_id, p1..pn; SettingsSyncTask's fetch_settings and
  * UploadService's uploads among them) and the uploads of ImageUploadTask (multipart POST to
- * app/db.php with func=image_upload, or to app/face_recognition.php). It runs on loopback, keeps
+ * app/db.php with func=image_upload, or to app/face_recognition.php), and serves the stream player
+ * page (webrtc/player.html) that WebRtcStream opens. It runs on loopback, keeps
  * its state in memory, seeded from one JSON file (seed.json beside this file), checks the
  * credentials of every request against that state and stores what the app sends, so that later
  * reads show it. Nothing in the app names its address: the user types it at login.
@@ -15,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,10 +66,13 @@ public final class StandInServer {
     private final SecureRandom random = new SecureRandom();
 
     private HttpServer http;
+    private int port;
     private ZoneId zone;
     private String minVersion;
     private JsonObject settings;
-    private List<JsonObject> users, sites, locks, access, tasks, requests, whitelist, alerts;
+    private List<JsonObject> users, sites, locks, access, tasks, requests, whitelist, alerts, firmware;
+    /** The name that the current request addressed the server by (its Host header). */
+    private String host = "";
     private final List<JsonObject> history = new ArrayList<>(), uploads = new ArrayList<>(), logins = new ArrayList<>(),
             logouts = new ArrayList<>(), resets = new ArrayList<>(), passwordChanges = new ArrayList<>(),
             traces = new ArrayList<>(), streamResponses = new ArrayList<>(), permits = new ArrayList<>(),
@@ -92,9 +97,22 @@ public final class StandInServer {
 
     public synchronized void stop() {
         if (http != null) {
+            port = http.getAddress().getPort();
             http.stop(0);
             http = null;
         }
+    }
+
+    /** Makes the server reachable again after stop(), on the same port and with the state it had. */
+    public synchronized void resume() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** The oldest app version that login accepts from now on (older ones get wrong_version). */
+    public synchronized void requireAppVersion(String version) {
+        minVersion = version;
     }
 
     /** The address to type at login. */
@@ -156,10 +174,13 @@ public final class StandInServer {
         requests = list(root, "requests");
         whitelist = list(root, "whitelist");
         alerts = list(root, "alerts");
+        firmware = list(root, "firmware");
         for (JsonObject request : requests) {
             nextRequestId = Math.max(nextRequestId, Integer.parseInt(str(request, "request_id")) + 1);
             if (str(request, "request_date").isEmpty()) request.addProperty("request_date", now());
         }
+        // Operations done before the start (optional "history": add_history's values by field name).
+        for (JsonObject h : list(root, "history")) storeHistory(str(h, "user_id"), h);
     }
 
     private static List<JsonObject> list(JsonObject root, String name) {
@@ -173,9 +194,31 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String reply;
+        String contentType = "text/plain; charset=utf-8";
         try {
             String path = exchange.getRequestURI().getPath();
-            if (exchange.getRequestMethod().equals("GET")) {
+            if (exchange.getRequestMethod().equals("GET") && path.endsWith("/webrtc/player.html")) {
+                Map<String, String> query = new HashMap<>();
+                urlForm(String.valueOf(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8), query);
+                synchronized (this) {
+                    reply = playerPage(query.getOrDefault("userId", ""), query.getOrDefault("streamId", ""));
+                }
+                if (reply == null) {
+                    code = 404;
+                    reply = "not found";
+                } else {
+                    contentType = "text/html; charset=utf-8";
+                }
+            } else if (exchange.getRequestMethod().equals("GET")) {
+                byte[] firmware = firmwareFile(path);
+                if (firmware != null) {
+                    exchange.getResponseHeaders().set("Content-Type", "application/zip");
+                    exchange.sendResponseHeaders(200, firmware.length);
+                    try (OutputStream os = exchange.getResponseBody()) {
+                        os.write(firmware);
+                    }
+                    return;
+                }
                 reply = "ok";
             } else if (!exchange.getRequestMethod().equals("POST")) {
                 code = 405;
@@ -186,6 +229,7 @@ public final class StandInServer {
                 Map<String, String> form = new HashMap<>();
                 byte[] file = type.startsWith("multipart/form-data") ? multipart(body, type, form) : urlForm(body, form);
                 synchronized (this) {
+                    host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
                     if (path.endsWith("/app/face_recognition.php")) {
                         reply = faceRecognition(form, file);
                     } else if (!path.endsWith("/app/db.php")) {
@@ -203,7 +247,7 @@ public final class StandInServer {
             reply = "server error: " + e;
         }
         byte[] out = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
@@ -278,6 +322,7 @@ public final class StandInServer {
             case "last_operation_check": return lastOperation(user, p(f, 1));
             case "fetch_geo_sites": return geoSites(user, p(f, 2), p(f, 3));
             case "add_history": return addHistory(user, f);
+            case "fetch_firmware": return grants(user).containsKey(p(f, 1)) ? fetchFirmware(p(f, 1)) : "failed";
             case "upload_history": return uploadHistory(user, p(f, 2));
             case "upload_login_history": return uploadLoginHistory(user, p(f, 2));
             default: return "unknown action";
@@ -301,9 +346,13 @@ public final class StandInServer {
         if (!status.equals("correct") && !status.equals("change_password")) return status;
         String token = hex(16);
         sessions.put(token, str(user, "user_id"));
-        // The JSON form of the reply (LoginParser), which carries the access flags.
+        // The JSON form of the reply (LoginParser), which carries the access flags. A user who has a
+        // validation code (sent to the user out of band) gets its check value, which
+        // ValidationActivity compares with the code typed: SHA-256 hex of code + user id, 32 digits.
+        String code = str(user, "validation_code");
+        String check = code.isEmpty() ? "" : sha256(code + str(user, "user_id")).substring(0, 32);
         return object("status", status, "user_id", str(user, "user_id"), "user_name", str(user, "name"), "token", token,
-                "validation_code", str(user, "validation_code"), "access_flags", str(user, "flags")).toString();
+                "validation_code", check, "access_flags", str(user, "flags")).toString();
     }
 
     /** The server's settings, with the user's own "settings" over them, and the user's alerts. */
@@ -384,7 +433,7 @@ public final class StandInServer {
             for (String key : new String[]{"lock_id", "name", "serial", "mac", "status", "action", "battery"}) row.addProperty(key, str(lock, key));
             row.addProperty("geo_lat", lock.has("geo_lat") || site == null ? str(lock, "geo_lat") : str(site, "geo_lat"));
             row.addProperty("geo_lng", lock.has("geo_lng") || site == null ? str(lock, "geo_lng") : str(site, "geo_lng"));
-            row.addProperty("userkey", str(g, "userkey"));
+            row.addProperty("userkey", sealKey(str(g, "userkey")));
             row.addProperty("user_password", str(lock, "ble"));
             row.addProperty("start_timezone", lockZone(lock));
             row.addProperty("start", g.get("start").getAsString());
@@ -622,6 +671,24 @@ public final class StandInServer {
         return reply.toString();
     }
 
+    /**
+     * The stream player that WebRtcStream opens (webrtc/player.html?userId=..&streamId=..): for a
+     * known user and a stream id, a page that names the stream and whose cancelPublishing() hands
+     * the call back to the app through its AndroidFunction bridge; null otherwise. The streaming
+     * itself is not stood in for: the page plays no media.
+     */
+    private String playerPage(String userId, String streamId) {
+        if (find(users, "user_id", userId) == null || streamId.isEmpty()) return null;
+        String id = new JsonPrimitive(streamId).toString();
+        return "<!DOCTYPE html>\n<html><head><meta name=\"viewport\" content=\"width=device-width\"><title>Stream</title></head>\n"
+                + "<body><p id=\"stream\"></p><video id=\"remoteVideo\" autoplay playsinline></video>\n<script>\n"
+                + "var streamId = " + id + ";\n"
+                + "document.getElementById('stream').textContent = 'Stream ' + streamId;\n"
+                + "function cancelPublishing() {\n"
+                + "  if (window.AndroidFunction) { AndroidFunction.finishActivity(); }\n"
+                + "}\n</script></body></html>\n";
+    }
+
     private JsonObject serverInfo(String status) {
         JsonObject data = object("status", status, "server_time", String.valueOf(Instant.now().getEpochSecond()));
         JsonObject reply = new JsonObject();
@@ -677,6 +744,73 @@ public final class StandInServer {
     private static double distance(JsonObject site, double lat, double lng) {
         double dLat = number(str(site, "geo_lat")) - lat, dLng = number(str(site, "geo_lng")) - lng;
         return dLat * dLat + dLng * dLng;
+    }
+
+    /**
+     * A grant's 8-byte lock key as the app receives it: the block 00000000 | key | 00000000 under
+     * AES/ECB with the key md5(md5hex(name)), where name is the last part of the server address
+     * that the app uses (the Host that it addressed), lower case.
+     */
+    private String sealKey(String keyHex) {
+        if (keyHex.length() != 16) return keyHex;
+        try {
+            byte[] block = new byte[16];
+            for (int i = 0; i < 8; i++) block[4 + i] = (byte) Integer.parseInt(keyHex.substring(2 * i, 2 * i + 2), 16);
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            String inner = toHex(md5.digest(host.trim().toLowerCase().getBytes(StandardCharsets.UTF_8)));
+            byte[] aesKey = md5.digest(inner.getBytes(StandardCharsets.UTF_8));
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, "AES"));
+            return toHex(cipher.doFinal(block));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : bytes) s.append(String.format("%02x", x));
+        return s.toString();
+    }
+
+    /** The newest firmware for the lock's type and hardware, with the path to fetch it from. */
+    private String fetchFirmware(String lockId) {
+        JsonObject lock = find(locks, "lock_id", lockId);
+        JsonObject best = null;
+        for (JsonObject fw : firmware) {
+            if (!str(fw, "lock_type_id").equals(str(lock, "lock_type_id"))
+                    || !str(fw, "hardware_version").equals(str(lock, "hardware_version"))) continue;
+            if (best == null || number(str(fw, "software_version")) > number(str(best, "software_version"))) best = fw;
+        }
+        if (best == null) return object("status", "none").toString();
+        return object("status", "success", "hardware_version", str(best, "hardware_version"),
+                "software_version", str(best, "software_version"), "protocol_version", str(best, "protocol_version"),
+                "file", "firmware/" + str(best, "file")).toString();
+    }
+
+    /** The firmware package kept under /firmware/<file>: a zip with its manifest and image. */
+    public synchronized byte[] firmwareFile(String path) {
+        if (firmware == null || !path.startsWith("/firmware/")) return null;
+        JsonObject fw = find(firmware, "file", path.substring("/firmware/".length()));
+        if (fw == null) return null;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            java.util.zip.ZipEntry manifest = new java.util.zip.ZipEntry("manifest.json");
+            manifest.setTime(0);
+            zip.putNextEntry(manifest);
+            zip.write(("{\"manifest\":{\"application\":{\"bin_file\":\"app.bin\",\"dat_file\":\"app.dat\"}}}")
+                    .getBytes(StandardCharsets.UTF_8));
+            for (String name : new String[]{"app.dat", "app.bin"}) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write((name + " " + str(fw, "file") + " hw" + str(fw, "hardware_version") + " sw"
+                        + str(fw, "software_version")).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     private String addHistory(String user, Map<String, String> f) {

@@ -231,7 +231,9 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         super.onDestroy();
         // Cancels notification id 1 again, as onCreate does, before ending the call.
         NotificationManagerCompat.from(this).cancel(1);
-        endCall();
+        if (!ended) {
+            endCall();
+        }
     }
 
     @Override
