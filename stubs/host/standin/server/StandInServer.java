@@ -95,12 +95,18 @@ public final class StandInServer {
         return http.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        if (http != null) {
-            port = http.getAddress().getPort();
-            http.stop(0);
+    /** Stops listening; outside the lock, as HttpServer.stop waits for the handler that may be waiting for it. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = http;
+            if (running == null) {
+                return;
+            }
+            port = running.getAddress().getPort();
             http = null;
         }
+        running.stop(0);
     }
 
     /** Makes the server reachable again after stop(), on the same port and with the state it had. */
