@@ -69,6 +69,31 @@ public class FirmwareUpdateFragment extends DialogFragment {
         }
     };
 
+    /**
+     * The session's steps and errors are shown here; its end, done or skipped, closes the dialog.
+     */
+    private final DfuController.Listener sessionListener = new DfuController.Listener() {
+        @Override
+        public void onStatus(String status) {
+            statusText.setText(status);
+        }
+
+        @Override
+        public void onError(int code) {
+            statusText.setText("Firmware Update Failed: " + code);
+        }
+
+        @Override
+        public void onDone() {
+            dismissAllowingStateLoss();
+        }
+
+        @Override
+        public void onSkipped() {
+            dismissAllowingStateLoss();
+        }
+    };
+
     @Override
     public void onResume() {
         super.onResume();
@@ -91,8 +116,9 @@ public class FirmwareUpdateFragment extends DialogFragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_dfu, viewGroup, false);
         this.progressBar = (ProgressBar) inflate.findViewById(R.id.progress_firmware_update);
         this.statusText = (TextView) inflate.findViewById(R.id.text_progress_firmware);
-        // The return value is not kept.
         FirmwareUpdater.getInstance();
+        // The device's update session: connect, read its versions, fetch the firmware and offer it.
+        new DfuController(requireContext(), sessionListener, device).start();
         return inflate;
     }
 

@@ -129,6 +129,8 @@ public class FirmwareUpdater {
 
         final Context appContext = context.getApplicationContext();
         final UpdateCallback updateCallback = callback;
+        // The helper keeps one listener per device address, which the progress screen of that
+        // device takes; the session follows its one update as the global listener.
         DfuServiceListenerHelper.registerProgressListener(appContext, new DfuProgressListenerAdapter() {
             @Override
             public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
@@ -152,7 +154,7 @@ public class FirmwareUpdater {
                 DfuServiceListenerHelper.unregisterProgressListener(appContext, this);
                 updateCallback.onError(ERROR_UPDATE);
             }
-        }, deviceAddress);
+        });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             DfuServiceInitiator.createDfuNotificationChannel(appContext);
