@@ -46,7 +46,7 @@ public class ChangePasswordActivityTest {
         ChangePasswordActivity screen = Host.next(settings, ChangePasswordActivity.class);
 
         change(screen, "citra-pass-3", "weakpass", "weakpass");
-        assertEquals("Error invalid password", ((EditText) screen.findViewById(R.id.new_pwd1)).getError().toString());
+        assertEquals(screen.getString(R.string.error_invalid_password), ((EditText) screen.findViewById(R.id.new_pwd1)).getError().toString());
         change(screen, "not-her-password", "New-pass-33", "New-pass-33");
         assertEquals("Invalid Password", Session.awaitAlert());
         change(screen, "citra-pass-3", "New-pass-33", "New-pass-33");

@@ -2,6 +2,7 @@ package com.belderen.wmsenshub_enterprise.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.google.gson.JsonObject;
 
@@ -87,10 +89,14 @@ public class LoginActivityTest {
         Host.network(true);
         Session.signIn(server, "ana@example.com", "ana-pass-1");
         Host.network(false);
+        App.getInstance().setAutoSync(false); // the app restarts: its in-memory flags are gone
+        App.getInstance().setOfflineMode(false);
         LoginActivity login = Session.openLogin();
         Session.typeAndLogin(login, server.url(), "ana@example.com", "ana-pass-1");
 
         assertEquals(MainActivity.class, Session.classOf(Session.awaitStart(login)));
+        assertTrue(App.getInstance().isAutoSync());
+        assertTrue(App.getInstance().isOfflineMode());
         assertEquals(List.of("ana@example.com correct"), loginResults());
     }
 
@@ -114,7 +120,7 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.email)).setText("budi@example.com");
         login.findViewById(R.id.text_forgot_password).performClick();
 
-        assertEquals("Reset password msg", Session.awaitAlert());
+        assertEquals(login.getString(R.string.reset_password_msg), Session.awaitAlert());
         assertEquals("102", server.passwordResets().get(0).get("user_id").getAsString());
     }
 }
