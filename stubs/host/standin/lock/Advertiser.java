@@ -1,28 +1,24 @@
 /*
  * Stand-in for the advertising part of a lock (the lock device itself cannot be had here): what
  * the phone's BLE scanner hears from a lock that is in range. Its advert carries the lock's
- * address and, in the advertising data, the flags and the lock's name. Robolectric's scanner
- * shadow keeps what is heard: a scan started later gets the advert when it starts, and every scan
- * already running whose filters let it through gets it at once. The rest of the lock device (its
- * GATT side) joins this by holding an Advertiser and calling start() when the lock is in range.
+ * address and, in the advertising data, the flags and the lock's name. The phone's radio
+ * (ScannerRadio) keeps what is heard: a scan started later hears the advert once it has started,
+ * and every scan already running whose filters let it through hears it, on the main thread. The
+ * rest of the lock device (its GATT side) joins this by holding an Advertiser and calling start()
+ * when the lock is in range.
  */
 package standin.lock;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadow.api.Shadow;
 
 public final class Advertiser {
 
@@ -46,26 +42,7 @@ public final class Advertiser {
                 ScanResult.PHY_UNUSED, ScanResult.SID_NOT_PRESENT, ScanResult.TX_POWER_NOT_PRESENT, RSSI,
                 ScanResult.PERIODIC_INTERVAL_NOT_PRESENT, ScanRecord.parseFromBytes(advertisingData()),
                 SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(advert);
-        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
-            if (scan.scanCallback() != null && passes(scan, advert)) {
-                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
-            }
-        }
-    }
-
-    /** No filters let every advert through; otherwise one of them must match it. */
-    private static boolean passes(ShadowBluetoothLeScanner.ScanParams scan, ScanResult advert) {
-        if (scan.scanFilters() == null || scan.scanFilters().isEmpty()) {
-            return true;
-        }
-        for (ScanFilter filter : scan.scanFilters()) {
-            if (filter.matches(advert)) {
-                return true;
-            }
-        }
-        return false;
+        ((ScannerRadio) Shadow.extract(adapter.getBluetoothLeScanner())).hear(advert);
     }
 
     /** AD structures: flags (LE general discoverable, no BR/EDR) and the complete local name. */

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActivityTest.row;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belderen.wmsenshub_enterprise.FirmwareUpload.DfuService;
 import com.belderen.wmsenshub_enterprise.R;
@@ -105,20 +104,5 @@ public class FirmwareUpdateFragmentTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DOOR)).setup().get();
         assertTrue(tapped.isFinishing());
         assertEquals(SplashActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The lock row whose name ends with {@code name}. */
-    static View row(View view, String name) {
-        if (view instanceof TextView && view.getId() == R.id.access_name && ((TextView) view).getText().toString().endsWith(name)) {
-            while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -94,7 +94,8 @@ public class CameraActivityTest {
                 .putExtra("LOCK_DB", JsonParser.parseString(gateA).toString()).putExtra("OPERATION", "Checked In");
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class, operate).setup().get();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        Session.await(() -> (started[0] = shadowOf(control).getNextStartedActivityForResult()) != null);
+        // The host logs every start here, the sign-in's too: wait for the camera's own request.
+        Session.await(() -> (started[0] = shadowOf(control).peekNextStartedActivityForResult()) != null && started[0].requestCode == 1);
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started[0].intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

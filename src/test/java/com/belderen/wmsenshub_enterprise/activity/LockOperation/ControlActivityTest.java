@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActivityTest.row;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -36,8 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import app.locks.LockListViewModel;
 import app.model.DetailInfo;
 import dialog.SiteDialog;
+import standin.Host;
 import standin.HostRunner;
 import standin.Session;
+import standin.lock.Advertiser;
 import standin.lock.LockDevice;
 import standin.server.StandInServer;
 
@@ -77,14 +84,14 @@ public class ControlActivityTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    /** The lock as the list builds it from fetch_locks; free: the list has seen it advertise. */
+    /** The lock as the list builds it from fetch_locks; it advertises, so the operation's own scan hears it. */
     static DetailInfo listed(Activity home, String lockId) {
         LockListViewModel model = new LockListViewModel(home, null);
         model.refreshLocks();
         Session.await(() -> model.getLockGroups().getValue() != null);
         DetailInfo lock = model.getLockGroups().getValue().get(0).stream()
                 .filter(l -> l.getTitle().equals(lockId)).findFirst().get();
-        lock.setFree(true);
+        new Advertiser(lock.getPublisher(), lock.getSubtitle()).start();
         return lock;
     }
 
@@ -176,6 +183,28 @@ public class ControlActivityTest {
         // The record that the lock kept from before went up with the first session.
         assertEquals(1, server.history().stream().filter(h -> h.get("from_lock").getAsString().equals("1")
                 && h.get("user_id").getAsString().equals("777")).count());
+    }
+
+    @Test
+    public void aLockSwitchedOnAfterTheListsScanIsLockedFromItsRow() throws Exception {
+        Activity home = signIn(seed -> { });
+        phoneAt(home, -6.1051, 106.8801);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        home.findViewById(R.id.button_access).performClick();
+        AccessActivity list = Host.next(home, AccessActivity.class);
+        Session.await(() -> row(list.getWindow().getDecorView(), "Shelter Door") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the list's scan stops
+        LockDevice door = new LockDevice(DOOR, DOOR_KEY, true, true).locked(false).install();
+        new Advertiser(DOOR, "Shelter Door").start();
+
+        row(list.getWindow().getDecorView(), "Shelter Door").findViewById(R.id.access_lock).performClick();
+        ControlActivity lock = Robolectric.buildActivity(ControlActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Session.await(() -> ShadowDialog.getLatestDialog() instanceof SiteDialog && ShadowDialog.getLatestDialog().isShowing());
+        pick((SiteDialog) ShadowDialog.getLatestDialog(), "Harbour Shelter");
+        await(lock::isFinishing);
+
+        assertTrue(door.isLocked());
+        assertEquals(List.of("3:Locked:"), operations("21"));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class AccessActivityTest {
     }
 
     /** The lock row whose name ends with {@code name}. */
-    private static View row(View view, String name) {
+    public static View row(View view, String name) {
         if (view instanceof TextView && view.getId() == R.id.access_name && ((TextView) view).getText().toString().endsWith(name)) {
             while (!(view.getParent() instanceof RecyclerView)) {
                 view = (View) view.getParent();
