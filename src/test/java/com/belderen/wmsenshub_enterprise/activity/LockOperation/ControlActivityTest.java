@@ -102,8 +102,12 @@ public class ControlActivityTest {
 
     /** As above; when the firmware dialog comes up, taps the named button. */
     static ControlActivity operate(Activity home, DetailInfo lock, String operation, String site, String firmwareButton) {
-        Intent intent = new Intent(home, ControlActivity.class)
-                .putExtra("LOCK_DB", new Gson().toJson(lock)).putExtra("OPERATION", operation);
+        return operate(home, new Intent(home, ControlActivity.class)
+                .putExtra("LOCK_DB", new Gson().toJson(lock)).putExtra("OPERATION", operation), site, firmwareButton);
+    }
+
+    /** As above, with the intent that the app started the operation with. */
+    static ControlActivity operate(Activity home, Intent intent, String site, String firmwareButton) {
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
         if (site != null) {
             Session.await(() -> ShadowDialog.getLatestDialog() instanceof SiteDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -198,11 +202,9 @@ public class ControlActivityTest {
         new Advertiser(DOOR, "Shelter Door").start();
 
         row(list.getWindow().getDecorView(), "Shelter Door").findViewById(R.id.access_lock).performClick();
-        ControlActivity lock = Robolectric.buildActivity(ControlActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        Session.await(() -> ShadowDialog.getLatestDialog() instanceof SiteDialog && ShadowDialog.getLatestDialog().isShowing());
-        pick((SiteDialog) ShadowDialog.getLatestDialog(), "Harbour Shelter");
-        await(lock::isFinishing);
+        ControlActivity lock = operate(list, shadowOf(list).getNextStartedActivity(), "Harbour Shelter", null);
 
+        assertTrue(lock.isFinishing());
         assertTrue(door.isLocked());
         assertEquals(List.of("3:Locked:"), operations("21"));
     }
