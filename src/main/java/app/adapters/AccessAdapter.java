@@ -140,6 +140,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
         }
 
         modelname.setText(confirmtext);
+        DetailInfo lock = filteredItems.get(position);
         Button positive = dialog.findViewById(R.id.button_ok);
         Button negative = dialog.findViewById(R.id.button_skip);
         positive.setOnClickListener(new View.OnClickListener() {
@@ -149,13 +150,10 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                 switch(ResId)
                 {
                     case R.id.access_lock:
-                        // The position was captured when the dialog opened. If the filter changes
-                        // while the dialog is up, this index may point at a different row or be
-                        // out of range.
-                        listener.onOperationRequested(filteredItems.get(position), context.getString(R.string.arg_force_lock));
+                        listener.onOperationRequested(lock, context.getString(R.string.arg_force_lock));
                         break;
                     case R.id.access_unlock:
-                        listener.onOperationRequested(filteredItems.get(position), context.getString(R.string.arg_force_unlock));
+                        listener.onOperationRequested(lock, context.getString(R.string.arg_force_unlock));
                         break;
                 }
             }
@@ -190,9 +188,9 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
         private TextView expiryText;
         private ImageView checkIcon, lockIcon, unlockIcon, batteryIcon, firmwareIcon;
          /**
-          * The row whose firmware icon was tapped; the firmware update path opens that lock.
+          * The lock whose firmware icon was tapped; the firmware update path opens that lock.
           */
-         private int position;
+         private DetailInfo lock;
         AccessViewHolder(View view){
             super(view);
 
@@ -354,8 +352,8 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
         }
 
 
-        void openFirmwareUpdate(int position) {
-            FirmwareUpdateFragment firmwareUpdateFragment = new FirmwareUpdateFragment(filteredItems.get(position));
+        void openFirmwareUpdate(DetailInfo lock) {
+            FirmwareUpdateFragment firmwareUpdateFragment = new FirmwareUpdateFragment(lock);
             firmwareUpdateFragment.setCancelable(true);
             firmwareUpdateFragment.show(((AccessActivity)context).getSupportFragmentManager(), FirmwareUpdateFragment.TAG);
         }
@@ -369,13 +367,13 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                     }
                     break;
                 case R.id.button_update:
-                    openFirmwareUpdate(position);
+                    openFirmwareUpdate(lock);
                     if (firmwareDialog != null) {
                         firmwareDialog.dismiss();
                     }
                     break;
                 case R.id.image_firmware_update:
-                    position = getAdapterPosition();
+                    lock = filteredItems.get(getAdapterPosition());
                     showFirmwareDialog();
                     break;
                 case R.id.access_check:

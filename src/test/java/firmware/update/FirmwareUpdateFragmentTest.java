@@ -52,7 +52,7 @@ public class FirmwareUpdateFragmentTest {
     }
 
     /** What DfuBaseService broadcasts while it updates a device. */
-    static void progress(Activity activity, String address, int progress) {
+    public static void progress(Activity activity, String address, int progress) {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
                 .putExtra(DfuBaseService.EXTRA_DATA, progress).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address)
                 .putExtra(DfuBaseService.EXTRA_PART_CURRENT, 1).putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1));

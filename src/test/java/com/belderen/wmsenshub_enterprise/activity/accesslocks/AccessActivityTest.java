@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -53,11 +54,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import standin.Host;
+import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.HostRunner;
 import standin.Session;
+import firmware.update.FirmwareUpdateFragment;
+import firmware.update.FirmwareUpdateFragmentTest;
 import fragments.LockMapFragment;
 import standin.lock.Advertiser;
 import standin.server.StandInServer;
@@ -277,5 +282,31 @@ public class AccessActivityTest {
 
         new Advertiser("C0:11:22:33:44:21", "Shelter Door").start();
         Session.await(() -> shown(list).indexOf("Shelter Door") < shown(list).indexOf("Gate A"));
+    }
+
+    @Test
+    public void dialogsActOnTheTappedLockWhenTheScanResortsTheList() {
+        atGateA();
+        AccessActivity list = openList();
+        Session.await(() -> shown(list).contains("Gate A"));
+        View decor = list.getWindow().getDecorView();
+        row(decor, "Gate A").findViewById(R.id.image_firmware_update).performClick();
+        Dialog firmware = ShadowDialog.getLatestDialog();
+        row(decor, "Gate A").findViewById(R.id.access_unlock).performLongClick();
+        Dialog force = ShadowDialog.getLatestDialog();
+        new Advertiser("C0:11:22:33:44:21", "Shelter Door").start();
+        Session.await(() -> shown(list).indexOf("Shelter Door") < shown(list).indexOf("Gate A"));
+
+        force.findViewById(R.id.button_ok).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(list.getString(R.string.arg_force_unlock), started.getStringExtra("OPERATION"));
+        assertEquals("11", JsonParser.parseString(started.getStringExtra("LOCK_DB")).getAsJsonObject().get("title").getAsString());
+
+        // The update screen follows the tapped lock's DFU progress.
+        firmware.findViewById(R.id.button_update).performClick();
+        Session.await(() -> list.getSupportFragmentManager().findFragmentByTag(FirmwareUpdateFragment.TAG) != null);
+        FirmwareUpdateFragmentTest.progress(list, "C0:11:22:33:44:11", DfuBaseService.PROGRESS_CONNECTING);
+        View update = list.getSupportFragmentManager().findFragmentByTag(FirmwareUpdateFragment.TAG).getView();
+        assertEquals("Connecting..", ((TextView) update.findViewById(R.id.text_progress_firmware)).getText().toString());
     }
 }
