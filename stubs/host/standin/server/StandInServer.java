@@ -151,6 +151,12 @@ public final class StandInServer {
         sessions.forEach((token, id) -> { if (id.equals(userId)) staleTokens.add(token); });
     }
 
+    /** Ends the user's sessions: their tokens answer "error" as expired ones do, and refresh_token "failed". */
+    public synchronized void revokeTokens(String userId) {
+        expireTokens(userId);
+        sessions.values().removeIf(userId::equals);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path seed = args.length > 1 ? Paths.get(args[1]) : DEFAULT_SEED;

@@ -174,6 +174,10 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException ignored) {
+        }
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, buffer);
@@ -185,7 +189,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         // An "error" response refreshes the token, stores it, and reruns the same params in a new
         // task whose results go to the original callback. A refreshed token containing "failed"
-        // stops without a rerun.
+        // reports the failure without a rerun.
         if(result.equals("error")) {
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 UploadCallback uploadCallback = ImageUploadTask.this.callback;
@@ -209,6 +213,8 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                                 uploadCallback.onFailure();
                             }
                         }).execute(params);
+                    } else {
+                        uploadCallback.onFailure();
                     }
                 }
             }).execute("refresh_token");

@@ -17,6 +17,7 @@ import android.view.View;
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LockOperation.ControlActivity;
+import com.belderen.wmsenshub_enterprise.services.ImageUploadTask;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -133,5 +134,28 @@ public class CameraActivityTest {
         Session.await(() -> server.faceCode("101") != null);
         assertNotEquals(token[0], App.getInstance().getMacAddress());
         assertEquals("face_recognition", server.uploads().get(0).get("func").getAsString());
+    }
+
+    @Test
+    public void anUploadWhoseTokenCannotBeRefreshedFails() throws Exception {
+        Session.signIn(server, "ana@example.com", "ana-pass-1");
+        File photo = folder.newFile("pre.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        server.revokeTokens("101");
+
+        boolean[] failed = new boolean[1];
+        new ImageUploadTask(new ImageUploadTask.UploadCallback() {
+            @Override
+            public void onSuccess(String result) {
+            }
+
+            @Override
+            public void onFailure() {
+                failed[0] = true;
+            }
+        }).execute(photo.toString(), "1001", "pre.jpg");
+        Session.await(() -> failed[0]);
     }
 }
