@@ -119,7 +119,7 @@ public class LocationUpdateService extends Service{
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, SplashActivity.class), 0);
+                new Intent(this, SplashActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .addAction(R.drawable.appicon, getString(R.string.launch_activity),
@@ -157,12 +157,13 @@ public class LocationUpdateService extends Service{
         if(isLocationFresh(lastLocation)) {
             App.getInstance().setLastLocation(lastLocation);
         } else {
-            // A stale fix tears down the running updates, clears the stored location and rebuilds
-            // the client. removeLocationUpdates also calls stopSelf.
+            // A stale fix tears down the running updates, clears the stored location, rebuilds
+            // the client and requests updates again. removeLocationUpdates also calls stopSelf.
             removeLocationUpdates();
             App.getInstance().setLastLocation(null);
             initLocationClient();
             fetchLastLocation();
+            requestLocationUpdates();
         }
         // While a client is bound the service is not in the foreground, so no notification is
         // posted.
@@ -263,6 +264,7 @@ public class LocationUpdateService extends Service{
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quitSafely();
     }
 
     @Override

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.belderen.wmsenshub_enterprise.App;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,26 +39,58 @@ public class LocationUpdateServiceTest {
 
     @Test
     public void withTheSettingOnAPlatformFixReachesApp() throws Exception {
+        startWithTheSettingOn();
+        deliver(fix(-6.1051, 106.8801));
+        assertEquals(-6.1051, App.getInstance().getCurrentLocation().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aFixWithoutAccuracyIsDroppedAndTheNextFixStillArrives() throws Exception {
+        startWithTheSettingOn();
+        deliver(fix(-6.1051, 106.8801));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Location rough = fix(-6.3, 106.9);
+        rough.removeAccuracy();
+        shadowOf(platform()).simulateLocation(rough);
+        Session.await(() -> App.getInstance().getCurrentLocation() == null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        deliver(fix(-6.2001, 106.8167));
+        assertEquals(-6.2001, App.getInstance().getCurrentLocation().getLatitude(), 1e-6);
+    }
+
+    /** Ana signs in on a server whose setting turns the service on, and the app starts again with it. */
+    private void startWithTheSettingOn() throws Exception {
         Path seed = folder.newFile("seed.json").toPath();
         Files.writeString(seed, Files.readString(StandInServer.DEFAULT_SEED)
                 .replace("\"use_location_service\": \"0\"", "\"use_location_service\": \"1\""));
         server.start(0, seed);
         Session.signIn(server, "ana@example.com", "ana-pass-1");
 
-        // The app starts again, now with the synced setting on.
         Services.bindable(LocationUpdateService.class);
         App.getInstance().onCreate();
+    }
 
+    private static Location fix(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-6.1051);
-        fix.setLongitude(106.8801);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
-        LocationManager platform = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    private static LocationManager platform() {
+        return (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The platform reports the fix until it reaches App. */
+    private static void deliver(Location fix) {
         Session.await(() -> {
-            shadowOf(platform).simulateLocation(fix);
+            shadowOf(platform()).simulateLocation(fix);
             return App.getInstance().getCurrentLocation() != null;
         });
-        assertEquals(-6.1051, App.getInstance().getCurrentLocation().getLatitude(), 1e-6);
     }
 }
