@@ -233,8 +233,9 @@ public class LockService {
                         if (reconnectHandler != null && reconnectRunnable != null)
                             reconnectHandler.postDelayed(reconnectRunnable, 3000);
                     }
-                    else if (connectionState.equals("ACTION_DATA_SET")) {
+                    else if (!connectionState.equals("CONNECTING") && !connectionState.equals("")) {
 
+                        // A link that was up, or that disconnect() asked down, is closed.
                         refreshGattCache();
                         closeGatt();
                         // Status 0 is GATT_SUCCESS, a requested disconnect. Only other statuses

@@ -9,10 +9,12 @@ import static com.belderen.wmsenshub_enterprise.activity.accesslocks.AccessActiv
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -266,6 +268,22 @@ public class ControlActivityTest {
         assertTrue(gate.isLocked());
         assertTrue(gate.errors() > 0);
         assertEquals(List.of("4:Unsuccessful:1002"), operations("11"));
+    }
+
+    @Test
+    public void aLinkLostBeforeTheLockIsReadyEndsTheOperationAtOnce() throws Exception {
+        Activity home = signIn(seed -> { });
+        // Gate A goes out of range as its link comes up, before its services are read.
+        Handler main = new Handler(Looper.getMainLooper());
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GATE_A)).setGattConnectionInterceptor(gatt -> main.post(() -> {
+            gatt.connect();
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        }));
+
+        operate(home, listed(home, "11"), "unlocked", "North Tower");
+
+        assertEquals("Connection Disconnected", message());
+        assertEquals(List.of("4:Unsuccessful:1001"), operations("11"));
     }
 
     @Test
