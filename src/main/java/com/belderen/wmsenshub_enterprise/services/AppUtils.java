@@ -767,7 +767,8 @@ public class AppUtils {
 
         try {
             d = AppUtils.createServerDateFormat().parse(input);
-        } catch (ParseException ignored) {
+        } catch (ParseException e) {
+            return input;
         }
 
         SimpleDateFormat sdfTime = new SimpleDateFormat("h:mm a", Locale.getDefault());
