@@ -74,12 +74,10 @@ public class PendingRequestAdapter
                     }
                 }
 
-                // Writing the field here happens on the filter's worker thread, before
-                // publishResults; the list can show the new size before it is notified.
-                filteredItems = filtereds;
-
+                // The shown list is replaced only in publishResults, on the UI thread, together
+                // with the notification.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = filtereds;
 
                 return filterResults;
             }

@@ -60,11 +60,9 @@ public class RequestAdapter
                     }
                 }
 
-                // Also assigned on the worker thread ahead of publishResults.
-                filteredItems = filtereds;
-
+                // The shown list is replaced only in publishResults, on the UI thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = filtereds;
 
                 return filterResults;
             }

@@ -48,8 +48,8 @@ public class RequestDetailAdapter
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // This local hides the field, which is why the assignment below names
-                // RequestDetailAdapter.this.
+                // This local hides the field; the field itself is replaced only in publishResults,
+                // on the UI thread.
                 List<ChecklistItem> filteredItems;
 
                 if (TextUtils.isEmpty(charSequence.toString())) {
@@ -62,10 +62,8 @@ public class RequestDetailAdapter
                     }
                 }
 
-                RequestDetailAdapter.this.filteredItems = filteredItems;
-
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = RequestDetailAdapter.this.filteredItems;
+                filterResults.values = filteredItems;
 
                 return filterResults;
             }

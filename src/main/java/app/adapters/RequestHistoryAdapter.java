@@ -63,11 +63,9 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
                     }
                 }
 
-                // Written on the filter thread ahead of publishResults.
-                filteredItems = filtereds;
-
+                // The shown list is replaced only in publishResults, on the UI thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = filtereds;
 
                 return filterResults;
             }

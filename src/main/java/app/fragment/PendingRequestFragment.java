@@ -25,6 +25,7 @@ import app.model.WorkOrder;
 import com.google.gson.Gson;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.PendingRequestDetails;
+import com.belderen.wmsenshub_enterprise.activity.RequestManagementActivity;
 
 import java.util.List;
 
@@ -41,8 +42,9 @@ public class PendingRequestFragment extends Fragment implements PendingRequestAd
     public PendingRequestFragment() {}
 
     /**
-     * Requests exist only when built through this constructor; the no argument form leaves the
-     * list null.
+     * The activity builds the fragment through this constructor. The no argument form, which the
+     * system uses when it recreates the fragment (after a rotation, say), takes the activity's
+     * list in onCreateView.
      */
     public PendingRequestFragment(List<WorkOrder> requests) {
         this.requests = requests;
@@ -119,6 +121,9 @@ public class PendingRequestFragment extends Fragment implements PendingRequestAd
         RecyclerView recyclerView = fragmentView.findViewById(R.id.recycler_pending_request);
         emptyText = fragmentView.findViewById(R.id.text_no_request);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (requests == null && getActivity() instanceof RequestManagementActivity) {
+            requests = ((RequestManagementActivity) getActivity()).getPendingRequests();
+        }
         // An empty list gets no adapter and shows only the empty text.
         if (requests != null && requests.size() > 0) {
             adapter = new PendingRequestAdapter(getContext(), requests, this);

@@ -21,6 +21,7 @@ import app.adapters.ExpandableLockAdapter2;
 import app.model.WorkOrder;
 
 import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.activity.RequestManagementActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +42,10 @@ public class RequestHistoryFragment extends Fragment implements SearchView.OnQue
     List<WorkOrder> approvedList;
     List<WorkOrder> rejectedList;
 
+    /**
+     * The form the system uses when it recreates the fragment (after a rotation, say); the lists
+     * then come from the activity in onCreateView.
+     */
     public RequestHistoryFragment() {
     }
 
@@ -63,8 +68,8 @@ public class RequestHistoryFragment extends Fragment implements SearchView.OnQue
             groupTitles.add(getString(R.string.rejected_history));
         }
 
-        // A null list paired with an empty other list passes this test, yet no groups exist.
-        if ((approvedList == null && rejectedList == null) || ((approvedList != null && approvedList.size() <= 0) && (rejectedList != null && rejectedList.size() <= 0))) {
+        // Null and empty lists alike give no group.
+        if (groupTitles.isEmpty()) {
             emptyText.setVisibility(View.VISIBLE);
             return;
         }
@@ -140,6 +145,10 @@ public class RequestHistoryFragment extends Fragment implements SearchView.OnQue
         emptyText = fragmentView.findViewById(R.id.text_no_request_history);
         formLayout = fragmentView.findViewById(R.id.request_history_form);
         expandableList = fragmentView.findViewById(R.id.expandable_list_request_history);
+        if (approvedList == null && getActivity() instanceof RequestManagementActivity) {
+            approvedList = ((RequestManagementActivity) getActivity()).getApprovedRequests();
+            rejectedList = ((RequestManagementActivity) getActivity()).getRejectedRequests();
+        }
         // Groups are built after the views exist, since loadGroups sets their visibility and
         // adapter.
         loadGroups();

@@ -36,6 +36,7 @@ import app.model.WorkOrder;
 import app.model.SiteEntry;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -65,8 +66,8 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     private ProgressBar progressBar;
 
     /**
-     * Called once the map loads. By then request must be non-null, because fitMapToLocks reads its
-     * locks without checking.
+     * Called once the map loads. Without a request (a missing or unparsable extra) there are no
+     * locks to plot, so the map is left as it is.
      */
     @Override
     @SuppressLint("MissingPermission")
@@ -74,7 +75,8 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     {
         this.googleMap = googleMap;
         googleMap.setMyLocationEnabled(true);
-        fitMapToLocks();
+        if (request != null)
+            fitMapToLocks();
     }
 
     /**
@@ -85,6 +87,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     {
         googleMap.clear();
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        boolean included = false;
         for (SiteEntry lock : request.getItems())
         {
             try
@@ -95,13 +98,16 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
                         .icon(BitmapDescriptorFactory.defaultMarker(0.0F))
                         .position(new LatLng(lock.getLatitude(), lock.getLongitude()));
                 boundsBuilder.include(googleMap.addMarker(marker).getPosition());
+                included = true;
             }
             catch (Exception e)
             {
             }
         }
         // build() throws if no marker was included, for instance when the lock list is empty or
-        // every lock failed.
+        // every lock failed, so the camera is then left where it is.
+        if (!included)
+            return;
         LatLngBounds bounds = boundsBuilder.build();
         int padding = (int) (getResources().getDisplayMetrics().widthPixels * 0.10);
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
@@ -116,7 +122,9 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View view)
     {
-
+        // A screen opened without a request has nothing to act on.
+        if (request == null)
+            return;
         switch (view.getId())
         {
             case R.id.button_request_details_approve:
@@ -257,9 +265,9 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
         descriptionText.setText(request.getEmail());
         additionalInfoText.setText(request.getClient());
         String start = "", end = "";
-        // Start and end times are shown in the first lock's time zone. An empty lock list throws
-        // here, because get(0) runs before any size check.
-        if(request.getItems() != null && request.getItems().get(0) != null)
+        // Start and end times are shown in the first lock's time zone. An empty lock list leaves
+        // them blank.
+        if(request.getItems() != null && !request.getItems().isEmpty() && request.getItems().get(0) != null)
         {
             start = formatDateTime(request.getCategory(), request.getItems().get(0).getNote());
             end = formatDateTime(request.getStatus(), request.getItems().get(0).getNote());
@@ -398,8 +406,14 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
         }
         // A missing or unparsable extra leaves request null and the screen unpopulated. The map
         // callback still runs later.
-        request =
-                getIntent() != null ? new Gson().fromJson(getIntent().getStringExtra("request.details.approve"), WorkOrder.class) : null;
+        try
+        {
+            request =
+                    getIntent() != null ? new Gson().fromJson(getIntent().getStringExtra("request.details.approve"), WorkOrder.class) : null;
+        }
+        catch (JsonSyntaxException e)
+        {
+        }
         if (request != null)
             populateDetails();
     }

@@ -57,10 +57,6 @@ public class RequestActivity extends SessionActivity implements RequestAdapter.R
 
 
     private void loadTasks(){
-        // A fresh list is created rather than cleared, so the adapter keeps the previous rows
-        // until parseTasks passes it the new list; repeated loads therefore replace the data
-        // instead of appending to it.
-        requests = new ArrayList<>();
         AppUtils.toggleProgressWithLayout(RequestActivity.this, true, progressBar, requestForm);
 
         new ServerRequestTask(new ServerRequestTask.ResultCallback() {
@@ -106,6 +102,10 @@ private void parseTasks(String string){
     JSONArray jsonArray;
     try {
         jsonArray = new JSONArray(string);
+        // A fresh list is created for each reply rather than cleared, so the adapter keeps the
+        // previous rows until it is passed the new list; repeated or overlapping loads therefore
+        // replace the data instead of appending to it.
+        requests = new ArrayList<>();
 
         for (int i = 0; i< jsonArray.length();i++){
             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -116,8 +116,7 @@ private void parseTasks(String string){
             measurement.setLabel(!TextUtils.isEmpty(jsonObject.getString("task_id")) ? jsonObject.getString("task_id") : "0");
             measurement.setValue(!TextUtils.isEmpty(jsonObject.getString("name")) ? jsonObject.getString("name") : "");
             measurement.setUnit(!TextUtils.isEmpty(jsonObject.getString("description")) ? jsonObject.getString("description") : "");
-            // Rows accumulate in the list that loadTasks created, so each load starts from an
-            // empty list.
+            // Rows accumulate in the list created above, so each reply starts from an empty list.
             requests.add(measurement);
         }
         // The adapter receives the list only after every entry has parsed; a JSONException part

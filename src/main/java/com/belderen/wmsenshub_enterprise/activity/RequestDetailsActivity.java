@@ -319,12 +319,13 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
 
     /**
      * Parses the typed end time in the alert format and accepts it when it is at or before the
-     * server expiry. Text that cannot be parsed counts as out of range.
+     * server expiry. Text that cannot be parsed counts as out of range. A reply without a
+     * readable expiry sets no end bound, so any end time passes here.
      */
     private boolean isBeforeEndDate(String date) {
         try {
             Date start = AppUtils.createAlertDateFormat().parse(date);
-            if (start.compareTo(endDate) <= 0 ) {
+            if (endDate == null || start.compareTo(endDate) <= 0 ) {
                 return true;
             }
         } catch (ParseException ex) {}
@@ -333,12 +334,13 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
 
     /**
      * Parses the typed start time and accepts it when it is at or after the server
-     * "available_after" time. Parse failures return false.
+     * "available_after" time. Parse failures return false. A reply without a readable
+     * "available_after" sets no start bound, so any start time passes here.
      */
     private boolean isAfterStartDate(String date) {
         try {
             Date srt = AppUtils.createAlertDateFormat().parse(date);
-            if (srt.compareTo(startDate) >= 0 ) {
+            if (startDate == null || srt.compareTo(startDate) >= 0 ) {
                 return true;
             }
         } catch (ParseException ex) {}

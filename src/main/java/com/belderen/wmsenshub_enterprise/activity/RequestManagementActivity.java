@@ -73,7 +73,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
 
     /**
      * Loads requests from the server and updates the UI accordingly.
-     * It clears the existing requests and fetches the requests of the last month.
+     * It fetches the requests of the last month and, when they arrive, clears the existing ones.
      */
     private void loadRequests() {
         AppUtils.toggleProgressWithLayout(this, true, progressBar, formLayout);
@@ -87,11 +87,6 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
         calendar.add(Calendar.MONTH, -1);
         String startDate = formatDate(calendar.getTimeInMillis());
 
-        // Clear previous requests
-        pendingRequests.clear();
-        approvedRequests.clear();
-        rejectedRequests.clear();
-
         // Fetch requests from the server
         new ServerRequestTask(new ServerRequestTask.ResultCallback() {
             @Override
@@ -101,6 +96,11 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
 
             @Override
             public void onSuccess(String response) {
+                // Clear previous requests on the reply, so two fetches in flight do not both add
+                // to them
+                pendingRequests.clear();
+                approvedRequests.clear();
+                rejectedRequests.clear();
                 try {
                     if (!TextUtils.isEmpty(response)) {
                         JSONArray jArr = new JSONArray(response);
@@ -198,7 +198,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
                         }
                         // The adapter is rebuilt only after a non-empty body that parses fully. On
                         // a JSONException the old adapter stays in place, but it points at the
-                        // lists that were cleared before the request.
+                        // lists that were cleared for this reply.
                         setupViewPager(); // Update the ViewPager with new data
                     }
                 } catch (JSONException ignored) {
@@ -209,6 +209,21 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
                 AppUtils.toggleProgressWithLayout(RequestManagementActivity.this, false, progressBar, formLayout);
             }
         }).execute("fetch_tasks_request", startDate, endDate);
+    }
+
+    /**
+     * The lists that the fragments show, for a fragment that the system recreated without them.
+     */
+    public List<WorkOrder> getPendingRequests() {
+        return pendingRequests;
+    }
+
+    public List<WorkOrder> getApprovedRequests() {
+        return approvedRequests;
+    }
+
+    public List<WorkOrder> getRejectedRequests() {
+        return rejectedRequests;
     }
 
     /**
@@ -389,7 +404,7 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
         swipeRefreshLayout.setOnRefreshListener(this);
         viewPager = findViewById(R.id.view_pager_request);
         // The lists must exist before setupViewPager, which hands them to the fragments, and
-        // before onResume calls loadRequests, which clears them.
+        // before the reply of onResume's loadRequests clears them.
         pendingRequests = new ArrayList<>();
         approvedRequests = new ArrayList<>();
         rejectedRequests = new ArrayList<>();

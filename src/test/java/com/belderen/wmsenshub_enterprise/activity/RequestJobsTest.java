@@ -26,6 +26,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.After;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +133,55 @@ public class RequestJobsTest {
     }
 
     @Test
+    public void requestIsSentWhenTheTaskWindowHasNoTimeOfDay() throws Exception {
+        reseed("\"available_after\": \"2020-01-01 00:00:00\", \"expiry\": \"2099-12-31 23:59:59\"",
+                "\"available_after\": \"2020-01-01\", \"expiry\": \"2099-12-31\"");
+        RequestDetailsActivity form = openTask(Session.signIn(server, "ana@example.com", "ana-pass-1"), "Generator check");
+        fillForm(form, "WO-12");
+        form.findViewById(R.id.work_btn).performClick();
+        Session.await(() -> "Request Successfully Submitted.".equals(alertText()));
+    }
+
+    @Test
+    public void pendingRequestsStayListedAfterARotation() {
+        Session.signIn(server, "budi@example.com", "budi-pass-2");
+        ActivityController<RequestManagementActivity> management = Robolectric.buildActivity(RequestManagementActivity.class).setup();
+        Session.await(() -> Host.visibleTexts(management.get()).contains("Dewi Field"));
+        management.recreate();
+        Session.await(() -> Host.visibleTexts(management.get()).contains("Dewi Field"));
+    }
+
+    @Test
+    public void detailsOpenForARequestWithoutLocks() throws Exception {
+        reseed("\"locks\": [\"12\"], \"description\": \"Maintenance\"", "\"locks\": [], \"description\": \"Maintenance\"");
+        RequestManagementActivity management = drawer(Session.signIn(server, "budi@example.com", "budi-pass-2"),
+                R.id.item_request_mangement, RequestManagementActivity.class);
+        Session.await(() -> Host.visibleTexts(management).contains("Dewi Field"));
+        rowWith(management.findViewById(R.id.recycler_pending_request), "Dewi Field").findViewById(R.id.layout_prequest).performClick();
+        PendingRequestDetails details = Host.next(management, PendingRequestDetails.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) details.findViewById(R.id.map_request_details_lock)).getMapAsync(m -> map[0] = m);
+        Session.await(() -> map[0] != null);
+        assertTrue(map[0].getMarkers().isEmpty());
+        assertTrue(Host.visibleTexts(details).containsAll(List.of("Generator check", "PO-4711")));
+    }
+
+    /** Opened with no request, or one that does not parse, the screen stays open and its buttons do nothing. */
+    @Test
+    public void detailsWithoutARequestStayOpen() {
+        Session.signIn(server, "ana@example.com", "ana-pass-1");
+        for (Intent opened : List.of(new Intent(), new Intent().putExtra("request.details.approve", "Generator check"))) {
+            PendingRequestDetails details = Robolectric.buildActivity(PendingRequestDetails.class, opened).setup().get();
+            GoogleMap[] map = new GoogleMap[1];
+            ((MapView) details.findViewById(R.id.map_request_details_lock)).getMapAsync(m -> map[0] = m);
+            Session.await(() -> map[0] != null);
+            Dialog before = ShadowDialog.getLatestDialog();
+            details.findViewById(R.id.button_request_details_approve).performClick();
+            assertTrue(before == ShadowDialog.getLatestDialog() && !details.isFinishing());
+        }
+    }
+
+    @Test
     public void qrRequestIsApprovedWithTheCodeAndDeniedWithout() {
         Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
         RequestQRCodeActivity qr = Robolectric.buildActivity(RequestQRCodeActivity.class).setup().get();
@@ -151,6 +203,14 @@ public class RequestJobsTest {
         Session.await(() -> "Request Approved".equals(alertText()));
         assertTrue(server.access().stream().anyMatch(g -> g.get("lock_id").getAsString().equals("21")
                 && g.get("user_id").getAsString().equals("101") && g.get("expiry").getAsLong() - g.get("start").getAsLong() < 86400));
+    }
+
+    /** Restarts the server on the seed with one text changed. */
+    private void reseed(String from, String to) throws Exception {
+        server.stop();
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(StandInServer.DEFAULT_SEED).replace(from, to));
+        server.start(0, seed);
     }
 
     private String code() {
