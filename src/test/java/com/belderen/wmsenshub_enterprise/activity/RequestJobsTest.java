@@ -209,6 +209,7 @@ public class RequestJobsTest {
     private void reseed(String from, String to) throws Exception {
         server.stop();
         Path seed = Files.createTempFile("seed", ".json");
+        seed.toFile().deleteOnExit();
         Files.writeString(seed, Files.readString(StandInServer.DEFAULT_SEED).replace(from, to));
         server.start(0, seed);
     }
