@@ -323,8 +323,8 @@ public class LoginActivity extends AppCompatActivity
 
         App.getInstance().setPinCode(email);
         // The stored device id is always the encoded form of the password, whichever path supplied
-        // it.
-        App.getInstance().setDeviceId(AppUtils.md5Hex(password));
+        // it: the biometric path already holds the encoded value.
+        App.getInstance().setDeviceId(isPasswordEncrypted ? password : AppUtils.md5Hex(password));
 
         //dump lock prefs based on serial number
         App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), MODE_PRIVATE));
@@ -754,10 +754,12 @@ public class LoginActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The root check runs before super.onCreate. Its OK button finishes the activity and exits
-        // the process.
+        // the process; nothing else of the login screen is set up.
         if (RootChecker.isDeviceRooted(this)) {
             //show message and exit app
             showMessageDialog("Sorry, can't use this app.\nYour device has been jailbroken/rooted.", true);
+            super.onCreate(savedInstanceState);
+            return;
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
+import com.belderen.wmsenshub_enterprise.services.AppUtils;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -21,9 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 import standin.HostRunner;
@@ -111,6 +116,20 @@ public class LoginActivityTest {
 
         assertEquals(MainActivity.class, Session.classOf(Session.awaitStart(login)));
         assertEquals(List.of("fajar@example.com correct", "fajar@example.com correct"), loginResults());
+        assertEquals(AppUtils.md5Hex("fajar-pass-6"), App.getInstance().getDeviceIdValue());
+    }
+
+    @Test
+    public void onARootedPhoneTheLoginScreenOnlyRefusesAndStartsNoBiometricPrompt() {
+        Session.signIn(server, "fajar@example.com", "fajar-pass-6");
+        ((ShadowBiometricManager) Shadow.extract(Host.app().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        ShadowBuild.setTags("release-keys,test-keys");
+
+        LoginActivity login = Host.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        assertEquals("Sorry, can't use this app.\nYour device has been jailbroken/rooted.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_message)).getText().toString());
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertNull(login.findViewById(R.id.login_btn));
     }
 
     @Test
