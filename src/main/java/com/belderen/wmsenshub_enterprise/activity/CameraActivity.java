@@ -72,6 +72,8 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
             if (!TextUtils.isEmpty(getIntent().getStringExtra("FILE_NAME"))) {
                 fileName = getIntent().getStringExtra("FILE_NAME");
                 photoFile = new File(getExternalFilesDir(null), fileName);
+            } else {
+                photoFile = new File(getCacheDir(), "photo.jpg");
             }
 
             if (!TextUtils.isEmpty(getIntent().getStringExtra("SCAN_QR_CODE"))) {

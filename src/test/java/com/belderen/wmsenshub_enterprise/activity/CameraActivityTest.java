@@ -1,10 +1,12 @@
 package com.belderen.wmsenshub_enterprise.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,10 +15,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.LockOperation.ControlActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.HostRunner;
 import standin.Session;
@@ -53,14 +58,32 @@ public class CameraActivityTest {
     /** The seed with the face check on for every user, and no site list or site check before it. */
     @Before
     public void startServer() throws Exception {
+        startServer("face_recognition", "1");
+    }
+
+    /** Starts the server on the seed with these settings (name, value, ...) too. */
+    private void startServer(String... more) throws Exception {
         JsonObject seed = JsonParser.parseString(Files.readString(StandInServer.DEFAULT_SEED)).getAsJsonObject();
         JsonObject settings = seed.getAsJsonObject("settings");
-        settings.addProperty("face_recognition", "1");
         settings.addProperty("site_list", "0");
         settings.addProperty("account_locked", "0");
-        File file = folder.newFile("seed.json");
+        for (int i = 0; i < more.length; i += 2) {
+            settings.addProperty(more[i], more[i + 1]);
+        }
+        File file = folder.newFile();
         Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         server.start(0, file.toPath());
+    }
+
+    /** A photo of the user, which the phone's cameras see from now on. */
+    private void cameraSeesTheUser() throws Exception {
+        Bitmap face = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(224, 172, 105));
+        File photo = folder.newFile("user.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            face.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CameraDevice.sees(photo);
     }
 
     @After
@@ -71,13 +94,7 @@ public class CameraActivityTest {
     /** Signs in, stands at Gate A and checks in: the app asks for a photo of the user, who takes it. */
     private ControlActivity checkInWithPhoto(String email, String password, Runnable beforeOk) throws Exception {
         Session.signIn(server, email, password);
-        Bitmap face = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        face.eraseColor(Color.rgb(224, 172, 105));
-        File photo = folder.newFile("user.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            face.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        CameraDevice.sees(photo);
+        cameraSeesTheUser();
         Context app = RuntimeEnvironment.getApplication();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -133,5 +150,37 @@ public class CameraActivityTest {
         Session.await(() -> server.faceCode("101") != null);
         assertNotEquals(token[0], App.getInstance().getMacAddress());
         assertEquals("face_recognition", server.uploads().get(0).get("func").getAsString());
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedAndTheRightOneTypedNextIsTaken() throws Exception {
+        server.stop();
+        startServer("face_recognition", "1", "alarm_active", "1", "sound_enabled", "1");
+        checkInWithPhoto("ana@example.com", "ana-pass-1", () -> { });
+        Session.await(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        EditText code = sheet.findViewById(R.id.camera_reason);
+
+        code.setText("000000");
+        sheet.findViewById(R.id.camera_proceed_btn).performClick();
+        assertEquals("Invalid code", code.getError().toString());
+        code.setText(server.faceCode("101"));
+        sheet.findViewById(R.id.camera_proceed_btn).performClick();
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void withoutAFileNameThePictureIsTakenAndReturnedAsThePrePhoto() throws Exception {
+        Session.signIn(server, "ana@example.com", "ana-pass-1");
+        cameraSeesTheUser();
+        Intent front = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("CAMERA_TYPE", "front").putExtra("MESSAGE", "Take a photo of yourself");
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, front).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.picture).performClick();
+        Session.await(() -> camera.findViewById(R.id.preview_layout).getVisibility() == View.VISIBLE);
+        camera.findViewById(R.id.preview_ok).performClick();
+
+        assertTrue(shadowOf(camera).getResultIntent().getBooleanExtra("pre_result", false));
     }
 }

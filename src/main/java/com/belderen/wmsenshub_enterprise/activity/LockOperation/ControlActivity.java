@@ -1040,7 +1040,8 @@ public class ControlActivity extends SessionActivity {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendStep(STAGE_STATUS_POLL);
+                    // The lock may have disconnected, or the screen closed, in the meantime.
+                    if (bleConnection != null) sendStep(STAGE_STATUS_POLL);
                 }
             }, 5000);
         else sendStep(STAGE_STATUS_POLL);
@@ -1089,7 +1090,7 @@ public class ControlActivity extends SessionActivity {
                 }
             }
 
-            if (lockRecord.getSellerName().contains("bypass") || lockRecord.getPrice().equals("3"))
+            if ((lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("bypass")) || lockRecord.getPrice().equals("3"))
                 lockRecord.setThumbUrl("100");
             else {
                 lockRecord.setThumbUrl(String.valueOf(lockProtocol.getBatteryLevel()));
@@ -1325,7 +1326,7 @@ public class ControlActivity extends SessionActivity {
                 resetAndFinish();
                 return;
             }
-        } else if (lockRecord.getSellerName().contains("forceLock")) {
+        } else if (lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("forceLock")) {
             log += "force lock. ";
             if (operation.equals("unlocked")) {
                 setStatus("Unlocking");
@@ -1337,7 +1338,7 @@ public class ControlActivity extends SessionActivity {
                 resetAndFinish();
                 return;
             }
-        } else if (lockRecord.getSellerName().contains("forceUnlock")) {
+        } else if (lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("forceUnlock")) {
             log += "force unlock. ";
             setStatus("Unlocking");
             operation = "unlocked";
@@ -2704,6 +2705,7 @@ public class ControlActivity extends SessionActivity {
             bottomSheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         final TextInputEditText reasonText = (TextInputEditText) sheetView.findViewById(R.id.camera_reason);
+        final String codesBefore = scannedCodes;
 
         sheetView.findViewById(R.id.camera_cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2716,7 +2718,8 @@ public class ControlActivity extends SessionActivity {
         sheetView.findViewById(R.id.camera_proceed_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scannedCodes += reasonText.getText().toString();
+                // Each attempt replaces the code typed at the previous one.
+                scannedCodes = codesBefore + reasonText.getText().toString();
 
                 if (TextUtils.isEmpty(scannedCodes))
                     reasonText.setError(getString(R.string.error_field_required));
@@ -2727,7 +2730,7 @@ public class ControlActivity extends SessionActivity {
                         return;
                     }
                     long onOtpTime = System.currentTimeMillis() - otpTime;
-                    if (!scannedCodes.equals(otpCode))
+                    if (!reasonText.getText().toString().equals(otpCode))
                         reasonText.setError("Invalid code");
                     else if (onOtpTime <= 180000) {
                         bottomSheetDialog.dismiss();
