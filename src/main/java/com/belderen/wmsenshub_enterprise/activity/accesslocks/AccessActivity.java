@@ -89,6 +89,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
      * in the background.
      */
     boolean paused = false;
+    private boolean receiverRegistered = false;
     private Handler handler;
     private Runnable refreshRunnable;
     /**
@@ -479,8 +480,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
         intent.getAction();
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
             String nfcSerialNumber = accessViewModel.readNfcTag(intent);
-            if(lockGroups!=null && nfcSerialNumber!=null) {
-                // Expects group 0 to be present; an empty lockGroups list would throw here.
+            if(lockGroups!=null && !lockGroups.isEmpty() && lockGroups.get(0)!=null && nfcSerialNumber!=null) {
                 for (DetailInfo detailInfo : lockGroups.get(0)){
                     if(detailInfo.getSubtitle().equals(nfcSerialNumber)){
                         // A lock reported as "Locked" is unlocked; any other state leads to a lock
@@ -519,9 +519,9 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
     @Override
     protected void onPause() {
         paused = true;
-        // Throws if the receiver was never registered, which happens when onPostResume took the
-        // permission-denied branch.
-        unregisterReceiver(stateReceiver);
+        // Only unregistered if registered: onPostResume's permission-denied branch does not register it.
+        if (receiverRegistered) unregisterReceiver(stateReceiver);
+        receiverRegistered = false;
         // Stop the scanning operation when the activity is paused
         if(accessViewModel!=null) {
             accessViewModel.stopNfc();
@@ -545,6 +545,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
             App.getInstance().onSessionTimeout();
         } else {
             registerReceiver(stateReceiver, AppUtils.serviceEventFilter());
+            receiverRegistered = true;
             accessViewModel.startNfc();
             bluetoothSkinView.update();
             locationSkinView.update();

@@ -2,9 +2,11 @@ package com.belderen.wmsenshub_enterprise.activity.accesslocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -207,33 +209,62 @@ public class AccessActivityTest {
         assertEquals("-6.2002", lock.get("description").getAsString());
     }
 
-    @Test
-    public void nfcTagOfALockOpensItsOperation() {
+    /** On a phone with NFC on, Ana signs in and taps Access on the home screen, the server down by then if {@code serverDown}. */
+    private ActivityController<AccessActivity> openListWithNfc(boolean serverDown) {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         Activity start = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        if (serverDown) server.stop();
         start.findViewById(R.id.button_access).performClick();
-        ActivityController<AccessActivity> screen = Robolectric.buildActivity(AccessActivity.class,
-                shadowOf(start).getNextStartedActivity()).setup();
-        AccessActivity list = screen.get();
-        atGateA();
-        Session.await(() -> shown(list).contains("Gate A"));
+        return Robolectric.buildActivity(AccessActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+    }
 
-        // The system hands the tag to the activity that asked for foreground dispatch.
+    /** The tag with this text, as the system hands it to the activity that asked for foreground dispatch. */
+    private static Intent tag(AccessActivity list, String text) {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(list);
         assertEquals(list, shadowOf(nfc).getEnabledActivity());
-        Intent tag = new Intent(shadowOf(shadowOf(nfc).getIntent()).getSavedIntent())
+        return new Intent(shadowOf(shadowOf(nfc).getIntent()).getSavedIntent())
                 .setAction(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag())
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                        new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "Shelter Door"))});
-        screen.newIntent(tag);
+                        new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", text))});
+    }
+
+    @Test
+    public void nfcTagOfALockOpensItsOperation() {
+        ActivityController<AccessActivity> screen = openListWithNfc(false);
+        AccessActivity list = screen.get();
+        atGateA();
+        Session.await(() -> shown(list).contains("Gate A"));
+        screen.newIntent(tag(list, "Shelter Door"));
 
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("unlocked", started.getStringExtra("OPERATION"));
         assertEquals("21", JsonParser.parseString(started.getStringExtra("LOCK_DB")).getAsJsonObject().get("title").getAsString());
+    }
+
+    @Test
+    public void nfcTagScannedWithNoLockListLoadedOrCachedStartsNothing() {
+        ActivityController<AccessActivity> screen = openListWithNfc(true);
+        AccessActivity list = screen.get();
+        Session.await(() -> shown(list).contains("No valid accesses found"));
+        screen.newIntent(tag(list, "Shelter Door"));
+
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutTheNearbyDevicesPermissionTheSessionEndsAndTheListPauses() {
+        Activity start = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        start.findViewById(R.id.button_access).performClick();
+        ActivityController<AccessActivity> screen = Robolectric.buildActivity(AccessActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup();
+
+        screen.pause().stop();
+        assertTrue(App.getInstance().isSessionExpired());
     }
 
     @Test
