@@ -90,7 +90,10 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
         try {
             map = googleMap;
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            map.setMyLocationEnabled(true);
+            // Without the location permission the map has no location layer; the sites still load.
+            try {
+                map.setMyLocationEnabled(true);
+            } catch (SecurityException e) {}
 
             map.setOnMarkerClickListener(this);
 
@@ -212,8 +215,8 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
     }
 
     /**
-     * Same drawing as refreshMarkers, used after the initial load. It has no outer catch, so if
-     * every site has unparseable coordinates, build() throws from here.
+     * Same drawing as refreshMarkers, used after the initial load. If every site has unparseable
+     * coordinates, no marker is drawn and the camera stays where it is.
      */
     private void fitMapToSites() {
         map.clear();
@@ -230,6 +233,7 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
                 builder.include(mapMarker.getPosition());
             } catch (NumberFormatException e) {}
         }
+        if (markerSiteMap.isEmpty()) return;
         LatLngBounds bounds = builder.build();
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;

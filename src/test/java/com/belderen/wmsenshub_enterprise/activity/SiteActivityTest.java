@@ -2,10 +2,13 @@ package com.belderen.wmsenshub_enterprise.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -18,12 +21,16 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,19 +43,26 @@ import standin.server.StandInServer;
 @RunWith(HostRunner.class)
 public class SiteActivityTest {
     private final StandInServer server = new StandInServer();
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private SiteActivity sites;
     private GoogleMap map;
 
     @Before
     public void openSitesFromTheDrawer() throws Exception {
         server.start(0, StandInServer.DEFAULT_SEED);
-        Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        openSites(Session.signIn(server, "ana@example.com", "ana-pass-1"));
+        Session.await(() -> !map.getMarkers().isEmpty());
+    }
+
+    /** Opens Sites from the drawer of the home screen; the sites load once the map is ready. */
+    private void openSites(Activity home) {
         ((NavigationView) home.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.site, 0);
         sites = Host.next(home, SiteActivity.class);
         SupportMapFragment fragment = (SupportMapFragment) sites.getSupportFragmentManager().findFragmentById(R.id.mapview);
         GoogleMap[] ready = new GoogleMap[1];
         fragment.getMapAsync(m -> ready[0] = m);
-        Session.await(() -> ready[0] != null && !ready[0].getMarkers().isEmpty());
+        Session.await(() -> ready[0] != null);
         map = ready[0];
     }
 
@@ -96,5 +110,28 @@ public class SiteActivityTest {
         Activity locks = Robolectric.buildActivity(AccessActivity.class, next).setup().get();
         Session.await(() -> Host.visibleTexts(locks).contains("Shelter Door"));
         assertFalse(Host.visibleTexts(locks).contains("Gate A"));
+    }
+
+    @Test
+    public void withoutTheLocationPermissionTheSitesStillLoad() {
+        Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        openSites(home);
+
+        Session.await(() -> titles().size() == 2);
+        assertFalse(map.isMyLocationEnabled());
+    }
+
+    @Test
+    public void sitesWhoseCoordinatesDoNotParseGetNoMarkers() throws Exception {
+        server.stop();
+        Path seed = folder.newFile("seed.json").toPath();
+        Files.writeString(seed, Files.readString(StandInServer.DEFAULT_SEED)
+                .replace("\"geo_lat\": \"-6.2000\"", "\"geo_lat\": \"6.2000 S\"").replace("\"geo_lat\": \"-6.1050\"", "\"geo_lat\": \"6.1050 S\""));
+        server.start(0, seed);
+        openSites(Session.signIn(server, "ana@example.com", "ana-pass-1"));
+
+        Session.await(() -> sites.findViewById(R.id.site_progressbar).getVisibility() != View.VISIBLE);
+        assertTrue(map.getMarkers().isEmpty());
     }
 }
