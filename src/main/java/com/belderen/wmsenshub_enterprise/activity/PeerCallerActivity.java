@@ -36,10 +36,10 @@ import signaling.SignalChannel;
 public class PeerCallerActivity extends AppCompatActivity implements IWebRTCListener, View.OnClickListener{
 
   private static final String TAG =PeerCallerActivity.class.getSimpleName();
-    public static final String serverHost = App.getInstance().getLastCommand();
-    public static final String appPath = App.getInstance().getStreamAppName();
-    public static final String webSocketUrl = "wss://"+serverHost+"/"+appPath+"/websocket";
-    public static final String restUrl = "https://"+serverHost+"/"+appPath+"/rest/v2";
+    public final String serverHost = App.getInstance().getLastCommand();
+    public final String appPath = App.getInstance().getStreamAppName();
+    public final String webSocketUrl = "wss://"+serverHost+"/"+appPath+"/websocket";
+    public final String restUrl = "https://"+serverHost+"/"+appPath+"/rest/v2";
     private SurfaceViewRenderer clientRenderer;
     private SurfaceViewRenderer previewRenderer;
     private ProgressBar progressBar;
@@ -234,6 +234,7 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         if (!ended) {
             endCall();
         }
+        if (instance == this) instance = null;
     }
 
     @Override

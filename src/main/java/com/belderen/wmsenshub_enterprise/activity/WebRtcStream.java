@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -61,7 +62,7 @@ public class WebRtcStream extends AppCompatActivity {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDisplayZoomControls(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         wv.setWebViewClient(new WebViewClient());
     }
@@ -163,8 +164,10 @@ public class WebRtcStream extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.timer != null) this.timer.cancel();
         cancelPublishing2();
         this.webView.destroy();
         NotificationManagerCompat.from(this).cancel(1);
+        if (instance == this) instance = null;
     }
 }

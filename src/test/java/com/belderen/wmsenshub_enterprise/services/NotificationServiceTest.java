@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.Host;
 import standin.HostRunner;
@@ -110,6 +111,19 @@ public class NotificationServiceTest {
         assertEquals("1", server.streamResponses().get(0).get("approve").getAsString());
         assertEquals(1, server.traces().size());
         assertTrue(server.traces().get(0).get("log").getAsString().contains("Received StreamId- st-77"));
+    }
+
+    @Test
+    public void aCallAfterTheStreamingServerChangedConnectsToTheNewOne() throws Exception {
+        acceptCall().destroy();
+        Path seed = folder.newFile("seed.json").toPath();
+        Files.writeString(seed, Files.readString(StandInServer.DEFAULT_SEED).replace("media.example:5443", "media2.example:5443"));
+        server.stop();
+        server.start(0, seed);
+        ShadowLog.clear();
+
+        acceptCall();
+        assertTrue(ShadowLog.getLogsForTag("PeerCallerActivity").stream().anyMatch(log -> log.msg.equals("wss://media2.example:5443/LiveApp/websocket")));
     }
 
     @Test
