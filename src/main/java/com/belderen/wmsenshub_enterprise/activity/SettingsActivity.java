@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -336,8 +337,10 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
                 break;
         }
         // Cases that handle their own action return early, so only intent-producing cases reach
-        // this point.
+        // this point. A link that no installed app handles (no mail app) does nothing.
         if(intent != null)
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {}
     }
 }
