@@ -243,7 +243,7 @@ public class BleConnection
 		else
 			tmp.add( Data );
 
-		send( tmp, true );
+		send( tmp, AutoClean );
 	}
 
 	/**

@@ -7,6 +7,7 @@ import app.comms.CryptoUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class LockCommands {
@@ -127,7 +128,7 @@ public class LockCommands {
             lastError = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
             return response;
         } catch (Exception ex) {
-            lastError = lastError + "Cmd_Lock - " + ex.getMessage();
+            lastError = "Cmd_Lock - " + ex.getMessage();
             return null;
         }
     }
@@ -442,6 +443,8 @@ public class LockCommands {
         byte[] resultBts = new byte[4];
         long coord = (long)((d * ((double)8388607)) / 90.0d);
         byte[] bts = new BigInteger(Long.toString(coord)).toByteArray();
+        // A negative coordinate keeps its sign in the bytes that toByteArray leaves out.
+        if (coord < 0) Arrays.fill(resultBts, (byte) 0xFF);
 
         for (int i=bts.length-1, k=3; i>=0; i--,k--) resultBts[k] = bts[i];
         return resultBts;

@@ -61,7 +61,7 @@ public class LockResponse {
     }
 
     private String toScaledString(byte[] inputBts) {
-        long val = new BigInteger(1, inputBts).longValue();
+        long val = new BigInteger(inputBts).longValue();
         float fin = (val * 90L) / 8388607F;
         return Float.toString(fin);
     }
@@ -223,7 +223,7 @@ public class LockResponse {
     }
 
     public String getErrorCodeHex() {
-        return Integer.toHexString(this.errorCode);
+        return Integer.toHexString(this.errorCode & 0xFF);
     }
 
     public String getStatusText() {
@@ -330,7 +330,7 @@ public class LockResponse {
     }
 
     public String getExtraFlagsHex() {
-        return Integer.toHexString(this.extraFlags);
+        return Integer.toHexString(this.extraFlags & 0xFF);
     }
 
     public long getLastSyncTime() throws ParseException {
@@ -349,6 +349,6 @@ public class LockResponse {
     }
 
     public String getStatusFlagsHex() {
-        return Integer.toHexString(this.statusFlags);
+        return Integer.toHexString(this.statusFlags & 0xFF);
     }
 }

@@ -172,7 +172,7 @@ public class ControlActivityTest {
     public void unlockThenLockOpensAndClosesTheLockAndRecordsBoth() throws Exception {
         Activity home = signIn(seed -> { });
         phoneAt(home, -6.1051, 106.8801);
-        LockDevice door = new LockDevice(DOOR, DOOR_KEY, true, true).clockOffset(-120_000).install();
+        LockDevice door = new LockDevice(DOOR, DOOR_KEY, true, true).clockOffset(-120_000).versions(0x83, 0x94, 0x84).install();
         door.record(3, 777);
 
         ControlActivity unlock = operate(home, listed(home, "21"), "unlocked", "Harbour Shelter");
@@ -187,6 +187,12 @@ public class ControlActivityTest {
         // The record that the lock kept from before went up with the first session.
         assertEquals(1, server.history().stream().filter(h -> h.get("from_lock").getAsString().equals("1")
                 && h.get("user_id").getAsString().equals("777")).count());
+        // The lock keeps where it was opened, south of the equator.
+        assertEquals(-6.1051, java.nio.ByteBuffer.wrap(door.log().get(1).position).getInt() * 90.0 / 8388607, 1e-4);
+        // Version bytes from 0x80 up go to the server as the lock gives them.
+        JsonObject last = server.history().get(server.history().size() - 1);
+        assertEquals(List.of("83", "94", "84"), List.of(last.get("hardware_version").getAsString(),
+                last.get("software_version").getAsString(), last.get("protocol_version").getAsString()));
     }
 
     @Test
