@@ -62,11 +62,11 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                 // An empty keyword puts the full list back. Otherwise the match is a
                 // case-insensitive substring test on the name, so "gate" matches "North Gate". A
                 // row with a null name would throw here.
+                List<DetailInfo> found;
                 if (TextUtils.isEmpty(keyword.toString())) {
-                    // performFiltering runs on a worker thread, and it sets filteredItems directly
-                    // as well as returning it. publishResults then sets the same list again on the
-                    // UI thread and redraws.
-                    filteredItems = items;
+                    // performFiltering runs on a worker thread, so it only returns the list;
+                    // publishResults sets filteredItems on the UI thread and redraws.
+                    found = items;
                 } else {
                     List<DetailInfo> lisfs = new ArrayList<>();
                     for (DetailInfo row : items) {
@@ -75,10 +75,10 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
 
                         }
                     }
-                    filteredItems = lisfs;
+                    found = lisfs;
                 }
                 FilterResults results = new FilterResults();
-                results.values = filteredItems;
+                results.values = found;
                 return results;
 
              }

@@ -142,8 +142,8 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
             detailInfo.setPhoneLatitude(String.valueOf(latitude));
             detailInfo.setPhoneLongitude(String.valueOf(longitude));
 
-            // Location resolution happens only for "PUB" accounts that also have resolve enabled.
-            // onOperationRequested checks the account type alone.
+            // Location resolution happens only for "PUB" accounts that also have resolve enabled,
+            // as in onOperationRequested.
             if (App.getInstance().getApiPrefix().equals("PUB") && App.getInstance().isLocationResolveEnabled()) {
                 String jsonString = callback.findSiteId(latitude, longitude, detailInfo.getZoneId(), detailInfo.getZoneName());
                 detailInfo.setResolvedLocation(jsonString);
@@ -249,7 +249,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
             detailInfo.setPhoneLatitude(String.valueOf(latitude));
             detailInfo.setPhoneLongitude(String.valueOf(longitude));
 
-            if (App.getInstance().getApiPrefix().equals("PUB")) {
+            if (App.getInstance().getApiPrefix().equals("PUB") && App.getInstance().isLocationResolveEnabled()) {
                 String jsonString = callback.findSiteId(latitude, longitude, detailInfo.getZoneId(), detailInfo.getZoneName());
                 detailInfo.setResolvedLocation(jsonString);
                 detailInfo.setLocationResolved(jsonString != null);

@@ -90,6 +90,7 @@ public class LockListViewModel extends ViewModel {
                         // first; the loop stops at the first match.
                         locks.remove(locks.get(i));
                         locks.add(0, itemToMove);
+                        lockGroups.clear();
                         lockGroups.add(locks);
                         lockGroups.add(expiredLocks);
 
@@ -137,6 +138,7 @@ public class LockListViewModel extends ViewModel {
                         DetailInfo itemToMove = locks.get(i);
                         locks.remove(locks.get(i));
                         locks.add(0, itemToMove);
+                        lockGroups.clear();
                         lockGroups.add(locks);
                         lockGroups.add(expiredLocks);
 
@@ -495,7 +497,7 @@ public class LockListViewModel extends ViewModel {
                         leScanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setDeviceAddress(locks.get(i).getPublisher()).build());
                     }
                     else {
-                        scanFilters.add(new ScanFilter.Builder().setDeviceAddress(mac).build());
+                        scanFilters.add(new ScanFilter.Builder().setDeviceAddress(locks.get(i).getPublisher()).build());
                     }
 
                 }
@@ -712,8 +714,8 @@ public class LockListViewModel extends ViewModel {
     }
 
     /**
-     * Same flow as a server load, but it reads from the lock preference store only and rebuilds
-     * the scan filters from the publisher values.
+     * Same flow as a server load, but it reads from the lock preference store only; the scan
+     * filters are rebuilt from the publisher values, as there.
      */
     public void loadLocksFromCache()
     {

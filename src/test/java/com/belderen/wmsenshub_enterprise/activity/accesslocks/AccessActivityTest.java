@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belderen.wmsenshub_enterprise.App;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import app.locks.LockListViewModel;
 import standin.Host;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.HostRunner;
@@ -282,6 +284,24 @@ public class AccessActivityTest {
 
         new Advertiser("C0:11:22:33:44:21", "Shelter Door").start();
         Session.await(() -> shown(list).indexOf("Shelter Door") < shown(list).indexOf("Gate A"));
+        assertEquals(2, groups(list));
+    }
+
+    /** How many lock groups the list's view model publishes. */
+    private static int groups(AccessActivity list) {
+        return ViewModelProviders.of(list).get(LockListViewModel.class).getLockGroups().getValue().size();
+    }
+
+    @Test
+    public void scanWithoutTrackingFindsTheLockByItsBleAddress() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("locks").get(2).getAsJsonObject().addProperty("ble", "C0:11:22:33:44:99"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AccessActivity list = openList();
+        Session.await(() -> shown(list).contains("Gate A"));
+
+        new Advertiser("C0:11:22:33:44:99", "Shelter Door").start();
+        Session.await(() -> shown(list).indexOf("Shelter Door") < shown(list).indexOf("Gate A"));
+        assertEquals(2, groups(list));
     }
 
     @Test
