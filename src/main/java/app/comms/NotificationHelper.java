@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -33,6 +34,7 @@ import app.model.NotificationPayload;
 public class NotificationHelper {
     Context context;
     private final String CHANNEL_ID = "notification";
+    private final String CALL_CHANNEL_ID = "notification_high";
     private final int zeroValue = 0;
     private final int oneValue = 1;
 
@@ -56,7 +58,7 @@ public class NotificationHelper {
             Uri ringtoneManager = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             String name = context.getString(R.string.channel_name_high);
             String channelDescription = context.getString(R.string.channel_description_high);
-            NotificationChannel channel  = new NotificationChannel(CHANNEL_ID,name,NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel  = new NotificationChannel(CALL_CHANNEL_ID,name,NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(channelDescription);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.setSound(ringtoneManager,Notification.AUDIO_ATTRIBUTES_DEFAULT);
@@ -114,13 +116,15 @@ public class NotificationHelper {
 
             if(!isAppForeground() && App.getInstance().isVibrateOnScan()){
 
-                PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), zeroValue,
+                PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), oneValue,
                         pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent declineIntent = PendingIntent.getBroadcast(context.getApplicationContext(), zeroValue,
+                        new Intent(context, DeclineReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
-                    NotificationCompat.Action declineAction = new NotificationCompat.Action(android.R.drawable.ic_menu_call, buildColoredText("Decline", context.getResources().getColor(R.color.red)), contentIntent);
+                    NotificationCompat.Action declineAction = new NotificationCompat.Action(android.R.drawable.ic_menu_call, buildColoredText("Decline", context.getResources().getColor(R.color.red)), declineIntent);
                     NotificationCompat.Action acceptAction = new NotificationCompat.Action(android.R.drawable.ic_menu_call, buildColoredText("Accept", context.getResources().getColor(R.color.green)), contentIntent);
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CALL_CHANNEL_ID)
                     .setSmallIcon(R.drawable.appicon)
                     .setContentTitle(what)
                     .setContentText(payload.getSiteName())
@@ -171,7 +175,7 @@ public class NotificationHelper {
 
         if(intent != null){
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, zeroValue, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, zeroValue, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.appicon)
@@ -182,6 +186,16 @@ public class NotificationHelper {
                     .setPriority(oneValue);
 
             NotificationManagerCompat.from(context).notify(zeroValue, builder.build());
+        }
+    }
+
+    /**
+     * Decline on the call notification: the call screen is not opened and the notification goes.
+     */
+    public static class DeclineReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NotificationManagerCompat.from(context).cancel(1);
         }
     }
 }

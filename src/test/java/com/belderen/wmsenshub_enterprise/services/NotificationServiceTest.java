@@ -79,9 +79,12 @@ public class NotificationServiceTest {
         if (action == null) {
             posted.contentIntent.send();
         } else {
+            // A call rings on its own high-importance channel, whatever was posted before it.
+            assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                    app.getSystemService(NotificationManager.class).getNotificationChannel(posted.getChannelId()).getImportance());
             assertEquals("Decline", posted.actions[0].title.toString());
-            assertEquals(action, posted.actions[1].title.toString());
-            posted.actions[1].actionIntent.send();
+            assertEquals("Accept", posted.actions[1].title.toString());
+            posted.actions[action.equals("Decline") ? 0 : 1].actionIntent.send();
         }
         return shadowOf(app).getNextStartedActivity();
     }
@@ -97,6 +100,15 @@ public class NotificationServiceTest {
     public void aStreamMessagePostsTheCallAndAcceptOpensTheCallScreen() throws Exception {
         PeerCallerActivity call = acceptCall().get();
         assertTrue(Host.visibleTexts(call).contains("North Tower"));
+    }
+
+    @Test
+    public void aCallAfterAnAccessMessageRingsAndDeclineOnlyDismissesIt() throws Exception {
+        Session.signIn(server, "budi@example.com", "budi-pass-2");
+        Push.deliver(REQUEST);
+        assertEquals(null, pushAndTap(CALL, 1, "Decline"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
     }
 
     @Test
@@ -134,6 +146,7 @@ public class NotificationServiceTest {
     @Test
     public void aRequestMessageOpensRequestManagementOnItsTab() throws Exception {
         Session.signIn(server, "budi@example.com", "budi-pass-2");
+        Push.deliver(Map.of("type", "REQUEST-T1", "title", "Request", "body", "Budi sent a request"));
         Intent opened = pushAndTap(REQUEST, 0, null);
         assertEquals(RequestManagementActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("REQUEST-T2", opened.getStringExtra("com.wm.active.tab"));
