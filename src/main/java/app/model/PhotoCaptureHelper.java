@@ -89,14 +89,16 @@ public class PhotoCaptureHelper {
         sheetView.findViewById(R.id.camera_proceed_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // For this prefix nothing is validated: the checked id is read and discarded, so
-                // proceeding works even with no option chosen.
+                // For this prefix nothing is validated: the chosen option is stored as the reason,
+                // and proceeding with no option chosen stores "Pending".
                 if (App.getInstance().getApiPrefix().equals("telkomsel")) {
-                    radioGroupUpdateStatus.getCheckedRadioButtonId();
+                    product.setWarranty(radioGroupUpdateStatus.getCheckedRadioButtonId() == R.id.radio_done ? "Done" : "Pending");
                 } else if (TextUtils.isEmpty(textInputReason.getText().toString())) {
                     textInputReason.setError(context.getString(R.string.error_field_required));
                     textInputReason.requestFocus();
                     return;
+                } else {
+                    product.setWarranty(textInputReason.getText().toString());
                 }
                 postSheet.dismiss();
                 startCapture("extra_photo");

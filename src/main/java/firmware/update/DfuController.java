@@ -274,6 +274,14 @@ public class DfuController {
     }
 
     public void stop() {
+        // A stopped session reports nothing more: its timers go and no end callback follows.
+        this.finished = true;
+        if (this.connectTimeout != null) {
+            this.connectTimeout.cancel();
+        }
+        if (this.stageTimeout != null) {
+            this.stageTimeout.cancel();
+        }
         BleConnection bleConnection = this.link;
         if (bleConnection != null) {
             bleConnection.reset();
@@ -446,8 +454,7 @@ public class DfuController {
 
     private void uploadHistoryEntry() {
         String str;
-        // With auto start off nothing is sent and no next stage starts, so the stage timer decides
-        // the outcome.
+        // With auto start off nothing is sent and the session goes on to read the versions.
         if (App.getInstance().isAutoStart()) {
             try {
                 Long valueOf = Long.valueOf(this.session.getLastLockTime());
@@ -474,6 +481,8 @@ public class DfuController {
                     DfuController.this.fail(3001);
                 }
             }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), str, this.session.getStatusText(), this.session.getReading1(), this.session.getReading2(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
+        } else {
+            readVersion();
         }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.FirmwareUpload.DfuService;
 import com.belderen.wmsenshub_enterprise.R;
 import com.belderen.wmsenshub_enterprise.activity.SplashActivity;
@@ -104,5 +105,27 @@ public class FirmwareUpdateFragmentTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DOOR)).setup().get();
         assertTrue(tapped.isFinishing());
         assertEquals(SplashActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineASessionThatReadsAHistoryRecordStillComesToAnEnd() throws Exception {
+        server.start(0, StandInServer.DEFAULT_SEED);
+        Activity home = Session.signIn(server, "ana@example.com", "ana-pass-1");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new LockDevice(DOOR, DOOR_KEY, true, true).install().record(3, 777);
+        new Advertiser(DOOR, "Shelter Door").start();
+        home.findViewById(R.id.button_access).performClick();
+        AccessActivity list = Host.next(home, AccessActivity.class);
+        Session.await(() -> row(list.getWindow().getDecorView(), "Shelter Door") != null);
+        server.stop();
+        Host.network(false);
+        Session.await(() -> !App.getInstance().isAutoStart());
+
+        row(list.getWindow().getDecorView(), "Shelter Door").findViewById(R.id.image_firmware_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_update).performClick();
+        Session.await(() -> list.getSupportFragmentManager().findFragmentByTag(FirmwareUpdateFragment.TAG) != null);
+        TextView text = list.getSupportFragmentManager().findFragmentByTag(FirmwareUpdateFragment.TAG).getView()
+                .findViewById(R.id.text_progress_firmware);
+        Session.await(() -> text.getText().toString().startsWith("Firmware Update Failed"));
     }
 }
