@@ -180,10 +180,10 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
                     out.close();
 
                     AppUtils.compressImage(CameraActivity.this, photoFile, 640.0f, 640.0f);
-                    long file_size = Integer.parseInt(String.valueOf(photoFile.length() / 1024));
+                    long fileSize = Integer.parseInt(String.valueOf(photoFile.length() / 1024));
 
 
-                    if (file_size > 0) {
+                    if (fileSize > 0) {
                         previewImage.setImageBitmap(picture);
                         if (scanQrCode)
                             detectQrCode(picture);

@@ -149,19 +149,19 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
     public static  boolean isValidPassword(String str)
     {
-        Pattern specail= Pattern.compile ("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE );
-        Pattern UpperCase= Pattern.compile ("[A-Z]" );
+        Pattern special= Pattern.compile ("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE );
+        Pattern upperCase= Pattern.compile ("[A-Z]" );
         Pattern lowerCase= Pattern.compile ("[a-z]" );
         Pattern digit= Pattern.compile ("[0-9]" );
         if (str.length()<8)
         {
             return false;
         }
-        if (!specail. matcher (str).find())
+        if (!special. matcher (str).find())
         {
             return false;
         }
-        if (!UpperCase. matcher (str).find())
+        if (!upperCase. matcher (str).find())
         {
             return false;
         }

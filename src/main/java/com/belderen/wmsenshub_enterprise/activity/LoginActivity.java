@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity
     private BiometricHelper biometricHelper;
     private String validationCode;
     private boolean isPasswordEncrypted;
-    private boolean isPasswordChanged = false;
+    private boolean passwordChangeRequired = false;
     private boolean hasNotification = false;
     private String notificationType = "";
 
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity
 
         // For a "change_password" status, the settings sync and the timestamp save are both
         // skipped. No offline login is possible until an online login completes normally.
-        if (isPasswordChanged) {
+        if (passwordChangeRequired) {
             //open Settings Activity and ask them to change password
             startActivity(new Intent(LoginActivity.this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
@@ -549,7 +549,7 @@ public class LoginActivity extends AppCompatActivity
                             return;
                         } else if (loginResponse.getStreet().equals("change_password")) {
                             //force the user to change the password
-                            isPasswordChanged = true;
+                            passwordChangeRequired = true;
                             onLoginSuccess(email, passwordValue, response);
                             return;
                         } else if (loginResponse.getStreet().equals("wrong_device")) {
@@ -598,29 +598,29 @@ public class LoginActivity extends AppCompatActivity
 
     @SuppressLint("HardwareIds")
     private void checkOfflineLogin(String email, String password, String serverName) {
-        String saved_email = "";
+        String savedEmail = "";
         if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("username"))) {
-            saved_email = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("username"), ""));
+            savedEmail = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("username"), ""));
         }
 
-        String saved_password = "";
+        String savedPassword = "";
         if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("password"))) {
-            saved_password = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("password"), ""));
+            savedPassword = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("password"), ""));
         }
 
-        String serverName_saved = "";
+        String savedServerName = "";
         if (App.getInstance().getAppPrefs().contains(AppUtils.aesGcmEncrypt("servername"))) {
-            serverName_saved = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""));
+            savedServerName = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("servername"), ""));
         }
 
         // The status string is what gets recorded in the login record, for example "correct",
         // "unknown", "first_login" or "auto_time_disabled". A wrong password keeps "wrong".
         String status = "wrong";
-        boolean auto_timeZone = AppUtils.isAutoTimeEnabled(this);
+        boolean autoTimeEnabled = AppUtils.isAutoTimeEnabled(this);
 
         // Offline login depends on the device clock, so automatic time must be enabled before any
         // credential check.
-        if (!auto_timeZone) {
+        if (!autoTimeEnabled) {
             AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
             String message = "Please enable AutoTime and AutoTimezone in Settings to login offline.";
             AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
@@ -628,20 +628,20 @@ public class LoginActivity extends AppCompatActivity
         } else {
             // The saved password is encoded, so a manually typed password is encoded before the
             // comparison. All three values, including the server, must match exactly.
-            if (!saved_email.equals(email) || !saved_password.equals(isPasswordEncrypted ? password : AppUtils.md5Hex(password)) || !serverName_saved.equals(serverName)) {
+            if (!savedEmail.equals(email) || !savedPassword.equals(isPasswordEncrypted ? password : AppUtils.md5Hex(password)) || !savedServerName.equals(serverName)) {
                 AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                 passwordField.setText("");
                 // A mismatch with saved credentials for the same server means a wrong email or
                 // password. A missing save or a different server means the user must go online.
-                if (!saved_email.isEmpty() && !saved_password.isEmpty() && serverName_saved.equals(serverName)) {
-                    if (!saved_email.equals(email)) {
+                if (!savedEmail.isEmpty() && !savedPassword.isEmpty() && savedServerName.equals(serverName)) {
+                    if (!savedEmail.equals(email)) {
                         //wrong email
                         status = "unknown";
                         AppUtils.showAlertDialog(LoginActivity.this,
                                 getString(R.string.error_offline_invalid_email_pass), false, true);
                     } else {
                         //wrong password
-                        saved_password.equals(AppUtils.md5Hex(password));
+                        savedPassword.equals(AppUtils.md5Hex(password));
                         AppUtils.showAlertDialog(LoginActivity.this,
                                 getString(R.string.error_offline_invalid_email_pass), false, true);
                     }

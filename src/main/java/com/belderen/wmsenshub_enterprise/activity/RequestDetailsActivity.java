@@ -103,9 +103,9 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
      * uses a 12-hour clock. The errors on both layouts are cleared first, so an old error on the
      * other date field goes away as soon as either field is edited.
      */
-    private void showDateTimePicker(final TextInputEditText viewText, TextInputLayout t1, final  TextInputLayout t2) {
-        t1.setError(null);
-        t2.setError(null);
+    private void showDateTimePicker(final TextInputEditText viewText, TextInputLayout startLayout, final  TextInputLayout endLayout) {
+        startLayout.setError(null);
+        endLayout.setError(null);
         Calendar date = Calendar.getInstance();
 
         // Shared by both listeners: the date listener sets the day, then the time listener sets
@@ -230,8 +230,8 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
             }
         });
 
-        final TextInputLayout t1 = findViewById(R.id.request_start_t);
-        final TextInputLayout t2 = findViewById(R.id.request_end_t);
+        final TextInputLayout startLayout = findViewById(R.id.request_start_t);
+        final TextInputLayout endLayout = findViewById(R.id.request_end_t);
         final TextInputEditText startDate = findViewById(R.id.request_start);
         final TextView sessionTokenView = findViewById(R.id.label_additional_info);
         final TextView tokenView = findViewById(R.id.text_additional_info);
@@ -274,7 +274,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         startDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDateTimePicker(startDate, t1, t2);
+                showDateTimePicker(startDate, startLayout, endLayout);
             }
         });
 
@@ -282,19 +282,19 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         endDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDateTimePicker(endDate, t1, t2);
+                showDateTimePicker(endDate, startLayout, endLayout);
             }
         });
 
 
-        final View btnGen = findViewById(R.id.work_btn);
-        btnGen.setOnClickListener(new View.OnClickListener() {
+        final View submitButton = findViewById(R.id.work_btn);
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Submission is allowed only when isAutoStart is true. Otherwise the no-network
                 // message is shown. validateAndSubmit checks the same flag again before sending.
                 if (App.getInstance().isAutoStart()) {
-                    validateAndSubmit(workDescription, startDate, endDate, t1, t2,tokenView, firmwareText);
+                    validateAndSubmit(workDescription, startDate, endDate, startLayout, endLayout,tokenView, firmwareText);
                 } else {
                     AppUtils.showAlertDialog(RequestDetailsActivity.this, getString(R.string.nonetworktitle), false, true);
                 }
@@ -324,8 +324,8 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
      */
     private boolean isBeforeEndDate(String date) {
         try {
-            Date start = AppUtils.createAlertDateFormat().parse(date);
-            if (endDate == null || start.compareTo(endDate) <= 0 ) {
+            Date end = AppUtils.createAlertDateFormat().parse(date);
+            if (endDate == null || end.compareTo(endDate) <= 0 ) {
                 return true;
             }
         } catch (ParseException ex) {}
@@ -339,8 +339,8 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
      */
     private boolean isAfterStartDate(String date) {
         try {
-            Date srt = AppUtils.createAlertDateFormat().parse(date);
-            if (startDate == null || srt.compareTo(startDate) >= 0 ) {
+            Date start = AppUtils.createAlertDateFormat().parse(date);
+            if (startDate == null || start.compareTo(startDate) >= 0 ) {
                 return true;
             }
         } catch (ParseException ex) {}
@@ -496,21 +496,21 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
     /**
      * Runs the checks in a fixed order and stops at the first one that fails: lock selected, queue
      * limit, description, start filled, end filled, session token, window start, window end, start
-     * before end, then the extra field pattern. focusView starts at t1, so a failure that does not
-     * pick a field focuses the start field. The description failure sets it to null, so nothing is
-     * focused.
+     * before end, then the extra field pattern. focusView starts at startLayout, so a failure that
+     * does not pick a field focuses the start field. The description failure sets it to null, so
+     * nothing is focused.
      */
     private void validateAndSubmit(String workDescription, TextInputEditText startDate,
-                                   TextInputEditText endDate, TextInputLayout t1, TextInputLayout t2,
+                                   TextInputEditText endDate, TextInputLayout startLayout, TextInputLayout endLayout,
                                    TextView sessionTokenView, TextView firmwareToken){
         boolean cancel = false;
         // Errors without a field of their own focus the start field.
-        View focusView = t1;
+        View focusView = startLayout;
 
         startDate.setError(null);
         endDate.setError(null);
-        t1.setError(null);
-        t2.setError(null);
+        startLayout.setError(null);
+        endLayout.setError(null);
 
         // This call also adds the number of checked locks to selectedCount, and the next branch
         // compares that count with the queue limit.
@@ -525,12 +525,12 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
             focusView = null;
             cancel = true;
         } else if (TextUtils.isEmpty(startDate.getText().toString())) {
-            t1.setError(getResources().getString(R.string.error_field_required));
-            focusView = t1;
+            startLayout.setError(getResources().getString(R.string.error_field_required));
+            focusView = startLayout;
             cancel = true;
         }  else if (TextUtils.isEmpty(endDate.getText().toString())) {
-            t2.setError(getResources().getString(R.string.error_field_required));
-            focusView = t2;
+            endLayout.setError(getResources().getString(R.string.error_field_required));
+            focusView = endLayout;
             cancel = true;
         }  else if (!TextUtils.isEmpty(App.getInstance().getSessionToken())
                 && TextUtils.isEmpty(sessionTokenView.getText())) {
@@ -544,12 +544,12 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         } else if (!isBeforeEndDate(endDate.getText().toString())) {
             String errorMsg = getResources().getString(R.string.error_end_date) + " than " + expiryText;
             AppUtils.showAlertDialog(this, errorMsg, false, false);
-            cancel = true; focusView = t2;
+            cancel = true; focusView = endLayout;
         } else if (!(TextUtils.isEmpty(startDate.getText().toString()) || TextUtils.isEmpty(endDate.getText().toString())
                 || AppUtils.isBeforeTime(startDate.getText().toString(), endDate.getText().toString()))) {
             String errorMsg = getResources().getString(R.string.error_compare_date);
             AppUtils.showAlertDialog(this, errorMsg, false, false);
-            cancel = true; focusView = t2;
+            cancel = true; focusView = endLayout;
         } else if (App.getInstance().isTagSynced() && !TextUtils.isEmpty(App.getInstance().getExtraFieldPattern()) &&
                        !TextUtils.isEmpty(firmwareToken.getText().toString())) {
             Pattern p = Pattern.compile(App.getInstance().getExtraFieldPattern(), Pattern.CASE_INSENSITIVE);
@@ -575,21 +575,21 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
             }
         } else {
             if (App.getInstance().isAutoStart()) {
-                String strText = null, eText = null;
+                String startText = null, endText = null;
                 try {
                     // The fields hold the alert display format, so they are parsed back and
                     // reformatted into the server date-time format before sending.
                     Date start = AppUtils.createAlertDateFormat().parse(startDate.getText().toString());
                     Date end = AppUtils.createAlertDateFormat().parse(endDate.getText().toString());
-                    strText = AppUtils.createDateTimeFormat().format(start);
-                    eText = AppUtils.createDateTimeFormat().format(end);
+                    startText = AppUtils.createDateTimeFormat().format(start);
+                    endText = AppUtils.createDateTimeFormat().format(end);
                 } catch (ParseException e) {}
 
                 String token = sessionTokenView.getText().toString();
                 String firmVersion = firmwareToken.getText().toString();
                 // The lock ids are rebuilt from the current checked items rather than reused from
                 // the validation call.
-                submitRequest(getSelectedLockIds(), workDescription, strText, eText, token, firmVersion);
+                submitRequest(getSelectedLockIds(), workDescription, startText, endText, token, firmVersion);
                 // That call counted the checked locks again, so the counter is cleared once more.
                 selectedCount = 0;
             } else {

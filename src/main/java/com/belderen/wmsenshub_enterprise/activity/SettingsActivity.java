@@ -149,9 +149,9 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
     }
 
     private void updateStatusIcons() {
-        // The variable name says coarse, but the check is on ACCESS_FINE_LOCATION, the same
-        // permission that the location icon requests.
-        int coarseLocPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        // The check is on ACCESS_FINE_LOCATION, the same permission that the location icon
+        // requests.
+        int locationPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         notificationSwitch.setChecked(areNotificationsEnabled());
 
@@ -166,7 +166,7 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
             setStatusIcon(bluetoothIcon, false);
         }
 
-        hasLocationPermission = coarseLocPermissionCheck == PackageManager.PERMISSION_GRANTED;
+        hasLocationPermission = locationPermissionCheck == PackageManager.PERMISSION_GRANTED;
         setStatusIcon(locationIcon, hasLocationPermission);
 
         hasCameraPermission = cameraPermissionCheck == PackageManager.PERMISSION_GRANTED;
@@ -330,8 +330,8 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
                 measureConnectionTime();
                 return;
             case R.id.image_map_info:
-                final MapInfoDialog bFrag = new MapInfoDialog(this);
-                bFrag.show();
+                final MapInfoDialog mapInfoDialog = new MapInfoDialog(this);
+                mapInfoDialog.show();
                 return;
             default:
                 break;

@@ -204,8 +204,8 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
                 // Padding is 10% of the screen width on each side, for example 108 px on a 1080 px
                 // wide screen. The full screen size is used as the map size for the bounds.
                 int padding = (int) (width * 0.10); // offset from edges of the map 10% of screen
-                CameraUpdate uDate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                map.animateCamera(uDate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+                map.animateCamera(cameraUpdate);
             } else {
                 map.clear();
             }
@@ -238,8 +238,8 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
         int padding = (int) (width * 0.10); // offset from edges of the map 10% of screen
-        CameraUpdate uDate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-        map.animateCamera(uDate);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+        map.animateCamera(cameraUpdate);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class WebRtcStream extends AppCompatActivity {
         }
     }
 
-    private void cancelPublishing2() {
+    private void cancelPublishing() {
         webView.evaluateJavascript("cancelPublishing();", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -86,7 +86,7 @@ public class WebRtcStream extends AppCompatActivity {
 
                 @Override
                 public void onFinish() {
-                    cancelPublishing2();
+                    cancelPublishing();
                 }
             };
         }
@@ -165,7 +165,7 @@ public class WebRtcStream extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (this.timer != null) this.timer.cancel();
-        cancelPublishing2();
+        cancelPublishing();
         this.webView.destroy();
         NotificationManagerCompat.from(this).cancel(1);
         if (instance == this) instance = null;

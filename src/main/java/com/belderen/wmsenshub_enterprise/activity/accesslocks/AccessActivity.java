@@ -177,7 +177,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
 
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                 return false;
             }
         });
@@ -306,9 +306,9 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
 
             TextView textView = (TextView) exitDialog.findViewById(R.id.text_message);
             textView.setText("Continue and exit the app?");
-            final Button button = (Button) exitDialog.findViewById(R.id.button_ok);
-            Button button2 = (Button) exitDialog.findViewById(R.id.button_skip);
-            button.setOnClickListener(new View.OnClickListener() {
+            final Button okButton = (Button) exitDialog.findViewById(R.id.button_ok);
+            Button skipButton = (Button) exitDialog.findViewById(R.id.button_skip);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exitDialog.dismiss();
@@ -317,7 +317,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
                     System.exit(1);
                 }
             });
-            button2.setOnClickListener(new View.OnClickListener() {
+            skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exitDialog.dismiss();
