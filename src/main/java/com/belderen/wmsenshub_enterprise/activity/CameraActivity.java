@@ -180,7 +180,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
                     out.close();
 
                     AppUtils.compressImage(CameraActivity.this, photoFile, 640.0f, 640.0f);
-                    long fileSize = Integer.parseInt(String.valueOf(photoFile.length() / 1024));
+                    long fileSize = photoFile.length() / 1024;
 
 
                     if (fileSize > 0) {

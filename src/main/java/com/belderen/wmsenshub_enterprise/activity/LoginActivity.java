@@ -515,7 +515,6 @@ public class LoginActivity extends AppCompatActivity
         // Android ID is sent with the login request, so the server can answer "wrong_device" when
         // it differs from the registered device.
         Log.e(TAG, "Device Id: " + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        final String passwordValue = password;
         new ServerRequestTask(new ServerRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String response) {
@@ -545,12 +544,12 @@ public class LoginActivity extends AppCompatActivity
                     // unknown ones, falls through to the generic invalid-credentials alert.
                     if (loginResponse != null) {
                         if (loginResponse.getStreet().equals("correct")) {
-                            onLoginSuccess(email, passwordValue, response);
+                            onLoginSuccess(email, password, response);
                             return;
                         } else if (loginResponse.getStreet().equals("change_password")) {
                             //force the user to change the password
                             passwordChangeRequired = true;
-                            onLoginSuccess(email, passwordValue, response);
+                            onLoginSuccess(email, password, response);
                             return;
                         } else if (loginResponse.getStreet().equals("wrong_device")) {
                             //phone details do not match; display message to user and ask them to use previous phone or reset device
@@ -773,10 +772,10 @@ public class LoginActivity extends AppCompatActivity
             hasNotification = true;
         }
 
-        emailField = (EditText) findViewById(R.id.email);
-        passwordField = (EditText) findViewById(R.id.pwd);
-        serverField = (AutoCompleteTextView) findViewById(R.id.server);
-        forgotPasswordView = (TextView) findViewById(R.id.text_forgot_password);
+        emailField = findViewById(R.id.email);
+        passwordField = findViewById(R.id.pwd);
+        serverField = findViewById(R.id.server);
+        forgotPasswordView = findViewById(R.id.text_forgot_password);
         forgotPasswordView.setOnClickListener(this);
 
         biometricView = findViewById(R.id.textUseBiometric);
@@ -787,7 +786,7 @@ public class LoginActivity extends AppCompatActivity
             biometricView.setVisibility(View.GONE);
         }
 
-        Button signInButton = (Button) findViewById(R.id.login_btn);
+        Button signInButton = findViewById(R.id.login_btn);
         signInButton.setOnClickListener(this);
 
         // The server suggestions are rebuilt whenever the database list changes. The observer is
@@ -817,8 +816,8 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        loginForm = (LinearLayout) findViewById(R.id.login_form);
-        progressBar = (ProgressBar) findViewById(R.id.login_progressbar);
+        loginForm = findViewById(R.id.login_form);
+        progressBar = findViewById(R.id.login_progressbar);
 
         // Prefill uses the saved server if there is one, otherwise the default URL with the cursor
         // placed at the end.

@@ -162,9 +162,9 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         // onDestroy therefore checks webRtcClient for null.
         instance=this;
 
-        clientRenderer = (SurfaceViewRenderer)findViewById(R.id.client_renderer);
-        previewRenderer = (SurfaceViewRenderer)findViewById(R.id.preview_renderer);
-        peerLayout = (ConstraintLayout)findViewById(R.id.layour_peer);
+        clientRenderer = findViewById(R.id.client_renderer);
+        previewRenderer = findViewById(R.id.preview_renderer);
+        peerLayout = findViewById(R.id.layour_peer);
         progressBar= findViewById(R.id.progress_peer);
         approveButton = findViewById(R.id.button_approve);
         approveButton.setOnClickListener(this);

@@ -545,7 +545,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
                     }
                 }
             }
-        }).execute(new String[] {"update_task_status", Integer.toString(request.getOrderNumber()),
-                action.equalsIgnoreCase("approve") ? "1" : action.equalsIgnoreCase("review") ? "3" : "0", pin});
+        }).execute("update_task_status", Integer.toString(request.getOrderNumber()),
+                action.equalsIgnoreCase("approve") ? "1" : action.equalsIgnoreCase("review") ? "3" : "0", pin);
     }
 }

@@ -245,7 +245,7 @@ private void parseTasks(String string){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Enable home navigation in the app
@@ -278,12 +278,12 @@ private void parseTasks(String string){
         drawerToggle.syncState();
         // These views are looked up after the drawer setup but before any load, since loadTasks
         // and logout use progressBar and requestForm.
-        requestForm = (LinearLayout)findViewById(R.id.request_form);
-        progressBar = (ProgressBar) findViewById(R.id.request_progressbar);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.request_srl);
+        requestForm = findViewById(R.id.request_form);
+        progressBar = findViewById(R.id.request_progressbar);
+        refreshLayout = findViewById(R.id.request_srl);
         refreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.request_rc);
+        RecyclerView recyclerView = findViewById(R.id.request_rc);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts with the empty requests list; data arrives through updateList once a
         // fetch succeeds.

@@ -563,8 +563,6 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
             }
         }
 
-        final String devToken = App.getInstance().getExtraFieldPattern();
-        final String versionToken = firmwareToken.getText().toString();
         // selectedCount grows only inside getSelectedLockIds, so it is cleared here after the
         // limit check has used it.
         selectedCount = 0;

@@ -247,7 +247,7 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
         // The marker map is rebuilt on every redraw, so only markers from the latest draw resolve
         // to a site.
         final Site thisSite = markerSiteMap.get(marker);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.bottom_site_sheet1, (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), false);
 
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);

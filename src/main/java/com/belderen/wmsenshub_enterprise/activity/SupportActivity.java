@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapters.TabPagerAdapter;
@@ -46,15 +45,15 @@ public class SupportActivity extends SessionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Supports");
         }
-        ViewPager viewPager = (ViewPager) findViewById(R.id.support_pager);
+        ViewPager viewPager = findViewById(R.id.support_pager);
         setupViewPager(viewPager);
-        this.tabLayout = (TabLayout) findViewById(R.id.support_layout);
+        this.tabLayout = findViewById(R.id.support_layout);
         this.tabLayout.setupWithViewPager(viewPager);
         setupTabIcons();
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.belderen.wmsenshub_enterprise.App;
 import com.belderen.wmsenshub_enterprise.R;
@@ -42,7 +41,7 @@ public class ValidationActivity extends SessionActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_validation);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -58,8 +57,8 @@ public class ValidationActivity extends SessionActivity implements View.OnClickL
                 App.getInstance().onSessionTimeout();
             }
         };
-        this.codeInput = (TextView) findViewById(R.id.text_validation_code);
-        this.validateButton = (Button) findViewById(R.id.button_validate);
+        this.codeInput = findViewById(R.id.text_validation_code);
+        this.validateButton = findViewById(R.id.button_validate);
         this.validateButton.setOnClickListener(this);
         if (getIntent().hasExtra("com.belderen.wmsensehub_enterprise.validation_code")) {
             this.expectedCode = getIntent().getExtras().getString("com.belderen.wmsensehub_enterprise.validation_code", "");

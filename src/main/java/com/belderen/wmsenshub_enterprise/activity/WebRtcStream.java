@@ -101,7 +101,7 @@ public class WebRtcStream extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_rtc);
         instance = this;
-        this.webView = (WebView) findViewById(R.id.webview_webrtc);
+        this.webView = findViewById(R.id.webview_webrtc);
 
         String streamUrl = "";
         String streamId = "";
@@ -122,8 +122,8 @@ public class WebRtcStream extends AppCompatActivity {
                 App.getInstance().getRingtone().stop();
             }
             if (!TextUtils.isEmpty(siteName)) {
-                this.siteHeadView = (TextView) findViewById(R.id.text_site_head);
-                this.siteNameView = (TextView) findViewById(R.id.text_site_name);
+                this.siteHeadView = findViewById(R.id.text_site_head);
+                this.siteNameView = findViewById(R.id.text_site_name);
                 this.siteNameView.setText(siteName);
                 this.siteHeadView.setVisibility(View.VISIBLE);
                 this.siteNameView.setVisibility(View.VISIBLE);

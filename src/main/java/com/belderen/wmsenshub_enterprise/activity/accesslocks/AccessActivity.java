@@ -304,10 +304,10 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
             final Dialog exitDialog = new Dialog(this);
             exitDialog.setContentView(R.layout.custom_alert_box);
 
-            TextView textView = (TextView) exitDialog.findViewById(R.id.text_message);
+            TextView textView = exitDialog.findViewById(R.id.text_message);
             textView.setText("Continue and exit the app?");
-            final Button okButton = (Button) exitDialog.findViewById(R.id.button_ok);
-            Button skipButton = (Button) exitDialog.findViewById(R.id.button_skip);
+            final Button okButton = exitDialog.findViewById(R.id.button_ok);
+            Button skipButton = exitDialog.findViewById(R.id.button_skip);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
