@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -83,9 +84,9 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
             }
 
             if (getIntent().getStringExtra("CAMERA_TYPE").equalsIgnoreCase("front")) {
-                startCameraSource(1);
+                startCameraSource(CameraSource.CAMERA_FACING_FRONT);
             } else {
-                startCameraSource(0);
+                startCameraSource(CameraSource.CAMERA_FACING_BACK);
             }
 
             message = getIntent().getStringExtra("MESSAGE");
@@ -97,8 +98,8 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
 
     private void startCameraSource(int cameraFacing) {
         final FaceDetector faceDetector = new FaceDetector.Builder(this)
-                .setLandmarkType(1)
-                .setClassificationType(1)
+                .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+                .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
                 .build();
 
         faceDetector.setProcessor(new MultiProcessor.Builder<>(new TrackerFactory()).build());
@@ -205,7 +206,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
     }
 
     private void detectQrCode(Bitmap bitmap) {
-        BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(256).build())
+        BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build())
                 .process(InputImage.fromBitmap(bitmap, 0))
                 .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                     @Override
@@ -247,7 +248,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
                     intent.putExtra(fileName, true);
                     if (scanQrCode)
                         intent.putExtra("QR_VALUE", qrValue);
-                } else if (cameraSource.getCameraFacing() == 1) {
+                } else if (cameraSource.getCameraFacing() == CameraSource.CAMERA_FACING_FRONT) {
                     intent = new Intent().putExtra("pre_result", true);
                 } else {
                     intent = new Intent().putExtra("post_result", true);
@@ -302,7 +303,7 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         if (cameraSource != null) {
-            if (cameraSource.getCameraFacing() == 1) {
+            if (cameraSource.getCameraFacing() == CameraSource.CAMERA_FACING_FRONT) {
                 super.onBackPressed();
             }
         }
@@ -394,11 +395,11 @@ public class CameraActivity extends SessionActivity implements View.OnClickListe
                         int orientation = readUnsigned(jpeg, offset + 8, 2, byteOrderIntel);
 
                         switch (orientation) {
-                            case 3:
+                            case ExifInterface.ORIENTATION_ROTATE_180:
                                 return 180;
-                            case 6:
+                            case ExifInterface.ORIENTATION_ROTATE_90:
                                 return 90;
-                            case 8:
+                            case ExifInterface.ORIENTATION_ROTATE_270:
                                 return 270;
                         }
                         return 0;

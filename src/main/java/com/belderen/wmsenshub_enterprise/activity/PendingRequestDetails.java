@@ -95,7 +95,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
                 MarkerOptions marker = new MarkerOptions()
                         .title(String.format("Lock : %s",lock.getName()))
                         .snippet(String.format("Site : %s",lock.getCode()))
-                        .icon(BitmapDescriptorFactory.defaultMarker(0.0F))
+                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                         .position(new LatLng(lock.getLatitude(), lock.getLongitude()));
                 boundsBuilder.include(googleMap.addMarker(marker).getPosition());
                 included = true;

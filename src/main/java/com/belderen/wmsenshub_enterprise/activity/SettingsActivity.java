@@ -183,7 +183,7 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
      * no channels at all, it returns true once the app-level switch is on.
      */
     public boolean areNotificationsEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (!notificationManager.areNotificationsEnabled()) {

@@ -25,7 +25,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showDeviceNotSupported() {
         Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
-                "Your Device Does Not Support BLE / \nDoes Not Have Camera Features", -2)
+                "Your Device Does Not Support BLE / \nDoes Not Have Camera Features", Snackbar.LENGTH_INDEFINITE)
                 .setAction("EXIT", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
         permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissionList.add(Manifest.permission.CAMERA);
         permissionList.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionList.add(Manifest.permission.BLUETOOTH_SCAN);
             permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
@@ -98,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
         if (requestCode == 153 && grantResults.length > 0) {
             boolean allGranted = true;
             for (int i : grantResults) {
-                if (i != 0) {
+                if (i != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                 }
             }
@@ -111,7 +111,7 @@ public class SplashActivity extends AppCompatActivity {
                 snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
                         R.string.error_mock_location, Snackbar.LENGTH_INDEFINITE)
                         .setTextColor(getResources().getColor(R.color.red));
-            } else if (Build.VERSION.SDK_INT <= 23) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
                         R.string.permission_location_rationale, Snackbar.LENGTH_INDEFINITE)
                         .setTextColor(getResources().getColor(R.color.red));

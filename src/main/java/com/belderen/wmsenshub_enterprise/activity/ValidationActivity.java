@@ -47,7 +47,7 @@ public class ValidationActivity extends SessionActivity implements View.OnClickL
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setTitle("Validate");
         }
-        new CountDownTimer(5000L, 1000L) {
+        new CountDownTimer(timeoutMillis, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
