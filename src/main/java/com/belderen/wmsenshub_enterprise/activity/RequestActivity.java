@@ -285,7 +285,7 @@ private void parseTasks(String string){
 
         RecyclerView recyclerView = findViewById(R.id.request_rc);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter starts with the empty requests list; data arrives through updateList once a
+        // The adapter starts with the empty requests list; data arrives through setItems once a
         // fetch succeeds.
         requestAdapter =  new RequestAdapter(this,requests, this);
         recyclerView.setAdapter(requestAdapter);

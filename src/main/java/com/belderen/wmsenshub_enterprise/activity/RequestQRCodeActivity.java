@@ -139,7 +139,7 @@ public class RequestQRCodeActivity extends SessionActivity implements View.OnCli
                             // This step accepts any body that contains "success", which is looser
                             // than the exact match used for the security code.
                             if (response.contains("success")) {
-                                // Both outcomes pass the same flags to showMessage; only the text
+                                // Both outcomes pass the same flags to showAlertDialog; only the text
                                 // differs between approved and denied.
                                 AppUtils.showAlertDialog(RequestQRCodeActivity.this, "Request Approved", true, false);
                             } else {
