@@ -295,21 +295,21 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
         {
             // An unknown zone id resolves to GMT rather than throwing.
             TimeZone tz = TimeZone.getTimeZone(dbZone);
-            SimpleDateFormat webDataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            webDataFormat.setTimeZone(tz);
-            Date date = webDataFormat.parse(dbDate);
+            SimpleDateFormat webDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            webDateFormat.setTimeZone(tz);
+            Date date = webDateFormat.parse(dbDate);
 
-            SimpleDateFormat outputDataFormate;
+            SimpleDateFormat outputDateFormat;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             {
-                outputDataFormate = new SimpleDateFormat("dd/MM/yy h:mm a 'GMT' XXX");
+                outputDateFormat = new SimpleDateFormat("dd/MM/yy h:mm a 'GMT' XXX");
             }
             else
             {
-                outputDataFormate = new SimpleDateFormat("dd/MM/yy h:mm a");
+                outputDateFormat = new SimpleDateFormat("dd/MM/yy h:mm a");
             }
-            outputDataFormate.setTimeZone(tz);
-            output = outputDataFormate.format(date);
+            outputDateFormat.setTimeZone(tz);
+            output = outputDateFormat.format(date);
         }
         catch (Exception e)
         {
