@@ -344,8 +344,8 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
             firmwareDialog = new Dialog(context);
             firmwareDialog.setContentView(R.layout.dialog_firmware_update);
             firmwareDialog.setCancelable(false);
-            final Button update = (Button) firmwareDialog.findViewById(R.id.button_update);
-            final Button skip = (Button) firmwareDialog.findViewById(R.id.button_skip);
+            final Button update = firmwareDialog.findViewById(R.id.button_update);
+            final Button skip = firmwareDialog.findViewById(R.id.button_skip);
             skip.setOnClickListener(this);
             update.setOnClickListener(this);
             firmwareDialog.show();

@@ -55,8 +55,8 @@ public class RequestLocksAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.request_locks_item, null);
         }
 
-        TextView lockNameView = (TextView) v.findViewById(R.id.text_rlocks_lock_name);
-        TextView siteNameView = (TextView) v.findViewById(R.id.text_rlocks_site_name);
+        TextView lockNameView = v.findViewById(R.id.text_rlocks_lock_name);
+        TextView siteNameView = v.findViewById(R.id.text_rlocks_site_name);
 
         lockNameView.setText(items.get(i).getName());
         siteNameView.setText(items.get(i).getCode());

@@ -174,12 +174,12 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (getArguments() != null) {
             historyId = getArguments().getString("id");
         }
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.history_progressbar);
-        formLayout = (LinearLayout) fragmentView.findViewById(R.id.history_form);
-        noHistoryText = (TextView)fragmentView.findViewById(R.id.text_no_history);
-        swipeRefresh = (SwipeRefreshLayout) fragmentView.findViewById(R.id.history_srl);
+        progressBar = fragmentView.findViewById(R.id.history_progressbar);
+        formLayout = fragmentView.findViewById(R.id.history_form);
+        noHistoryText = fragmentView.findViewById(R.id.text_no_history);
+        swipeRefresh = fragmentView.findViewById(R.id.history_srl);
         swipeRefresh.setOnRefreshListener(this);
-        RecyclerView recycler_view = (RecyclerView) fragmentView.findViewById(R.id.history_rc);
+        RecyclerView recycler_view = fragmentView.findViewById(R.id.history_rc);
         recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter starts on the empty field list; results arrive through setItems.
         adapter = new HistoryAdapter(getContext(), historyList);

@@ -96,14 +96,14 @@ public class PendingHistoryFragment extends Fragment implements SwipeRefreshLayo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_pending_history, container, false);
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.pending_progressbar);
-        formLayout = (LinearLayout) fragmentView.findViewById(R.id.pending_form);
-        emptyText = (TextView) fragmentView.findViewById(R.id.text_no_pending);
-        swipeRefresh = (SwipeRefreshLayout) fragmentView.findViewById(R.id.pending_srl);
+        progressBar = fragmentView.findViewById(R.id.pending_progressbar);
+        formLayout = fragmentView.findViewById(R.id.pending_form);
+        emptyText = fragmentView.findViewById(R.id.text_no_pending);
+        swipeRefresh = fragmentView.findViewById(R.id.pending_srl);
         swipeRefresh.setOnRefreshListener(this);
         // Load the pending list stored in shared preferences
         loadPendingHistory();
-        RecyclerView recycler_view = (RecyclerView) fragmentView.findViewById(R.id.recycler_pending_history);
+        RecyclerView recycler_view = fragmentView.findViewById(R.id.recycler_pending_history);
         recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new PendingHistoryAdapter(getContext(), pendingList);
         recycler_view.setAdapter(adapter);

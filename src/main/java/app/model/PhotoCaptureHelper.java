@@ -76,10 +76,10 @@ public class PhotoCaptureHelper {
         if (postSheet.getWindow() != null) {
             postSheet.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
-        final LinearLayout layoutText = (LinearLayout) sheetView.findViewById(R.id.layout_text);
-        final TextInputEditText textInputReason = (TextInputEditText) sheetView.findViewById(R.id.camera_reason);
-        LinearLayout layoutOptions = (LinearLayout) sheetView.findViewById(R.id.layout_options);
-        final RadioGroup radioGroupUpdateStatus = (RadioGroup) sheetView.findViewById(R.id.radiogroup_work_status);
+        final LinearLayout layoutText = sheetView.findViewById(R.id.layout_text);
+        final TextInputEditText textInputReason = sheetView.findViewById(R.id.camera_reason);
+        LinearLayout layoutOptions = sheetView.findViewById(R.id.layout_options);
+        final RadioGroup radioGroupUpdateStatus = sheetView.findViewById(R.id.radiogroup_work_status);
 
         // For this prefix the free-text reason is hidden and replaced by the radio options.
         if (App.getInstance().getApiPrefix().equals("telkomsel")) {
