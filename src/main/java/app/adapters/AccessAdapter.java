@@ -68,14 +68,13 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                     // publishResults sets filteredItems on the UI thread and redraws.
                     found = items;
                 } else {
-                    List<DetailInfo> lisfs = new ArrayList<>();
+                    found = new ArrayList<>();
                     for (DetailInfo row : items) {
                         if (row.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {
-                            lisfs.add(row);
+                            found.add(row);
 
                         }
                     }
-                    found = lisfs;
                 }
                 FilterResults results = new FilterResults();
                 results.values = found;
