@@ -125,7 +125,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
         String confirmtext="";
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.custom_alert_box);
-        TextView modelname = dialog.findViewById(R.id.text_message);
+        TextView messageText = dialog.findViewById(R.id.text_message);
         switch(ResId)
         {
             case R.id.access_lock:
@@ -138,7 +138,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                 return;
         }
 
-        modelname.setText(confirmtext);
+        messageText.setText(confirmtext);
         DetailInfo lock = filteredItems.get(position);
         Button positive = dialog.findViewById(R.id.button_ok);
         Button negative = dialog.findViewById(R.id.button_skip);

@@ -61,11 +61,11 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
         return childrenByGroup.get(groups.get(group)).size();
     }
 
-    private String findLockName(String macid) {
+    private String findLockName(String lockId) {
         // Only the active keys group is searched. If the lock is not found, the result is an empty
         // name, and a missing active keys entry throws.
         for (DetailInfo item : childrenByGroup.get(context.getString(R.string.active_keys))) {
-            if (item.getLockId().equals(macid)) {
+            if (item.getLockId().equals(lockId)) {
                 return item.getName();
             }
         }

@@ -89,9 +89,9 @@ public class ExpandableLockAdapter2 extends BaseExpandableListAdapter {
         String title = (String) getGroup(groupPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            convertView = infalInflater.inflate(R.layout.list_group_item, null);
+            convertView = inflater.inflate(R.layout.list_group_item, null);
         }
 
 		TextView listTitleText = convertView.findViewById(R.id.text_list_title);

@@ -105,7 +105,7 @@ public class PendingRequestAdapter
 
     @NonNull
     @Override
-    public PendingRequestViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int ui) {
+    public PendingRequestViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new PendingRequestViewHolder(LayoutInflater.from(context).inflate(R.layout.card_pending_request, viewGroup, false));
     }
 

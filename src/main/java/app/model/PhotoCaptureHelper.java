@@ -127,12 +127,12 @@ public class PhotoCaptureHelper {
                 postFile.renameTo(newPostPhoto);
             }
             if (product.isLimited()) {
-                File newExtraPhoto = new File(context.getExternalFilesDir(null), "ExtraPost1_" + product.getEmail() + ".jpg");
-                extraFile1.renameTo(newExtraPhoto);
+                File newExtraPhoto1 = new File(context.getExternalFilesDir(null), "ExtraPost1_" + product.getEmail() + ".jpg");
+                extraFile1.renameTo(newExtraPhoto1);
             }
             if (product.isSponsored()) {
-                File newBeaconPhoto = new File(context.getExternalFilesDir(null), "ExtraPost2_" + product.getEmail() + ".jpg");
-                extraFile2.renameTo(newBeaconPhoto);
+                File newExtraPhoto2 = new File(context.getExternalFilesDir(null), "ExtraPost2_" + product.getEmail() + ".jpg");
+                extraFile2.renameTo(newExtraPhoto2);
             }
             historyArray.add(product);
             // The same encoded JSON goes into lock prefs and app prefs, so the two copies stay the
