@@ -90,8 +90,8 @@ public class PendingHistoryAdapter extends RecyclerView.Adapter<PendingHistoryAd
             String formattedTime = "";
 
             try {
-                // getEmail holds the server timestamp string that is parsed here.
-                Date generalDate = AppUtils.createServerDateFormat().parse(product.getEmail());
+                // getSize holds the server timestamp string that is parsed here.
+                Date generalDate = AppUtils.createServerDateFormat().parse(product.getSize());
 
                 // Example output: "05/03/24 2:07 PM GMT +01:00". XXX prints the offset with a
                 // colon, or "Z" for UTC.

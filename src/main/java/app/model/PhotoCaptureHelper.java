@@ -123,15 +123,15 @@ public class PhotoCaptureHelper {
             // Each rename depends on its flag. The flag is set only after the file was seen to
             // exist, so the matching File field is non-null here.
             if (product.isOnSale()) {
-                File newPostPhoto = new File(context.getExternalFilesDir(null), "post_" + product.getEmail() + ".jpg");
+                File newPostPhoto = new File(context.getExternalFilesDir(null), "post_" + product.getSize() + ".jpg");
                 postFile.renameTo(newPostPhoto);
             }
             if (product.isLimited()) {
-                File newExtraPhoto1 = new File(context.getExternalFilesDir(null), "ExtraPost1_" + product.getEmail() + ".jpg");
+                File newExtraPhoto1 = new File(context.getExternalFilesDir(null), "ExtraPost1_" + product.getSize() + ".jpg");
                 extraFile1.renameTo(newExtraPhoto1);
             }
             if (product.isSponsored()) {
-                File newExtraPhoto2 = new File(context.getExternalFilesDir(null), "ExtraPost2_" + product.getEmail() + ".jpg");
+                File newExtraPhoto2 = new File(context.getExternalFilesDir(null), "ExtraPost2_" + product.getSize() + ".jpg");
                 extraFile2.renameTo(newExtraPhoto2);
             }
             historyArray.add(product);

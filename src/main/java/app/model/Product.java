@@ -2,8 +2,7 @@ package app.model;
 
 /**
  * One lock operation kept in the "historyarray" preference (Gson JSON) until it is uploaded. The
- * generic field names carry the operation data listed on each field; getEmail() returns the
- * operation time stored with setSize().
+ * generic field names carry the operation data listed on each field.
  */
 public class Product {
     /** Lock id */
@@ -12,7 +11,7 @@ public class Product {
     private String model;
     /** Serial number of the user who operated the lock */
     private String color;
-    /** Operation time, as written by AppUtils.createServerDateFormat(); read back through getEmail() */
+    /** Operation time, as written by AppUtils.createServerDateFormat() */
     private String size;
     /** Action reported for the operation, or "Unsuccessful" */
     private String material;
@@ -103,7 +102,7 @@ public class Product {
     /**
      * The operation time set with setSize(); it keys the photo file names of the operation.
      */
-    public String getEmail() {
+    public String getSize() {
         return size;
     }
 

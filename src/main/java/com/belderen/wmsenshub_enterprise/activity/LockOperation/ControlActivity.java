@@ -714,7 +714,7 @@ public class ControlActivity extends SessionActivity {
             List<Product> lockHistory = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("historyarray"), "")), new TypeToken<List<Product>>() {
             }.getType());
             if (lockHistory.size() > 0) {
-                if (lockHistory.get(lockHistory.size() - 1).getBrand().equals(lockRecord.getTitle()) && lockHistory.get(lockHistory.size() - 1).getEmail().equals(operationTime)) {
+                if (lockHistory.get(lockHistory.size() - 1).getBrand().equals(lockRecord.getTitle()) && lockHistory.get(lockHistory.size() - 1).getSize().equals(operationTime)) {
 
                     lockHistory.remove(lockHistory.size() - 1);
                     App.getInstance().getLockPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
@@ -800,7 +800,7 @@ public class ControlActivity extends SessionActivity {
             historyRecords = new Gson().fromJson(AppUtils.aesGcmDecrypt(App.getInstance().getLockPrefs().getString(AppUtils.aesGcmEncrypt("historyarray"), "")), new TypeToken<List<Product>>() {
             }.getType());
             if (historyRecords.size() > 0 && historyRecords.get(historyRecords.size() - 1).getBrand().equals(lockRecord.getTitle()) &&
-                    historyRecords.get(historyRecords.size() - 1).getEmail().equals(operationTime))
+                    historyRecords.get(historyRecords.size() - 1).getSize().equals(operationTime))
                 historyRecords.remove(historyRecords.size() - 1);
 
         }
@@ -814,27 +814,27 @@ public class ControlActivity extends SessionActivity {
 
         // Rename photos
         if (lockRecord.isAvailable()) {
-            File newPrePhotoFile = new File(getExternalFilesDir(null), "pre_" + entry.getEmail() + ".jpg");
+            File newPrePhotoFile = new File(getExternalFilesDir(null), "pre_" + entry.getSize() + ".jpg");
             if (!preFile.renameTo(newPrePhotoFile)) log += "Failed to rename PrePhoto. ";
 
         }
         if (lockRecord.isFeatured()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "post_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "post_" + entry.getSize() + ".jpg");
             if (!postFile.renameTo(newPostPhotoFile)) log += "Failed to rename PostPhoto. ";
         }
 
         if (lockRecord.isHidden()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPre_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPre_" + entry.getSize() + ".jpg");
             if (!extraPreFile.renameTo(newPostPhotoFile)) log += "Failed to rename ExtraPrePhoto. ";
 
         }
         if (lockRecord.isPinned()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost1_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost1_" + entry.getSize() + ".jpg");
             if (!extraPost1File.renameTo(newPostPhotoFile)) log += "Failed to rename ExtraPostPhoto1. ";
 
         }
         if (lockRecord.isLocked()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost2_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost2_" + entry.getSize() + ".jpg");
             if (!extraPost2File.renameTo(newPostPhotoFile))
                 log += "Failed to rename ExtraPostPhoto2. ";
         }
@@ -923,28 +923,28 @@ public class ControlActivity extends SessionActivity {
 
         // Rename photos
         if (lockRecord.isAvailable() && preFile.exists()) {
-            File newPrePhotoFile = new File(getExternalFilesDir(null), "pre_" + entry.getEmail() + ".jpg");
+            File newPrePhotoFile = new File(getExternalFilesDir(null), "pre_" + entry.getSize() + ".jpg");
             if (preFile.renameTo(newPrePhotoFile)) preFile = newPrePhotoFile;
 
         }
         if (lockRecord.isFeatured()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "post_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "post_" + entry.getSize() + ".jpg");
             if (postFile.renameTo(newPostPhotoFile)) postFile = newPostPhotoFile;
             else log += "Failed to rename PostPhoto. ";
         }
 
         if (lockRecord.isHidden()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPre_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPre_" + entry.getSize() + ".jpg");
             if (extraPreFile.renameTo(newPostPhotoFile)) extraPreFile = newPostPhotoFile;
             else log += "Failed to rename ExtraPrePhoto. ";
         }
         if (lockRecord.isPinned()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost1_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost1_" + entry.getSize() + ".jpg");
             if (extraPost1File.renameTo(newPostPhotoFile)) extraPost1File = newPostPhotoFile;
             else log += "Failed to rename ExtraPostPhoto1. ";
         }
         if (lockRecord.isLocked()) {
-            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost2_" + entry.getEmail() + ".jpg");
+            File newPostPhotoFile = new File(getExternalFilesDir(null), "ExtraPost2_" + entry.getSize() + ".jpg");
             if (extraPost2File.renameTo(newPostPhotoFile)) extraPost2File = newPostPhotoFile;
             else log += "Failed to rename ExtraPostPhoto2. ";
         }
