@@ -86,7 +86,7 @@ public class DetailInfo {
     private boolean pinned;
     /** The second extra post-operation photo is taken. */
     private boolean locked;
-    /** A site was resolved from the phone position; isExpired() reports it. */
+    /** A site was resolved from the phone position. */
     private boolean locationResolved;
     /** The row is a key; shown with a blue marker. */
     private boolean key;
@@ -199,7 +199,7 @@ public class DetailInfo {
         this.category = longitude;
     }
 
-    public String getSellerId() {
+    public String getUserKey() {
         return userKey;
     }
 
@@ -219,7 +219,7 @@ public class DetailInfo {
         this.publisher = publisher;
     }
 
-    public String getSellerName() {
+    public String getWhitelistType() {
         return whitelistType;
     }
 
@@ -455,7 +455,7 @@ public class DetailInfo {
         this.locked = locked;
     }
 
-    public boolean isExpired() {
+    public boolean isLocationResolved() {
         return locationResolved;
     }
 

@@ -408,7 +408,7 @@ public class DfuController {
     private void loadKey() {
         // The key stays all zeros if decryption yields 8 bytes or fewer without being null.
         this.sessionKey = new byte[4];
-        byte[] decryptKey = AppUtils.aesEcbDecrypt(this.device.getSellerId());
+        byte[] decryptKey = AppUtils.aesEcbDecrypt(this.device.getUserKey());
         if (decryptKey == null) {
             // Failing here happens inside the constructor, so the listener hears the error before
             // start is called.

@@ -327,7 +327,7 @@ public class ControlActivity extends SessionActivity {
                 onDebugData(TAG + " tempDate: ", reply);
                 ackHeader[3] = reply[3];
 
-                if (stage == STAGE_OPERATION && (ackHeader[3] == 0x35) && (lockRecord.getSellerName() == null || !lockRecord.getSellerName().contains("dontRotate"))) {
+                if (stage == STAGE_OPERATION && (ackHeader[3] == 0x35) && (lockRecord.getWhitelistType() == null || !lockRecord.getWhitelistType().contains("dontRotate"))) {
                     log += "PRV2" + String.format("%02X ", ackHeader[3]);
                     responseData = lockProtocol.decrypt(tempdate, decryptedKey);
                 } else {
@@ -1090,7 +1090,7 @@ public class ControlActivity extends SessionActivity {
                 }
             }
 
-            if ((lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("bypass")) || lockRecord.getPrice().equals("3"))
+            if ((lockRecord.getWhitelistType() != null && lockRecord.getWhitelistType().contains("bypass")) || lockRecord.getPrice().equals("3"))
                 lockRecord.setThumbUrl("100");
             else {
                 lockRecord.setThumbUrl(String.valueOf(lockProtocol.getBatteryLevel()));
@@ -1285,7 +1285,7 @@ public class ControlActivity extends SessionActivity {
     private void sendLockCommand() {
         if (initLockTimer != null) initLockTimer.cancel();
 
-        if (lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("defaultPassword")) {
+        if (lockRecord.getWhitelistType() != null && lockRecord.getWhitelistType().contains("defaultPassword")) {
             passwordBytes[0] = 0x11;
             passwordBytes[1] = 0x11;
             passwordBytes[2] = 0x22;
@@ -1326,7 +1326,7 @@ public class ControlActivity extends SessionActivity {
                 resetAndFinish();
                 return;
             }
-        } else if (lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("forceLock")) {
+        } else if (lockRecord.getWhitelistType() != null && lockRecord.getWhitelistType().contains("forceLock")) {
             log += "force lock. ";
             if (operation.equals("unlocked")) {
                 setStatus("Unlocking");
@@ -1338,7 +1338,7 @@ public class ControlActivity extends SessionActivity {
                 resetAndFinish();
                 return;
             }
-        } else if (lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("forceUnlock")) {
+        } else if (lockRecord.getWhitelistType() != null && lockRecord.getWhitelistType().contains("forceUnlock")) {
             log += "force unlock. ";
             setStatus("Unlocking");
             operation = "unlocked";
@@ -1511,7 +1511,7 @@ public class ControlActivity extends SessionActivity {
         operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
         if (App.getInstance().isScanningActive()) {
 
-            if ((App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isExpired()) || (!App.getInstance().getApiPrefix().equals("PUB") && isWithinGeofence(lockRecord))) {
+            if ((App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isLocationResolved()) || (!App.getInstance().getApiPrefix().equals("PUB") && isWithinGeofence(lockRecord))) {
                 if (App.getInstance().isAccountLocked()) {
                     checkSiteAccess(null);
                     return;
@@ -1713,7 +1713,7 @@ public class ControlActivity extends SessionActivity {
         } else
             keyPrevious = false;
 
-        if (!TextUtils.isEmpty(lockRecord.getSellerName()) && lockRecord.getSellerName().contains("dontRotate"))
+        if (!TextUtils.isEmpty(lockRecord.getWhitelistType()) && lockRecord.getWhitelistType().contains("dontRotate"))
             keyPrevious = false;
 
         stage = STAGE_OPERATION;
@@ -1958,7 +1958,7 @@ public class ControlActivity extends SessionActivity {
                             else
                                 navigateStep("site_list");
                             return;
-                        } else if ((App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isExpired()) || (!App.getInstance().getApiPrefix().equals("PUB") && isWithinGeofence(lockRecord))) {
+                        } else if ((App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isLocationResolved()) || (!App.getInstance().getApiPrefix().equals("PUB") && isWithinGeofence(lockRecord))) {
                             if (App.getInstance().isAccountLocked())
                                 checkSiteAccess(response);
                             else
@@ -2015,7 +2015,7 @@ public class ControlActivity extends SessionActivity {
                     if (!TextUtils.isEmpty(App.getInstance().getUserName())) {
                         operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
 
-                        if (!App.getInstance().isScanningActive() || (App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isExpired())) {
+                        if (!App.getInstance().isScanningActive() || (App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isLocationResolved())) {
                             navigateStep("site_list");
                             return;
                         }
@@ -2118,7 +2118,7 @@ public class ControlActivity extends SessionActivity {
      * Builds the 4-byte user key (headerBytes) from the stored credential.
      */
     private void loadUserKey() {
-        if (lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("defaultPassword")) {
+        if (lockRecord.getWhitelistType() != null && lockRecord.getWhitelistType().contains("defaultPassword")) {
             headerBytes[0] = 0x12;
             headerBytes[1] = 0x34;
             headerBytes[2] = 0x56;
@@ -2127,8 +2127,8 @@ public class ControlActivity extends SessionActivity {
             userKey[1] = 0;
             userKey[2] = 0x31;
             userKey[3] = 0x23;
-        } else if (lockRecord.getSellerId() != null && !lockRecord.getSellerId().equals("") && !lockRecord.getSellerId().equals("null")) {
-            byte[] userKeyData = AppUtils.aesEcbDecrypt(lockRecord.getSellerId());
+        } else if (lockRecord.getUserKey() != null && !lockRecord.getUserKey().equals("") && !lockRecord.getUserKey().equals("null")) {
+            byte[] userKeyData = AppUtils.aesEcbDecrypt(lockRecord.getUserKey());
             if (userKeyData != null) {
                 if (userKeyData.length > 8) {
                     headerBytes[0] = userKeyData[4];
@@ -2392,7 +2392,7 @@ public class ControlActivity extends SessionActivity {
                 // Do Nothing
             }
 
-            boolean skipRegistration = lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("bypass");
+            boolean skipRegistration = lockRecord.getWhitelistType() != null && lockRecord.getWhitelistType().contains("bypass");
             if (!skipRegistration)
                 sendStep(STAGE_SET_TIME);
             else {
