@@ -137,7 +137,7 @@ public class PendingRequestAdapter
         public void bind(String name, String requester, String date, boolean reviewed) {
             nameView.setText(name);
             requesterView.setText(requester);
-            // The date string goes through AppUtils.formatDate before display.
+            // The date string goes through AppUtils.formatDateWithZone before display.
             dateView.setText(AppUtils.formatDateWithZone(date));
             reviewedView.setVisibility(reviewed ? View.VISIBLE : View.GONE);
         }

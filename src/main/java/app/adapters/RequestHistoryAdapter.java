@@ -137,7 +137,7 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
                 statusView.setTextColor(context.getResources().getColor(R.color.status_color_red));
             }
 
-            // The updated value is formatted by AppUtils.formatDate.
+            // The updated value is formatted by AppUtils.formatDateWithZone.
             updatedView.setText(AppUtils.formatDateWithZone(updated));
         }
     }
