@@ -68,14 +68,13 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                     // publishResults sets filteredItems on the UI thread and redraws.
                     found = items;
                 } else {
-                    List<DetailInfo> lisfs = new ArrayList<>();
+                    found = new ArrayList<>();
                     for (DetailInfo row : items) {
                         if (row.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {
-                            lisfs.add(row);
+                            found.add(row);
 
                         }
                     }
-                    found = lisfs;
                 }
                 FilterResults results = new FilterResults();
                 results.values = found;
@@ -126,7 +125,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
         String confirmtext="";
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.custom_alert_box);
-        TextView modelname = dialog.findViewById(R.id.text_message);
+        TextView messageText = dialog.findViewById(R.id.text_message);
         switch(ResId)
         {
             case R.id.access_lock:
@@ -139,7 +138,7 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
                 return;
         }
 
-        modelname.setText(confirmtext);
+        messageText.setText(confirmtext);
         DetailInfo lock = filteredItems.get(position);
         Button positive = dialog.findViewById(R.id.button_ok);
         Button negative = dialog.findViewById(R.id.button_skip);
@@ -344,8 +343,8 @@ public class AccessAdapter extends RecyclerView.Adapter<AccessAdapter.AccessView
             firmwareDialog = new Dialog(context);
             firmwareDialog.setContentView(R.layout.dialog_firmware_update);
             firmwareDialog.setCancelable(false);
-            final Button update = (Button) firmwareDialog.findViewById(R.id.button_update);
-            final Button skip = (Button) firmwareDialog.findViewById(R.id.button_skip);
+            final Button update = firmwareDialog.findViewById(R.id.button_update);
+            final Button skip = firmwareDialog.findViewById(R.id.button_skip);
             skip.setOnClickListener(this);
             update.setOnClickListener(this);
             firmwareDialog.show();

@@ -105,7 +105,7 @@ public class PendingRequestAdapter
 
     @NonNull
     @Override
-    public PendingRequestViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int ui) {
+    public PendingRequestViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new PendingRequestViewHolder(LayoutInflater.from(context).inflate(R.layout.card_pending_request, viewGroup, false));
     }
 
@@ -137,7 +137,7 @@ public class PendingRequestAdapter
         public void bind(String name, String requester, String date, boolean reviewed) {
             nameView.setText(name);
             requesterView.setText(requester);
-            // The date string goes through AppUtils.formatDate before display.
+            // The date string goes through AppUtils.formatDateWithZone before display.
             dateView.setText(AppUtils.formatDateWithZone(date));
             reviewedView.setVisibility(reviewed ? View.VISIBLE : View.GONE);
         }

@@ -76,10 +76,10 @@ public class PhotoCaptureHelper {
         if (postSheet.getWindow() != null) {
             postSheet.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
-        final LinearLayout layoutText = (LinearLayout) sheetView.findViewById(R.id.layout_text);
-        final TextInputEditText textInputReason = (TextInputEditText) sheetView.findViewById(R.id.camera_reason);
-        LinearLayout layoutOptions = (LinearLayout) sheetView.findViewById(R.id.layout_options);
-        final RadioGroup radioGroupUpdateStatus = (RadioGroup) sheetView.findViewById(R.id.radiogroup_work_status);
+        final LinearLayout layoutText = sheetView.findViewById(R.id.layout_text);
+        final TextInputEditText textInputReason = sheetView.findViewById(R.id.camera_reason);
+        LinearLayout layoutOptions = sheetView.findViewById(R.id.layout_options);
+        final RadioGroup radioGroupUpdateStatus = sheetView.findViewById(R.id.radiogroup_work_status);
 
         // For this prefix the free-text reason is hidden and replaced by the radio options.
         if (App.getInstance().getApiPrefix().equals("telkomsel")) {
@@ -123,16 +123,16 @@ public class PhotoCaptureHelper {
             // Each rename depends on its flag. The flag is set only after the file was seen to
             // exist, so the matching File field is non-null here.
             if (product.isOnSale()) {
-                File newPostPhoto = new File(context.getExternalFilesDir(null), "post_" + product.getEmail() + ".jpg");
+                File newPostPhoto = new File(context.getExternalFilesDir(null), "post_" + product.getSize() + ".jpg");
                 postFile.renameTo(newPostPhoto);
             }
             if (product.isLimited()) {
-                File newExtraPhoto = new File(context.getExternalFilesDir(null), "ExtraPost1_" + product.getEmail() + ".jpg");
-                extraFile1.renameTo(newExtraPhoto);
+                File newExtraPhoto1 = new File(context.getExternalFilesDir(null), "ExtraPost1_" + product.getSize() + ".jpg");
+                extraFile1.renameTo(newExtraPhoto1);
             }
             if (product.isSponsored()) {
-                File newBeaconPhoto = new File(context.getExternalFilesDir(null), "ExtraPost2_" + product.getEmail() + ".jpg");
-                extraFile2.renameTo(newBeaconPhoto);
+                File newExtraPhoto2 = new File(context.getExternalFilesDir(null), "ExtraPost2_" + product.getSize() + ".jpg");
+                extraFile2.renameTo(newExtraPhoto2);
             }
             historyArray.add(product);
             // The same encoded JSON goes into lock prefs and app prefs, so the two copies stay the
