@@ -472,7 +472,7 @@ public class LockCommands {
         byte[] resultBts = new byte[4];
 
         App app = App.getInstance();
-        byte[] bts = new BigInteger(app.getSerialNumber()).toByteArray();
+        byte[] bts = new BigInteger(app.getCurrentUserId()).toByteArray();
 
         for (int i=bts.length-1, k=3; i>=0; i--,k--) resultBts[k] = bts[i];
         return resultBts;

@@ -101,7 +101,7 @@ public class NotificationHelper {
 
             App.getInstance().setVibrateOnScan(true);
 
-            if(!TextUtils.isEmpty(App.getInstance().getSerialNumber()) && !TextUtils.isEmpty(App.getInstance().getSessionToken())){
+            if(!TextUtils.isEmpty(App.getInstance().getCurrentUserId()) && !TextUtils.isEmpty(App.getInstance().getSessionToken())){
 
                  pendingIntent = App.getInstance().isDoorOpen() ? new Intent(context.getApplicationContext(), WebRtcStream.class) :
                         new Intent(context.getApplicationContext(), PeerCallerActivity.class);
@@ -151,7 +151,7 @@ public class NotificationHelper {
         createDefaultChannel();
         Intent intent;
 
-        if(TextUtils.isEmpty(App.getInstance().getSerialNumber())){
+        if(TextUtils.isEmpty(App.getInstance().getCurrentUserId())){
 
             intent = new Intent(context, LoginActivity.class);
             intent.putExtra("wmsensehub.notification.extra", what);

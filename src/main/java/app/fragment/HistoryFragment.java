@@ -90,7 +90,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     }
                 }
-            }).execute("fetch_history", historyId, App.getInstance().getSerialNumber());
+            }).execute("fetch_history", historyId, App.getInstance().getCurrentUserId());
         }
     }
 

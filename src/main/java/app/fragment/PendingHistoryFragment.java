@@ -54,8 +54,8 @@ public class PendingHistoryFragment extends Fragment implements SwipeRefreshLayo
             for (Product p : pendingList) {
                 // Items keep only if label matches the current server URL and color matches the
                 // serial number; empty values on either side drop the item.
-                if(!TextUtils.isEmpty(p.getLabel()) && !TextUtils.isEmpty(App.getInstance().getServerUrl()) && !TextUtils.isEmpty(p.getColor()) && !TextUtils.isEmpty(App.getInstance().getSerialNumber())){
-                    if ((p.getLabel().equals(App.getInstance().getServerUrl())) && (p.getColor().equals(App.getInstance().getSerialNumber()))){
+                if(!TextUtils.isEmpty(p.getLabel()) && !TextUtils.isEmpty(App.getInstance().getServerUrl()) && !TextUtils.isEmpty(p.getColor()) && !TextUtils.isEmpty(App.getInstance().getCurrentUserId())){
+                    if ((p.getLabel().equals(App.getInstance().getServerUrl())) && (p.getColor().equals(App.getInstance().getCurrentUserId()))){
                         temp.add(p);
                     }
                 }

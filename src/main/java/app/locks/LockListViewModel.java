@@ -995,7 +995,7 @@ public class LockListViewModel extends ViewModel {
             public void onFailure() {
                 loadLocksFromCache();
             }
-        }).execute("fetch_locks", App.getInstance().getSerialNumber());
+        }).execute("fetch_locks", App.getInstance().getCurrentUserId());
 
     }
 

@@ -64,7 +64,7 @@ public class App extends Application {
   private final String keyAlias = "BJALICJN";
   private final String aesKeyPrefName = "com.belderen.wmsensehub.AES_KEY";
   private String aesKey;
-  private String macAddress, serialNumber, serverUrl, serverMessage = "", pinCode, deviceId, apiToken;
+  private String loginToken, currentUserId, serverUrl, serverMessage = "", email, passwordHash, apiToken;
   private String firmwareVersion;
   private List<String> deviceList;
   private boolean loggedIn = false,
@@ -79,7 +79,7 @@ public class App extends Application {
   private CountDownTimer sessionTimer;
   private boolean sessionExpired;
   private SharedPreferences lockPrefs;
-  private String userName;
+  private String serverTime;
 
   private boolean keyEnabled = false;
   private boolean shutdownPending = false;
@@ -90,7 +90,7 @@ public class App extends Application {
   private boolean bluetoothOn;
 
   private String apiPrefix = "wme";
-  private int retries = 0;
+  private int offlineHours = 0;
 
   private String sessionToken;
   private Ringtone ringtone;
@@ -303,8 +303,8 @@ public class App extends Application {
     this.cloudSync = cloudSync;
   }
 
-  public int getRetries() {
-    return retries;
+  public int getOfflineHours() {
+    return offlineHours;
   }
 
   public boolean isDoorOpen() {
@@ -315,8 +315,8 @@ public class App extends Application {
     this.autoSync = autoSync;
   }
 
-  public String getDeviceIdValue() {
-    return deviceId;
+  public String getPasswordHash() {
+    return passwordHash;
   }
 
   public void setOfflineMode(final boolean offlineMode) {
@@ -362,11 +362,11 @@ public class App extends Application {
    */
   public void resetState() {
 
-    serialNumber = "";
+    currentUserId = "";
     serverUrl = "";
-    macAddress = "";
-    pinCode = "";
-    deviceId = "";
+    loginToken = "";
+    email = "";
+    passwordHash = "";
 
     pendingMessage = "";
     uploadInProgress = false;
@@ -383,8 +383,8 @@ public class App extends Application {
     scanningActive = false;
     bluetoothOn = false;
     apiPrefix = "";
-    authToken = "";
-    retries = 0;
+    serverTimeZone = "";
+    offlineHours = 0;
     sessionToken = "";
 
     deviceList = null;
@@ -415,8 +415,8 @@ public class App extends Application {
 
   }
 
-  public void setMacAddress(final String macAddress) {
-    this.macAddress = macAddress;
+  public void setLoginToken(final String loginToken) {
+    this.loginToken = loginToken;
   }
 
   public SensehubRepository getDbHelper() {
@@ -445,8 +445,8 @@ public class App extends Application {
     this.serverMessage = serverMessage;
   }
 
-  public String getUserName() {
-    return userName;
+  public String getServerTime() {
+    return serverTime;
   }
 
   //called when session is expired
@@ -480,8 +480,8 @@ public class App extends Application {
     this.serialKey = serialKey;
   }
 
-  public String getAuthToken() {
-    return authToken;
+  public String getServerTimeZone() {
+    return serverTimeZone;
   }
 
   public void setVibrateOnScan(final boolean vibrateOnScan) {
@@ -504,8 +504,8 @@ public class App extends Application {
     this.serviceRunning = serviceRunning;
   }
 
-  public String getMacAddress() {
-    return macAddress;
+  public String getLoginToken() {
+    return loginToken;
   }
 
   public void setSyncPending(final boolean syncPending) {
@@ -524,8 +524,8 @@ public class App extends Application {
     this.notificationsOn = notificationsOn;
   }
 
-  public void setSerialNumber2(final String serialNumber) {
-    this.serialNumber = serialNumber;
+  public void setCurrentUserId(final String currentUserId) {
+    this.currentUserId = currentUserId;
   }
 
   public String getHardwareId() {
@@ -568,8 +568,8 @@ public class App extends Application {
     this.doorOpen = doorOpen;
   }
 
-  public String getSerialNumber() {
-    return serialNumber;
+  public String getCurrentUserId() {
+    return currentUserId;
   }
 
   public void setLockCode(final String lockCode) {
@@ -615,8 +615,8 @@ public class App extends Application {
     return vibrateOnScan;
   }
 
-  public void setPinCode(final String pinCode) {
-    this.pinCode = pinCode;
+  public void setEmail(final String email) {
+    this.email = email;
   }
 
   public boolean isConfigured() {
@@ -632,7 +632,7 @@ public class App extends Application {
    * strings left by resetState() still count as configured.
    */
   public boolean checkConfigured() {
-    return configured = !(serialNumber == null || serverUrl == null || macAddress == null || pinCode == null || deviceId == null);
+    return configured = !(currentUserId == null || serverUrl == null || loginToken == null || email == null || passwordHash == null);
   }
 
   public void setTagSynced(final boolean tagSynced) {
@@ -762,8 +762,8 @@ public class App extends Application {
     return gpsAvailable;
   }
 
-  public void setRetries(final int retries) {
-    this.retries = retries;
+  public void setOfflineHours(final int offlineHours) {
+    this.offlineHours = offlineHours;
   }
 
   public String getAesKey() {
@@ -786,8 +786,8 @@ public class App extends Application {
     return useLocation;
   }
 
-  public void setDeviceId(final String deviceId) {
-    this.deviceId = deviceId;
+  public void setPasswordHash(final String passwordHash) {
+    this.passwordHash = passwordHash;
   }
 
   public boolean isLocationUpdates() {
@@ -930,8 +930,8 @@ public class App extends Application {
 
           case ConnectivityManager.CONNECTIVITY_ACTION: {
 
-            // Without a PIN code no connectivity check is run; this returns from onReceive.
-            if (TextUtils.isEmpty(getInstance().getPinCode())) {
+            // Without a signed-in e-mail no connectivity check is run; this returns from onReceive.
+            if (TextUtils.isEmpty(getInstance().getEmail())) {
               return;
             }
 
@@ -982,7 +982,7 @@ public class App extends Application {
     // The same receiver handles the upload-stopped, provider-change and connectivity actions, so
     // AppUtils.serviceEventFilter() has to list all of them.
     registerReceiver(connectivityReceiver, AppUtils.serviceEventFilter());
-    macAddress = "";
+    loginToken = "";
 
     if (SettingsSyncTask.isSettingEnabled(getString(R.string.UseLocationService))) {
       serviceRunning = true;
@@ -1030,8 +1030,8 @@ public class App extends Application {
     this.soundEnabled = soundEnabled;
   }
 
-  public String getPinCode() {
-    return pinCode;
+  public String getEmail() {
+    return email;
   }
 
   public boolean isSoundEnabled() {
@@ -1101,8 +1101,8 @@ public class App extends Application {
     return sessionExpired;
   }
 
-  public void setUserName(final String userName) {
-    this.userName = userName;
+  public void setServerTime(final String serverTime) {
+    this.serverTime = serverTime;
   }
 
   public LocationManager getLocationManager() {
@@ -1136,8 +1136,8 @@ public class App extends Application {
     return cloudSync;
   }
 
-  public void setAuthToken(final String authToken) {
-    this.authToken = authToken;
+  public void setServerTimeZone(final String serverTimeZone) {
+    this.serverTimeZone = serverTimeZone;
   }
 
   public boolean isAutoSync() {
@@ -1150,7 +1150,7 @@ public class App extends Application {
 
   private LocationManager locationManager;
 
-  private String authToken;
+  private String serverTimeZone;
 
   // Server settings loaded by SettingsSyncTask that have no other home in this class.
   private boolean locationResolveEnabled, extraFieldEnabled, faceRecognitionEnabled, forceLockEnabled,

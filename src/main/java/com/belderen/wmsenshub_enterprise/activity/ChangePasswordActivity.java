@@ -141,8 +141,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                             showSuccessDialog("Password Successfully Reset.\nPlease login again");
                         }
                     }
-                }).execute("update_password", App.getInstance().getSerialNumber(), AppUtils.md5Hex(newPassword1.getText().toString()),
-                        AppUtils.sha256Hex(oldpwd + App.getInstance().getSerialNumber()));
+                }).execute("update_password", App.getInstance().getCurrentUserId(), AppUtils.md5Hex(newPassword1.getText().toString()),
+                        AppUtils.sha256Hex(oldpwd + App.getInstance().getCurrentUserId()));
             }
         }
     }

@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity
 
     /**
      * Stores the last successful online login time, which loginOffline later compares with the
-     * current time. getUserName() is read as seconds and multiplied by 1000 to get milliseconds,
+     * current time. getServerTime() is read as seconds and multiplied by 1000 to get milliseconds,
      * so 1700000000 becomes 1700000000000. Long.parseLong throws NumberFormatException if the user
      * name is not all digits.
      */
@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity
         }
         // The key and the formatted date are both passed through AppUtils.aesGcmEncrypt, so they
         // must be read back with the same aesGcmEncrypt/aesGcmDecrypt pair.
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("timestamp"), AppUtils.aesGcmEncrypt(AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000L))).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("timestamp"), AppUtils.aesGcmEncrypt(AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000L))).apply();
     }
 
     /**
@@ -224,15 +224,15 @@ public class LoginActivity extends AppCompatActivity
         AppUtils.toggleProgressWithLayout(this, false, progressBar, loginForm);
 
         String serialNumber = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("userid"), ""));
-        App.getInstance().setSerialNumber2(serialNumber);
-        App.getInstance().setPinCode(userId);
+        App.getInstance().setCurrentUserId(serialNumber);
+        App.getInstance().setEmail(userId);
         // On the manual path the password is still plain text, so it is encoded here. The
         // biometric path already passes the stored encoded value, and encoding it again would give
         // a different value.
         if (!isPasswordEncrypted) {
             password = AppUtils.md5Hex(password);
         }
-        App.getInstance().setDeviceId(password);
+        App.getInstance().setPasswordHash(password);
         String grantToken = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("granttoken"), ""));
         // The grant token stores feature flags as characters: index 5 is auto-sync and index 8 is
         // offline mode. For example, "0000010010" enables both. The length check (more than 9
@@ -246,7 +246,7 @@ public class LoginActivity extends AppCompatActivity
         }
 
         //dump lock prefs based on serial number
-        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), MODE_PRIVATE));
+        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getCurrentUserId()), MODE_PRIVATE));
 
         // The last lock is restored only when the entered server is the saved server, so it is
         // never carried over to a different server.
@@ -274,14 +274,14 @@ public class LoginActivity extends AppCompatActivity
         // compares like with like. A negative difference means the saved login time is later than
         // the device clock.
         String now = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
-        Log.e(TAG, "diff: " + AppUtils.minutesBetweenStrings(timestamp, now) + ", duration: " + App.getInstance().getRetries());
+        Log.e(TAG, "diff: " + AppUtils.minutesBetweenStrings(timestamp, now) + ", duration: " + App.getInstance().getOfflineHours());
         long diff = AppUtils.minutesBetweenStrings(timestamp, now);
         if (diff < 0) {
             //this means phone time does not match server time
             passwordField.setText("");
             message = "Mobile Date/Time Mismatch";
             AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
-        } else if (diff <= (App.getInstance().getRetries() * 60L)) {
+        } else if (diff <= (App.getInstance().getOfflineHours() * 60L)) {
             App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("userid"), AppUtils.aesGcmEncrypt(serialNumber)).apply();
             Intent intent;
             if (App.getInstance().isSyncPending()) {
@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity
             finish();
         } else {
             passwordField.setText("");
-            message = "You need to be online within the last " + App.getInstance().getRetries() + " hours to login offline.";
+            message = "You need to be online within the last " + App.getInstance().getOfflineHours() + " hours to login offline.";
             AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
         }
     }
@@ -303,8 +303,8 @@ public class LoginActivity extends AppCompatActivity
 
     @SuppressLint("HardwareIds")
     private void onLoginSuccess(final String email, final String password, String response) {
-        App.getInstance().setSerialNumber2(loginResponse.getTown());
-        App.getInstance().setMacAddress(loginResponse.getRegion());
+        App.getInstance().setCurrentUserId(loginResponse.getTown());
+        App.getInstance().setLoginToken(loginResponse.getRegion());
 
         boolean canAutoSync = false;
         boolean canWorkOffline = false;
@@ -321,13 +321,13 @@ public class LoginActivity extends AppCompatActivity
         App.getInstance().setAutoSync(canAutoSync);
         App.getInstance().setOfflineMode(canWorkOffline);
 
-        App.getInstance().setPinCode(email);
+        App.getInstance().setEmail(email);
         // The stored device id is always the encoded form of the password, whichever path supplied
         // it: the biometric path already holds the encoded value.
-        App.getInstance().setDeviceId(isPasswordEncrypted ? password : AppUtils.md5Hex(password));
+        App.getInstance().setPasswordHash(isPasswordEncrypted ? password : AppUtils.md5Hex(password));
 
         //dump lock prefs based on serial number
-        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), MODE_PRIVATE));
+        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getCurrentUserId()), MODE_PRIVATE));
 
         if (isSavedServerMatch()) {
             if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("LAST_OPERATED_LOCK"))) {
@@ -373,7 +373,7 @@ public class LoginActivity extends AppCompatActivity
 
                     // Navigation happens only when the settings sync succeeded and a user name was
                     // loaded, because saveTimestamp parses that user name.
-                    if (result.equals("success") && !TextUtils.isEmpty(App.getInstance().getUserName())) {
+                    if (result.equals("success") && !TextUtils.isEmpty(App.getInstance().getServerTime())) {
 
                         // For this API prefix, a validation code is required before the user can
                         // continue. The timestamp is saved only once the code is present.

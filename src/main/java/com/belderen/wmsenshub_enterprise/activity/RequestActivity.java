@@ -84,7 +84,7 @@ public class RequestActivity extends SessionActivity implements RequestAdapter.R
                 }
 
             }
-        }).execute("fetch_task", App.getInstance().getSerialNumber());
+        }).execute("fetch_task", App.getInstance().getCurrentUserId());
 
 
     }

@@ -147,7 +147,7 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
                 }
             }
         });
-        serverRequestTask.execute("fetch_sites", App.getInstance().getSerialNumber());
+        serverRequestTask.execute("fetch_sites", App.getInstance().getCurrentUserId());
     }
 
     /**

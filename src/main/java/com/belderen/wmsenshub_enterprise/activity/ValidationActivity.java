@@ -27,7 +27,7 @@ public class ValidationActivity extends SessionActivity implements View.OnClickL
             if (TextUtils.isEmpty(codeInput.getText())) {
                 codeInput.setError(getString(R.string.error_field_required));
                 codeInput.requestFocus();
-            } else if (AppUtils.sha256Hex(this.codeInput.getText().toString() + App.getInstance().getSerialNumber()).substring(0, 32).equals(this.expectedCode)) {
+            } else if (AppUtils.sha256Hex(this.codeInput.getText().toString() + App.getInstance().getCurrentUserId()).substring(0, 32).equals(this.expectedCode)) {
                 startActivity(new Intent(this, MainActivity.class).addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK));

@@ -110,12 +110,12 @@ public class WebRtcStream extends AppCompatActivity {
             streamId = getIntent().getExtras().getString("STREAM_ID", "");
             siteName = getIntent().getExtras().getString("SITE_NAME", "");
         }
-        if (App.getInstance().getSerialNumber() == null || TextUtils.isEmpty(App.getInstance().getSerialNumber())) {
+        if (App.getInstance().getCurrentUserId() == null || TextUtils.isEmpty(App.getInstance().getCurrentUserId())) {
             String serialNumber = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("userid"), ""));
-            App.getInstance().setSerialNumber2(serialNumber);
+            App.getInstance().setCurrentUserId(serialNumber);
         }
         if (App.getInstance().getLockPrefs() == null) {
-            App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), 0));
+            App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getCurrentUserId()), 0));
         }
         if (!TextUtils.isEmpty(streamId)) {
             if (App.getInstance().getRingtone() != null) {
@@ -130,9 +130,9 @@ public class WebRtcStream extends AppCompatActivity {
             }
             if (!TextUtils.isEmpty(App.getInstance().getServerUrl())) {
                 if (App.getInstance().getServerUrl().substring(App.getInstance().getServerUrl().length() - 1).equals("/")) {
-                    streamUrl = App.getInstance().getServerUrl() + String.format("webrtc/player.html?1=1&userId=%s&streamId=%s", App.getInstance().getSerialNumber(), streamId);
+                    streamUrl = App.getInstance().getServerUrl() + String.format("webrtc/player.html?1=1&userId=%s&streamId=%s", App.getInstance().getCurrentUserId(), streamId);
                 } else {
-                    streamUrl = App.getInstance().getServerUrl() + "/" + String.format("webrtc/player.html?1=1&userId=%s&streamId=%s", App.getInstance().getSerialNumber(), streamId);
+                    streamUrl = App.getInstance().getServerUrl() + "/" + String.format("webrtc/player.html?1=1&userId=%s&streamId=%s", App.getInstance().getCurrentUserId(), streamId);
                 }
             }
         }

@@ -216,7 +216,7 @@ public class AppUtils {
         lastUserAction.setLongitude(longitude);
         lastUserAction.setTimestamp(System.currentTimeMillis());
         lastUserAction.setActionType("logout");
-        lastUserAction.setUserId(App.getInstance().getSerialNumber());
+        lastUserAction.setUserId(App.getInstance().getCurrentUserId());
         lastUserAction.setResult("correct");
 
         LogoutPayload payload = new LogoutPayload(lastUserAction);
@@ -848,8 +848,8 @@ public class AppUtils {
 
     public static SimpleDateFormat createServerDateFormat() {
         SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        if (!TextUtils.isEmpty(App.getInstance().getAuthToken())) {
-            serverFormat.setTimeZone(TimeZone.getTimeZone(App.getInstance().getAuthToken().split(";")[0]));
+        if (!TextUtils.isEmpty(App.getInstance().getServerTimeZone())) {
+            serverFormat.setTimeZone(TimeZone.getTimeZone(App.getInstance().getServerTimeZone().split(";")[0]));
         } else {
             serverFormat.setTimeZone(TimeZone.getDefault());
         }

@@ -59,7 +59,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
         String path = params[0];
         String insertId = params[1];
         String filename = params[2];
-        String token = App.getInstance().getMacAddress();
+        String token = App.getInstance().getLoginToken();
         if (TextUtils.isEmpty(path)) {
                 cancel(true);
                 return "";
@@ -107,12 +107,12 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
 
             if(params.length > 3) {
                 String serial = params[3];
-                String macAddress = App.getInstance().getSerialNumber();
+                String userId = App.getInstance().getCurrentUserId();
                 // String.split drops trailing empty strings, so a URL ending in "/" still yields
                 // its last non-empty segment. For example, "x/Main/" gives "main".
                 String[] splitUrl = App.getInstance().getServerUrl().split("/");
                 String serverName = splitUrl[splitUrl.length-1].trim().toLowerCase();
-                writeFormField(dataOutputStream, "user_id", macAddress );
+                writeFormField(dataOutputStream, "user_id", userId);
                 writeFormField(dataOutputStream, "server_name", serverName);
                 writeFormField(dataOutputStream, "pre_filename",filename);
                 writeFormField(dataOutputStream, "func","face_recognition");
@@ -201,7 +201,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                 @Override
                 public void onSuccess(String newToken) {
                     if (!newToken.contains("failed")) {
-                        App.getInstance().setMacAddress(newToken);
+                        App.getInstance().setLoginToken(newToken);
                         new ImageUploadTask(new UploadCallback() {
                             @Override
                             public void onSuccess(String result) {

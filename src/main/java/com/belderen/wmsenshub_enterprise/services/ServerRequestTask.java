@@ -34,8 +34,8 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> {
         String server = params[0].equals("forgot_password") ? params[2] : App.getInstance().getServerUrl();
         StringBuilder form = new StringBuilder();
         addField(form, "func", params[0]);
-        addField(form, "token", App.getInstance().getMacAddress());
-        addField(form, "user_id", App.getInstance().getSerialNumber());
+        addField(form, "token", App.getInstance().getLoginToken());
+        addField(form, "user_id", App.getInstance().getCurrentUserId());
         for (int i = 1; i < params.length; i++) {
             addField(form, "p" + i, params[i]);
         }

@@ -25,7 +25,7 @@ import app.model.Setting;
  * shown in MainActivity's alert mode. The reply is kept, encoded, in the app preferences, so the
  * settings can be put back without the server (offline login) and read before login
  * (isSettingEnabled). The callback gets "success" once the settings are in App and the server
- * time is in App.getUserName(), and "failed" otherwise.
+ * time is in App.getServerTime(), and "failed" otherwise.
  */
 public class SettingsSyncTask {
 
@@ -68,7 +68,7 @@ public class SettingsSyncTask {
                 }
                 saveCache(reply);
                 applySettings(reply.optJSONObject("settings"));
-                App.getInstance().setUserName(reply.optString("server_time", ""));
+                App.getInstance().setServerTime(reply.optString("server_time", ""));
                 App.getInstance().setLoggedIn(true);
                 deliver("success");
             }
@@ -151,10 +151,10 @@ public class SettingsSyncTask {
         App app = App.getInstance();
         if (settings.has("api_prefix")) app.setApiPrefix(settings.optString("api_prefix"));
         // Hours that an offline login stays possible after the last online one.
-        if (settings.has("offline_hours")) app.setRetries(settings.optInt("offline_hours"));
+        if (settings.has("offline_hours")) app.setOfflineHours(settings.optInt("offline_hours"));
         if (settings.has("queue_limit")) app.setQueueLimit(settings.optInt("queue_limit", 100));
         // Its part before ";" is the server's time zone id.
-        if (settings.has("auth_token")) app.setAuthToken(settings.optString("auth_token"));
+        if (settings.has("auth_token")) app.setServerTimeZone(settings.optString("auth_token"));
         if (settings.has("session_token")) app.setSessionToken(settings.optString("session_token"));
         if (settings.has("api_token")) app.setApiToken(settings.optString("api_token"));
         if (settings.has("serial_key")) app.setSerialKey(settings.optString("serial_key"));

@@ -144,12 +144,12 @@ public class CameraActivityTest {
     public void expiredTokenIsRefreshedAndTheFaceCheckRetried() throws Exception {
         String[] token = new String[1];
         checkInWithPhoto("ana@example.com", "ana-pass-1", () -> {
-            token[0] = App.getInstance().getMacAddress();
+            token[0] = App.getInstance().getLoginToken();
             server.expireTokens("101");
         });
 
         Session.await(() -> server.faceCode("101") != null);
-        assertNotEquals(token[0], App.getInstance().getMacAddress());
+        assertNotEquals(token[0], App.getInstance().getLoginToken());
         assertEquals("face_recognition", server.uploads().get(0).get("func").getAsString());
     }
 

@@ -116,7 +116,7 @@ public class LoginActivityTest {
 
         assertEquals(MainActivity.class, Session.classOf(Session.awaitStart(login)));
         assertEquals(List.of("fajar@example.com correct", "fajar@example.com correct"), loginResults());
-        assertEquals(AppUtils.md5Hex("fajar-pass-6"), App.getInstance().getDeviceIdValue());
+        assertEquals(AppUtils.md5Hex("fajar-pass-6"), App.getInstance().getPasswordHash());
     }
 
     @Test

@@ -758,7 +758,7 @@ public class ControlActivity extends SessionActivity {
         Product entry = new Product();
         entry.setBrand(lockRecord.getTitle());
         entry.setModel(lockRecord.getSubtitle());
-        entry.setColor(App.getInstance().getSerialNumber());
+        entry.setColor(App.getInstance().getCurrentUserId());
         entry.setSize(operationTime);
         entry.setMaterial(lockRecord.getCoverUrl());
         entry.setImageUrl(lockRecord.getIsbn());
@@ -876,7 +876,7 @@ public class ControlActivity extends SessionActivity {
         Product entry = new Product();
         entry.setBrand(lockRecord.getTitle());
         entry.setModel(lockRecord.getSubtitle());
-        entry.setColor(App.getInstance().getSerialNumber());
+        entry.setColor(App.getInstance().getCurrentUserId());
         entry.setSize(operationTime);
         entry.setMaterial(operationSuccess ? lockRecord.getCoverUrl() : "Unsuccessful");
         entry.setImageUrl(lockRecord.getIsbn());
@@ -1161,7 +1161,7 @@ public class ControlActivity extends SessionActivity {
                     try {
                         validFrom = Long.parseLong(lockRecord.getShopName());
                         validTo = Long.parseLong(lockRecord.getShopAddress());
-                        capturedAt = Long.parseLong(App.getInstance().getUserName());
+                        capturedAt = Long.parseLong(App.getInstance().getServerTime());
                     } catch (Exception e) {
                         log += "Start/End Date/Time is invalid. ";
                         errorMessage = "Error 1003" +
@@ -1652,8 +1652,8 @@ public class ControlActivity extends SessionActivity {
                     if (response != null) {
                         ServerInfoData data = response.getData();
                         if (data != null && data.getStatus() != null && data.getStatus().equalsIgnoreCase("success")) {
-                            App.getInstance().setUserName(data.getServerTime());
-                            if (TextUtils.isEmpty(App.getInstance().getUserName())) {
+                            App.getInstance().setServerTime(data.getServerTime());
+                            if (TextUtils.isEmpty(App.getInstance().getServerTime())) {
                                 operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                                 errorMessage = "Error 1008" +
                                         "\nInvalid Server Date/Time";
@@ -1662,7 +1662,7 @@ public class ControlActivity extends SessionActivity {
                                 finishOperation(true);
                                 return;
                             }
-                            operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                            operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000);
 
                         } else {
                             operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
@@ -1793,7 +1793,7 @@ public class ControlActivity extends SessionActivity {
 
             serverRequestTask.execute("add_history",
                     lockRecord.getTitle(),
-                    App.getInstance().getSerialNumber(), operationTime,
+                    App.getInstance().getCurrentUserId(), operationTime,
                     lockRecord.getCoverUrl(),
                     lockRecord.getDescription(),
                     lockRecord.getCategory(),
@@ -1947,10 +1947,10 @@ public class ControlActivity extends SessionActivity {
                 } catch (Exception ignored) {
                 }
                 if (response != null && response.getData() != null && !TextUtils.isEmpty(response.getData().getServerTime())) {
-                    App.getInstance().setUserName(response.getData().getServerTime());
-                    App.getInstance().getUserName();
-                    if (!TextUtils.isEmpty(App.getInstance().getUserName())) {
-                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                    App.getInstance().setServerTime(response.getData().getServerTime());
+                    App.getInstance().getServerTime();
+                    if (!TextUtils.isEmpty(App.getInstance().getServerTime())) {
+                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000);
 
                         if (!App.getInstance().isScanningActive()) {
                             if (App.getInstance().isAccountLocked())
@@ -2011,9 +2011,9 @@ public class ControlActivity extends SessionActivity {
             public void onResult(String result) {
                 if (backPressed) return;
                 if (result.contains("success")) {
-                    App.getInstance().getUserName();
-                    if (!TextUtils.isEmpty(App.getInstance().getUserName())) {
-                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                    App.getInstance().getServerTime();
+                    if (!TextUtils.isEmpty(App.getInstance().getServerTime())) {
+                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000);
 
                         if (!App.getInstance().isScanningActive() || (App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isExpired())) {
                             navigateStep("site_list");
@@ -2414,7 +2414,7 @@ public class ControlActivity extends SessionActivity {
         if (App.getInstance().isAutoStart()) {
             if (response.getLastUserId() != null) {
                 String cmd;
-                if (response.getLastUserId().equals(App.getInstance().getSerialNumber()) && operation.equalsIgnoreCase("Checked Out") && response.getUserCount() <= 1) {
+                if (response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("Checked Out") && response.getUserCount() <= 1) {
                     if (!App.getInstance().isLocationUpdates()) {
                         showConfirmDialog("You are the last person in the site.\nDo you want to proceed to check out?", false, false, false);
                         return;
@@ -2425,7 +2425,7 @@ public class ControlActivity extends SessionActivity {
                     finishOperation(true);
                     return;
 
-                } else if ((response.getLastUserId().equals(App.getInstance().getSerialNumber()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 1) || (!response.getLastUserId().equals(App.getInstance().getSerialNumber()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 0)) {
+                } else if ((response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 1) || (!response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 0)) {
                     if (lockRecord.getCoverUrl().equalsIgnoreCase("checked in") || (lockRecord.getCoverUrl().equalsIgnoreCase("unlocked") && !lockRecord.isArchived())) {
                         if (!App.getInstance().isLocationUpdates()) {
                             showConfirmDialog("There are other persons still working in the site.\nDo you want to proceed to lock the lock?", false, true, false);
@@ -2999,7 +2999,7 @@ public class ControlActivity extends SessionActivity {
             }
         });
         imageUploadTask.execute(preFile.toString(), imageFile,
-                "pre" + App.getInstance().getSerialNumber() + App.getInstance().getUserName() + ".jpg",
+                "pre" + App.getInstance().getCurrentUserId() + App.getInstance().getServerTime() + ".jpg",
                 "face_recognition");
     }
 
