@@ -64,7 +64,7 @@ public class App extends Application {
   private final String keyAlias = "BJALICJN";
   private final String aesKeyPrefName = "com.belderen.wmsensehub.AES_KEY";
   private String aesKey;
-  private String loginToken, currentUserId, serverUrl, serverMessage = "", email, passwordHash, apiToken;
+  private String loginToken, currentUserId, serverUrl, turnServer = "", email, passwordHash, apiToken;
   private String firmwareVersion;
   private List<String> deviceList;
   private boolean loggedIn = false,
@@ -74,8 +74,8 @@ public class App extends Application {
           trackingEnabled = true, gpsAvailable = false, tagSynced = false, pendingUpload = false, lockPending = false,
           alarmActive, useLocation;
 
-  private String hardwareId = "";
-  private String serialKey = "";
+  private String turnPassword = "";
+  private String turnUser = "";
   private CountDownTimer sessionTimer;
   private boolean sessionExpired;
   private SharedPreferences lockPrefs;
@@ -292,8 +292,8 @@ public class App extends Application {
 
   private int queueLimit = 100;
 
-  private long scanIntervalSeconds = 30L;
-  private String lastCommand = "", lockCode = "", serverPath = "";
+  private long callTimeoutSeconds = 30L;
+  private String streamServerHost = "", lockCode = "", serverPath = "";
 
   public boolean isTrackingEnabled() {
     return trackingEnabled;
@@ -406,7 +406,7 @@ public class App extends Application {
     firmwareVersion = "";
     pendingUpload = false;
     lockPending = false;
-    lastCommand = "";
+    streamServerHost = "";
     lockCode = "";
     alarmActive = false;
 
@@ -441,8 +441,8 @@ public class App extends Application {
     }
   }
 
-  public void setServerMessage(final String serverMessage) {
-    this.serverMessage = serverMessage;
+  public void setTurnServer(final String turnServer) {
+    this.turnServer = turnServer;
   }
 
   public String getServerTime() {
@@ -464,8 +464,8 @@ public class App extends Application {
 
   }
 
-  public void setHardwareId(final String hardwareId) {
-    this.hardwareId = hardwareId;
+  public void setTurnPassword(final String turnPassword) {
+    this.turnPassword = turnPassword;
   }
 
   public String getServerUrl() {
@@ -476,8 +476,8 @@ public class App extends Application {
     this.sessionToken = sessionToken;
   }
 
-  public void setSerialKey(final String serialKey) {
-    this.serialKey = serialKey;
+  public void setTurnUser(final String turnUser) {
+    this.turnUser = turnUser;
   }
 
   public String getServerTimeZone() {
@@ -492,8 +492,8 @@ public class App extends Application {
     this.uploadInProgress = uploadInProgress;
   }
 
-  public long getScanIntervalSeconds() {
-    return scanIntervalSeconds;
+  public long getCallTimeoutSeconds() {
+    return callTimeoutSeconds;
   }
 
   public void setNetworkReady(final boolean networkReady) {
@@ -516,8 +516,8 @@ public class App extends Application {
     this.trackingEnabled = trackingEnabled;
   }
 
-  public String getServerMessage() {
-    return serverMessage;
+  public String getTurnServer() {
+    return turnServer;
   }
 
   public void setNotificationsOn(final boolean notificationsOn) {
@@ -528,8 +528,8 @@ public class App extends Application {
     this.currentUserId = currentUserId;
   }
 
-  public String getHardwareId() {
-    return hardwareId;
+  public String getTurnPassword() {
+    return turnPassword;
   }
 
   public void setAccountLocked(final boolean accountLocked) {
@@ -556,8 +556,8 @@ public class App extends Application {
 
   }
 
-  public String getSerialKey() {
-    return serialKey;
+  public String getTurnUser() {
+    return turnUser;
   }
 
   public void setAutoStart(final boolean autoStart) {
@@ -584,8 +584,8 @@ public class App extends Application {
     this.apiPrefix = apiPrefix;
   }
 
-  public void setLastCommand(final String lastCommand) {
-    this.lastCommand = lastCommand;
+  public void setStreamServerHost(final String streamServerHost) {
+    this.streamServerHost = streamServerHost;
   }
 
   public void setWifiOnly(final boolean wifiOnly) {
@@ -603,8 +603,8 @@ public class App extends Application {
     }
   }
 
-  public String getLastCommand() {
-    return lastCommand;
+  public String getStreamServerHost() {
+    return streamServerHost;
   }
 
   public void setPendingUpload(final boolean pendingUpload) {

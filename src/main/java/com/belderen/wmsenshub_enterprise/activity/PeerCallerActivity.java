@@ -36,7 +36,7 @@ import signaling.SignalChannel;
 public class PeerCallerActivity extends AppCompatActivity implements IWebRTCListener, View.OnClickListener{
 
   private static final String TAG =PeerCallerActivity.class.getSimpleName();
-    public final String serverHost = App.getInstance().getLastCommand();
+    public final String serverHost = App.getInstance().getStreamServerHost();
     public final String appPath = App.getInstance().getStreamAppName();
     public final String webSocketUrl = "wss://"+serverHost+"/"+appPath+"/websocket";
     public final String restUrl = "https://"+serverHost+"/"+appPath+"/rest/v2";
@@ -152,7 +152,7 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         }
 
         // Without the streaming server settings the call cannot be set up.
-        if (TextUtils.isEmpty(App.getInstance().getLastCommand())
+        if (TextUtils.isEmpty(App.getInstance().getStreamServerHost())
                 || TextUtils.isEmpty(App.getInstance().getStreamAppName())) {
             AppUtils.showAlertDialog(this,"Invalid Call Settings.Contact Admin",true,false);
             return;
@@ -204,7 +204,7 @@ public class PeerCallerActivity extends AppCompatActivity implements IWebRTCList
         getIntent().putExtra("org.appspot.apprtc.DATA_CHANNEL_ENABLED",dataChannelEnabled);
 
         webRtcClient = new WebRTCClient(this, this);
-        webRtcClient.setTurnServer("turn:"+ App.getInstance().getServerMessage(), App.getInstance().getSerialKey(),App.getInstance().getHardwareId());
+        webRtcClient.setTurnServer("turn:"+ App.getInstance().getTurnServer(), App.getInstance().getTurnUser(),App.getInstance().getTurnPassword());
         webRtcClient.setVideoRenderers(previewRenderer, clientRenderer);
         webRtcClient.init(webSocketUrl, streamId, callMode, "", getIntent());
         webRtcClient.setSwappedFeeds(false);

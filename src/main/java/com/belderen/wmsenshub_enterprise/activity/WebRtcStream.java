@@ -78,8 +78,8 @@ public class WebRtcStream extends AppCompatActivity {
     }
 
     private void startTimer() {
-        if (App.getInstance().getScanIntervalSeconds() > 0) {
-            this.timer = new CountDownTimer(App.getInstance().getScanIntervalSeconds() * 1000L, 1000L) {
+        if (App.getInstance().getCallTimeoutSeconds() > 0) {
+            this.timer = new CountDownTimer(App.getInstance().getCallTimeoutSeconds() * 1000L, 1000L) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }

@@ -157,10 +157,10 @@ public class SettingsSyncTask {
         if (settings.has("auth_token")) app.setServerTimeZone(settings.optString("auth_token"));
         if (settings.has("session_token")) app.setSessionToken(settings.optString("session_token"));
         if (settings.has("api_token")) app.setApiToken(settings.optString("api_token"));
-        if (settings.has("serial_key")) app.setSerialKey(settings.optString("serial_key"));
-        if (settings.has("hardware_id")) app.setHardwareId(settings.optString("hardware_id"));
-        if (settings.has("server_message")) app.setServerMessage(settings.optString("server_message"));
-        if (settings.has("last_command")) app.setLastCommand(settings.optString("last_command"));
+        if (settings.has("serial_key")) app.setTurnUser(settings.optString("serial_key"));
+        if (settings.has("hardware_id")) app.setTurnPassword(settings.optString("hardware_id"));
+        if (settings.has("server_message")) app.setTurnServer(settings.optString("server_message"));
+        if (settings.has("last_command")) app.setStreamServerHost(settings.optString("last_command"));
         if (settings.has("stream_app_name")) app.setStreamAppName(settings.optString("stream_app_name"));
         if (settings.has("firmware_version")) app.setFirmwareVersion(settings.optString("firmware_version"));
         if (settings.has("extra_field_label")) app.setExtraFieldLabel(settings.optString("extra_field_label"));

@@ -151,7 +151,7 @@ public class NotificationServiceTest {
         WebView page = player.findViewById(R.id.webview_webrtc);
         assertEquals(server.url().replaceAll("/$", "") + "/webrtc/player.html?1=1&userId=101&streamId=st-77", shadowOf(page).getLastLoadedUrl());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(App.getInstance().getScanIntervalSeconds()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(App.getInstance().getCallTimeoutSeconds()));
         assertEquals("cancelPublishing();", shadowOf(page).getLastEvaluatedJavascript());
         ((WebRtcStream.JavascriptBridge) shadowOf(page).getJavascriptInterface("AndroidFunction")).finishActivity();
         assertTrue(player.isFinishing());
