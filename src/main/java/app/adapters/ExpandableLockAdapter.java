@@ -98,7 +98,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
             return;
         }
 
-        if (App.getInstance().isLocationUpdates()) {
+        if (App.getInstance().isMockLocation()) {
             AppUtils.showAlertDialog((Activity) context, context.getString(R.string.errormocklocation), false, false);
             return;
         }
@@ -108,7 +108,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
             return;
         }
 
-        if (!App.getInstance().isAutoStart() && !App.getInstance().isOfflineMode()) {
+        if (!App.getInstance().isServerReachable() && !App.getInstance().isOfflineMode()) {
             AppUtils.showAlertDialog((Activity) context, context.getString(R.string.offline_disabled), false, false);
             return;
         }
@@ -166,7 +166,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
     @Override
     public void onDetailsClicked(DetailInfo detailInfo) {
 
-        if (!App.getInstance().isAutoStart()) {
+        if (!App.getInstance().isServerReachable()) {
             AppUtils.showSnackbar((Activity) context, "You're In Offline Mode");
             return;
         }
@@ -213,7 +213,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
             return;
         }
 
-        if (App.getInstance().isLocationUpdates()) {
+        if (App.getInstance().isMockLocation()) {
             AppUtils.showAlertDialog((Activity) context, context.getString(R.string.errormocklocation), false, false);
             return;
         }
@@ -223,7 +223,7 @@ public class ExpandableLockAdapter extends BaseExpandableListAdapter implements 
             return;
         }
 
-        if (!App.getInstance().isAutoStart() && !App.getInstance().isOfflineMode()) {
+        if (!App.getInstance().isServerReachable() && !App.getInstance().isOfflineMode()) {
             AppUtils.showAlertDialog((Activity) context, context.getString(R.string.offline_disabled), false, false);
             return;
         }

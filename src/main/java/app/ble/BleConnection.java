@@ -180,7 +180,7 @@ public class BleConnection
 		if ( scanning )
 		{
 			if ( App.getInstance().isTrackingEnabled() && scanResultListener != null )
-				App.getInstance().getConfigStore().stopScan( scanResultListener );
+				App.getInstance().getBleScanner().stopScan( scanResultListener );
 
 			else if ( scanCallback != null )
 				App.getInstance().getLeScanner().stopScan( scanCallback );
@@ -282,7 +282,7 @@ public class BleConnection
 				if ( !App.getInstance().isTrackingEnabled() )
 					App.getInstance().getLeScanner().stopScan( scanCallback );
 				else
-					App.getInstance().getConfigStore().stopScan( scanResultListener );
+					App.getInstance().getBleScanner().stopScan( scanResultListener );
 
 				scanning = false;
 				finished = true;
@@ -314,7 +314,7 @@ public class BleConnection
 
 			filterList.add( scanFilter );
 
-			App.getInstance().getConfigStore().startScan( filterList, scanResultListener );
+			App.getInstance().getBleScanner().startScan( filterList, scanResultListener );
 		}
 
 		else
@@ -424,7 +424,7 @@ public class BleConnection
 					// an RSSI of -67 gives DSS3-67.
 					log += "DSS" + rssi.length() + rssi;
 
-					App.getInstance().getConfigStore().stopScan( scanResultListener );
+					App.getInstance().getBleScanner().stopScan( scanResultListener );
 
 					if ( timeoutHandler != null && timeoutTask != null )
 					{

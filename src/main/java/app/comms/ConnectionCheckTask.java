@@ -68,7 +68,7 @@ public class ConnectionCheckTask extends AsyncTask<String, Boolean, Boolean>
     protected void onPostExecute(Boolean result)
     {
 
-        App.getInstance().setAutoStart(result);
+        App.getInstance().setServerReachable(result);
 
         if(callback != null)
         {
@@ -84,7 +84,7 @@ public class ConnectionCheckTask extends AsyncTask<String, Boolean, Boolean>
 
         super.onCancelled();
 
-        App.getInstance().setAutoStart(false);
+        App.getInstance().setServerReachable(false);
 
         if(callback != null)
         {

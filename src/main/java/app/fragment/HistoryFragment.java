@@ -138,7 +138,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
         if (visible) {
-            if(App.getInstance().isAutoStart()){
+            if(App.getInstance().isServerReachable()){
                 loadHistory();
             }
         }
@@ -149,7 +149,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         super.onResume();
         // isVisible also screens out the resume of a fragment that is attached but hidden.
         if (isAdded() && isVisible() && isResumed()) {
-            if(App.getInstance().isAutoStart()){
+            if(App.getInstance().isServerReachable()){
                 loadHistory();
             }
         }
@@ -157,7 +157,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onRefresh() {
         // With auto start off, a swipe shows the network message instead of loading.
-        if (isAdded() && isVisible() && isResumed() && App.getInstance().isAutoStart()) {
+        if (isAdded() && isVisible() && isResumed() && App.getInstance().isServerReachable()) {
             loadHistory();
         }
         else{
@@ -185,7 +185,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         adapter = new HistoryAdapter(getContext(), historyList);
         recycler_view.setAdapter(adapter);
 
-        if(App.getInstance().isAutoStart()){
+        if(App.getInstance().isServerReachable()){
             noHistoryText.setVisibility(View.GONE);
         }
         else{

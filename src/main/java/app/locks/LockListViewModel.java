@@ -834,7 +834,7 @@ public class LockListViewModel extends ViewModel {
             mHandler.postDelayed(mRunnable, 30000);
 
             if (App.getInstance().isTrackingEnabled() == true) {
-                App.getInstance().getConfigStore().startScan(leScanFilters, compatScanCallback);
+                App.getInstance().getBleScanner().startScan(leScanFilters, compatScanCallback);
             }
             else {
                 // Kick off a new scan.
@@ -882,7 +882,7 @@ public class LockListViewModel extends ViewModel {
             scanning = false;
 
             if (App.getInstance().isTrackingEnabled() == true) {
-                App.getInstance().getConfigStore().stopScan(compatScanCallback);
+                App.getInstance().getBleScanner().stopScan(compatScanCallback);
             }
             else {
                 App.getInstance().getLeScanner().stopScan(scanCallback);

@@ -143,7 +143,7 @@ public class PhotoCaptureHelper {
             App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("historyarray")).apply();
             App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("historyarray"),
                     AppUtils.aesGcmEncrypt(new Gson().toJson(historyArray))).apply();
-            if (App.getInstance().isAutoStart()) {
+            if (App.getInstance().isServerReachable()) {
                 AppUtils.startHistoryUploadIfNeeded((Activity) context);
             }
         }

@@ -455,7 +455,7 @@ public class DfuController {
     private void uploadHistoryEntry() {
         String str;
         // With auto start off nothing is sent and the session goes on to read the versions.
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             try {
                 Long valueOf = Long.valueOf(this.session.getLastLockTime());
                 str = AppUtils.createServerDateFormat().format(Long.valueOf(valueOf.longValue()));

@@ -119,7 +119,7 @@ public class FirmwareUpdateFragmentTest {
         Session.await(() -> row(list.getWindow().getDecorView(), "Shelter Door") != null);
         server.stop();
         Host.network(false);
-        Session.await(() -> !App.getInstance().isAutoStart());
+        Session.await(() -> !App.getInstance().isServerReachable());
 
         row(list.getWindow().getDecorView(), "Shelter Door").findViewById(R.id.image_firmware_update).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_update).performClick();

@@ -51,7 +51,7 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-import config.ConfigStore;
+import config.BleScanner;
 
 public class App extends Application {
 
@@ -60,7 +60,7 @@ public class App extends Application {
   public final String lastOperatedLockKey = "LAST_OPERATED_LOCK";
   private Location lastLocation;
   private LocationUpdateService locationService = null;
-  private boolean locationUpdates, serviceRunning, serviceBound, syncPending;
+  private boolean mockLocation, serviceRunning, serviceBound, syncPending;
   private final String keyAlias = "BJALICJN";
   private final String aesKeyPrefName = "com.belderen.wmsensehub.AES_KEY";
   private String aesKey;
@@ -104,15 +104,15 @@ public class App extends Application {
   private BluetoothManager bluetoothManager;
   private BluetoothAdapter bluetoothAdapter;
   private BluetoothLeScanner leScanner;
-  private ConfigStore configStore;
+  private BleScanner bleScanner;
   private boolean vibrateOnScan;
 
-  private boolean autoStart = true;
+  private boolean serverReachable = true;
   private String lastLockedDevice = "";
 
   private String pendingMessage = "";
   private BeaconScanner beaconScanner;
-  private SensehubRepository dbHelper;
+  private SensehubRepository repository;
 
   /**
    * The timer runs once for 900000 ms (15 min); ticks every 1000 ms are ignored, and only onFinish
@@ -419,11 +419,11 @@ public class App extends Application {
     this.loginToken = loginToken;
   }
 
-  public SensehubRepository getDbHelper() {
-    if (dbHelper == null) {
-      dbHelper = new SensehubRepository(this);
+  public SensehubRepository getRepository() {
+    if (repository == null) {
+      repository = new SensehubRepository(this);
     }
-    return dbHelper;
+    return repository;
   }
 
   /**
@@ -560,8 +560,8 @@ public class App extends Application {
     return turnUser;
   }
 
-  public void setAutoStart(final boolean autoStart) {
-    this.autoStart = autoStart;
+  public void setServerReachable(final boolean serverReachable) {
+    this.serverReachable = serverReachable;
   }
 
   public void setDoorOpen(final boolean doorOpen) {
@@ -675,8 +675,8 @@ public class App extends Application {
     this.lockPending = lockPending;
   }
 
-  public boolean isAutoStart() {
-    return autoStart;
+  public boolean isServerReachable() {
+    return serverReachable;
   }
 
   public void setScanningActive(final boolean scanningActive) {
@@ -746,8 +746,8 @@ public class App extends Application {
     return lockPending;
   }
 
-  public void setLocationUpdates(final boolean locationActive) {
-    this.locationUpdates = locationActive;
+  public void setMockLocation(final boolean mockLocation) {
+    this.mockLocation = mockLocation;
   }
 
   public boolean isScanningActive() {
@@ -790,20 +790,20 @@ public class App extends Application {
     this.passwordHash = passwordHash;
   }
 
-  public boolean isLocationUpdates() {
-    return locationUpdates;
+  public boolean isMockLocation() {
+    return mockLocation;
   }
 
   public void setWifiEnabled(final boolean wifiEnabled) {
     this.wifiEnabled = wifiEnabled;
   }
 
-  public ConfigStore getConfigStore() {
-    if (configStore == null) {
-      configStore = new ConfigStore();
+  public BleScanner getBleScanner() {
+    if (bleScanner == null) {
+      bleScanner = new BleScanner();
     }
 
-    return configStore;
+    return bleScanner;
 
   }
 
@@ -940,10 +940,10 @@ public class App extends Application {
               @Override
               public void onFinished() {
 
-                // The upload service starts only after the connection check finishes, auto-start
-                // is on, uploads are enabled and the service is not already running. Settings are
+                // The upload service starts only after the connection check finishes, the server
+                // answers, uploads are enabled and the service is not already running. Settings are
                 // synced first, and the service starts whatever the sync returns.
-                if (getInstance().autoStart && AppUtils.isUploadEnabled()) {
+                if (getInstance().serverReachable && AppUtils.isUploadEnabled()) {
                   //check if service has already started
                   if (!AppUtils.isServiceRunning(contextX, UploadService.class)) {
 
@@ -1172,7 +1172,7 @@ public class App extends Application {
   }
 
   /**
-   * True only for an active, connected network; whether the server answers is what isAutoStart
+   * True only for an active, connected network; whether the server answers is what isServerReachable
    * tells.
    */
   public boolean isNetworkAvailable() {

@@ -57,7 +57,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.setting_btn:
-                if (App.getInstance().isAutoStart()){
+                if (App.getInstance().isServerReachable()){
                     attemptPasswordChange();
                     AppUtils.hideKeyboard(this);
                 } else {

@@ -86,7 +86,7 @@ public class HistoryActivity extends SessionActivity{
             case R.id.settings:
                 // Settings opens only while auto start is on; otherwise a message with the
                 // nonetworktitle string is shown instead.
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     intent = new Intent(HistoryActivity.this, SettingsActivity.class);
                     HistoryActivity.this.startActivity(intent);
                 }

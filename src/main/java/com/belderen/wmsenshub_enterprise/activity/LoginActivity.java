@@ -491,9 +491,9 @@ public class LoginActivity extends AppCompatActivity
                 new ConnectionCheckTask(new ConnectionCheckTask.ConnectionCallback() {
                     @Override
                     public void onFinished() {
-                        // isAutoStart carries the result of the connection check. When it is
+                        // isServerReachable carries the result of the connection check. When it is
                         // false, an alert is shown and no offline fallback is attempted.
-                        if (!App.getInstance().isAutoStart()) {
+                        if (!App.getInstance().isServerReachable()) {
                             AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                             AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
                         } else {
@@ -504,7 +504,7 @@ public class LoginActivity extends AppCompatActivity
             } else {
                 // With no network, the auto-start state is cleared before falling back to cached
                 // offline credentials.
-                App.getInstance().setAutoStart(false);
+                App.getInstance().setServerReachable(false);
                 checkOfflineLogin(emailField.getText().toString(), passwordField.getText().toString(), serverField.getText().toString());
             }
         }
@@ -683,8 +683,8 @@ public class LoginActivity extends AppCompatActivity
                     record.setUrl(url);
                     serverList.add(record);
                 }
-                App.getInstance().getDbHelper().clearServers();
-                App.getInstance().getDbHelper().insertServers(serverList);
+                App.getInstance().getRepository().clearServers();
+                App.getInstance().getRepository().insertServers(serverList);
             }
             App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("ServerSuggestionList")).apply();
         }
@@ -703,7 +703,7 @@ public class LoginActivity extends AppCompatActivity
         if (!isMatch) {
             ServerRecord record = new ServerRecord();
             record.setUrl(serverName);
-            App.getInstance().getDbHelper().insertServer(record);
+            App.getInstance().getRepository().insertServer(record);
         }
     }
 
@@ -726,7 +726,7 @@ public class LoginActivity extends AppCompatActivity
             loginRecord.setActionType("login");
             loginRecord.setResult(status);
 
-            App.getInstance().getDbHelper().saveLoginRecord(loginRecord, serverField.getText().toString());
+            App.getInstance().getRepository().saveLoginRecord(loginRecord, serverField.getText().toString());
         }
     }
 
@@ -792,7 +792,7 @@ public class LoginActivity extends AppCompatActivity
 
         // The server suggestions are rebuilt whenever the database list changes. The observer is
         // tied to this activity's lifecycle.
-        App.getInstance().getDbHelper().getServerNames().observe(this, new Observer<List<String>>() {
+        App.getInstance().getRepository().getServerNames().observe(this, new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> s) {
                 ArrayAdapter serverAdapter = new ArrayAdapter(LoginActivity.this,
@@ -909,7 +909,7 @@ public class LoginActivity extends AppCompatActivity
             new ConnectionCheckTask(new ConnectionCheckTask.ConnectionCallback() {
                 @Override
                 public void onFinished() {
-                    if (!App.getInstance().isAutoStart()) {
+                    if (!App.getInstance().isServerReachable()) {
                         AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                         AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
                     } else {
@@ -918,7 +918,7 @@ public class LoginActivity extends AppCompatActivity
                 }
             }).execute();
         } else {
-            App.getInstance().setAutoStart(false);
+            App.getInstance().setServerReachable(false);
             checkOfflineLogin(email, password, serverName);
         }
     }

@@ -164,7 +164,7 @@ public class MainActivity extends SessionActivity implements View.OnClickListene
                 break;
             case R.id.settings:
                 // Settings need the server, as on the other screens.
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     intent = new Intent(this, SettingsActivity.class);
                 } else {
                     AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, false);

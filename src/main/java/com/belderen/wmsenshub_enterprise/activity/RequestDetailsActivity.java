@@ -291,9 +291,9 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         btnGen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Submission is allowed only when isAutoStart is true. Otherwise the no-network
+                // Submission is allowed only when isServerReachable is true. Otherwise the no-network
                 // message is shown. validateAndSubmit checks the same flag again before sending.
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     validateAndSubmit(workDescription, startDate, endDate, t1, t2,tokenView, firmwareText);
                 } else {
                     AppUtils.showAlertDialog(RequestDetailsActivity.this, getString(R.string.nonetworktitle), false, true);
@@ -574,7 +574,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
                 focusView.requestFocus();
             }
         } else {
-            if (App.getInstance().isAutoStart()) {
+            if (App.getInstance().isServerReachable()) {
                 String strText = null, eText = null;
                 try {
                     // The fields hold the alert display format, so they are parsed back and
@@ -641,7 +641,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             fetchTaskDetails();
         } else {
             AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, true);
@@ -650,7 +650,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
 
     @Override
     public void onRefresh() {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             fetchTaskDetails();
         } else {
             AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, true);

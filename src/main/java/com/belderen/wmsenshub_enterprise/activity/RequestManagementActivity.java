@@ -330,9 +330,9 @@ public class RequestManagementActivity extends SessionActivity implements SwipeR
                 AppUtils.logout(this, progressBar, formLayout);
                 break;
             case R.id.settings:
-                // The settings screen opens only when isAutoStart is true; otherwise the
+                // The settings screen opens only when isServerReachable is true; otherwise the
                 // no-network message is shown.
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     intent = new Intent(this, SettingsActivity.class);
                     startActivity(intent);
                 } else {

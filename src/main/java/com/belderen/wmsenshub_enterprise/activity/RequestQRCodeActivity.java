@@ -167,7 +167,7 @@ public class RequestQRCodeActivity extends SessionActivity implements View.OnCli
         }
 
         // Show the no-network message when the check fails
-        if (!App.getInstance().isAutoStart()) {
+        if (!App.getInstance().isServerReachable()) {
             AppUtils.showAlertDialog(RequestQRCodeActivity.this, getString(R.string.nonetworktitle), true, true);
         }
 

@@ -97,9 +97,9 @@ public class SiteActivity extends SessionActivity implements OnMapReadyCallback,
 
             map.setOnMarkerClickListener(this);
 
-            // When isAutoStart is false, a no-network alert is shown and sites are never
+            // When isServerReachable is false, a no-network alert is shown and sites are never
             // requested.
-            if(!App.getInstance().isAutoStart()) {
+            if(!App.getInstance().isServerReachable()) {
                 AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, false);
                 return;
             }

@@ -185,7 +185,7 @@ public class AppUtils {
             }
         }
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (!AppUtils.isServiceRunning(activity, UploadService.class)) {
                 if ((history != null && history.size() > 0) || AppUtils.hasLoginHistory()) {
                     Intent serviceIntent = new Intent(activity, UploadService.class);
@@ -225,7 +225,7 @@ public class AppUtils {
         String json = new Gson().toJson(request);
         Log.e(logTag, "Logout: " + json);
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             AppUtils.toggleProgressWithLayout(activity, true, progressBar, interfaceLayout);
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
@@ -244,7 +244,7 @@ public class AppUtils {
 
                     if (response == null || !response.getStatus().equalsIgnoreCase("success")) {
                         // save to local db
-                        App.getInstance().getDbHelper().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
+                        App.getInstance().getRepository().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
 
                     }
 
@@ -263,7 +263,7 @@ public class AppUtils {
                 public void onFailure() {
                     AppUtils.toggleProgressWithLayout(activity, false, progressBar, interfaceLayout);
                     // save to local db
-                    App.getInstance().getDbHelper().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
+                    App.getInstance().getRepository().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
 
                     App.getInstance().resetState();
 
@@ -278,7 +278,7 @@ public class AppUtils {
             }).execute("logout", "json", json);
         } else {
             // save to local db
-            App.getInstance().getDbHelper().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
+            App.getInstance().getRepository().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
 
             App.getInstance().resetState();
 
@@ -504,11 +504,11 @@ public class AppUtils {
     }
 
     public static void startHistoryUploadIfNeeded(final Activity activity) {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (App.getInstance().isUseLocation()) {
-                App.getInstance().getDbHelper().getLoginRecords(App.getInstance().getServerUrl()).observe((LifecycleOwner) activity, list -> uploadLoginHistory(activity, list));
+                App.getInstance().getRepository().getLoginRecords(App.getInstance().getServerUrl()).observe((LifecycleOwner) activity, list -> uploadLoginHistory(activity, list));
             } else {
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     if (!AppUtils.isServiceRunning(activity, UploadService.class)) {
                         if (AppUtils.hasLoginHistory()) {
                             Intent serviceIntent = new Intent(App.getInstance().getApplicationContext(), UploadService.class);

@@ -151,7 +151,7 @@ public class LocationUpdateService extends Service{
 
         // Mock fixes are not discarded. They also set the app flag and flow on like any other fix.
         if(location.isFromMockProvider()){
-            App.getInstance().setLocationUpdates(true);
+            App.getInstance().setMockLocation(true);
         }
 
         if(isLocationFresh(lastLocation)) {

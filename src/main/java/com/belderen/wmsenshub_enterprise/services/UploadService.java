@@ -96,7 +96,7 @@ public class UploadService extends JobService {
      * that the database keeps for the current server, such as a logout made without the server.
      */
     private void uploadKeptLoginHistory() {
-        final LiveData<List<LoginRecord>> records = App.getInstance().getDbHelper().getLoginRecords(App.getInstance().getServerUrl());
+        final LiveData<List<LoginRecord>> records = App.getInstance().getRepository().getLoginRecords(App.getInstance().getServerUrl());
         records.observeForever(new Observer<List<LoginRecord>>() {
             @Override
             public void onChanged(List<LoginRecord> list) {
@@ -135,7 +135,7 @@ public class UploadService extends JobService {
                     for (LoginHistoryItem item : parseLoginHistory(loginHistoryJson)) {
                         ids.add(item.getId());
                     }
-                    App.getInstance().getDbHelper().deleteLoginRecords(ids);
+                    App.getInstance().getRepository().deleteLoginRecords(ids);
                 }
                 uploadOperationHistory();
             }

@@ -19,6 +19,6 @@ public class OfflineSkinView extends AppCompatTextView {
     }
 
     public void update() {
-        setVisibility(!App.getInstance().isAutoStart() ? View.VISIBLE : View.GONE);
+        setVisibility(!App.getInstance().isServerReachable() ? View.VISIBLE : View.GONE);
     }
 }

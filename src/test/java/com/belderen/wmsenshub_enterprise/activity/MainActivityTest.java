@@ -86,7 +86,7 @@ public class MainActivityTest {
         MainActivity home = (MainActivity) Session.signIn(server, "ana@example.com", "ana-pass-1");
         server.stop();
         Host.network(true);
-        Session.await(() -> !App.getInstance().isAutoStart());
+        Session.await(() -> !App.getInstance().isServerReachable());
         drawer(home).performIdentifierAction(R.id.logout, 0);
         assertEquals(LoginActivity.class, Session.classOf(Session.awaitStart(home)));
 

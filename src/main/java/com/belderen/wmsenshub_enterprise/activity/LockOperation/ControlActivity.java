@@ -892,7 +892,7 @@ public class ControlActivity extends SessionActivity {
         entry.setCoupon(lockRecord.getCurrency());
         entry.setKeyword(errorCode);
         entry.setDescription(lockRecord.getRegion());
-        entry.setFragile(!App.getInstance().isAutoStart());
+        entry.setFragile(!App.getInstance().isServerReachable());
         entry.setSupplier(lockRecord.getStartDate());
         entry.setCategory(lockRecord.getEndDate());
         entry.setSubcategory(lockRecord.getDeadline());
@@ -918,7 +918,7 @@ public class ControlActivity extends SessionActivity {
         entry.setRating(infoC);
         entry.setPublished(recordSent);
         entry.setQuery(firmwareStarted ? firmwareUpdated ? "1" : "0" : "");
-        Log.e(TAG, "Offline: " + !App.getInstance().isAutoStart());
+        Log.e(TAG, "Offline: " + !App.getInstance().isServerReachable());
 
 
         // Rename photos
@@ -1125,7 +1125,7 @@ public class ControlActivity extends SessionActivity {
     private void readAttributes() {
         progress = 20;
         setStatus("Reading attributes");
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (lockProtocol.isSuccessResponse(responseData)) {
                 long lockMillis = 0;
                 long okMillis;
@@ -1492,7 +1492,7 @@ public class ControlActivity extends SessionActivity {
             public void onFinished() {
                 if (backPressed) return;
 
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     if (App.getInstance().isNotificationsOn())
                         checkLastOperation();
                     else
@@ -1638,7 +1638,7 @@ public class ControlActivity extends SessionActivity {
     private void loadServerSettings() {
         setStatus("Loading...");
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             ServerRequestTask task = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
@@ -1757,7 +1757,7 @@ public class ControlActivity extends SessionActivity {
     private void uploadAttributes() {
         setStatus("Uploading Attributes");
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String results) {
@@ -1829,7 +1829,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void startBleActivation() {
         backAllowed = false;
-        if (App.getInstance().isAutoStart() && lockRecord.getPrice().equals("4") && lockRecord.isSelected() && !firmwareStarted) {
+        if (App.getInstance().isServerReachable() && lockRecord.getPrice().equals("4") && lockRecord.isSelected() && !firmwareStarted) {
             setStatus("Activate Lock");
             firmwareStarted = true;
             firmwareUpdater = new DfuController(this, firmwareListener, lockRecord);
@@ -1851,7 +1851,7 @@ public class ControlActivity extends SessionActivity {
      * Uploads a history record read from the lock (action: "add_history").
      */
     private void saveHistoryRecord(String lockTime, String cardId, String reading1, String reading2, String eventCode, String eventName) {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String results) {
@@ -1922,7 +1922,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void onHistorySaved(boolean oldFirmware) {
         if (disconnectTimer != null) disconnectTimer.cancel();
-        if (App.getInstance().isAutoStart() && App.getInstance().isNotificationsOn() && lockRecord.getPrice().equals("4")) {
+        if (App.getInstance().isServerReachable() && App.getInstance().isNotificationsOn() && lockRecord.getPrice().equals("4")) {
             setStatus("Uploading History");
             sendStep(STAGE_HISTORY_ENTRY, STAGE_IDLE, oldFirmware ? 1 : 0);
         } else {
@@ -2411,11 +2411,11 @@ public class ControlActivity extends SessionActivity {
      * Checks who else is on site before a check-out or lock.
      */
     private void checkSiteAccess(ServerInfoResponse response) {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (response.getLastUserId() != null) {
                 String cmd;
                 if (response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("Checked Out") && response.getUserCount() <= 1) {
-                    if (!App.getInstance().isLocationUpdates()) {
+                    if (!App.getInstance().isMockLocation()) {
                         showConfirmDialog("You are the last person in the site.\nDo you want to proceed to check out?", false, false, false);
                         return;
                     }
@@ -2427,7 +2427,7 @@ public class ControlActivity extends SessionActivity {
 
                 } else if ((response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 1) || (!response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 0)) {
                     if (lockRecord.getCoverUrl().equalsIgnoreCase("checked in") || (lockRecord.getCoverUrl().equalsIgnoreCase("unlocked") && !lockRecord.isArchived())) {
-                        if (!App.getInstance().isLocationUpdates()) {
+                        if (!App.getInstance().isMockLocation()) {
                             showConfirmDialog("There are other persons still working in the site.\nDo you want to proceed to lock the lock?", false, true, false);
                             return;
                         }
@@ -2492,7 +2492,7 @@ public class ControlActivity extends SessionActivity {
     private void uploadImage(final String results, final String fileName, final File imageFile, final boolean sendAttr, final boolean close) {
         setStatus("Uploading Images");
 
-        if (App.getInstance().isAutoStart() && imageFile.exists()) {
+        if (App.getInstance().isServerReachable() && imageFile.exists()) {
 
             ImageUploadTask imageUploadTask = new ImageUploadTask(new ImageUploadTask.UploadCallback() {
                 @Override
@@ -2842,7 +2842,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void uploadOrSaveOperation() {
         updateLockEntry();
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             uploadAttributes();
         } else {
             saveOfflineRecord();
@@ -3042,7 +3042,7 @@ public class ControlActivity extends SessionActivity {
             if (data.getExtras().getBoolean("pre.jpg") && preFile.exists()) {
                 lockRecord.setAvailable(true);
                 if (App.getInstance().isFaceRecognitionEnabled()) {
-                    if (App.getInstance().isAutoStart()) startFaceRecognition();
+                    if (App.getInstance().isServerReachable()) startFaceRecognition();
                     else {
                         log += "face recognition doesn't work in offline mode. ";
                         errorMessage = "Error 1017" +

@@ -242,7 +242,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
             case R.id.settings:
                 // Settings open only when auto start is on; otherwise the no-network alert is
                 // shown and the user stays here.
-                if(App.getInstance().isAutoStart()) {
+                if(App.getInstance().isServerReachable()) {
                     intent = new Intent(this, SettingsActivity.class);
                 }
                 else {
@@ -285,7 +285,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
     public void onRefresh() {
         AppUtils.toggleProgressWithLayout(this,true,progressBar,accessForm);
         accessViewModel.clearScannedAddresses();
-        if(App.getInstance().isAutoStart()) {
+        if(App.getInstance().isServerReachable()) {
             accessViewModel.refreshLocks();
         }
         else {
@@ -443,7 +443,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
             }
         });
         setupExpandableList();
-        if(App.getInstance().isAutoStart()) {
+        if(App.getInstance().isServerReachable()) {
             accessViewModel.loadWhitelist();
         }
 
@@ -551,7 +551,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
             locationSkinView.update();
             offlineSkinView.update();
             AppUtils.toggleProgressWithLayout(this,true,progressBar,accessForm);
-            if(App.getInstance().isAutoStart()) {
+            if(App.getInstance().isServerReachable()) {
                 // Runs the refresh at once, and the runnable then repeats itself every five
                 // minutes.
                 refreshRunnable.run();
