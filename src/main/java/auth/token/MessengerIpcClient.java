@@ -38,7 +38,7 @@ public final class MessengerIpcClient {
     }
 
     private final synchronized <T> Task<T> enqueue(IpcRequest<T> ipcRequest) {
-        if (Log.isLoggable("MessengerIpcClient", 3)) {
+        if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
             String valueOf = String.valueOf(ipcRequest);
             Log.d("MessengerIpcClient", new StringBuilder(String.valueOf(valueOf).length() + 9).append("Queueing ").append(valueOf).toString());
         }

@@ -39,7 +39,7 @@ final class QueueDrainer implements Runnable {
                 connection.pending.put(poll.id, poll);
                 connection.owner.executor.schedule(new RequestTimeoutTask(connection, poll), 30, TimeUnit.SECONDS);
             }
-            if (Log.isLoggable("MessengerIpcClient", 3)) {
+            if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
                 String valueOf = String.valueOf(poll);
                 Log.d("MessengerIpcClient", new StringBuilder(String.valueOf(valueOf).length() + 8).append("Sending ").append(valueOf).toString());
             }

@@ -605,13 +605,13 @@ public class AppUtils {
         ExifInterface exif;
         try {
             exif = new ExifInterface(file.toString());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix1 = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix1.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix1.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix1.postRotate(270);
             }
 
@@ -713,7 +713,7 @@ public class AppUtils {
             cipher.init(Cipher.DECRYPT_MODE, AppUtils.loadAesKey(), spec);
 
             cipherText = URLDecoder.decode(cipherText, "UTF-8");
-            result = new String(cipher.doFinal(android.util.Base64.decode(cipherText, 0)), StandardCharsets.UTF_8);
+            result = new String(cipher.doFinal(Base64.decode(cipherText, Base64.DEFAULT)), StandardCharsets.UTF_8);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException | UnsupportedEncodingException ignored) {
         }
 
@@ -837,7 +837,7 @@ public class AppUtils {
 
         try {
             if (App.getInstance().getAesKey() != null) {
-                decodedKey = android.util.Base64.decode(App.getInstance().getAesKey(), 0);
+                decodedKey = Base64.decode(App.getInstance().getAesKey(), Base64.DEFAULT);
                 return new SecretKeySpec(decodedKey, "AES");
             }
         } catch (Exception ignored) {

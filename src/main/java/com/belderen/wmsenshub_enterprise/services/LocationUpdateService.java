@@ -76,8 +76,8 @@ public class LocationUpdateService extends Service{
                 handleLocation(locationResult.getLastLocation());
             }
         };
-        // The builder takes a priority of 100 and a 2000 ms update interval.
-        locationRequest = new LocationRequest.Builder(100, 2000L)
+        // The builder takes the high-accuracy priority and a 2000 ms update interval.
+        locationRequest = new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, 2000L)
                 .setMinUpdateIntervalMillis(4000L)
                 .build();
     }

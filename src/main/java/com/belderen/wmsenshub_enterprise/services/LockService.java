@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -188,17 +189,16 @@ public class LockService {
             log += "onConnectionStateChanged status: " + status + " newStatus: " + newStatus + ". ";
             bluetoothGatt = gatt;
 
-            // newStatus uses BluetoothProfile values: 0 disconnected, 1 connecting, 2 connected.
             switch (newStatus) {
 
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
 
                     if (connectionState.equals("ACTION_DATA_SET")) {
                         bleCallback.onConnecting();
                     }
                     break;
 
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
 
                     // Only a connect started here triggers service discovery. Later connected
                     // events are ignored.
@@ -211,7 +211,7 @@ public class LockService {
                     }
                     break;
 
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
 
                     bluetoothGatt = gatt;
 
@@ -238,9 +238,9 @@ public class LockService {
                         // A link that was up, or that disconnect() asked down, is closed.
                         refreshGattCache();
                         closeGatt();
-                        // Status 0 is GATT_SUCCESS, a requested disconnect. Only other statuses
+                        // GATT_SUCCESS here is a requested disconnect. Only other statuses
                         // report a lost connection.
-                        if (status != 0) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
                             bleCallback.onConnectionLost();
                         }
                     }
