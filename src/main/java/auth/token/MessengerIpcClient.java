@@ -31,16 +31,12 @@ public final class MessengerIpcClient {
      * requests.
      */
     private final synchronized int allocateId() {
-        int i;
-        i = this.nextId;
-        this.nextId = i + 1;
-        return i;
+        return this.nextId++;
     }
 
     private final synchronized <T> Task<T> enqueue(IpcRequest<T> ipcRequest) {
         if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
-            String valueOf = String.valueOf(ipcRequest);
-            Log.d("MessengerIpcClient", new StringBuilder(String.valueOf(valueOf).length() + 9).append("Queueing ").append(valueOf).toString());
+            Log.d("MessengerIpcClient", "Queueing " + ipcRequest);
         }
         // A connection that refuses the request is discarded and a fresh one takes it, so a
         // request is never dropped here.

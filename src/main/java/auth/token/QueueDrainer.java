@@ -1,9 +1,7 @@
 package auth.token;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -22,7 +20,6 @@ final class QueueDrainer implements Runnable {
 
     @Override
     public final void run() {
-        IpcConnection connection = this.connection;
         while (true) {
             IpcRequest poll;
             // Each request is moved to pending and given a 30 second timeout under the lock, so a
@@ -40,18 +37,15 @@ final class QueueDrainer implements Runnable {
                 connection.owner.executor.schedule(new RequestTimeoutTask(connection, poll), 30, TimeUnit.SECONDS);
             }
             if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
-                String valueOf = String.valueOf(poll);
-                Log.d("MessengerIpcClient", new StringBuilder(String.valueOf(valueOf).length() + 8).append("Sending ").append(valueOf).toString());
+                Log.d("MessengerIpcClient", "Sending " + poll);
             }
-            Context context = connection.owner.context;
-            Messenger messenger = connection.messenger;
             Message obtain = Message.obtain();
             obtain.what = poll.what;
             obtain.arg1 = poll.id;
-            obtain.replyTo = messenger;
+            obtain.replyTo = connection.messenger;
             Bundle bundle = new Bundle();
             bundle.putBoolean("oneWay", poll.isOneWay());
-            bundle.putString("pkg", context.getPackageName());
+            bundle.putString("pkg", connection.owner.context.getPackageName());
             bundle.putBundle("data", poll.data);
             obtain.setData(bundle);
             try {

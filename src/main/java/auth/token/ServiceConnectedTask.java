@@ -18,22 +18,20 @@ final class ServiceConnectedTask implements Runnable {
 
     @Override
     public final void run() {
-        IpcConnection ipcConnection = this.connection;
-        IBinder iBinder = this.binder;
-        synchronized (this.connection) {
-            if (iBinder != null) {
+        synchronized (connection) {
+            if (binder != null) {
                 try {
-                    ipcConnection.client = new MessengerClient(iBinder);
+                    connection.client = new MessengerClient(binder);
                 } catch (RemoteException e) {
-                    ipcConnection.fail(0, e.getMessage());
+                    connection.fail(0, e.getMessage());
                     return;
                 }
                 // State 2 must be set before draining, since the drainer returns at once in any
                 // other state.
-                ipcConnection.state = 2;
-                ipcConnection.drainQueue();
+                connection.state = 2;
+                connection.drainQueue();
             } else {
-                ipcConnection.fail(0, "Null service connection");
+                connection.fail(0, "Null service connection");
             }
         }
     }

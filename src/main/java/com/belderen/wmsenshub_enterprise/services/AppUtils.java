@@ -235,7 +235,7 @@ public class AppUtils {
 
                     ApiResponse response;
                     try {
-                        response = (ApiResponse) helper.fromJson(result, new TypeToken<ApiResponse>() {
+                        response = helper.fromJson(result, new TypeToken<ApiResponse>() {
                         }.getType());
                     } catch (JsonSyntaxException e) {
                         onFailure();
@@ -316,8 +316,6 @@ public class AppUtils {
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        byte[] decryptedData;
-
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         String alias = "BJALICJN";
@@ -330,16 +328,12 @@ public class AppUtils {
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", AndroidBcStr);
         c.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 
-        decryptedData = c.doFinal(encryptedData);
-
-        return decryptedData;
+        return c.doFinal(encryptedData);
     }
 
     public static byte[] rsaEncrypt(byte[] data) throws IOException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-
-        byte[] encryptedData;
 
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
@@ -355,9 +349,7 @@ public class AppUtils {
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", AndroidBcStr);
         c.init(Cipher.ENCRYPT_MODE, pubkey);
 
-        encryptedData = c.doFinal(data);
-
-        return encryptedData;
+        return c.doFinal(data);
     }
 
     public static IntentFilter connectivityIntentFilter() {
@@ -416,7 +408,7 @@ public class AppUtils {
     }
 
     public static void showErrorSnackbar(Activity activity) {
-        ViewGroup v = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup v = activity.findViewById(android.R.id.content);
         ViewGroup vg = (ViewGroup) v.getChildAt(0);
         if (vg != null) {
             Snackbar snackbar = Snackbar.make(vg, activity.getResources().getString(R.string.error_http), Snackbar.LENGTH_LONG);
@@ -696,7 +688,6 @@ public class AppUtils {
     public static int encodeBcdInt(int i) {
         int least = i % 10;
         int low = (byte) least;
-        int hmm = i / 10;
         double fl = Math.floor(i / 10.0);
         int high = (byte) fl;
         return Integer.parseInt(String.format("%4s", Integer.toBinaryString(high & 0xFF)).replace(' ', '0') + String.format("%4s", Integer.toBinaryString(low & 0xFF)).replace(' ', '0'), 2);
@@ -771,7 +762,6 @@ public class AppUtils {
             return input;
         }
 
-        SimpleDateFormat sdfTime = new SimpleDateFormat("h:mm a", Locale.getDefault());
         SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yy h:mm a 'GMT' XXX", Locale.getDefault());
 
         return sdfDateTime.format(d);
@@ -875,7 +865,7 @@ public class AppUtils {
     public static boolean hasLoginHistory() {
         if (App.getInstance().getAppPrefs().contains(aesGcmEncrypt("historyarray"))) {
             String decryptedList = aesGcmDecrypt(App.getInstance().getAppPrefs().getString(aesGcmEncrypt("historyarray"), ""));
-            List<Product> uploadList = (List<Product>) new Gson().fromJson(decryptedList, new TypeToken<List<Product>>() {
+            List<Product> uploadList = new Gson().fromJson(decryptedList, new TypeToken<List<Product>>() {
             }.getType());
             return !uploadList.isEmpty();
         }
@@ -891,7 +881,6 @@ public class AppUtils {
             }
 
             for (int i = 0; i < hex.length(); i += 2) {
-                hex.substring(i, i + 2);
                 bytes.add((byte) Integer.parseInt(hex.substring(i, i + 2), 16));
             }
 

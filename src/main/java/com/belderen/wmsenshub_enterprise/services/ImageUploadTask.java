@@ -106,7 +106,6 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
             writeFormField(dataOutputStream, "token", token);
 
             if(params.length > 3) {
-                String serial = params[3];
                 String userId = App.getInstance().getCurrentUserId();
                 // String.split drops trailing empty strings, so a URL ending in "/" still yields
                 // its last non-empty segment. For example, "x/Main/" gives "main".
@@ -118,7 +117,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                 writeFormField(dataOutputStream, "func","face_recognition");
 
             } else {
-                writeFormField(dataOutputStream, "func", "image_upload");;
+                writeFormField(dataOutputStream, "func", "image_upload");
             }
 
             // The CRLF after the file bytes ends the content, and "--boundary--" closes the body.

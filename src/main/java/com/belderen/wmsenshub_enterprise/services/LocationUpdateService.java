@@ -287,7 +287,7 @@ public class LocationUpdateService extends Service{
         if(startedFromNotification){
             removeLocationUpdates();
             stopSelf();
-        };
+        }
         return START_NOT_STICKY;
     }
 

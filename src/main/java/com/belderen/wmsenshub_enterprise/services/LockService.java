@@ -85,11 +85,6 @@ public class LockService {
         if (characteristic.getValue() != null) {
             final byte[] rx = characteristic.getValue();
             if (rx.length > 0) {
-                final StringBuilder stringBuilder = new StringBuilder(rx.length);
-                for (byte byteChar : rx) {
-                    stringBuilder.append(String.format("%02X", byteChar));
-                }
-                String ascii = new String(rx);
                 bleCallback.onDataReceived(rx);
             }
         }
