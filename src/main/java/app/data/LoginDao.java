@@ -8,7 +8,7 @@ public interface LoginDao {
 
     List<LoginRecord> findByServerId(long serverId);
 
-    void deleteAll();
+    void deleteAllServers();
 
     /**
      * Unlike insert and insertServer, this path aborts when a row conflicts instead of skipping

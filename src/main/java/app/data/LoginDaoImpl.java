@@ -291,7 +291,7 @@ public final class LoginDaoImpl implements LoginDao {
   // Clears only the server table. login_history rows are left as they are, even though they
   // reference server ids.
   @Override
-  public void deleteAll() {
+  public void deleteAllServers() {
     __db.assertNotMainThread();
     // The pooled statement is taken before the transaction starts and handed back in finally, even
     // if execution throws.

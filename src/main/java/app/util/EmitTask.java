@@ -2,14 +2,14 @@ package app.util;
 
 final class EmitTask implements Runnable {
 
-  private final LogWriter encoder;
+  private final LogWriter writer;
 
   private final LogEncoder event;
 
   private final LogOptions options;
 
-  EmitTask(LogWriter encoder, LogEncoder event, LogOptions options, byte[] encoded) {
-    this.encoder = encoder;
+  EmitTask(LogWriter writer, LogEncoder event, LogOptions options, byte[] encoded) {
+    this.writer = writer;
     this.event = event;
     this.options = options;
   }
@@ -17,6 +17,6 @@ final class EmitTask implements Runnable {
   @Override
   public final void run() {
     // Each run writes the same event with the stored options.
-    encoder.write(event, options);
+    writer.write(event, options);
   }
 }

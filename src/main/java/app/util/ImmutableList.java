@@ -21,7 +21,7 @@ public abstract class ImmutableList<E>
    * One shared cursor serves every empty list, so iterating an empty list allocates nothing.
    */
   private static final ListCursorBase<Object> EMPTY =
-    new ListCursor<>(EmptyList.INSTANCE, 0);
+    new ListCursor<>(ArrayImmutableList.INSTANCE, 0);
 
   ImmutableList() {}
 
@@ -42,9 +42,9 @@ public abstract class ImmutableList<E>
   static <E> ImmutableList<E> construct(Object[] arrays, int size) {
     // Size 0 always yields the shared empty instance.
     if (size == 0) {
-      return (ImmutableList<E>) EmptyList.INSTANCE;
+      return (ImmutableList<E>) ArrayImmutableList.INSTANCE;
     }
-    return new EmptyList<>(arrays, size);
+    return new ArrayImmutableList<>(arrays, size);
   }
 
   @Deprecated
@@ -142,10 +142,10 @@ public abstract class ImmutableList<E>
 
   @Override
   public final int lastIndexOf(@NullableDecl Object object) {
-    return object == null? -1: lastIndexOfs(object);
+    return object == null? -1: lastIndexOfNonNull(object);
   }
 
-  private int lastIndexOfs(Object object) {
+  private int lastIndexOfNonNull(Object object) {
     int size = size();
     // Scans backwards from size - 1, so the first match is the last occurrence.
     while (--size >= 0) {
@@ -180,7 +180,7 @@ public abstract class ImmutableList<E>
       return this;
     }
     if (length == 0) {
-      return (ImmutableList<E>) EmptyList.INSTANCE;
+      return (ImmutableList<E>) ArrayImmutableList.INSTANCE;
     }
     return new ImmutableSubList(this, fromIndex, length);
   }

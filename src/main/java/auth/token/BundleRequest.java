@@ -6,17 +6,17 @@ import android.os.Bundle;
  * Request whose reply payload is the "data" bundle, or an empty bundle when absent.
  */
 final class BundleRequest extends IpcRequest<Bundle> {
-    BundleRequest(int i, int i2, Bundle bundle) {
-        super(i, 1, bundle);
+    BundleRequest(int id, int what, Bundle data) {
+        super(id, 1, data);
     }
 
     @Override
     final void handleResponse(Bundle bundle) {
-        Bundle bundle2 = bundle.getBundle("data");
-        if (bundle2 == null) {
-            bundle2 = Bundle.EMPTY;
+        Bundle payload = bundle.getBundle("data");
+        if (payload == null) {
+            payload = Bundle.EMPTY;
         }
-        complete(bundle2);
+        complete(payload);
     }
 
     @Override

@@ -57,14 +57,14 @@ public final class MessengerIpcClient {
     /**
      * The first argument is not used; the request type is always 2.
      */
-    public final Task<Void> sendOneWay(int i, Bundle bundle) {
-        return enqueue(new OneWayRequest(allocateId(), 2, bundle));
+    public final Task<Void> sendOneWay(int what, Bundle data) {
+        return enqueue(new OneWayRequest(allocateId(), 2, data));
     }
 
     /**
      * The first argument is not used; the request type is always 1.
      */
-    public final Task<Bundle> sendRequest(int i, Bundle bundle) {
-        return enqueue(new BundleRequest(allocateId(), 1, bundle));
+    public final Task<Bundle> sendRequest(int what, Bundle data) {
+        return enqueue(new BundleRequest(allocateId(), 1, data));
     }
 }

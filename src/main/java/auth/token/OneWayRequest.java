@@ -6,8 +6,8 @@ import android.os.Bundle;
  * Request that expects only an acknowledgement; a reply without "ack" set true fails with code 4.
  */
 final class OneWayRequest extends IpcRequest<Void> {
-    OneWayRequest(int i, int i2, Bundle bundle) {
-        super(i, 2, bundle);
+    OneWayRequest(int id, int what, Bundle data) {
+        super(id, 2, data);
     }
 
     @Override

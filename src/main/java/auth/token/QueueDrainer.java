@@ -21,7 +21,7 @@ final class QueueDrainer implements Runnable {
     @Override
     public final void run() {
         while (true) {
-            IpcRequest poll;
+            IpcRequest<?> request;
             // Each request is moved to pending and given a 30 second timeout under the lock, so a
             // reply or timeout can always find it by id.
             synchronized (connection) {
@@ -32,24 +32,24 @@ final class QueueDrainer implements Runnable {
                     connection.shutdown();
                     return;
                 }
-                poll = connection.queue.poll();
-                connection.pending.put(poll.id, poll);
-                connection.owner.executor.schedule(new RequestTimeoutTask(connection, poll), 30, TimeUnit.SECONDS);
+                request = connection.queue.poll();
+                connection.pending.put(request.id, request);
+                connection.owner.executor.schedule(new RequestTimeoutTask(connection, request), 30, TimeUnit.SECONDS);
             }
             if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
-                Log.d("MessengerIpcClient", "Sending " + poll);
+                Log.d("MessengerIpcClient", "Sending " + request);
             }
-            Message obtain = Message.obtain();
-            obtain.what = poll.what;
-            obtain.arg1 = poll.id;
-            obtain.replyTo = connection.messenger;
+            Message message = Message.obtain();
+            message.what = request.what;
+            message.arg1 = request.id;
+            message.replyTo = connection.messenger;
             Bundle bundle = new Bundle();
-            bundle.putBoolean("oneWay", poll.isOneWay());
+            bundle.putBoolean("oneWay", request.isOneWay());
             bundle.putString("pkg", connection.owner.context.getPackageName());
-            bundle.putBundle("data", poll.data);
-            obtain.setData(bundle);
+            bundle.putBundle("data", request.data);
+            message.setData(bundle);
             try {
-                connection.client.send(obtain);
+                connection.client.send(message);
             } catch (RemoteException e) {
                 // A failed send fails the whole connection, not just this request.
                 connection.fail(2, e.getMessage());

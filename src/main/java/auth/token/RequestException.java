@@ -6,9 +6,9 @@ package auth.token;
 public final class RequestException extends Exception {
     private final int code;
 
-    public RequestException(int i, String str) {
-        super(str);
-        this.code = i;
+    public RequestException(int code, String message) {
+        super(message);
+        this.code = code;
     }
 
     public final int getCode() {

@@ -899,7 +899,7 @@ public class App extends Application {
 
     connectivityReceiver = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context contextX, Intent intent) {
+      public void onReceive(Context context, Intent intent) {
 
         // Broadcasts with no action are ignored, since a null action cannot be switched on.
         if (intent.getAction() == null) {
@@ -910,7 +910,7 @@ public class App extends Application {
 
           case "UPLOAD_SERVICE_STOPPED":
 
-            AppUtils.scheduleUploadJob(contextX);
+            AppUtils.scheduleUploadJob(context);
 
             break;
 
@@ -945,7 +945,7 @@ public class App extends Application {
                 // synced first, and the service starts whatever the sync returns.
                 if (getInstance().serverReachable && AppUtils.isUploadEnabled()) {
                   //check if service has already started
-                  if (!AppUtils.isServiceRunning(contextX, UploadService.class)) {
+                  if (!AppUtils.isServiceRunning(context, UploadService.class)) {
 
                     SettingsSyncTask settingsSyncTask = new SettingsSyncTask(new SettingsSyncTask.ResultCallback() {
                       @Override
@@ -954,9 +954,9 @@ public class App extends Application {
                         // From API 26 a background start must use startForegroundService, so the
                         // service must then call startForeground promptly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                          startForegroundService(new Intent(contextX, UploadService.class));
+                          startForegroundService(new Intent(context, UploadService.class));
                         } else {
-                          startService(new Intent(contextX, UploadService.class));
+                          startService(new Intent(context, UploadService.class));
                         }
                       }
                     });

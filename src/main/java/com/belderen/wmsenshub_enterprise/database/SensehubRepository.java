@@ -35,7 +35,7 @@ public class SensehubRepository {
     }
 
     public void clearServers() {
-        writeExecutor.execute(loginDao::deleteAll);
+        writeExecutor.execute(loginDao::deleteAllServers);
     }
 
     public void insertServers(List<ServerRecord> serverRecords) {

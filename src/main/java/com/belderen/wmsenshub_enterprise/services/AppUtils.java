@@ -321,11 +321,11 @@ public class AppUtils {
         String alias = "BJALICJN";
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
 
-        String AndroidBcStr = "AndroidOpenSSL";
+        String provider = "AndroidOpenSSL";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AndroidBcStr = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
+            provider = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
         }
-        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", AndroidBcStr);
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider);
         c.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 
         return c.doFinal(encryptedData);
@@ -342,11 +342,11 @@ public class AppUtils {
         Certificate cert = privateKeyEntry.getCertificate();
         PublicKey pubkey = cert.getPublicKey();
 
-        String AndroidBcStr = "AndroidOpenSSL";
+        String provider = "AndroidOpenSSL";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AndroidBcStr = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
+            provider = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
         }
-        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", AndroidBcStr);
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider);
         c.init(Cipher.ENCRYPT_MODE, pubkey);
 
         return c.doFinal(data);
@@ -853,9 +853,9 @@ public class AppUtils {
     }
 
     public static SimpleDateFormat createUtcServerDateFormat() {
-        SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        localFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return localFormat;
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utcFormat;
     }
 
     public static String[][] getHistoryRows() {

@@ -180,11 +180,11 @@ public class LockService {
 
         @SuppressLint("MissingPermission")
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newStatus) {
-            log += "onConnectionStateChanged status: " + status + " newStatus: " + newStatus + ". ";
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            log += "onConnectionStateChanged status: " + status + " newStatus: " + newState + ". ";
             bluetoothGatt = gatt;
 
-            switch (newStatus) {
+            switch (newState) {
 
                 case BluetoothProfile.STATE_CONNECTING:
 
@@ -380,9 +380,9 @@ public class LockService {
     public synchronized boolean refreshGattCache() {
         try {
             if (bluetoothGatt != null) {
-                Method localMethod = BluetoothGatt.class.getMethod("refresh");
-                if (localMethod != null) {
-                    boolean b = (Boolean) localMethod.invoke(bluetoothGatt);
+                Method refreshMethod = BluetoothGatt.class.getMethod("refresh");
+                if (refreshMethod != null) {
+                    boolean b = (Boolean) refreshMethod.invoke(bluetoothGatt);
                     if (b) log += "Cache Refreshed. ";
                     return b;
                 }

@@ -3,15 +3,15 @@ package app.util;
 /**
  * ImmutableList backed by the first size slots of an array. INSTANCE is the shared empty one.
  */
-final class EmptyList<E> extends ImmutableList<E> {
+final class ArrayImmutableList<E> extends ImmutableList<E> {
 
-  static final EmptyList<Object> INSTANCE = new EmptyList<>(new Object[0], 0);
+  static final ArrayImmutableList<Object> INSTANCE = new ArrayImmutableList<>(new Object[0], 0);
 
   final transient Object[] array;
 
   private final transient int size;
 
-  EmptyList(Object[] array, int size) {
+  ArrayImmutableList(Object[] array, int size) {
     this.array = array;
     this.size = size;
   }
