@@ -502,7 +502,7 @@ public class LoginActivity extends AppCompatActivity
                     }
                 }).execute();
             } else {
-                // With no network, the auto-start state is cleared before falling back to cached
+                // With no network, the server-reachable flag is cleared before falling back to cached
                 // offline credentials.
                 App.getInstance().setServerReachable(false);
                 checkOfflineLogin(emailField.getText().toString(), passwordField.getText().toString(), serverField.getText().toString());
