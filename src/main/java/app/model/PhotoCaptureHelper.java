@@ -183,9 +183,9 @@ public class PhotoCaptureHelper {
             case "post-photo":
             {
                 // && binds tighter than ||, so each line pairs one model with its own app flag.
-                if (product.getModel().equalsIgnoreCase("unlocked") && App.getInstance().isNotified() ||
-                        product.getModel().equalsIgnoreCase("locked") && App.getInstance().isVibrationEnabled() ||
-                        product.getModel().equalsIgnoreCase("Checked Out") && App.getInstance().isVibrationEnabled()) {
+                if (product.getModel().equalsIgnoreCase("unlocked") && App.getInstance().isPostSheetOnUnlock() ||
+                        product.getModel().equalsIgnoreCase("locked") && App.getInstance().isPostSheetOnLock() ||
+                        product.getModel().equalsIgnoreCase("Checked Out") && App.getInstance().isPostSheetOnLock()) {
                    
                        showPostSheet();
                 } else if (product.getModel().equalsIgnoreCase("locked") && product.getSpecs().equalsIgnoreCase("WF2") &&
@@ -227,17 +227,17 @@ public class PhotoCaptureHelper {
             {
                 // The lock photo comes first when the per-model condition holds. Otherwise it
                 // tries the sheet, then the extras directly.
-                if (product.getModel().equalsIgnoreCase("unlocked") && App.getInstance().isBeaconMode() ||
-                        product.getModel().equalsIgnoreCase("locked") && App.getInstance().isDeviceReady() ||
-                        product.getModel().equalsIgnoreCase("Checked Out") && App.getInstance().isDeviceReady()) {
+                if (product.getModel().equalsIgnoreCase("unlocked") && App.getInstance().isPostPhotoOnUnlock() ||
+                        product.getModel().equalsIgnoreCase("locked") && App.getInstance().isPostPhotoOnLock() ||
+                        product.getModel().equalsIgnoreCase("Checked Out") && App.getInstance().isPostPhotoOnLock()) {
                     postFile = new File(context.getExternalFilesDir(null), "post.jpg");
                     cameraType = "back";
                     fileName = "post.jpg";
                     message = "Please complete the last operation\nTake a photo of lock";
                     launchCamera();
-                }else if (product.getModel().equalsIgnoreCase("unlocked") && App.getInstance().isNotified() ||
-                            product.getModel().equalsIgnoreCase("locked") && App.getInstance().isVibrationEnabled() ||
-                            product.getModel().equalsIgnoreCase("Checked Out") && App.getInstance().isVibrationEnabled()) {
+                }else if (product.getModel().equalsIgnoreCase("unlocked") && App.getInstance().isPostSheetOnUnlock() ||
+                            product.getModel().equalsIgnoreCase("locked") && App.getInstance().isPostSheetOnLock() ||
+                            product.getModel().equalsIgnoreCase("Checked Out") && App.getInstance().isPostSheetOnLock()) {
                     
                         showPostSheet();
                 } else if (product.getModel().equalsIgnoreCase("locked") && product.getSpecs().equalsIgnoreCase("WF2") &&

@@ -72,7 +72,7 @@ public class App extends Application {
           offlineMode = false, wifiOnly = false, accountLocked, notificationsOn = false,
           cloudSync = false,
           trackingEnabled = true, gpsAvailable = false, tagSynced = false, pendingUpload = false, lockPending = false,
-          alarmActive, useLocation;
+          otpRequired, useLocation;
 
   private String turnPassword = "";
   private String turnUser = "";
@@ -84,9 +84,9 @@ public class App extends Application {
   private boolean keyEnabled = false;
   private boolean shutdownPending = false;
 
-  private boolean deviceReady = false, soundEnabled = false, vibrationEnabled = false;
+  private boolean postPhotoOnLock = false, preSheetOnUnlock = false, postSheetOnLock = false;
 
-  private boolean scanningActive = false, scanRunning;
+  private boolean scanningActive = false, preSheetOnLock;
   private boolean bluetoothOn;
 
   private String apiPrefix = "wme";
@@ -96,11 +96,11 @@ public class App extends Application {
   private Ringtone ringtone;
   private BroadcastReceiver connectivityReceiver;
   private ServiceConnection serviceConnection;
-  private boolean beaconMode, uploadInProgress, bleEnabled;
+  private boolean postPhotoOnUnlock, uploadInProgress, prePhotoOnUnlock;
   private boolean networkReady;
   private boolean wifiEnabled;
   private boolean pairingActive, doorOpen;
-  private boolean notified;
+  private boolean postSheetOnUnlock;
   private BluetoothManager bluetoothManager;
   private BluetoothAdapter bluetoothAdapter;
   private BluetoothLeScanner leScanner;
@@ -371,15 +371,15 @@ public class App extends Application {
     pendingMessage = "";
     uploadInProgress = false;
     pairingActive = false;
-    beaconMode = false;
-    bleEnabled = false;
-    scanRunning = false;
-    notified = false;
+    postPhotoOnUnlock = false;
+    prePhotoOnUnlock = false;
+    preSheetOnLock = false;
+    postSheetOnUnlock = false;
     keyEnabled = false;
     shutdownPending = false;
-    deviceReady = false;
-    soundEnabled = false;
-    vibrationEnabled = false;
+    postPhotoOnLock = false;
+    preSheetOnUnlock = false;
+    postSheetOnLock = false;
     scanningActive = false;
     bluetoothOn = false;
     apiPrefix = "";
@@ -408,7 +408,7 @@ public class App extends Application {
     lockPending = false;
     streamServerHost = "";
     lockCode = "";
-    alarmActive = false;
+    otpRequired = false;
 
     serviceRunning = false;
     syncPending = false;
@@ -623,8 +623,8 @@ public class App extends Application {
     return configured;
   }
 
-  public void setAlarmActive(final boolean alarmActive) {
-    this.alarmActive = alarmActive;
+  public void setOtpRequired(final boolean otpRequired) {
+    this.otpRequired = otpRequired;
   }
 
   /**
@@ -699,8 +699,8 @@ public class App extends Application {
     this.lastLocation = lastLocation;
   }
 
-  public boolean isAlarmActive() {
-    return alarmActive;
+  public boolean isOtpRequired() {
+    return otpRequired;
   }
 
   public void setKeyEnabled(final boolean keyEnabled) {
@@ -774,8 +774,8 @@ public class App extends Application {
     return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
   }
 
-  public void setBleEnabled(final boolean bleEnabled) {
-    this.bleEnabled = bleEnabled;
+  public void setPrePhotoOnUnlock(final boolean prePhotoOnUnlock) {
+    this.prePhotoOnUnlock = prePhotoOnUnlock;
   }
 
   public String getSessionToken() {
@@ -807,12 +807,12 @@ public class App extends Application {
 
   }
 
-  public boolean isBleEnabled() {
-    return bleEnabled;
+  public boolean isPrePhotoOnUnlock() {
+    return prePhotoOnUnlock;
   }
 
-  public void setVibrationEnabled(final boolean vibrationEnabled) {
-    this.vibrationEnabled = vibrationEnabled;
+  public void setPostSheetOnLock(final boolean postSheetOnLock) {
+    this.postSheetOnLock = postSheetOnLock;
   }
 
   public BluetoothAdapter getBluetoothAdapter() {
@@ -824,12 +824,12 @@ public class App extends Application {
 
   }
 
-  public boolean isVibrationEnabled() {
-    return vibrationEnabled;
+  public boolean isPostSheetOnLock() {
+    return postSheetOnLock;
   }
 
-  public void setNotified(final boolean notified) {
-    this.notified = notified;
+  public void setPostSheetOnUnlock(final boolean postSheetOnUnlock) {
+    this.postSheetOnUnlock = postSheetOnUnlock;
   }
 
   /**
@@ -842,12 +842,12 @@ public class App extends Application {
     return bluetoothManager;
   }
 
-  public boolean isNotified() {
-    return notified;
+  public boolean isPostSheetOnUnlock() {
+    return postSheetOnUnlock;
   }
 
-  public void setDeviceReady(final boolean val) {
-    this.deviceReady = val;
+  public void setPostPhotoOnLock(final boolean postPhotoOnLock) {
+    this.postPhotoOnLock = postPhotoOnLock;
   }
 
   @Override
@@ -1010,44 +1010,44 @@ public class App extends Application {
     return lastLockedDevice;
   }
 
-  public boolean isDeviceReady() {
-    return deviceReady;
+  public boolean isPostPhotoOnLock() {
+    return postPhotoOnLock;
   }
 
-  public void setBeaconMode(final boolean beaconMode) {
-    this.beaconMode = beaconMode;
+  public void setPostPhotoOnUnlock(final boolean postPhotoOnUnlock) {
+    this.postPhotoOnUnlock = postPhotoOnUnlock;
   }
 
   public String getApiPrefix() {
     return apiPrefix;
   }
 
-  public boolean isBeaconMode() {
-    return beaconMode;
+  public boolean isPostPhotoOnUnlock() {
+    return postPhotoOnUnlock;
   }
 
-  public void setSoundEnabled(final boolean soundEnabled) {
-    this.soundEnabled = soundEnabled;
+  public void setPreSheetOnUnlock(final boolean preSheetOnUnlock) {
+    this.preSheetOnUnlock = preSheetOnUnlock;
   }
 
   public String getEmail() {
     return email;
   }
 
-  public boolean isSoundEnabled() {
-    return soundEnabled;
+  public boolean isPreSheetOnUnlock() {
+    return preSheetOnUnlock;
   }
 
-  public void setScanRunning(final boolean scanRunning) {
-    this.scanRunning = scanRunning;
+  public void setPreSheetOnLock(final boolean preSheetOnLock) {
+    this.preSheetOnLock = preSheetOnLock;
   }
 
   public String getFirmwareVersion() {
     return firmwareVersion;
   }
 
-  public boolean isScanRunning() {
-    return scanRunning;
+  public boolean isPreSheetOnLock() {
+    return preSheetOnLock;
   }
 
   public void setShutdownPending(final boolean shutdownPending) {

@@ -777,8 +777,8 @@ public class ControlActivity extends SessionActivity {
         entry.setKeyword(errorCode);
         entry.setDescription(lockRecord.getRegion());
         entry.setTaxable(bypassed);
-        entry.setGiftable(App.getInstance().isDeviceReady());
-        entry.setDigital(App.getInstance().isVibrationEnabled());
+        entry.setGiftable(App.getInstance().isPostPhotoOnLock());
+        entry.setDigital(App.getInstance().isPostSheetOnLock());
         entry.setRefundable(true);
         entry.setShipping(lockRecord.getRemark() == null ? "" : lockRecord.getRemark());
         entry.setPreorder(lockRecord.isHidden());
@@ -900,8 +900,8 @@ public class ControlActivity extends SessionActivity {
         if (bypassed) entry.setTaxable(true);
         else entry.setTaxable(false);
 
-        entry.setGiftable(App.getInstance().isDeviceReady());
-        entry.setDigital(App.getInstance().isVibrationEnabled());
+        entry.setGiftable(App.getInstance().isPostPhotoOnLock());
+        entry.setDigital(App.getInstance().isPostSheetOnLock());
         entry.setRefundable(false);
         entry.setShipping(lockRecord.getRemark() == null ? "" : lockRecord.getRemark());
         entry.setPreorder(lockRecord.isHidden());
@@ -2693,7 +2693,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void showOtpSheet() {
         View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_camera_pre_sheet, (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), false);
-        if (App.getInstance().isAlarmActive()) {
+        if (App.getInstance().isOtpRequired()) {
             ((TextView) sheetView.findViewById(R.id.text_pre_titile)).setText("OTP Validation");
             ((TextView) sheetView.findViewById(R.id.text_pre_subtitile)).setText("Please enter the OTP sent via SMS");
         }
@@ -2724,7 +2724,7 @@ public class ControlActivity extends SessionActivity {
                 if (TextUtils.isEmpty(scannedCodes))
                     reasonText.setError(getString(R.string.error_field_required));
                 else {
-                    if (!App.getInstance().isAlarmActive()) {
+                    if (!App.getInstance().isOtpRequired()) {
                         bottomSheetDialog.dismiss();
                         navigateStep("extra_photo");
                         return;
@@ -2756,12 +2756,12 @@ public class ControlActivity extends SessionActivity {
         switch (step) {
 
             case "post-comment": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isBeaconMode()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isDeviceReady()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isDeviceReady())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPostPhotoOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPostPhotoOnLock()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isPostPhotoOnLock())) {
                     cameraType = "back";
                     photoFileName = "post.jpg";
                     cameraMessage = "Take a photo of lock";
                     startCamera();
-                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isNotified()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isVibrationEnabled()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isVibrationEnabled())) {
+                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPostSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPostSheetOnLock()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isPostSheetOnLock())) {
                     showPostSheet();
                 } else if (operation.equalsIgnoreCase("locked") && lockRecord.getSummary().equalsIgnoreCase("WF2") && (lockRecord.getTagline().equalsIgnoreCase("COLLECTION") || lockRecord.getTagline().equalsIgnoreCase("BOTH"))) {
                     extraPost1File = new File(getExternalFilesDir(null), "extraPostPhoto_1.jpg");
@@ -2784,7 +2784,7 @@ public class ControlActivity extends SessionActivity {
             break;
 
             case "post-photo": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isNotified()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isVibrationEnabled()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isVibrationEnabled())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPostSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPostSheetOnLock()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isPostSheetOnLock())) {
                     setStatus("Lock operating");
                     showPostSheet();
                 } else {
@@ -2894,12 +2894,12 @@ public class ControlActivity extends SessionActivity {
             break;
 
             case "pre-comment": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isBleEnabled()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPrePhotoOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isBleEnabled())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPrePhotoOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPrePhotoOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isPrePhotoOnUnlock())) {
                     cameraType = "front";
                     photoFileName = "pre.jpg";
                     cameraMessage = "Take a photo of yourself";
                     startCamera();
-                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isSoundEnabled()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isScanRunning()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isSoundEnabled())) {
+                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPreSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPreSheetOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isPreSheetOnUnlock())) {
                     showOtpSheet();
                 } else if (operation.equalsIgnoreCase("unlocked") && lockRecord.getSummary().equalsIgnoreCase("WF2") && (lockRecord.getTagline().equalsIgnoreCase("COLLECTION") || lockRecord.getTagline().equalsIgnoreCase("BOTH"))) {
                     extraPreFile = new File(getExternalFilesDir(null), "extraPrePhoto.jpg");
@@ -2921,7 +2921,7 @@ public class ControlActivity extends SessionActivity {
             break;
 
             case "pre-photo": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isSoundEnabled()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isScanRunning()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isSoundEnabled())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPreSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPreSheetOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isPreSheetOnUnlock())) {
                     showOtpSheet();
                 } else if (operation.equalsIgnoreCase("unlocked") && lockRecord.getSummary().equalsIgnoreCase("WF2") && (lockRecord.getTagline().equalsIgnoreCase("COLLECTION") || lockRecord.getTagline().equalsIgnoreCase("BOTH"))) {
                     extraPreFile = new File(getExternalFilesDir(null), "extraPrePhoto.jpg");
