@@ -42,7 +42,7 @@ public class BleConnection
 	private boolean scanBeforeConnect;
 
 	/**
-	 * The tracking flag is read only here, but later methods read it again, so toggling it
+	 * The GATT-client flag is read only here, but later methods read it again, so toggling it
 	 * mid-connection can route calls to a null backend.
 	 */
 	public BleConnection( Context context, String MacAddress, boolean useScan, BleListener bleListener )
@@ -50,7 +50,7 @@ public class BleConnection
 		this.address = MacAddress;
 		this.scanBeforeConnect = useScan;
 
-		if ( App.getInstance().isTrackingEnabled() )
+		if ( App.getInstance().isGattClientEnabled() )
 			gattClient = new GattClient( context, bleListener );
 
 		else
@@ -179,7 +179,7 @@ public class BleConnection
 	{
 		if ( scanning )
 		{
-			if ( App.getInstance().isTrackingEnabled() && scanResultListener != null )
+			if ( App.getInstance().isGattClientEnabled() && scanResultListener != null )
 				App.getInstance().getBleScanner().stopScan( scanResultListener );
 
 			else if ( scanCallback != null )
@@ -221,7 +221,7 @@ public class BleConnection
 		List<byte[]> tmp = new ArrayList<>();
 
 		// The legacy service sends the data in 20-byte packets
-		if ( !App.getInstance().isTrackingEnabled() )
+		if ( !App.getInstance().isGattClientEnabled() )
 		{
 			while ( size[0] > 20 )
 			{
@@ -256,7 +256,7 @@ public class BleConnection
 		{
 			finished = true;
 
-			if ( App.getInstance().isTrackingEnabled() )
+			if ( App.getInstance().isGattClientEnabled() )
 				connectGatt( App.getInstance().getBluetoothAdapter()
 								.getRemoteDevice( address ) );
 			else
@@ -279,7 +279,7 @@ public class BleConnection
 			public void run()
 			{
 				log += "SSH-";
-				if ( !App.getInstance().isTrackingEnabled() )
+				if ( !App.getInstance().isGattClientEnabled() )
 					App.getInstance().getLeScanner().stopScan( scanCallback );
 				else
 					App.getInstance().getBleScanner().stopScan( scanResultListener );
@@ -287,7 +287,7 @@ public class BleConnection
 				scanning = false;
 				finished = true;
 
-				if ( !App.getInstance().isTrackingEnabled() )
+				if ( !App.getInstance().isGattClientEnabled() )
 					connectLegacy();
 
 				else
@@ -305,7 +305,7 @@ public class BleConnection
 		// connect is attempted.
 		timeoutHandler.postDelayed( timeoutTask, 10 * 1000L );
 
-		if ( App.getInstance().isTrackingEnabled() )
+		if ( App.getInstance().isGattClientEnabled() )
 		{
 			no.nordicsemi.android.support.v18.scanner.ScanFilter scanFilter = new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setDeviceAddress( address )
 												   .build();
@@ -353,7 +353,7 @@ public class BleConnection
 		{
 			super.onScanResult( callbackType, result );
 
-			if ( App.getInstance().isTrackingEnabled() )
+			if ( App.getInstance().isGattClientEnabled() )
 				return;
 
 			try
@@ -381,7 +381,7 @@ public class BleConnection
 					{
 						finished = true;
 
-						if ( App.getInstance().isTrackingEnabled() )
+						if ( App.getInstance().isGattClientEnabled() )
 							connectGatt( result.getDevice() );
 						else
 							connectLegacy();
@@ -410,7 +410,7 @@ public class BleConnection
 		{
 			super.onScanResult( callbackType, result );
 
-			if ( !App.getInstance().isTrackingEnabled() )
+			if ( !App.getInstance().isGattClientEnabled() )
 				return;
 
 			try

@@ -489,7 +489,7 @@ public class LockListViewModel extends ViewModel {
                 detailInfo.setNewArrival(isNearLocation(detailInfo.getDescription(), detailInfo.getCategory()));
 
                 try {
-                    if (App.getInstance().isTrackingEnabled() == true) {
+                    if (App.getInstance().isGattClientEnabled() == true) {
                         // Filters are only added, never cleared here; refreshLocks clears them
                         // before the request. Invalid addresses make the builder throw
                         // IllegalArgumentException, and that lock is then left out of scan
@@ -752,7 +752,7 @@ public class LockListViewModel extends ViewModel {
             locks.get(i).setNewArrival(isNearLocation(locks.get(i).getDescription(), locks.get(i).getCategory()));
 
             try {
-                if (App.getInstance().isTrackingEnabled() == true) {
+                if (App.getInstance().isGattClientEnabled() == true) {
                     leScanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setDeviceAddress(locks.get(i).getPublisher()).build());
                 }
                 else {
@@ -833,7 +833,7 @@ public class LockListViewModel extends ViewModel {
             // scan stopped earlier still has this pending stop.
             mHandler.postDelayed(mRunnable, 30000);
 
-            if (App.getInstance().isTrackingEnabled() == true) {
+            if (App.getInstance().isGattClientEnabled() == true) {
                 App.getInstance().getBleScanner().startScan(leScanFilters, compatScanCallback);
             }
             else {
@@ -881,7 +881,7 @@ public class LockListViewModel extends ViewModel {
         if (App.getInstance().isBluetoothEnabled() == true && scanning == true) {
             scanning = false;
 
-            if (App.getInstance().isTrackingEnabled() == true) {
+            if (App.getInstance().isGattClientEnabled() == true) {
                 App.getInstance().getBleScanner().stopScan(compatScanCallback);
             }
             else {

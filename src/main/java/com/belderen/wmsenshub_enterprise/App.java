@@ -71,7 +71,7 @@ public class App extends Application {
           configured = true, autoSync = false,
           offlineMode = false, wifiOnly = false, accountLocked, notificationsOn = false,
           cloudSync = false,
-          trackingEnabled = true, gpsAvailable = false, tagSynced = false, pendingUpload = false, lockPending = false,
+          gattClientEnabled = true, gpsAvailable = false, tagSynced = false, pendingUpload = false, lockPending = false,
           otpRequired, useLocation;
 
   private String turnPassword = "";
@@ -295,8 +295,8 @@ public class App extends Application {
   private long callTimeoutSeconds = 30L;
   private String streamServerHost = "", lockCode = "", serverPath = "";
 
-  public boolean isTrackingEnabled() {
-    return trackingEnabled;
+  public boolean isGattClientEnabled() {
+    return gattClientEnabled;
   }
 
   public void setCloudSync(final boolean cloudSync) {
@@ -358,7 +358,7 @@ public class App extends Application {
 
   /**
    * Resets session and device fields to empty strings or false. queueLimit goes back to 100 and
-   * trackingEnabled becomes false, while its field starts as true. serverUrl is also cleared.
+   * gattClientEnabled becomes false, while its field starts as true. serverUrl is also cleared.
    */
   public void resetState() {
 
@@ -398,7 +398,7 @@ public class App extends Application {
     notificationsOn = false;
     cloudSync = false;
     queueLimit = 100;
-    trackingEnabled = false;
+    gattClientEnabled = false;
     gpsAvailable = false;
 
     tagSynced = false;
@@ -512,8 +512,8 @@ public class App extends Application {
     this.syncPending = syncPending;
   }
 
-  public void setTrackingEnabled(final boolean trackingEnabled) {
-    this.trackingEnabled = trackingEnabled;
+  public void setGattClientEnabled(final boolean gattClientEnabled) {
+    this.gattClientEnabled = gattClientEnabled;
   }
 
   public String getTurnServer() {

@@ -176,7 +176,7 @@ public class SettingsSyncTask {
         if (settings.has("use_location")) app.setUseLocation(flag(settings, "use_location"));
         if (settings.has("sync_pending")) app.setSyncPending(flag(settings, "sync_pending"));
         if (settings.has("notifications_on")) app.setNotificationsOn(flag(settings, "notifications_on"));
-        if (settings.has("tracking_enabled")) app.setTrackingEnabled(flag(settings, "tracking_enabled"));
+        if (settings.has("tracking_enabled")) app.setGattClientEnabled(flag(settings, "tracking_enabled"));
         if (settings.has("account_locked")) app.setAccountLocked(flag(settings, "account_locked"));
         if (settings.has("tag_synced")) app.setTagSynced(flag(settings, "tag_synced"));
         if (settings.has("scanning_active")) app.setScanningActive(flag(settings, "scanning_active"));

@@ -310,7 +310,7 @@ public class AccessActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AccessActivity list = openList();
         Session.await(() -> shown(list).contains("Gate A"));
-        assertTrue(App.getInstance().isTrackingEnabled()); // the list scans through the Nordic compat scanner
+        assertTrue(App.getInstance().isGattClientEnabled()); // the list scans through the Nordic compat scanner
         assertTrue(shown(list).indexOf("Gate A") < shown(list).indexOf("Shelter Door"));
 
         new Advertiser("C0:11:22:33:44:21", "Shelter Door").start();
