@@ -66,7 +66,7 @@ public class App extends Application {
   private String aesKey;
   private String loginToken, currentUserId, serverUrl, turnServer = "", email, passwordHash, apiToken;
   private String firmwareVersion;
-  private List<String> deviceList;
+  private List<String> rejectReasons;
   private boolean loggedIn = false,
           configured = true, autoSync = false,
           offlineMode = false, wifiOnly = false, accountLocked, notificationsOn = false,
@@ -323,8 +323,8 @@ public class App extends Application {
     this.offlineMode = offlineMode;
   }
 
-  public List<String> getDeviceList() {
-    return deviceList;
+  public List<String> getRejectReasons() {
+    return rejectReasons;
   }
 
   private int retryCount;
@@ -387,7 +387,7 @@ public class App extends Application {
     offlineHours = 0;
     sessionToken = "";
 
-    deviceList = null;
+    rejectReasons = null;
     loggedIn = false;
     autoSync = false;
     offlineMode = false;
@@ -1089,8 +1089,8 @@ public class App extends Application {
     return loggedIn;
   }
 
-  public void setDeviceList(final List<String> deviceList) {
-    this.deviceList = deviceList;
+  public void setRejectReasons(final List<String> rejectReasons) {
+    this.rejectReasons = rejectReasons;
   }
 
   public SharedPreferences getSettingsPrefs() {

@@ -160,7 +160,7 @@ public class PendingRequestDetails extends AppCompatActivity implements View.OnC
                 if (request.getPhone().equals("pending"))
                 {
                     // Only the reject dialog receives the device list. The others pass null.
-                    dialog = new ActionDialog(this, "REJECT", "reject", App.getInstance().getDeviceList(), this);
+                    dialog = new ActionDialog(this, "REJECT", "reject", App.getInstance().getRejectReasons(), this);
                     dialog.show();
                 }
                 else if (request.getPhone().equals("approved"))

@@ -165,13 +165,13 @@ public class SettingsSyncTask {
         if (settings.has("firmware_version")) app.setFirmwareVersion(settings.optString("firmware_version"));
         if (settings.has("extra_field_label")) app.setExtraFieldLabel(settings.optString("extra_field_label"));
         if (settings.has("extra_field_pattern")) app.setExtraFieldPattern(settings.optString("extra_field_pattern"));
-        JSONArray devices = settings.optJSONArray("device_list");
-        if (devices != null) {
-            List<String> deviceList = new ArrayList<>();
-            for (int i = 0; i < devices.length(); i++) {
-                deviceList.add(devices.optString(i));
+        JSONArray reasons = settings.optJSONArray("device_list");
+        if (reasons != null) {
+            List<String> rejectReasons = new ArrayList<>();
+            for (int i = 0; i < reasons.length(); i++) {
+                rejectReasons.add(reasons.optString(i));
             }
-            app.setDeviceList(deviceList);
+            app.setRejectReasons(rejectReasons);
         }
         if (settings.has("use_location")) app.setUseLocation(flag(settings, "use_location"));
         if (settings.has("sync_pending")) app.setSyncPending(flag(settings, "sync_pending"));
