@@ -103,7 +103,7 @@ public class NotificationHelper {
 
             if(!TextUtils.isEmpty(App.getInstance().getCurrentUserId()) && !TextUtils.isEmpty(App.getInstance().getSessionToken())){
 
-                 pendingIntent = App.getInstance().isDoorOpen() ? new Intent(context.getApplicationContext(), WebRtcStream.class) :
+                 pendingIntent = App.getInstance().isStreamPlayerEnabled() ? new Intent(context.getApplicationContext(), WebRtcStream.class) :
                         new Intent(context.getApplicationContext(), PeerCallerActivity.class);
                         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("STREAM_ID",payload.getStreamId()).putExtra("SITE_NAME",payload.getSiteName());
 

@@ -99,7 +99,7 @@ public class App extends Application {
   private boolean postPhotoOnUnlock, uploadInProgress, prePhotoOnUnlock;
   private boolean networkReady;
   private boolean wifiEnabled;
-  private boolean pairingActive, doorOpen;
+  private boolean pairingActive, streamPlayerEnabled;
   private boolean postSheetOnUnlock;
   private BluetoothManager bluetoothManager;
   private BluetoothAdapter bluetoothAdapter;
@@ -307,8 +307,8 @@ public class App extends Application {
     return offlineHours;
   }
 
-  public boolean isDoorOpen() {
-    return doorOpen;
+  public boolean isStreamPlayerEnabled() {
+    return streamPlayerEnabled;
   }
 
   public void setAutoSync(final boolean autoSync) {
@@ -564,8 +564,8 @@ public class App extends Application {
     this.serverReachable = serverReachable;
   }
 
-  public void setDoorOpen(final boolean doorOpen) {
-    this.doorOpen = doorOpen;
+  public void setStreamPlayerEnabled(final boolean streamPlayerEnabled) {
+    this.streamPlayerEnabled = streamPlayerEnabled;
   }
 
   public String getCurrentUserId() {

@@ -411,7 +411,7 @@ public class LoginActivity extends AppCompatActivity
                                 // With no STREAM_ID, no activity is started, but finish() below
                                 // still closes the login screen.
                                 if (streamId != null && !TextUtils.isEmpty(streamId)) {
-                                    if (!App.getInstance().isDoorOpen()) {
+                                    if (!App.getInstance().isStreamPlayerEnabled()) {
                                         intent = new Intent(getApplicationContext(), PeerCallerActivity.class);
                                     } else {
                                         intent = new Intent(getApplicationContext(), WebRtcStream.class);

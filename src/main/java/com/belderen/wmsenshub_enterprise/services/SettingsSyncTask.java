@@ -181,7 +181,7 @@ public class SettingsSyncTask {
         if (settings.has("tag_synced")) app.setTagSynced(flag(settings, "tag_synced"));
         if (settings.has("scanning_active")) app.setScanningActive(flag(settings, "scanning_active"));
         if (settings.has("alarm_active")) app.setOtpRequired(flag(settings, "alarm_active"));
-        if (settings.has("door_open")) app.setDoorOpen(flag(settings, "door_open"));
+        if (settings.has("door_open")) app.setStreamPlayerEnabled(flag(settings, "door_open"));
         if (settings.has("wifi_only")) app.setWifiOnly(flag(settings, "wifi_only"));
         if (settings.has("lock_pending")) app.setLockPending(flag(settings, "lock_pending"));
         if (settings.has("beacon_mode")) app.setPostPhotoOnUnlock(flag(settings, "beacon_mode"));
