@@ -101,9 +101,9 @@ public class NotificationHelper {
 
             App.getInstance().setVibrateOnScan(true);
 
-            if(!TextUtils.isEmpty(App.getInstance().getSerialNumber()) && !TextUtils.isEmpty(App.getInstance().getSessionToken())){
+            if(!TextUtils.isEmpty(App.getInstance().getCurrentUserId()) && !TextUtils.isEmpty(App.getInstance().getSessionToken())){
 
-                 pendingIntent = App.getInstance().isDoorOpen() ? new Intent(context.getApplicationContext(), WebRtcStream.class) :
+                 pendingIntent = App.getInstance().isStreamPlayerEnabled() ? new Intent(context.getApplicationContext(), WebRtcStream.class) :
                         new Intent(context.getApplicationContext(), PeerCallerActivity.class);
                         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("STREAM_ID",payload.getStreamId()).putExtra("SITE_NAME",payload.getSiteName());
 
@@ -151,7 +151,7 @@ public class NotificationHelper {
         createDefaultChannel();
         Intent intent;
 
-        if(TextUtils.isEmpty(App.getInstance().getSerialNumber())){
+        if(TextUtils.isEmpty(App.getInstance().getCurrentUserId())){
 
             intent = new Intent(context, LoginActivity.class);
             intent.putExtra("wmsensehub.notification.extra", what);

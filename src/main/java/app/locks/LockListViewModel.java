@@ -489,7 +489,7 @@ public class LockListViewModel extends ViewModel {
                 detailInfo.setNewArrival(isNearLocation(detailInfo.getDescription(), detailInfo.getCategory()));
 
                 try {
-                    if (App.getInstance().isTrackingEnabled() == true) {
+                    if (App.getInstance().isGattClientEnabled() == true) {
                         // Filters are only added, never cleared here; refreshLocks clears them
                         // before the request. Invalid addresses make the builder throw
                         // IllegalArgumentException, and that lock is then left out of scan
@@ -752,7 +752,7 @@ public class LockListViewModel extends ViewModel {
             locks.get(i).setNewArrival(isNearLocation(locks.get(i).getDescription(), locks.get(i).getCategory()));
 
             try {
-                if (App.getInstance().isTrackingEnabled() == true) {
+                if (App.getInstance().isGattClientEnabled() == true) {
                     leScanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setDeviceAddress(locks.get(i).getPublisher()).build());
                 }
                 else {
@@ -833,8 +833,8 @@ public class LockListViewModel extends ViewModel {
             // scan stopped earlier still has this pending stop.
             mHandler.postDelayed(mRunnable, 30000);
 
-            if (App.getInstance().isTrackingEnabled() == true) {
-                App.getInstance().getConfigStore().startScan(leScanFilters, compatScanCallback);
+            if (App.getInstance().isGattClientEnabled() == true) {
+                App.getInstance().getBleScanner().startScan(leScanFilters, compatScanCallback);
             }
             else {
                 // Kick off a new scan.
@@ -881,8 +881,8 @@ public class LockListViewModel extends ViewModel {
         if (App.getInstance().isBluetoothEnabled() == true && scanning == true) {
             scanning = false;
 
-            if (App.getInstance().isTrackingEnabled() == true) {
-                App.getInstance().getConfigStore().stopScan(compatScanCallback);
+            if (App.getInstance().isGattClientEnabled() == true) {
+                App.getInstance().getBleScanner().stopScan(compatScanCallback);
             }
             else {
                 App.getInstance().getLeScanner().stopScan(scanCallback);
@@ -995,7 +995,7 @@ public class LockListViewModel extends ViewModel {
             public void onFailure() {
                 loadLocksFromCache();
             }
-        }).execute("fetch_locks", App.getInstance().getSerialNumber());
+        }).execute("fetch_locks", App.getInstance().getCurrentUserId());
 
     }
 

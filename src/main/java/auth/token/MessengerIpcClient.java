@@ -31,16 +31,12 @@ public final class MessengerIpcClient {
      * requests.
      */
     private final synchronized int allocateId() {
-        int i;
-        i = this.nextId;
-        this.nextId = i + 1;
-        return i;
+        return this.nextId++;
     }
 
     private final synchronized <T> Task<T> enqueue(IpcRequest<T> ipcRequest) {
-        if (Log.isLoggable("MessengerIpcClient", 3)) {
-            String valueOf = String.valueOf(ipcRequest);
-            Log.d("MessengerIpcClient", new StringBuilder(String.valueOf(valueOf).length() + 9).append("Queueing ").append(valueOf).toString());
+        if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
+            Log.d("MessengerIpcClient", "Queueing " + ipcRequest);
         }
         // A connection that refuses the request is discarded and a fresh one takes it, so a
         // request is never dropped here.
@@ -61,14 +57,14 @@ public final class MessengerIpcClient {
     /**
      * The first argument is not used; the request type is always 2.
      */
-    public final Task<Void> sendOneWay(int i, Bundle bundle) {
-        return enqueue(new OneWayRequest(allocateId(), 2, bundle));
+    public final Task<Void> sendOneWay(int what, Bundle data) {
+        return enqueue(new OneWayRequest(allocateId(), 2, data));
     }
 
     /**
      * The first argument is not used; the request type is always 1.
      */
-    public final Task<Bundle> sendRequest(int i, Bundle bundle) {
-        return enqueue(new BundleRequest(allocateId(), 1, bundle));
+    public final Task<Bundle> sendRequest(int what, Bundle data) {
+        return enqueue(new BundleRequest(allocateId(), 1, data));
     }
 }

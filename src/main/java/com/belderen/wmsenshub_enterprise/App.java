@@ -51,7 +51,7 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-import config.ConfigStore;
+import config.BleScanner;
 
 public class App extends Application {
 
@@ -60,59 +60,59 @@ public class App extends Application {
   public final String lastOperatedLockKey = "LAST_OPERATED_LOCK";
   private Location lastLocation;
   private LocationUpdateService locationService = null;
-  private boolean locationUpdates, serviceRunning, serviceBound, syncPending;
+  private boolean mockLocation, serviceRunning, serviceBound, syncPending;
   private final String keyAlias = "BJALICJN";
   private final String aesKeyPrefName = "com.belderen.wmsensehub.AES_KEY";
   private String aesKey;
-  private String macAddress, serialNumber, serverUrl, serverMessage = "", pinCode, deviceId, apiToken;
+  private String loginToken, currentUserId, serverUrl, turnServer = "", email, passwordHash, apiToken;
   private String firmwareVersion;
-  private List<String> deviceList;
+  private List<String> rejectReasons;
   private boolean loggedIn = false,
           configured = true, autoSync = false,
           offlineMode = false, wifiOnly = false, accountLocked, notificationsOn = false,
           cloudSync = false,
-          trackingEnabled = true, gpsAvailable = false, tagSynced = false, pendingUpload = false, lockPending = false,
-          alarmActive, useLocation;
+          gattClientEnabled = true, gpsAvailable = false, tagSynced = false, pendingUpload = false, lockPending = false,
+          otpRequired, useLocation;
 
-  private String hardwareId = "";
-  private String serialKey = "";
+  private String turnPassword = "";
+  private String turnUser = "";
   private CountDownTimer sessionTimer;
   private boolean sessionExpired;
   private SharedPreferences lockPrefs;
-  private String userName;
+  private String serverTime;
 
   private boolean keyEnabled = false;
   private boolean shutdownPending = false;
 
-  private boolean deviceReady = false, soundEnabled = false, vibrationEnabled = false;
+  private boolean postPhotoOnLock = false, preSheetOnUnlock = false, postSheetOnLock = false;
 
-  private boolean scanningActive = false, scanRunning;
+  private boolean scanningActive = false, preSheetOnLock;
   private boolean bluetoothOn;
 
   private String apiPrefix = "wme";
-  private int retries = 0;
+  private int offlineHours = 0;
 
   private String sessionToken;
   private Ringtone ringtone;
   private BroadcastReceiver connectivityReceiver;
   private ServiceConnection serviceConnection;
-  private boolean beaconMode, uploadInProgress, bleEnabled;
+  private boolean postPhotoOnUnlock, uploadInProgress, prePhotoOnUnlock;
   private boolean networkReady;
   private boolean wifiEnabled;
-  private boolean pairingActive, doorOpen;
-  private boolean notified;
+  private boolean pairingActive, streamPlayerEnabled;
+  private boolean postSheetOnUnlock;
   private BluetoothManager bluetoothManager;
   private BluetoothAdapter bluetoothAdapter;
   private BluetoothLeScanner leScanner;
-  private ConfigStore configStore;
+  private BleScanner bleScanner;
   private boolean vibrateOnScan;
 
-  private boolean autoStart = true;
+  private boolean serverReachable = true;
   private String lastLockedDevice = "";
 
   private String pendingMessage = "";
   private BeaconScanner beaconScanner;
-  private SensehubRepository dbHelper;
+  private SensehubRepository repository;
 
   /**
    * The timer runs once for 900000 ms (15 min); ticks every 1000 ms are ignored, and only onFinish
@@ -292,39 +292,39 @@ public class App extends Application {
 
   private int queueLimit = 100;
 
-  private long scanIntervalSeconds = 30L;
-  private String lastCommand = "", lockCode = "", serverPath = "";
+  private long callTimeoutSeconds = 30L;
+  private String streamServerHost = "", lockCode = "", serverPath = "";
 
-  public boolean isTrackingEnabled() {
-    return trackingEnabled;
+  public boolean isGattClientEnabled() {
+    return gattClientEnabled;
   }
 
   public void setCloudSync(final boolean cloudSync) {
     this.cloudSync = cloudSync;
   }
 
-  public int getRetries() {
-    return retries;
+  public int getOfflineHours() {
+    return offlineHours;
   }
 
-  public boolean isDoorOpen() {
-    return doorOpen;
+  public boolean isStreamPlayerEnabled() {
+    return streamPlayerEnabled;
   }
 
   public void setAutoSync(final boolean autoSync) {
     this.autoSync = autoSync;
   }
 
-  public String getDeviceIdValue() {
-    return deviceId;
+  public String getPasswordHash() {
+    return passwordHash;
   }
 
   public void setOfflineMode(final boolean offlineMode) {
     this.offlineMode = offlineMode;
   }
 
-  public List<String> getDeviceList() {
-    return deviceList;
+  public List<String> getRejectReasons() {
+    return rejectReasons;
   }
 
   private int retryCount;
@@ -358,36 +358,36 @@ public class App extends Application {
 
   /**
    * Resets session and device fields to empty strings or false. queueLimit goes back to 100 and
-   * trackingEnabled becomes false, while its field starts as true. serverUrl is also cleared.
+   * gattClientEnabled becomes false, while its field starts as true. serverUrl is also cleared.
    */
   public void resetState() {
 
-    serialNumber = "";
+    currentUserId = "";
     serverUrl = "";
-    macAddress = "";
-    pinCode = "";
-    deviceId = "";
+    loginToken = "";
+    email = "";
+    passwordHash = "";
 
     pendingMessage = "";
     uploadInProgress = false;
     pairingActive = false;
-    beaconMode = false;
-    bleEnabled = false;
-    scanRunning = false;
-    notified = false;
+    postPhotoOnUnlock = false;
+    prePhotoOnUnlock = false;
+    preSheetOnLock = false;
+    postSheetOnUnlock = false;
     keyEnabled = false;
     shutdownPending = false;
-    deviceReady = false;
-    soundEnabled = false;
-    vibrationEnabled = false;
+    postPhotoOnLock = false;
+    preSheetOnUnlock = false;
+    postSheetOnLock = false;
     scanningActive = false;
     bluetoothOn = false;
     apiPrefix = "";
-    authToken = "";
-    retries = 0;
+    serverTimeZone = "";
+    offlineHours = 0;
     sessionToken = "";
 
-    deviceList = null;
+    rejectReasons = null;
     loggedIn = false;
     autoSync = false;
     offlineMode = false;
@@ -398,7 +398,7 @@ public class App extends Application {
     notificationsOn = false;
     cloudSync = false;
     queueLimit = 100;
-    trackingEnabled = false;
+    gattClientEnabled = false;
     gpsAvailable = false;
 
     tagSynced = false;
@@ -406,24 +406,24 @@ public class App extends Application {
     firmwareVersion = "";
     pendingUpload = false;
     lockPending = false;
-    lastCommand = "";
+    streamServerHost = "";
     lockCode = "";
-    alarmActive = false;
+    otpRequired = false;
 
     serviceRunning = false;
     syncPending = false;
 
   }
 
-  public void setMacAddress(final String macAddress) {
-    this.macAddress = macAddress;
+  public void setLoginToken(final String loginToken) {
+    this.loginToken = loginToken;
   }
 
-  public SensehubRepository getDbHelper() {
-    if (dbHelper == null) {
-      dbHelper = new SensehubRepository(this);
+  public SensehubRepository getRepository() {
+    if (repository == null) {
+      repository = new SensehubRepository(this);
     }
-    return dbHelper;
+    return repository;
   }
 
   /**
@@ -441,12 +441,12 @@ public class App extends Application {
     }
   }
 
-  public void setServerMessage(final String serverMessage) {
-    this.serverMessage = serverMessage;
+  public void setTurnServer(final String turnServer) {
+    this.turnServer = turnServer;
   }
 
-  public String getUserName() {
-    return userName;
+  public String getServerTime() {
+    return serverTime;
   }
 
   //called when session is expired
@@ -464,8 +464,8 @@ public class App extends Application {
 
   }
 
-  public void setHardwareId(final String hardwareId) {
-    this.hardwareId = hardwareId;
+  public void setTurnPassword(final String turnPassword) {
+    this.turnPassword = turnPassword;
   }
 
   public String getServerUrl() {
@@ -476,12 +476,12 @@ public class App extends Application {
     this.sessionToken = sessionToken;
   }
 
-  public void setSerialKey(final String serialKey) {
-    this.serialKey = serialKey;
+  public void setTurnUser(final String turnUser) {
+    this.turnUser = turnUser;
   }
 
-  public String getAuthToken() {
-    return authToken;
+  public String getServerTimeZone() {
+    return serverTimeZone;
   }
 
   public void setVibrateOnScan(final boolean vibrateOnScan) {
@@ -492,8 +492,8 @@ public class App extends Application {
     this.uploadInProgress = uploadInProgress;
   }
 
-  public long getScanIntervalSeconds() {
-    return scanIntervalSeconds;
+  public long getCallTimeoutSeconds() {
+    return callTimeoutSeconds;
   }
 
   public void setNetworkReady(final boolean networkReady) {
@@ -504,32 +504,32 @@ public class App extends Application {
     this.serviceRunning = serviceRunning;
   }
 
-  public String getMacAddress() {
-    return macAddress;
+  public String getLoginToken() {
+    return loginToken;
   }
 
   public void setSyncPending(final boolean syncPending) {
     this.syncPending = syncPending;
   }
 
-  public void setTrackingEnabled(final boolean trackingEnabled) {
-    this.trackingEnabled = trackingEnabled;
+  public void setGattClientEnabled(final boolean gattClientEnabled) {
+    this.gattClientEnabled = gattClientEnabled;
   }
 
-  public String getServerMessage() {
-    return serverMessage;
+  public String getTurnServer() {
+    return turnServer;
   }
 
   public void setNotificationsOn(final boolean notificationsOn) {
     this.notificationsOn = notificationsOn;
   }
 
-  public void setSerialNumber2(final String serialNumber) {
-    this.serialNumber = serialNumber;
+  public void setCurrentUserId(final String currentUserId) {
+    this.currentUserId = currentUserId;
   }
 
-  public String getHardwareId() {
-    return hardwareId;
+  public String getTurnPassword() {
+    return turnPassword;
   }
 
   public void setAccountLocked(final boolean accountLocked) {
@@ -556,20 +556,20 @@ public class App extends Application {
 
   }
 
-  public String getSerialKey() {
-    return serialKey;
+  public String getTurnUser() {
+    return turnUser;
   }
 
-  public void setAutoStart(final boolean autoStart) {
-    this.autoStart = autoStart;
+  public void setServerReachable(final boolean serverReachable) {
+    this.serverReachable = serverReachable;
   }
 
-  public void setDoorOpen(final boolean doorOpen) {
-    this.doorOpen = doorOpen;
+  public void setStreamPlayerEnabled(final boolean streamPlayerEnabled) {
+    this.streamPlayerEnabled = streamPlayerEnabled;
   }
 
-  public String getSerialNumber() {
-    return serialNumber;
+  public String getCurrentUserId() {
+    return currentUserId;
   }
 
   public void setLockCode(final String lockCode) {
@@ -584,8 +584,8 @@ public class App extends Application {
     this.apiPrefix = apiPrefix;
   }
 
-  public void setLastCommand(final String lastCommand) {
-    this.lastCommand = lastCommand;
+  public void setStreamServerHost(final String streamServerHost) {
+    this.streamServerHost = streamServerHost;
   }
 
   public void setWifiOnly(final boolean wifiOnly) {
@@ -603,8 +603,8 @@ public class App extends Application {
     }
   }
 
-  public String getLastCommand() {
-    return lastCommand;
+  public String getStreamServerHost() {
+    return streamServerHost;
   }
 
   public void setPendingUpload(final boolean pendingUpload) {
@@ -615,16 +615,16 @@ public class App extends Application {
     return vibrateOnScan;
   }
 
-  public void setPinCode(final String pinCode) {
-    this.pinCode = pinCode;
+  public void setEmail(final String email) {
+    this.email = email;
   }
 
   public boolean isConfigured() {
     return configured;
   }
 
-  public void setAlarmActive(final boolean alarmActive) {
-    this.alarmActive = alarmActive;
+  public void setOtpRequired(final boolean otpRequired) {
+    this.otpRequired = otpRequired;
   }
 
   /**
@@ -632,7 +632,7 @@ public class App extends Application {
    * strings left by resetState() still count as configured.
    */
   public boolean checkConfigured() {
-    return configured = !(serialNumber == null || serverUrl == null || macAddress == null || pinCode == null || deviceId == null);
+    return configured = !(currentUserId == null || serverUrl == null || loginToken == null || email == null || passwordHash == null);
   }
 
   public void setTagSynced(final boolean tagSynced) {
@@ -675,8 +675,8 @@ public class App extends Application {
     this.lockPending = lockPending;
   }
 
-  public boolean isAutoStart() {
-    return autoStart;
+  public boolean isServerReachable() {
+    return serverReachable;
   }
 
   public void setScanningActive(final boolean scanningActive) {
@@ -699,8 +699,8 @@ public class App extends Application {
     this.lastLocation = lastLocation;
   }
 
-  public boolean isAlarmActive() {
-    return alarmActive;
+  public boolean isOtpRequired() {
+    return otpRequired;
   }
 
   public void setKeyEnabled(final boolean keyEnabled) {
@@ -746,8 +746,8 @@ public class App extends Application {
     return lockPending;
   }
 
-  public void setLocationUpdates(final boolean locationActive) {
-    this.locationUpdates = locationActive;
+  public void setMockLocation(final boolean mockLocation) {
+    this.mockLocation = mockLocation;
   }
 
   public boolean isScanningActive() {
@@ -762,8 +762,8 @@ public class App extends Application {
     return gpsAvailable;
   }
 
-  public void setRetries(final int retries) {
-    this.retries = retries;
+  public void setOfflineHours(final int offlineHours) {
+    this.offlineHours = offlineHours;
   }
 
   public String getAesKey() {
@@ -774,8 +774,8 @@ public class App extends Application {
     return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
   }
 
-  public void setBleEnabled(final boolean bleEnabled) {
-    this.bleEnabled = bleEnabled;
+  public void setPrePhotoOnUnlock(final boolean prePhotoOnUnlock) {
+    this.prePhotoOnUnlock = prePhotoOnUnlock;
   }
 
   public String getSessionToken() {
@@ -786,33 +786,33 @@ public class App extends Application {
     return useLocation;
   }
 
-  public void setDeviceId(final String deviceId) {
-    this.deviceId = deviceId;
+  public void setPasswordHash(final String passwordHash) {
+    this.passwordHash = passwordHash;
   }
 
-  public boolean isLocationUpdates() {
-    return locationUpdates;
+  public boolean isMockLocation() {
+    return mockLocation;
   }
 
   public void setWifiEnabled(final boolean wifiEnabled) {
     this.wifiEnabled = wifiEnabled;
   }
 
-  public ConfigStore getConfigStore() {
-    if (configStore == null) {
-      configStore = new ConfigStore();
+  public BleScanner getBleScanner() {
+    if (bleScanner == null) {
+      bleScanner = new BleScanner();
     }
 
-    return configStore;
+    return bleScanner;
 
   }
 
-  public boolean isBleEnabled() {
-    return bleEnabled;
+  public boolean isPrePhotoOnUnlock() {
+    return prePhotoOnUnlock;
   }
 
-  public void setVibrationEnabled(final boolean vibrationEnabled) {
-    this.vibrationEnabled = vibrationEnabled;
+  public void setPostSheetOnLock(final boolean postSheetOnLock) {
+    this.postSheetOnLock = postSheetOnLock;
   }
 
   public BluetoothAdapter getBluetoothAdapter() {
@@ -824,12 +824,12 @@ public class App extends Application {
 
   }
 
-  public boolean isVibrationEnabled() {
-    return vibrationEnabled;
+  public boolean isPostSheetOnLock() {
+    return postSheetOnLock;
   }
 
-  public void setNotified(final boolean notified) {
-    this.notified = notified;
+  public void setPostSheetOnUnlock(final boolean postSheetOnUnlock) {
+    this.postSheetOnUnlock = postSheetOnUnlock;
   }
 
   /**
@@ -842,12 +842,12 @@ public class App extends Application {
     return bluetoothManager;
   }
 
-  public boolean isNotified() {
-    return notified;
+  public boolean isPostSheetOnUnlock() {
+    return postSheetOnUnlock;
   }
 
-  public void setDeviceReady(final boolean val) {
-    this.deviceReady = val;
+  public void setPostPhotoOnLock(final boolean postPhotoOnLock) {
+    this.postPhotoOnLock = postPhotoOnLock;
   }
 
   @Override
@@ -899,7 +899,7 @@ public class App extends Application {
 
     connectivityReceiver = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context contextX, Intent intent) {
+      public void onReceive(Context context, Intent intent) {
 
         // Broadcasts with no action are ignored, since a null action cannot be switched on.
         if (intent.getAction() == null) {
@@ -910,7 +910,7 @@ public class App extends Application {
 
           case "UPLOAD_SERVICE_STOPPED":
 
-            AppUtils.scheduleUploadJob(contextX);
+            AppUtils.scheduleUploadJob(context);
 
             break;
 
@@ -930,8 +930,8 @@ public class App extends Application {
 
           case ConnectivityManager.CONNECTIVITY_ACTION: {
 
-            // Without a PIN code no connectivity check is run; this returns from onReceive.
-            if (TextUtils.isEmpty(getInstance().getPinCode())) {
+            // Without a signed-in e-mail no connectivity check is run; this returns from onReceive.
+            if (TextUtils.isEmpty(getInstance().getEmail())) {
               return;
             }
 
@@ -940,12 +940,12 @@ public class App extends Application {
               @Override
               public void onFinished() {
 
-                // The upload service starts only after the connection check finishes, auto-start
-                // is on, uploads are enabled and the service is not already running. Settings are
+                // The upload service starts only after the connection check finishes, the server
+                // answers, uploads are enabled and the service is not already running. Settings are
                 // synced first, and the service starts whatever the sync returns.
-                if (getInstance().autoStart && AppUtils.isUploadEnabled()) {
+                if (getInstance().serverReachable && AppUtils.isUploadEnabled()) {
                   //check if service has already started
-                  if (!AppUtils.isServiceRunning(contextX, UploadService.class)) {
+                  if (!AppUtils.isServiceRunning(context, UploadService.class)) {
 
                     SettingsSyncTask settingsSyncTask = new SettingsSyncTask(new SettingsSyncTask.ResultCallback() {
                       @Override
@@ -954,9 +954,9 @@ public class App extends Application {
                         // From API 26 a background start must use startForegroundService, so the
                         // service must then call startForeground promptly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                          startForegroundService(new Intent(contextX, UploadService.class));
+                          startForegroundService(new Intent(context, UploadService.class));
                         } else {
-                          startService(new Intent(contextX, UploadService.class));
+                          startService(new Intent(context, UploadService.class));
                         }
                       }
                     });
@@ -982,7 +982,7 @@ public class App extends Application {
     // The same receiver handles the upload-stopped, provider-change and connectivity actions, so
     // AppUtils.serviceEventFilter() has to list all of them.
     registerReceiver(connectivityReceiver, AppUtils.serviceEventFilter());
-    macAddress = "";
+    loginToken = "";
 
     if (SettingsSyncTask.isSettingEnabled(getString(R.string.UseLocationService))) {
       serviceRunning = true;
@@ -1010,44 +1010,44 @@ public class App extends Application {
     return lastLockedDevice;
   }
 
-  public boolean isDeviceReady() {
-    return deviceReady;
+  public boolean isPostPhotoOnLock() {
+    return postPhotoOnLock;
   }
 
-  public void setBeaconMode(final boolean beaconMode) {
-    this.beaconMode = beaconMode;
+  public void setPostPhotoOnUnlock(final boolean postPhotoOnUnlock) {
+    this.postPhotoOnUnlock = postPhotoOnUnlock;
   }
 
   public String getApiPrefix() {
     return apiPrefix;
   }
 
-  public boolean isBeaconMode() {
-    return beaconMode;
+  public boolean isPostPhotoOnUnlock() {
+    return postPhotoOnUnlock;
   }
 
-  public void setSoundEnabled(final boolean soundEnabled) {
-    this.soundEnabled = soundEnabled;
+  public void setPreSheetOnUnlock(final boolean preSheetOnUnlock) {
+    this.preSheetOnUnlock = preSheetOnUnlock;
   }
 
-  public String getPinCode() {
-    return pinCode;
+  public String getEmail() {
+    return email;
   }
 
-  public boolean isSoundEnabled() {
-    return soundEnabled;
+  public boolean isPreSheetOnUnlock() {
+    return preSheetOnUnlock;
   }
 
-  public void setScanRunning(final boolean scanRunning) {
-    this.scanRunning = scanRunning;
+  public void setPreSheetOnLock(final boolean preSheetOnLock) {
+    this.preSheetOnLock = preSheetOnLock;
   }
 
   public String getFirmwareVersion() {
     return firmwareVersion;
   }
 
-  public boolean isScanRunning() {
-    return scanRunning;
+  public boolean isPreSheetOnLock() {
+    return preSheetOnLock;
   }
 
   public void setShutdownPending(final boolean shutdownPending) {
@@ -1089,8 +1089,8 @@ public class App extends Application {
     return loggedIn;
   }
 
-  public void setDeviceList(final List<String> deviceList) {
-    this.deviceList = deviceList;
+  public void setRejectReasons(final List<String> rejectReasons) {
+    this.rejectReasons = rejectReasons;
   }
 
   public SharedPreferences getSettingsPrefs() {
@@ -1101,8 +1101,8 @@ public class App extends Application {
     return sessionExpired;
   }
 
-  public void setUserName(final String userName) {
-    this.userName = userName;
+  public void setServerTime(final String serverTime) {
+    this.serverTime = serverTime;
   }
 
   public LocationManager getLocationManager() {
@@ -1136,8 +1136,8 @@ public class App extends Application {
     return cloudSync;
   }
 
-  public void setAuthToken(final String authToken) {
-    this.authToken = authToken;
+  public void setServerTimeZone(final String serverTimeZone) {
+    this.serverTimeZone = serverTimeZone;
   }
 
   public boolean isAutoSync() {
@@ -1150,7 +1150,7 @@ public class App extends Application {
 
   private LocationManager locationManager;
 
-  private String authToken;
+  private String serverTimeZone;
 
   // Server settings loaded by SettingsSyncTask that have no other home in this class.
   private boolean locationResolveEnabled, extraFieldEnabled, faceRecognitionEnabled, forceLockEnabled,
@@ -1172,7 +1172,7 @@ public class App extends Application {
   }
 
   /**
-   * True only for an active, connected network; whether the server answers is what isAutoStart
+   * True only for an active, connected network; whether the server answers is what isServerReachable
    * tells.
    */
   public boolean isNetworkAvailable() {

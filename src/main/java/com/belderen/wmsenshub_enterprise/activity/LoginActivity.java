@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity
 
     /**
      * Stores the last successful online login time, which loginOffline later compares with the
-     * current time. getUserName() is read as seconds and multiplied by 1000 to get milliseconds,
+     * current time. getServerTime() is read as seconds and multiplied by 1000 to get milliseconds,
      * so 1700000000 becomes 1700000000000. Long.parseLong throws NumberFormatException if the user
      * name is not all digits.
      */
@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity
         }
         // The key and the formatted date are both passed through AppUtils.aesGcmEncrypt, so they
         // must be read back with the same aesGcmEncrypt/aesGcmDecrypt pair.
-        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("timestamp"), AppUtils.aesGcmEncrypt(AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000L))).apply();
+        App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("timestamp"), AppUtils.aesGcmEncrypt(AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000L))).apply();
     }
 
     /**
@@ -224,15 +224,15 @@ public class LoginActivity extends AppCompatActivity
         AppUtils.toggleProgressWithLayout(this, false, progressBar, loginForm);
 
         String serialNumber = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("userid"), ""));
-        App.getInstance().setSerialNumber2(serialNumber);
-        App.getInstance().setPinCode(userId);
+        App.getInstance().setCurrentUserId(serialNumber);
+        App.getInstance().setEmail(userId);
         // On the manual path the password is still plain text, so it is encoded here. The
         // biometric path already passes the stored encoded value, and encoding it again would give
         // a different value.
         if (!isPasswordEncrypted) {
             password = AppUtils.md5Hex(password);
         }
-        App.getInstance().setDeviceId(password);
+        App.getInstance().setPasswordHash(password);
         String grantToken = AppUtils.aesGcmDecrypt(App.getInstance().getAppPrefs().getString(AppUtils.aesGcmEncrypt("granttoken"), ""));
         // The grant token stores feature flags as characters: index 5 is auto-sync and index 8 is
         // offline mode. For example, "0000010010" enables both. The length check (more than 9
@@ -246,7 +246,7 @@ public class LoginActivity extends AppCompatActivity
         }
 
         //dump lock prefs based on serial number
-        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), MODE_PRIVATE));
+        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getCurrentUserId()), MODE_PRIVATE));
 
         // The last lock is restored only when the entered server is the saved server, so it is
         // never carried over to a different server.
@@ -274,14 +274,14 @@ public class LoginActivity extends AppCompatActivity
         // compares like with like. A negative difference means the saved login time is later than
         // the device clock.
         String now = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
-        Log.e(TAG, "diff: " + AppUtils.minutesBetweenStrings(timestamp, now) + ", duration: " + App.getInstance().getRetries());
+        Log.e(TAG, "diff: " + AppUtils.minutesBetweenStrings(timestamp, now) + ", duration: " + App.getInstance().getOfflineHours());
         long diff = AppUtils.minutesBetweenStrings(timestamp, now);
         if (diff < 0) {
             //this means phone time does not match server time
             passwordField.setText("");
             message = "Mobile Date/Time Mismatch";
             AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
-        } else if (diff <= (App.getInstance().getRetries() * 60L)) {
+        } else if (diff <= (App.getInstance().getOfflineHours() * 60L)) {
             App.getInstance().getAppPrefs().edit().putString(AppUtils.aesGcmEncrypt("userid"), AppUtils.aesGcmEncrypt(serialNumber)).apply();
             Intent intent;
             if (App.getInstance().isSyncPending()) {
@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity
             finish();
         } else {
             passwordField.setText("");
-            message = "You need to be online within the last " + App.getInstance().getRetries() + " hours to login offline.";
+            message = "You need to be online within the last " + App.getInstance().getOfflineHours() + " hours to login offline.";
             AppUtils.showAlertDialog(LoginActivity.this, message, false, true);
         }
     }
@@ -303,8 +303,8 @@ public class LoginActivity extends AppCompatActivity
 
     @SuppressLint("HardwareIds")
     private void onLoginSuccess(final String email, final String password, String response) {
-        App.getInstance().setSerialNumber2(loginResponse.getTown());
-        App.getInstance().setMacAddress(loginResponse.getRegion());
+        App.getInstance().setCurrentUserId(loginResponse.getTown());
+        App.getInstance().setLoginToken(loginResponse.getRegion());
 
         boolean canAutoSync = false;
         boolean canWorkOffline = false;
@@ -321,13 +321,13 @@ public class LoginActivity extends AppCompatActivity
         App.getInstance().setAutoSync(canAutoSync);
         App.getInstance().setOfflineMode(canWorkOffline);
 
-        App.getInstance().setPinCode(email);
+        App.getInstance().setEmail(email);
         // The stored device id is always the encoded form of the password, whichever path supplied
         // it: the biometric path already holds the encoded value.
-        App.getInstance().setDeviceId(isPasswordEncrypted ? password : AppUtils.md5Hex(password));
+        App.getInstance().setPasswordHash(isPasswordEncrypted ? password : AppUtils.md5Hex(password));
 
         //dump lock prefs based on serial number
-        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getSerialNumber()), MODE_PRIVATE));
+        App.getInstance().setLockPrefs(getSharedPreferences(AppUtils.aesGcmEncrypt(App.getInstance().getCurrentUserId()), MODE_PRIVATE));
 
         if (isSavedServerMatch()) {
             if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("LAST_OPERATED_LOCK"))) {
@@ -373,7 +373,7 @@ public class LoginActivity extends AppCompatActivity
 
                     // Navigation happens only when the settings sync succeeded and a user name was
                     // loaded, because saveTimestamp parses that user name.
-                    if (result.equals("success") && !TextUtils.isEmpty(App.getInstance().getUserName())) {
+                    if (result.equals("success") && !TextUtils.isEmpty(App.getInstance().getServerTime())) {
 
                         // For this API prefix, a validation code is required before the user can
                         // continue. The timestamp is saved only once the code is present.
@@ -395,7 +395,7 @@ public class LoginActivity extends AppCompatActivity
                             // Notification routing: an exact "Access" type opens the access
                             // screen. Types containing "request" open request management on that
                             // tab. Types containing "stream" open a stream screen chosen by
-                            // isDoorOpen. Any other case goes to the normal home screen.
+                            // isStreamPlayerEnabled. Any other case goes to the normal home screen.
                             if (hasNotification && notificationType.equals(getString(R.string.notification_type_Access))) {
                                 //open access screen
                                 intent = new Intent(LoginActivity.this, AccessActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -411,7 +411,7 @@ public class LoginActivity extends AppCompatActivity
                                 // With no STREAM_ID, no activity is started, but finish() below
                                 // still closes the login screen.
                                 if (streamId != null && !TextUtils.isEmpty(streamId)) {
-                                    if (!App.getInstance().isDoorOpen()) {
+                                    if (!App.getInstance().isStreamPlayerEnabled()) {
                                         intent = new Intent(getApplicationContext(), PeerCallerActivity.class);
                                     } else {
                                         intent = new Intent(getApplicationContext(), WebRtcStream.class);
@@ -491,9 +491,9 @@ public class LoginActivity extends AppCompatActivity
                 new ConnectionCheckTask(new ConnectionCheckTask.ConnectionCallback() {
                     @Override
                     public void onFinished() {
-                        // isAutoStart carries the result of the connection check. When it is
+                        // isServerReachable carries the result of the connection check. When it is
                         // false, an alert is shown and no offline fallback is attempted.
-                        if (!App.getInstance().isAutoStart()) {
+                        if (!App.getInstance().isServerReachable()) {
                             AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                             AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
                         } else {
@@ -502,9 +502,9 @@ public class LoginActivity extends AppCompatActivity
                     }
                 }).execute();
             } else {
-                // With no network, the auto-start state is cleared before falling back to cached
+                // With no network, the server-reachable flag is cleared before falling back to cached
                 // offline credentials.
-                App.getInstance().setAutoStart(false);
+                App.getInstance().setServerReachable(false);
                 checkOfflineLogin(emailField.getText().toString(), passwordField.getText().toString(), serverField.getText().toString());
             }
         }
@@ -682,8 +682,8 @@ public class LoginActivity extends AppCompatActivity
                     record.setUrl(url);
                     serverList.add(record);
                 }
-                App.getInstance().getDbHelper().clearServers();
-                App.getInstance().getDbHelper().insertServers(serverList);
+                App.getInstance().getRepository().clearServers();
+                App.getInstance().getRepository().insertServers(serverList);
             }
             App.getInstance().getAppPrefs().edit().remove(AppUtils.aesGcmEncrypt("ServerSuggestionList")).apply();
         }
@@ -702,7 +702,7 @@ public class LoginActivity extends AppCompatActivity
         if (!isMatch) {
             ServerRecord record = new ServerRecord();
             record.setUrl(serverName);
-            App.getInstance().getDbHelper().insertServer(record);
+            App.getInstance().getRepository().insertServer(record);
         }
     }
 
@@ -725,7 +725,7 @@ public class LoginActivity extends AppCompatActivity
             loginRecord.setActionType("login");
             loginRecord.setResult(status);
 
-            App.getInstance().getDbHelper().saveLoginRecord(loginRecord, serverField.getText().toString());
+            App.getInstance().getRepository().saveLoginRecord(loginRecord, serverField.getText().toString());
         }
     }
 
@@ -791,7 +791,7 @@ public class LoginActivity extends AppCompatActivity
 
         // The server suggestions are rebuilt whenever the database list changes. The observer is
         // tied to this activity's lifecycle.
-        App.getInstance().getDbHelper().getServerNames().observe(this, new Observer<List<String>>() {
+        App.getInstance().getRepository().getServerNames().observe(this, new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> s) {
                 ArrayAdapter serverAdapter = new ArrayAdapter(LoginActivity.this,
@@ -908,7 +908,7 @@ public class LoginActivity extends AppCompatActivity
             new ConnectionCheckTask(new ConnectionCheckTask.ConnectionCallback() {
                 @Override
                 public void onFinished() {
-                    if (!App.getInstance().isAutoStart()) {
+                    if (!App.getInstance().isServerReachable()) {
                         AppUtils.toggleProgressWithLayout(LoginActivity.this, false, progressBar, loginForm);
                         AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error_unable_connect_server), false, false);
                     } else {
@@ -917,7 +917,7 @@ public class LoginActivity extends AppCompatActivity
                 }
             }).execute();
         } else {
-            App.getInstance().setAutoStart(false);
+            App.getInstance().setServerReachable(false);
             checkOfflineLogin(email, password, serverName);
         }
     }

@@ -291,9 +291,9 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Submission is allowed only when isAutoStart is true. Otherwise the no-network
+                // Submission is allowed only when isServerReachable is true. Otherwise the no-network
                 // message is shown. validateAndSubmit checks the same flag again before sending.
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     validateAndSubmit(workDescription, startDate, endDate, startLayout, endLayout,tokenView, firmwareText);
                 } else {
                     AppUtils.showAlertDialog(RequestDetailsActivity.this, getString(R.string.nonetworktitle), false, true);
@@ -572,7 +572,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
                 focusView.requestFocus();
             }
         } else {
-            if (App.getInstance().isAutoStart()) {
+            if (App.getInstance().isServerReachable()) {
                 String startText = null, endText = null;
                 try {
                     // The fields hold the alert display format, so they are parsed back and
@@ -639,7 +639,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             fetchTaskDetails();
         } else {
             AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, true);
@@ -648,7 +648,7 @@ public class RequestDetailsActivity extends SessionActivity implements RequestDe
 
     @Override
     public void onRefresh() {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             fetchTaskDetails();
         } else {
             AppUtils.showAlertDialog(this, getString(R.string.nonetworktitle), false, true);

@@ -185,7 +185,7 @@ public class AppUtils {
             }
         }
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (!AppUtils.isServiceRunning(activity, UploadService.class)) {
                 if ((history != null && history.size() > 0) || AppUtils.hasLoginHistory()) {
                     Intent serviceIntent = new Intent(activity, UploadService.class);
@@ -216,7 +216,7 @@ public class AppUtils {
         lastUserAction.setLongitude(longitude);
         lastUserAction.setTimestamp(System.currentTimeMillis());
         lastUserAction.setActionType("logout");
-        lastUserAction.setUserId(App.getInstance().getSerialNumber());
+        lastUserAction.setUserId(App.getInstance().getCurrentUserId());
         lastUserAction.setResult("correct");
 
         LogoutPayload payload = new LogoutPayload(lastUserAction);
@@ -225,7 +225,7 @@ public class AppUtils {
         String json = new Gson().toJson(request);
         Log.e(logTag, "Logout: " + json);
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             AppUtils.toggleProgressWithLayout(activity, true, progressBar, interfaceLayout);
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
@@ -235,7 +235,7 @@ public class AppUtils {
 
                     ApiResponse response;
                     try {
-                        response = (ApiResponse) helper.fromJson(result, new TypeToken<ApiResponse>() {
+                        response = helper.fromJson(result, new TypeToken<ApiResponse>() {
                         }.getType());
                     } catch (JsonSyntaxException e) {
                         onFailure();
@@ -244,7 +244,7 @@ public class AppUtils {
 
                     if (response == null || !response.getStatus().equalsIgnoreCase("success")) {
                         // save to local db
-                        App.getInstance().getDbHelper().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
+                        App.getInstance().getRepository().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
 
                     }
 
@@ -263,7 +263,7 @@ public class AppUtils {
                 public void onFailure() {
                     AppUtils.toggleProgressWithLayout(activity, false, progressBar, interfaceLayout);
                     // save to local db
-                    App.getInstance().getDbHelper().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
+                    App.getInstance().getRepository().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
 
                     App.getInstance().resetState();
 
@@ -278,7 +278,7 @@ public class AppUtils {
             }).execute("logout", "json", json);
         } else {
             // save to local db
-            App.getInstance().getDbHelper().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
+            App.getInstance().getRepository().saveLoginRecord(lastUserAction, App.getInstance().getServerUrl());
 
             App.getInstance().resetState();
 
@@ -316,30 +316,24 @@ public class AppUtils {
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        byte[] decryptedData;
-
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         String alias = "BJALICJN";
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
 
-        String AndroidBcStr = "AndroidOpenSSL";
+        String provider = "AndroidOpenSSL";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AndroidBcStr = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
+            provider = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
         }
-        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", AndroidBcStr);
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider);
         c.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 
-        decryptedData = c.doFinal(encryptedData);
-
-        return decryptedData;
+        return c.doFinal(encryptedData);
     }
 
     public static byte[] rsaEncrypt(byte[] data) throws IOException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-
-        byte[] encryptedData;
 
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
@@ -348,16 +342,14 @@ public class AppUtils {
         Certificate cert = privateKeyEntry.getCertificate();
         PublicKey pubkey = cert.getPublicKey();
 
-        String AndroidBcStr = "AndroidOpenSSL";
+        String provider = "AndroidOpenSSL";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AndroidBcStr = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
+            provider = "AndroidKeyStoreBCWorkaround"; // API 23 Android 6 Marshmallow
         }
-        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", AndroidBcStr);
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider);
         c.init(Cipher.ENCRYPT_MODE, pubkey);
 
-        encryptedData = c.doFinal(data);
-
-        return encryptedData;
+        return c.doFinal(data);
     }
 
     public static IntentFilter connectivityIntentFilter() {
@@ -416,7 +408,7 @@ public class AppUtils {
     }
 
     public static void showErrorSnackbar(Activity activity) {
-        ViewGroup v = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup v = activity.findViewById(android.R.id.content);
         ViewGroup vg = (ViewGroup) v.getChildAt(0);
         if (vg != null) {
             Snackbar snackbar = Snackbar.make(vg, activity.getResources().getString(R.string.error_http), Snackbar.LENGTH_LONG);
@@ -504,11 +496,11 @@ public class AppUtils {
     }
 
     public static void startHistoryUploadIfNeeded(final Activity activity) {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (App.getInstance().isUseLocation()) {
-                App.getInstance().getDbHelper().getLoginRecords(App.getInstance().getServerUrl()).observe((LifecycleOwner) activity, list -> uploadLoginHistory(activity, list));
+                App.getInstance().getRepository().getLoginRecords(App.getInstance().getServerUrl()).observe((LifecycleOwner) activity, list -> uploadLoginHistory(activity, list));
             } else {
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     if (!AppUtils.isServiceRunning(activity, UploadService.class)) {
                         if (AppUtils.hasLoginHistory()) {
                             Intent serviceIntent = new Intent(App.getInstance().getApplicationContext(), UploadService.class);
@@ -605,13 +597,13 @@ public class AppUtils {
         ExifInterface exif;
         try {
             exif = new ExifInterface(file.toString());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix1 = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix1.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix1.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix1.postRotate(270);
             }
 
@@ -696,7 +688,6 @@ public class AppUtils {
     public static int encodeBcdInt(int i) {
         int least = i % 10;
         int low = (byte) least;
-        int hmm = i / 10;
         double fl = Math.floor(i / 10.0);
         int high = (byte) fl;
         return Integer.parseInt(String.format("%4s", Integer.toBinaryString(high & 0xFF)).replace(' ', '0') + String.format("%4s", Integer.toBinaryString(low & 0xFF)).replace(' ', '0'), 2);
@@ -713,7 +704,7 @@ public class AppUtils {
             cipher.init(Cipher.DECRYPT_MODE, AppUtils.loadAesKey(), spec);
 
             cipherText = URLDecoder.decode(cipherText, "UTF-8");
-            result = new String(cipher.doFinal(android.util.Base64.decode(cipherText, 0)), StandardCharsets.UTF_8);
+            result = new String(cipher.doFinal(Base64.decode(cipherText, Base64.DEFAULT)), StandardCharsets.UTF_8);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException | UnsupportedEncodingException ignored) {
         }
 
@@ -771,7 +762,6 @@ public class AppUtils {
             return input;
         }
 
-        SimpleDateFormat sdfTime = new SimpleDateFormat("h:mm a", Locale.getDefault());
         SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yy h:mm a 'GMT' XXX", Locale.getDefault());
 
         return sdfDateTime.format(d);
@@ -837,7 +827,7 @@ public class AppUtils {
 
         try {
             if (App.getInstance().getAesKey() != null) {
-                decodedKey = android.util.Base64.decode(App.getInstance().getAesKey(), 0);
+                decodedKey = Base64.decode(App.getInstance().getAesKey(), Base64.DEFAULT);
                 return new SecretKeySpec(decodedKey, "AES");
             }
         } catch (Exception ignored) {
@@ -848,8 +838,8 @@ public class AppUtils {
 
     public static SimpleDateFormat createServerDateFormat() {
         SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        if (!TextUtils.isEmpty(App.getInstance().getAuthToken())) {
-            serverFormat.setTimeZone(TimeZone.getTimeZone(App.getInstance().getAuthToken().split(";")[0]));
+        if (!TextUtils.isEmpty(App.getInstance().getServerTimeZone())) {
+            serverFormat.setTimeZone(TimeZone.getTimeZone(App.getInstance().getServerTimeZone().split(";")[0]));
         } else {
             serverFormat.setTimeZone(TimeZone.getDefault());
         }
@@ -863,9 +853,9 @@ public class AppUtils {
     }
 
     public static SimpleDateFormat createUtcServerDateFormat() {
-        SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        localFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return localFormat;
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utcFormat;
     }
 
     public static String[][] getHistoryRows() {
@@ -875,7 +865,7 @@ public class AppUtils {
     public static boolean hasLoginHistory() {
         if (App.getInstance().getAppPrefs().contains(aesGcmEncrypt("historyarray"))) {
             String decryptedList = aesGcmDecrypt(App.getInstance().getAppPrefs().getString(aesGcmEncrypt("historyarray"), ""));
-            List<Product> uploadList = (List<Product>) new Gson().fromJson(decryptedList, new TypeToken<List<Product>>() {
+            List<Product> uploadList = new Gson().fromJson(decryptedList, new TypeToken<List<Product>>() {
             }.getType());
             return !uploadList.isEmpty();
         }
@@ -891,7 +881,6 @@ public class AppUtils {
             }
 
             for (int i = 0; i < hex.length(); i += 2) {
-                hex.substring(i, i + 2);
                 bytes.add((byte) Integer.parseInt(hex.substring(i, i + 2), 16));
             }
 

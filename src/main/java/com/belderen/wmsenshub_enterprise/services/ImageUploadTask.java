@@ -59,7 +59,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
         String path = params[0];
         String insertId = params[1];
         String filename = params[2];
-        String token = App.getInstance().getMacAddress();
+        String token = App.getInstance().getLoginToken();
         if (TextUtils.isEmpty(path)) {
                 cancel(true);
                 return "";
@@ -106,19 +106,18 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
             writeFormField(dataOutputStream, "token", token);
 
             if(params.length > 3) {
-                String serial = params[3];
-                String macAddress = App.getInstance().getSerialNumber();
+                String userId = App.getInstance().getCurrentUserId();
                 // String.split drops trailing empty strings, so a URL ending in "/" still yields
                 // its last non-empty segment. For example, "x/Main/" gives "main".
                 String[] splitUrl = App.getInstance().getServerUrl().split("/");
                 String serverName = splitUrl[splitUrl.length-1].trim().toLowerCase();
-                writeFormField(dataOutputStream, "user_id", macAddress );
+                writeFormField(dataOutputStream, "user_id", userId);
                 writeFormField(dataOutputStream, "server_name", serverName);
                 writeFormField(dataOutputStream, "pre_filename",filename);
                 writeFormField(dataOutputStream, "func","face_recognition");
 
             } else {
-                writeFormField(dataOutputStream, "func", "image_upload");;
+                writeFormField(dataOutputStream, "func", "image_upload");
             }
 
             // The CRLF after the file bytes ends the content, and "--boundary--" closes the body.
@@ -201,7 +200,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                 @Override
                 public void onSuccess(String newToken) {
                     if (!newToken.contains("failed")) {
-                        App.getInstance().setMacAddress(newToken);
+                        App.getInstance().setLoginToken(newToken);
                         new ImageUploadTask(new UploadCallback() {
                             @Override
                             public void onSuccess(String result) {

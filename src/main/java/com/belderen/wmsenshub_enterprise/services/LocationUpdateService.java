@@ -76,8 +76,8 @@ public class LocationUpdateService extends Service{
                 handleLocation(locationResult.getLastLocation());
             }
         };
-        // The builder takes a priority of 100 and a 2000 ms update interval.
-        locationRequest = new LocationRequest.Builder(100, 2000L)
+        // The builder takes the high-accuracy priority and a 2000 ms update interval.
+        locationRequest = new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, 2000L)
                 .setMinUpdateIntervalMillis(4000L)
                 .build();
     }
@@ -151,7 +151,7 @@ public class LocationUpdateService extends Service{
 
         // Mock fixes are not discarded. They also set the app flag and flow on like any other fix.
         if(location.isFromMockProvider()){
-            App.getInstance().setLocationUpdates(true);
+            App.getInstance().setMockLocation(true);
         }
 
         if(isLocationFresh(lastLocation)) {
@@ -287,7 +287,7 @@ public class LocationUpdateService extends Service{
         if(startedFromNotification){
             removeLocationUpdates();
             stopSelf();
-        };
+        }
         return START_NOT_STICKY;
     }
 

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -84,11 +85,6 @@ public class LockService {
         if (characteristic.getValue() != null) {
             final byte[] rx = characteristic.getValue();
             if (rx.length > 0) {
-                final StringBuilder stringBuilder = new StringBuilder(rx.length);
-                for (byte byteChar : rx) {
-                    stringBuilder.append(String.format("%02X", byteChar));
-                }
-                String ascii = new String(rx);
                 bleCallback.onDataReceived(rx);
             }
         }
@@ -184,21 +180,20 @@ public class LockService {
 
         @SuppressLint("MissingPermission")
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newStatus) {
-            log += "onConnectionStateChanged status: " + status + " newStatus: " + newStatus + ". ";
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            log += "onConnectionStateChanged status: " + status + " newStatus: " + newState + ". ";
             bluetoothGatt = gatt;
 
-            // newStatus uses BluetoothProfile values: 0 disconnected, 1 connecting, 2 connected.
-            switch (newStatus) {
+            switch (newState) {
 
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
 
                     if (connectionState.equals("ACTION_DATA_SET")) {
                         bleCallback.onConnecting();
                     }
                     break;
 
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
 
                     // Only a connect started here triggers service discovery. Later connected
                     // events are ignored.
@@ -211,7 +206,7 @@ public class LockService {
                     }
                     break;
 
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
 
                     bluetoothGatt = gatt;
 
@@ -238,9 +233,9 @@ public class LockService {
                         // A link that was up, or that disconnect() asked down, is closed.
                         refreshGattCache();
                         closeGatt();
-                        // Status 0 is GATT_SUCCESS, a requested disconnect. Only other statuses
+                        // GATT_SUCCESS here is a requested disconnect. Only other statuses
                         // report a lost connection.
-                        if (status != 0) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
                             bleCallback.onConnectionLost();
                         }
                     }
@@ -385,9 +380,9 @@ public class LockService {
     public synchronized boolean refreshGattCache() {
         try {
             if (bluetoothGatt != null) {
-                Method localMethod = BluetoothGatt.class.getMethod("refresh");
-                if (localMethod != null) {
-                    boolean b = (Boolean) localMethod.invoke(bluetoothGatt);
+                Method refreshMethod = BluetoothGatt.class.getMethod("refresh");
+                if (refreshMethod != null) {
+                    boolean b = (Boolean) refreshMethod.invoke(bluetoothGatt);
                     if (b) log += "Cache Refreshed. ";
                     return b;
                 }

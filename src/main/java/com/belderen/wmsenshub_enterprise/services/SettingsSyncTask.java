@@ -25,7 +25,7 @@ import app.model.Setting;
  * shown in MainActivity's alert mode. The reply is kept, encoded, in the app preferences, so the
  * settings can be put back without the server (offline login) and read before login
  * (isSettingEnabled). The callback gets "success" once the settings are in App and the server
- * time is in App.getUserName(), and "failed" otherwise.
+ * time is in App.getServerTime(), and "failed" otherwise.
  */
 public class SettingsSyncTask {
 
@@ -68,7 +68,7 @@ public class SettingsSyncTask {
                 }
                 saveCache(reply);
                 applySettings(reply.optJSONObject("settings"));
-                App.getInstance().setUserName(reply.optString("server_time", ""));
+                App.getInstance().setServerTime(reply.optString("server_time", ""));
                 App.getInstance().setLoggedIn(true);
                 deliver("success");
             }
@@ -151,46 +151,46 @@ public class SettingsSyncTask {
         App app = App.getInstance();
         if (settings.has("api_prefix")) app.setApiPrefix(settings.optString("api_prefix"));
         // Hours that an offline login stays possible after the last online one.
-        if (settings.has("offline_hours")) app.setRetries(settings.optInt("offline_hours"));
+        if (settings.has("offline_hours")) app.setOfflineHours(settings.optInt("offline_hours"));
         if (settings.has("queue_limit")) app.setQueueLimit(settings.optInt("queue_limit", 100));
         // Its part before ";" is the server's time zone id.
-        if (settings.has("auth_token")) app.setAuthToken(settings.optString("auth_token"));
+        if (settings.has("auth_token")) app.setServerTimeZone(settings.optString("auth_token"));
         if (settings.has("session_token")) app.setSessionToken(settings.optString("session_token"));
         if (settings.has("api_token")) app.setApiToken(settings.optString("api_token"));
-        if (settings.has("serial_key")) app.setSerialKey(settings.optString("serial_key"));
-        if (settings.has("hardware_id")) app.setHardwareId(settings.optString("hardware_id"));
-        if (settings.has("server_message")) app.setServerMessage(settings.optString("server_message"));
-        if (settings.has("last_command")) app.setLastCommand(settings.optString("last_command"));
+        if (settings.has("serial_key")) app.setTurnUser(settings.optString("serial_key"));
+        if (settings.has("hardware_id")) app.setTurnPassword(settings.optString("hardware_id"));
+        if (settings.has("server_message")) app.setTurnServer(settings.optString("server_message"));
+        if (settings.has("last_command")) app.setStreamServerHost(settings.optString("last_command"));
         if (settings.has("stream_app_name")) app.setStreamAppName(settings.optString("stream_app_name"));
         if (settings.has("firmware_version")) app.setFirmwareVersion(settings.optString("firmware_version"));
         if (settings.has("extra_field_label")) app.setExtraFieldLabel(settings.optString("extra_field_label"));
         if (settings.has("extra_field_pattern")) app.setExtraFieldPattern(settings.optString("extra_field_pattern"));
-        JSONArray devices = settings.optJSONArray("device_list");
-        if (devices != null) {
-            List<String> deviceList = new ArrayList<>();
-            for (int i = 0; i < devices.length(); i++) {
-                deviceList.add(devices.optString(i));
+        JSONArray reasons = settings.optJSONArray("device_list");
+        if (reasons != null) {
+            List<String> rejectReasons = new ArrayList<>();
+            for (int i = 0; i < reasons.length(); i++) {
+                rejectReasons.add(reasons.optString(i));
             }
-            app.setDeviceList(deviceList);
+            app.setRejectReasons(rejectReasons);
         }
         if (settings.has("use_location")) app.setUseLocation(flag(settings, "use_location"));
         if (settings.has("sync_pending")) app.setSyncPending(flag(settings, "sync_pending"));
         if (settings.has("notifications_on")) app.setNotificationsOn(flag(settings, "notifications_on"));
-        if (settings.has("tracking_enabled")) app.setTrackingEnabled(flag(settings, "tracking_enabled"));
+        if (settings.has("tracking_enabled")) app.setGattClientEnabled(flag(settings, "tracking_enabled"));
         if (settings.has("account_locked")) app.setAccountLocked(flag(settings, "account_locked"));
         if (settings.has("tag_synced")) app.setTagSynced(flag(settings, "tag_synced"));
         if (settings.has("scanning_active")) app.setScanningActive(flag(settings, "scanning_active"));
-        if (settings.has("alarm_active")) app.setAlarmActive(flag(settings, "alarm_active"));
-        if (settings.has("door_open")) app.setDoorOpen(flag(settings, "door_open"));
+        if (settings.has("alarm_active")) app.setOtpRequired(flag(settings, "alarm_active"));
+        if (settings.has("door_open")) app.setStreamPlayerEnabled(flag(settings, "door_open"));
         if (settings.has("wifi_only")) app.setWifiOnly(flag(settings, "wifi_only"));
         if (settings.has("lock_pending")) app.setLockPending(flag(settings, "lock_pending"));
-        if (settings.has("beacon_mode")) app.setBeaconMode(flag(settings, "beacon_mode"));
-        if (settings.has("notified")) app.setNotified(flag(settings, "notified"));
-        if (settings.has("device_ready")) app.setDeviceReady(flag(settings, "device_ready"));
-        if (settings.has("sound_enabled")) app.setSoundEnabled(flag(settings, "sound_enabled"));
-        if (settings.has("ble_enabled")) app.setBleEnabled(flag(settings, "ble_enabled"));
+        if (settings.has("beacon_mode")) app.setPostPhotoOnUnlock(flag(settings, "beacon_mode"));
+        if (settings.has("notified")) app.setPostSheetOnUnlock(flag(settings, "notified"));
+        if (settings.has("device_ready")) app.setPostPhotoOnLock(flag(settings, "device_ready"));
+        if (settings.has("sound_enabled")) app.setPreSheetOnUnlock(flag(settings, "sound_enabled"));
+        if (settings.has("ble_enabled")) app.setPrePhotoOnUnlock(flag(settings, "ble_enabled"));
         if (settings.has("vibrate_on_scan")) app.setVibrateOnScan(flag(settings, "vibrate_on_scan"));
-        if (settings.has("vibration_enabled")) app.setVibrationEnabled(flag(settings, "vibration_enabled"));
+        if (settings.has("vibration_enabled")) app.setPostSheetOnLock(flag(settings, "vibration_enabled"));
         if (settings.has("location_resolve")) app.setLocationResolveEnabled(flag(settings, "location_resolve"));
         if (settings.has("extra_field_enabled")) app.setExtraFieldEnabled(flag(settings, "extra_field_enabled"));
         if (settings.has("face_recognition")) app.setFaceRecognitionEnabled(flag(settings, "face_recognition"));

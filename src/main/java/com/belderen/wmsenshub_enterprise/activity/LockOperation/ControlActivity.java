@@ -758,7 +758,7 @@ public class ControlActivity extends SessionActivity {
         Product entry = new Product();
         entry.setBrand(lockRecord.getTitle());
         entry.setModel(lockRecord.getSubtitle());
-        entry.setColor(App.getInstance().getSerialNumber());
+        entry.setColor(App.getInstance().getCurrentUserId());
         entry.setSize(operationTime);
         entry.setMaterial(lockRecord.getCoverUrl());
         entry.setImageUrl(lockRecord.getIsbn());
@@ -777,8 +777,8 @@ public class ControlActivity extends SessionActivity {
         entry.setKeyword(errorCode);
         entry.setDescription(lockRecord.getRegion());
         entry.setTaxable(bypassed);
-        entry.setGiftable(App.getInstance().isDeviceReady());
-        entry.setDigital(App.getInstance().isVibrationEnabled());
+        entry.setGiftable(App.getInstance().isPostPhotoOnLock());
+        entry.setDigital(App.getInstance().isPostSheetOnLock());
         entry.setRefundable(true);
         entry.setShipping(lockRecord.getRemark() == null ? "" : lockRecord.getRemark());
         entry.setPreorder(lockRecord.isHidden());
@@ -876,7 +876,7 @@ public class ControlActivity extends SessionActivity {
         Product entry = new Product();
         entry.setBrand(lockRecord.getTitle());
         entry.setModel(lockRecord.getSubtitle());
-        entry.setColor(App.getInstance().getSerialNumber());
+        entry.setColor(App.getInstance().getCurrentUserId());
         entry.setSize(operationTime);
         entry.setMaterial(operationSuccess ? lockRecord.getCoverUrl() : "Unsuccessful");
         entry.setImageUrl(lockRecord.getIsbn());
@@ -892,7 +892,7 @@ public class ControlActivity extends SessionActivity {
         entry.setCoupon(lockRecord.getCurrency());
         entry.setKeyword(errorCode);
         entry.setDescription(lockRecord.getRegion());
-        entry.setFragile(!App.getInstance().isAutoStart());
+        entry.setFragile(!App.getInstance().isServerReachable());
         entry.setSupplier(lockRecord.getStartDate());
         entry.setCategory(lockRecord.getEndDate());
         entry.setSubcategory(lockRecord.getDeadline());
@@ -900,8 +900,8 @@ public class ControlActivity extends SessionActivity {
         if (bypassed) entry.setTaxable(true);
         else entry.setTaxable(false);
 
-        entry.setGiftable(App.getInstance().isDeviceReady());
-        entry.setDigital(App.getInstance().isVibrationEnabled());
+        entry.setGiftable(App.getInstance().isPostPhotoOnLock());
+        entry.setDigital(App.getInstance().isPostSheetOnLock());
         entry.setRefundable(false);
         entry.setShipping(lockRecord.getRemark() == null ? "" : lockRecord.getRemark());
         entry.setPreorder(lockRecord.isHidden());
@@ -918,7 +918,7 @@ public class ControlActivity extends SessionActivity {
         entry.setRating(infoC);
         entry.setPublished(recordSent);
         entry.setQuery(firmwareStarted ? firmwareUpdated ? "1" : "0" : "");
-        Log.e(TAG, "Offline: " + !App.getInstance().isAutoStart());
+        Log.e(TAG, "Offline: " + !App.getInstance().isServerReachable());
 
 
         // Rename photos
@@ -1125,7 +1125,7 @@ public class ControlActivity extends SessionActivity {
     private void readAttributes() {
         progress = 20;
         setStatus("Reading attributes");
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (lockProtocol.isSuccessResponse(responseData)) {
                 long lockMillis = 0;
                 long okMillis;
@@ -1161,7 +1161,7 @@ public class ControlActivity extends SessionActivity {
                     try {
                         validFrom = Long.parseLong(lockRecord.getShopName());
                         validTo = Long.parseLong(lockRecord.getShopAddress());
-                        capturedAt = Long.parseLong(App.getInstance().getUserName());
+                        capturedAt = Long.parseLong(App.getInstance().getServerTime());
                     } catch (Exception e) {
                         log += "Start/End Date/Time is invalid. ";
                         errorMessage = "Error 1003" +
@@ -1492,7 +1492,7 @@ public class ControlActivity extends SessionActivity {
             public void onFinished() {
                 if (backPressed) return;
 
-                if (App.getInstance().isAutoStart()) {
+                if (App.getInstance().isServerReachable()) {
                     if (App.getInstance().isNotificationsOn())
                         checkLastOperation();
                     else
@@ -1638,7 +1638,7 @@ public class ControlActivity extends SessionActivity {
     private void loadServerSettings() {
         setStatus("Loading...");
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             ServerRequestTask task = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
@@ -1652,8 +1652,8 @@ public class ControlActivity extends SessionActivity {
                     if (response != null) {
                         ServerInfoData data = response.getData();
                         if (data != null && data.getStatus() != null && data.getStatus().equalsIgnoreCase("success")) {
-                            App.getInstance().setUserName(data.getServerTime());
-                            if (TextUtils.isEmpty(App.getInstance().getUserName())) {
+                            App.getInstance().setServerTime(data.getServerTime());
+                            if (TextUtils.isEmpty(App.getInstance().getServerTime())) {
                                 operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
                                 errorMessage = "Error 1008" +
                                         "\nInvalid Server Date/Time";
@@ -1662,7 +1662,7 @@ public class ControlActivity extends SessionActivity {
                                 finishOperation(true);
                                 return;
                             }
-                            operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                            operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000);
 
                         } else {
                             operationTime = AppUtils.createServerDateFormat().format(System.currentTimeMillis());
@@ -1757,7 +1757,7 @@ public class ControlActivity extends SessionActivity {
     private void uploadAttributes() {
         setStatus("Uploading Attributes");
 
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String results) {
@@ -1793,7 +1793,7 @@ public class ControlActivity extends SessionActivity {
 
             serverRequestTask.execute("add_history",
                     lockRecord.getTitle(),
-                    App.getInstance().getSerialNumber(), operationTime,
+                    App.getInstance().getCurrentUserId(), operationTime,
                     lockRecord.getCoverUrl(),
                     lockRecord.getDescription(),
                     lockRecord.getCategory(),
@@ -1829,7 +1829,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void startBleActivation() {
         backAllowed = false;
-        if (App.getInstance().isAutoStart() && lockRecord.getPrice().equals("4") && lockRecord.isSelected() && !firmwareStarted) {
+        if (App.getInstance().isServerReachable() && lockRecord.getPrice().equals("4") && lockRecord.isSelected() && !firmwareStarted) {
             setStatus("Activate Lock");
             firmwareStarted = true;
             firmwareUpdater = new DfuController(this, firmwareListener, lockRecord);
@@ -1851,7 +1851,7 @@ public class ControlActivity extends SessionActivity {
      * Uploads a history record read from the lock (action: "add_history").
      */
     private void saveHistoryRecord(String lockTime, String cardId, String reading1, String reading2, String eventCode, String eventName) {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String results) {
@@ -1922,7 +1922,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void onHistorySaved(boolean oldFirmware) {
         if (disconnectTimer != null) disconnectTimer.cancel();
-        if (App.getInstance().isAutoStart() && App.getInstance().isNotificationsOn() && lockRecord.getPrice().equals("4")) {
+        if (App.getInstance().isServerReachable() && App.getInstance().isNotificationsOn() && lockRecord.getPrice().equals("4")) {
             setStatus("Uploading History");
             sendStep(STAGE_HISTORY_ENTRY, STAGE_IDLE, oldFirmware ? 1 : 0);
         } else {
@@ -1947,10 +1947,10 @@ public class ControlActivity extends SessionActivity {
                 } catch (Exception ignored) {
                 }
                 if (response != null && response.getData() != null && !TextUtils.isEmpty(response.getData().getServerTime())) {
-                    App.getInstance().setUserName(response.getData().getServerTime());
-                    App.getInstance().getUserName();
-                    if (!TextUtils.isEmpty(App.getInstance().getUserName())) {
-                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                    App.getInstance().setServerTime(response.getData().getServerTime());
+                    App.getInstance().getServerTime();
+                    if (!TextUtils.isEmpty(App.getInstance().getServerTime())) {
+                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000);
 
                         if (!App.getInstance().isScanningActive()) {
                             if (App.getInstance().isAccountLocked())
@@ -2011,9 +2011,9 @@ public class ControlActivity extends SessionActivity {
             public void onResult(String result) {
                 if (backPressed) return;
                 if (result.contains("success")) {
-                    App.getInstance().getUserName();
-                    if (!TextUtils.isEmpty(App.getInstance().getUserName())) {
-                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getUserName()) * 1000);
+                    App.getInstance().getServerTime();
+                    if (!TextUtils.isEmpty(App.getInstance().getServerTime())) {
+                        operationTime = AppUtils.createServerDateFormat().format(Long.parseLong(App.getInstance().getServerTime()) * 1000);
 
                         if (!App.getInstance().isScanningActive() || (App.getInstance().getApiPrefix().equals("PUB") && lockRecord.isLocationResolved())) {
                             navigateStep("site_list");
@@ -2411,11 +2411,11 @@ public class ControlActivity extends SessionActivity {
      * Checks who else is on site before a check-out or lock.
      */
     private void checkSiteAccess(ServerInfoResponse response) {
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             if (response.getLastUserId() != null) {
                 String cmd;
-                if (response.getLastUserId().equals(App.getInstance().getSerialNumber()) && operation.equalsIgnoreCase("Checked Out") && response.getUserCount() <= 1) {
-                    if (!App.getInstance().isLocationUpdates()) {
+                if (response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("Checked Out") && response.getUserCount() <= 1) {
+                    if (!App.getInstance().isMockLocation()) {
                         showConfirmDialog("You are the last person in the site.\nDo you want to proceed to check out?", false, false, false);
                         return;
                     }
@@ -2425,9 +2425,9 @@ public class ControlActivity extends SessionActivity {
                     finishOperation(true);
                     return;
 
-                } else if ((response.getLastUserId().equals(App.getInstance().getSerialNumber()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 1) || (!response.getLastUserId().equals(App.getInstance().getSerialNumber()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 0)) {
+                } else if ((response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 1) || (!response.getLastUserId().equals(App.getInstance().getCurrentUserId()) && operation.equalsIgnoreCase("locked") && response.getUserCount() > 0)) {
                     if (lockRecord.getCoverUrl().equalsIgnoreCase("checked in") || (lockRecord.getCoverUrl().equalsIgnoreCase("unlocked") && !lockRecord.isArchived())) {
-                        if (!App.getInstance().isLocationUpdates()) {
+                        if (!App.getInstance().isMockLocation()) {
                             showConfirmDialog("There are other persons still working in the site.\nDo you want to proceed to lock the lock?", false, true, false);
                             return;
                         }
@@ -2492,7 +2492,7 @@ public class ControlActivity extends SessionActivity {
     private void uploadImage(final String results, final String fileName, final File imageFile, final boolean sendAttr, final boolean close) {
         setStatus("Uploading Images");
 
-        if (App.getInstance().isAutoStart() && imageFile.exists()) {
+        if (App.getInstance().isServerReachable() && imageFile.exists()) {
 
             ImageUploadTask imageUploadTask = new ImageUploadTask(new ImageUploadTask.UploadCallback() {
                 @Override
@@ -2693,7 +2693,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void showOtpSheet() {
         View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_camera_pre_sheet, (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), false);
-        if (App.getInstance().isAlarmActive()) {
+        if (App.getInstance().isOtpRequired()) {
             ((TextView) sheetView.findViewById(R.id.text_pre_titile)).setText("OTP Validation");
             ((TextView) sheetView.findViewById(R.id.text_pre_subtitile)).setText("Please enter the OTP sent via SMS");
         }
@@ -2724,7 +2724,7 @@ public class ControlActivity extends SessionActivity {
                 if (TextUtils.isEmpty(scannedCodes))
                     reasonText.setError(getString(R.string.error_field_required));
                 else {
-                    if (!App.getInstance().isAlarmActive()) {
+                    if (!App.getInstance().isOtpRequired()) {
                         bottomSheetDialog.dismiss();
                         navigateStep("extra_photo");
                         return;
@@ -2756,12 +2756,12 @@ public class ControlActivity extends SessionActivity {
         switch (step) {
 
             case "post-comment": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isBeaconMode()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isDeviceReady()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isDeviceReady())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPostPhotoOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPostPhotoOnLock()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isPostPhotoOnLock())) {
                     cameraType = "back";
                     photoFileName = "post.jpg";
                     cameraMessage = "Take a photo of lock";
                     startCamera();
-                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isNotified()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isVibrationEnabled()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isVibrationEnabled())) {
+                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPostSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPostSheetOnLock()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isPostSheetOnLock())) {
                     showPostSheet();
                 } else if (operation.equalsIgnoreCase("locked") && lockRecord.getSummary().equalsIgnoreCase("WF2") && (lockRecord.getTagline().equalsIgnoreCase("COLLECTION") || lockRecord.getTagline().equalsIgnoreCase("BOTH"))) {
                     extraPost1File = new File(getExternalFilesDir(null), "extraPostPhoto_1.jpg");
@@ -2784,7 +2784,7 @@ public class ControlActivity extends SessionActivity {
             break;
 
             case "post-photo": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isNotified()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isVibrationEnabled()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isVibrationEnabled())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPostSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPostSheetOnLock()) || (operation.equalsIgnoreCase("Checked Out") && App.getInstance().isPostSheetOnLock())) {
                     setStatus("Lock operating");
                     showPostSheet();
                 } else {
@@ -2842,7 +2842,7 @@ public class ControlActivity extends SessionActivity {
      */
     private void uploadOrSaveOperation() {
         updateLockEntry();
-        if (App.getInstance().isAutoStart()) {
+        if (App.getInstance().isServerReachable()) {
             uploadAttributes();
         } else {
             saveOfflineRecord();
@@ -2894,12 +2894,12 @@ public class ControlActivity extends SessionActivity {
             break;
 
             case "pre-comment": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isBleEnabled()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPrePhotoOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isBleEnabled())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPrePhotoOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPrePhotoOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isPrePhotoOnUnlock())) {
                     cameraType = "front";
                     photoFileName = "pre.jpg";
                     cameraMessage = "Take a photo of yourself";
                     startCamera();
-                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isSoundEnabled()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isScanRunning()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isSoundEnabled())) {
+                } else if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPreSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPreSheetOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isPreSheetOnUnlock())) {
                     showOtpSheet();
                 } else if (operation.equalsIgnoreCase("unlocked") && lockRecord.getSummary().equalsIgnoreCase("WF2") && (lockRecord.getTagline().equalsIgnoreCase("COLLECTION") || lockRecord.getTagline().equalsIgnoreCase("BOTH"))) {
                     extraPreFile = new File(getExternalFilesDir(null), "extraPrePhoto.jpg");
@@ -2921,7 +2921,7 @@ public class ControlActivity extends SessionActivity {
             break;
 
             case "pre-photo": {
-                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isSoundEnabled()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isScanRunning()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isSoundEnabled())) {
+                if ((operation.equalsIgnoreCase("unlocked") && App.getInstance().isPreSheetOnUnlock()) || (operation.equalsIgnoreCase("locked") && App.getInstance().isPreSheetOnLock()) || (operation.equalsIgnoreCase("Checked In") && App.getInstance().isPreSheetOnUnlock())) {
                     showOtpSheet();
                 } else if (operation.equalsIgnoreCase("unlocked") && lockRecord.getSummary().equalsIgnoreCase("WF2") && (lockRecord.getTagline().equalsIgnoreCase("COLLECTION") || lockRecord.getTagline().equalsIgnoreCase("BOTH"))) {
                     extraPreFile = new File(getExternalFilesDir(null), "extraPrePhoto.jpg");
@@ -2999,7 +2999,7 @@ public class ControlActivity extends SessionActivity {
             }
         });
         imageUploadTask.execute(preFile.toString(), imageFile,
-                "pre" + App.getInstance().getSerialNumber() + App.getInstance().getUserName() + ".jpg",
+                "pre" + App.getInstance().getCurrentUserId() + App.getInstance().getServerTime() + ".jpg",
                 "face_recognition");
     }
 
@@ -3042,7 +3042,7 @@ public class ControlActivity extends SessionActivity {
             if (data.getExtras().getBoolean("pre.jpg") && preFile.exists()) {
                 lockRecord.setAvailable(true);
                 if (App.getInstance().isFaceRecognitionEnabled()) {
-                    if (App.getInstance().isAutoStart()) startFaceRecognition();
+                    if (App.getInstance().isServerReachable()) startFaceRecognition();
                     else {
                         log += "face recognition doesn't work in offline mode. ";
                         errorMessage = "Error 1017" +
