@@ -175,7 +175,7 @@ public class BleConnection
 	}
 
 	@SuppressLint( "MissingPermission" )
-	public void stopScan2()
+	public void stopScan()
 	{
 		if ( scanning )
 		{
@@ -264,11 +264,11 @@ public class BleConnection
 		}
 
 		else
-			startScan2();
+			startScan();
 	}
 
 	@SuppressLint( "MissingPermission" )
-	private void startScan2()
+	private void startScan()
 	{
 		// Handler() binds to the calling thread's Looper, so this must be called on a thread that
 		// has one.

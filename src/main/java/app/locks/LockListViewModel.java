@@ -805,15 +805,15 @@ public class LockListViewModel extends ViewModel {
     public void setAutoRefresh(boolean autoRefresh)
     {
         if (autoRefresh) {
-            startScan3();
+            startScan();
         }
         else {
-            stopScan3(false);
+            stopScan(false);
         }
     }
 
     @SuppressLint("MissingPermission")
-    public void startScan3() {
+    public void startScan() {
         // scannedAddresses is created only here; the scan callbacks rely on it being non-null
         // before any result arrives.
         if (App.getInstance().isBluetoothEnabled() == true && scanning == false) {
@@ -825,7 +825,7 @@ public class LockListViewModel extends ViewModel {
             Runnable mRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    stopScan3(true);
+                    stopScan(true);
                 }
             };
 
@@ -871,7 +871,7 @@ public class LockListViewModel extends ViewModel {
     }
 
     @SuppressLint("MissingPermission")
-    public void stopScan3(boolean clearScans) {
+    public void stopScan(boolean clearScans) {
         if (clearScans) {
             clearScannedFlags();
 

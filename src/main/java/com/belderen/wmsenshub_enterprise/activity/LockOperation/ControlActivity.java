@@ -1478,7 +1478,7 @@ public class ControlActivity extends SessionActivity {
         if (notifyTimer != null) notifyTimer.cancel();
         notifyTimer = null;
         if (bleConnection != null) {
-            bleConnection.stopScan2();
+            bleConnection.stopScan();
             bleConnection.release();
             bleConnection = null;
         }

@@ -422,7 +422,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
                     AppUtils.toggleProgressWithLayout(AccessActivity.this,true,progressBar,accessForm);
                 } else if (s.equals(getString(R.string.locks_loaded))) {
                     AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
-                    accessViewModel.startScan3();
+                    accessViewModel.startScan();
                 } else if (s.equals(getString(R.string.load_process_cancelled))|| s.equals(getString(R.string.check_process_cancelled))) {
                     AppUtils.toggleProgressWithLayout(AccessActivity.this,false,progressBar,accessForm);
                     AppUtils.showSnackbar(AccessActivity.this, getResources().getString(R.string.error_http));
@@ -525,7 +525,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
         // Stop the scanning operation when the activity is paused
         if(accessViewModel!=null) {
             accessViewModel.stopNfc();
-            accessViewModel.stopScan3(false);
+            accessViewModel.stopScan(false);
             accessViewModel.dismissNfcDialog();
         }
         if (handler != null && refreshRunnable != null) {
