@@ -15,7 +15,8 @@ public class LockCommands {
     static byte EscSub = (byte) 0x5D;
     static byte Flag = (byte) 0x7E;
     static byte FlagSub = (byte) 0x5E;
-    public static String lastError = null;
+    // The last command built, masked, or the error that stopped it; the callers append it to their log.
+    public static String lastCommandLog = null;
 
     /**
      * Builds the status request frame; the key mixes the lock id with the given BCD time.
@@ -46,11 +47,11 @@ public class LockCommands {
                     0x0009, 0x09, CryptoUtil.encryptWithDerivedKey(tempKey, lockId),integrityVariant);
             byte[] want = tempKey;
 
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRS",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRS",1);
             return response;
         }
         catch (Exception ex){
-            lastError = "Cmd_GetStatus - " + ex.getMessage();
+            lastCommandLog = "Cmd_GetStatus - " + ex.getMessage();
             return null;
         }
     }
@@ -78,10 +79,10 @@ public class LockCommands {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0004, 0x31, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
             byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRV", 1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRV", 1);
             return response;
         } catch (Exception e) {
-            lastError = "Cmd_GetVersion - " + e.getMessage();
+            lastCommandLog = "Cmd_GetVersion - " + e.getMessage();
             return null;
         }
     }
@@ -125,10 +126,10 @@ public class LockCommands {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0012, cmdType, withLocation ?  CryptoUtil.encryptWithKey(messageBody, key0) : CryptoUtil.encryptWithDerivedKey(messageBody, DevType_key),0x00);
             byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
             return response;
         } catch (Exception ex) {
-            lastError = "Cmd_Lock - " + ex.getMessage();
+            lastCommandLog = "Cmd_Lock - " + ex.getMessage();
             return null;
         }
     }
@@ -179,10 +180,10 @@ public class LockCommands {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0018, cmdType, withLocation ?  CryptoUtil.encryptWithKey(messageBody, key0) : CryptoUtil.encryptWithDerivedKey(messageBody, DevType_key),0x01);
             byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
             return response;
         } catch (Exception ex) {
-            lastError = "Cmd_Lock - " + ex.getMessage();
+            lastCommandLog = "Cmd_Lock - " + ex.getMessage();
             return null;
         }
     }
@@ -214,10 +215,10 @@ public class LockCommands {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, key),integrityVariant);
             byte[] want = payload;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRD",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRD",1);
             return response;
         } catch (Exception e) {
-            lastError = "Cmd_ReadDateTime - " + e.getMessage();
+            lastCommandLog = "Cmd_ReadDateTime - " + e.getMessage();
             return null;
         }
     }
@@ -249,10 +250,10 @@ public class LockCommands {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, secondaryKey),flag);
             byte[] want = payload;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQSD",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQSD",1);
             return response;
         } catch (Exception e) {
-            lastError = "Cmd_SetDateTime - " + e.getMessage();
+            lastCommandLog = "Cmd_SetDateTime - " + e.getMessage();
             return null;
         }
     }
@@ -397,11 +398,11 @@ public class LockCommands {
             byte[] want1 = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x10, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
             byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRC", 1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRC", 1);
             return want1;
         }
         catch (Exception ex){
-            lastError = "cmd read history - " + ex.getMessage();
+            lastCommandLog = "cmd read history - " + ex.getMessage();
             return null;
         }
     }
@@ -431,10 +432,10 @@ public class LockCommands {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, cmdId, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
             byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRH", 1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRH", 1);
             return response;
         } catch (Exception e) {
-            lastError = "cmd read history - " + e.getMessage();
+            lastCommandLog = "cmd read history - " + e.getMessage();
             return null;
         }
     }
@@ -551,11 +552,11 @@ public class LockCommands {
                     0x0009, 0x90, CryptoUtil.encryptWithDerivedKey(tempKey, lockID0),integrityVariant);
             byte[] want = tempKey;
 
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQIN",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQIN",1);
             return response;
         }
         catch (Exception ex){
-            lastError = "Cmd_initLock- " + ex.getMessage();
+            lastCommandLog = "Cmd_initLock- " + ex.getMessage();
             return null;
         }
 

@@ -386,7 +386,7 @@ public class DfuController {
             }
             this.stage = 1;
             byte[] readHistoryByMode = LockCommands.readHistoryByMode(z, this.sessionKey, 1);
-            this.log += LockCommands.lastError;
+            this.log += LockCommands.lastCommandLog;
             // The second argument is true for every device but type "4".
             this.link.write(readHistoryByMode, !this.device.getPrice().equals("4"));
             reportProgress("Uploading History..");
@@ -400,7 +400,7 @@ public class DfuController {
         }
         this.stage = 2;
         byte[] versionCommand = LockCommands.getVersionCommand(this.sessionKey, 1);
-        this.log += LockCommands.lastError;
+        this.log += LockCommands.lastCommandLog;
         this.link.write(versionCommand, !this.device.getPrice().equals("4"));
         reportProgress("Reading Version..");
     }

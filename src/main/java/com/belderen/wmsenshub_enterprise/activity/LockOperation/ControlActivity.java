@@ -1026,7 +1026,7 @@ public class ControlActivity extends SessionActivity {
             default:
                 break;
         }
-        log += LockCommands.lastError;
+        log += LockCommands.lastCommandLog;
     }
 
     /**
