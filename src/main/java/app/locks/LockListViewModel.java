@@ -64,7 +64,7 @@ public class LockListViewModel extends ViewModel {
     private NfcReader nfcReader;
 
     private List<String> scannedAddresses;
-    private String userKey ="";
+    private String siteId ="";
 
     /**
      * Used when tracking is disabled; the compat callback below handles the tracking-enabled path,
@@ -153,9 +153,9 @@ public class LockListViewModel extends ViewModel {
         }
     };
 
-    public LockListViewModel(Context context, String userKey) {
+    public LockListViewModel(Context context, String siteId) {
         this.context = context;
-        this.userKey = userKey;
+        this.siteId = siteId;
 
         scanFilters = new ArrayList<>();
         leScanFilters = new ArrayList<>();
@@ -507,14 +507,14 @@ public class LockListViewModel extends ViewModel {
 
             }
 
-            // The cache is written before the user-key and date filtering, so it holds every
+            // The cache is written before the site and date filtering, so it holds every
             // parsed lock.
             saveLocks(locks);
 
             // Filtering is skipped when there are no locks. In that case both groups stay empty
             // and the empty-list message is sent.
             if (locks.isEmpty() == false) {
-                filterLocksByUserKey();
+                filterLocksBySite();
                 splitExpiredLocks();
 
                 lockGroups.add(locks);
@@ -694,15 +694,15 @@ public class LockListViewModel extends ViewModel {
     }
 
     /**
-     * Keeps only the locks whose site_id value equals userKey. If none match, or userKey is empty
+     * Keeps only the locks whose site_id value equals siteId. If none match, or siteId is empty
      * and no site_id is empty, all locks are kept.
      */
-    private void filterLocksByUserKey()
+    private void filterLocksBySite()
     {
         List<DetailInfo> retVal = new ArrayList<>();
 
         for (DetailInfo detailInfo : locks) {
-            if (detailInfo.getLanguage().equals(userKey)) {
+            if (detailInfo.getLanguage().equals(siteId)) {
                 retVal.add(detailInfo);
             }
         }
@@ -767,7 +767,7 @@ public class LockListViewModel extends ViewModel {
         }
 
         if (locks.isEmpty() == false) {
-            filterLocksByUserKey();
+            filterLocksBySite();
             splitExpiredLocks();
 
             lockGroups.add(locks);
@@ -793,9 +793,9 @@ public class LockListViewModel extends ViewModel {
 
     }
 
-    public void clearUserKey()
+    public void clearSiteId()
     {
-        userKey = "";
+        siteId = "";
     }
 
     /**

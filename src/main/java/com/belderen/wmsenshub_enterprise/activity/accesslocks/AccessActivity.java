@@ -212,7 +212,7 @@ public class AccessActivity extends SessionActivity implements SearchView.OnQuer
                 // Clears the user key before reopening this screen, so the new instance starts
                 // without it.
                 if (accessViewModel != null) {
-                    accessViewModel.clearUserKey();
+                    accessViewModel.clearSiteId();
                 }
                 intent = new Intent(this, AccessActivity.class);
                 startActivity(intent);
