@@ -9,12 +9,12 @@ import java.text.ParseException;
 public class LockResponse {
     private boolean extended;
     private byte signalStrength;
-    private byte errorCode;
-    private byte statusFlags;
-    private byte extraFlags;
+    private byte hardwareVersion;
+    private byte softwareVersion;
+    private byte protocolVersion;
     private byte[] recordCount;
-    private byte[] reading1;
-    private byte[] reading2;
+    private byte[] latitude;
+    private byte[] longitude;
     private byte[] lockTime;
     private byte[] cardId;
     private String statusText;
@@ -60,7 +60,7 @@ public class LockResponse {
 
     }
 
-    private String toScaledString(byte[] inputBts) {
+    private String toCoordinate(byte[] inputBts) {
         long val = new BigInteger(inputBts).longValue();
         float fin = (val * 90L) / 8388607F;
         return Float.toString(fin);
@@ -116,9 +116,9 @@ public class LockResponse {
                 break;
             case 0x0006:
                 if (adu.length < 7) break;
-                errorCode = adu[4];
-                statusFlags = adu[5];
-                extraFlags = adu[6];
+                hardwareVersion = adu[4];
+                softwareVersion = adu[5];
+                protocolVersion = adu[6];
                 break;
             case 0x0007:
                 if (adu.length < 6) break;
@@ -129,8 +129,8 @@ public class LockResponse {
                 if (this.extended) {
                     this.lockTime = new byte[] { adu[0x4], adu[0x5], adu[0x6], adu[0x7], adu[0x8], adu[0x9]};
                     this.cardId = new byte[] { adu[0xa], adu[0xb], adu[0xc], adu[0xd]};
-                    this.reading1 = new byte[] { adu[0xf], adu[0x10], adu[0x11], adu[0x12]};
-                    this.reading2 = new byte[] { adu[0x13], adu[0x14], adu[0x15], adu[0x16]};
+                    this.latitude = new byte[] { adu[0xf], adu[0x10], adu[0x11], adu[0x12]};
+                    this.longitude = new byte[] { adu[0x13], adu[0x14], adu[0x15], adu[0x16]};
                     setStatusCode(adu[0xe]);
                 }
         }
@@ -182,7 +182,7 @@ public class LockResponse {
         }
     }
 
-    public byte[] encrypt(byte[] inputBts, byte[] key) {
+    public byte[] decryptWithDerivedKey(byte[] inputBts, byte[] key) {
         byte[] newInput = null;
         byte[] unescapeBts = unescapeFrame(inputBts);
         if (unescapeBts.length < 40) {
@@ -222,8 +222,8 @@ public class LockResponse {
         return String.valueOf(batteryLevel);
     }
 
-    public String getErrorCodeHex() {
-        return Integer.toHexString(this.errorCode & 0xFF);
+    public String getHardwareVersionHex() {
+        return Integer.toHexString(this.hardwareVersion & 0xFF);
     }
 
     public String getStatusText() {
@@ -235,12 +235,12 @@ public class LockResponse {
         return (int) recCnt;
     }
 
-    public String getReading1() {
-        return toScaledString(reading1);
+    public String getLatitude() {
+        return toCoordinate(latitude);
     }
 
-    public String getReading2() {
-        return toScaledString(reading2);
+    public String getLongitude() {
+        return toCoordinate(longitude);
     }
 
     public String getStatusCode() {
@@ -329,8 +329,8 @@ public class LockResponse {
         return String.valueOf(signalStrength);
     }
 
-    public String getExtraFlagsHex() {
-        return Integer.toHexString(this.extraFlags & 0xFF);
+    public String getProtocolVersionHex() {
+        return Integer.toHexString(this.protocolVersion & 0xFF);
     }
 
     public long getLastSyncTime() throws ParseException {
@@ -348,7 +348,7 @@ public class LockResponse {
         return this.serial;
     }
 
-    public String getStatusFlagsHex() {
-        return Integer.toHexString(this.statusFlags & 0xFF);
+    public String getSoftwareVersionHex() {
+        return Integer.toHexString(this.softwareVersion & 0xFF);
     }
 }

@@ -344,7 +344,7 @@ public class DfuController {
                     bArr2 = bArr4;
                 }
                 // Any exception while joining, decoding or parsing fails the session with 3000.
-                this.decrypted = this.session.encrypt(bArr2, this.sessionKey);
+                this.decrypted = this.session.decryptWithDerivedKey(bArr2, this.sessionKey);
                 int i = this.stage;
                 // Stage 1 is a history reply of length 8; an extended reply uploads that entry,
                 // otherwise versions are read next.
@@ -361,9 +361,9 @@ public class DfuController {
                     // and protocol versions.
                     this.log += PacketEncoder.encodeMasked(this.decrypted, 6, 0);
                     this.session.parseResponse(6, this.decrypted);
-                    this.softwareVersion = this.session.getStatusFlagsHex();
-                    this.hardwareVersion = this.session.getErrorCodeHex();
-                    this.protocolVersion = this.session.getExtraFlagsHex();
+                    this.softwareVersion = this.session.getSoftwareVersionHex();
+                    this.hardwareVersion = this.session.getHardwareVersionHex();
+                    this.protocolVersion = this.session.getProtocolVersionHex();
                     if (!this.finished) {
                         startDownload();
                     }
@@ -480,7 +480,7 @@ public class DfuController {
                 public void onFailure() {
                     DfuController.this.fail(3001);
                 }
-            }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), str, this.session.getStatusText(), this.session.getReading1(), this.session.getReading2(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
+            }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), str, this.session.getStatusText(), this.session.getLatitude(), this.session.getLongitude(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
         } else {
             readVersion();
         }

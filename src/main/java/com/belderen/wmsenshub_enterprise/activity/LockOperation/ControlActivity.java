@@ -331,7 +331,7 @@ public class ControlActivity extends SessionActivity {
                     log += "PRV2" + String.format("%02X ", ackHeader[3]);
                     responseData = lockProtocol.decrypt(tempdate, decryptedKey);
                 } else {
-                    responseData = lockProtocol.encrypt(tempdate, headerBytes);
+                    responseData = lockProtocol.decryptWithDerivedKey(tempdate, headerBytes);
                 }
 
                 log += PacketEncoder.encodeMasked(responseData, stage, 0);
@@ -500,9 +500,9 @@ public class ControlActivity extends SessionActivity {
                 return;
             }
 
-            String reading1 = lockProtocol.getCardId();
-            String reading2 = lockProtocol.getReading1();
-            String reading3 = lockProtocol.getReading2();
+            String cardId = lockProtocol.getCardId();
+            String latitude = lockProtocol.getLatitude();
+            String longitude = lockProtocol.getLongitude();
             byte eventCode = responseData[14];
             String eventName = "3";
             String action = "Unlocked";
@@ -539,7 +539,7 @@ public class ControlActivity extends SessionActivity {
                     action = "Unsuccessful";
                     break;
             }
-            saveHistoryRecord(lockTime, reading1, reading2, reading3, eventName, action);
+            saveHistoryRecord(lockTime, cardId, latitude, longitude, eventName, action);
         } else {
             handleHistoryFallback();
         }
@@ -669,9 +669,9 @@ public class ControlActivity extends SessionActivity {
         }
 
         if (lockProtocol.isSuccessResponse(responseData)) {
-            lockRecord.setStartDate(lockProtocol.getErrorCodeHex());
-            lockRecord.setEndDate(lockProtocol.getStatusFlagsHex());
-            lockRecord.setDeadline(lockProtocol.getExtraFlagsHex());
+            lockRecord.setStartDate(lockProtocol.getHardwareVersionHex());
+            lockRecord.setEndDate(lockProtocol.getSoftwareVersionHex());
+            lockRecord.setDeadline(lockProtocol.getProtocolVersionHex());
         }
 
         String newStatus = "Locked";
@@ -1850,7 +1850,7 @@ public class ControlActivity extends SessionActivity {
     /**
      * Uploads a history record read from the lock (action: "add_history").
      */
-    private void saveHistoryRecord(String lockTime, String cardId, String reading1, String reading2, String eventCode, String eventName) {
+    private void saveHistoryRecord(String lockTime, String cardId, String latitude, String longitude, String eventCode, String eventName) {
         if (App.getInstance().isAutoStart()) {
             ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
@@ -1875,8 +1875,8 @@ public class ControlActivity extends SessionActivity {
                     cardId,
                     lockTime,
                     eventName,
-                    reading1,
-                    reading2,
+                    latitude,
+                    longitude,
                     "", "",
                     lockRecord.getThumbUrl(),
                     "",
