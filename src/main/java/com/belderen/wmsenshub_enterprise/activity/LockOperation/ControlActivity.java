@@ -63,12 +63,12 @@ public class ControlActivity extends SessionActivity {
     private static final String TAG = "ControlActivity";
 
     private static final int STAGE_IDLE = 0;
-    private static final int STAGE_SET_TIME = 1;
-    private static final int STAGE_SET_DATE = 2;
-    private static final int STAGE_READ_STATUS = 3;
+    private static final int STAGE_READ_DATE_TIME = 1;
+    private static final int STAGE_SET_DATE_TIME = 2;
+    private static final int STAGE_INIT = 3;
     private static final int STAGE_OPERATION = 4;
     private static final int STAGE_STATUS_POLL = 5;
-    private static final int STAGE_BATTERY = 6;
+    private static final int STAGE_VERSION = 6;
     private static final int STAGE_HISTORY_COUNT = 7;
     private static final int STAGE_HISTORY_ENTRY = 8;
 
@@ -104,7 +104,7 @@ public class ControlActivity extends SessionActivity {
     private CountDownTimer operationTimer;
     private CountDownTimer statusTimer;
     private CountDownTimer disconnectTimer;
-    private CountDownTimer lockOpTimer;
+    private CountDownTimer versionTimer;
     private CountDownTimer notifyTimer;
     private LockResponse lockProtocol;
     private String uploadId;
@@ -341,16 +341,16 @@ public class ControlActivity extends SessionActivity {
                         lockProtocol.parseResponse(STAGE_HISTORY_ENTRY, responseData);
                         handleHistoryData();
                         return;
-                    case STAGE_SET_TIME:
-                        lockProtocol.parseResponse(STAGE_SET_TIME, responseData);
+                    case STAGE_READ_DATE_TIME:
+                        lockProtocol.parseResponse(STAGE_READ_DATE_TIME, responseData);
                         readAttributes();
                         return;
-                    case STAGE_SET_DATE:
-                        lockProtocol.parseResponse(STAGE_SET_DATE, responseData);
+                    case STAGE_SET_DATE_TIME:
+                        lockProtocol.parseResponse(STAGE_SET_DATE_TIME, responseData);
                         retrySetDateTime();
                         return;
-                    case STAGE_READ_STATUS:
-                        lockProtocol.parseResponse(STAGE_READ_STATUS, responseData);
+                    case STAGE_INIT:
+                        lockProtocol.parseResponse(STAGE_INIT, responseData);
                         sendLockCommand();
                         return;
                     case STAGE_OPERATION: {
@@ -371,11 +371,11 @@ public class ControlActivity extends SessionActivity {
                     }
                     case STAGE_STATUS_POLL:
                         lockProtocol.parseResponse(STAGE_STATUS_POLL, responseData);
-                        handleLockVersion();
+                        handleStatusReply();
                         return;
-                    case STAGE_BATTERY:
-                        lockProtocol.parseResponse(STAGE_BATTERY, responseData);
-                        handleLockStatusComplete();
+                    case STAGE_VERSION:
+                        lockProtocol.parseResponse(STAGE_VERSION, responseData);
+                        handleVersionReply();
                         return;
                     case STAGE_HISTORY_COUNT: {
                         lockProtocol.parseResponse(STAGE_HISTORY_COUNT, responseData);
@@ -423,8 +423,8 @@ public class ControlActivity extends SessionActivity {
      * Sends the read date/time command to the lock (stage 1).
      * Payload layout (14 bytes): [0-3] userKey, [4-6] zero, [7] 1, [8-10] date YMD, [11-13] time HMS.
      */
-    private void sendSetDateTime() {
-        stage = STAGE_SET_TIME;
+    private void sendReadDateTime() {
+        stage = STAGE_READ_DATE_TIME;
         lockCommandSent = true;
         byte[] payload = new byte[14];
 
@@ -469,7 +469,7 @@ public class ControlActivity extends SessionActivity {
     /**
      * Sends a "read number of history records" request (stage 7).
      */
-    private void sendReadStatus() {
+    private void sendReadHistoryCount() {
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
         stage = STAGE_HISTORY_COUNT;
         byte[] cmd = LockCommands.readHistoryCommand(headerBytes, version);
@@ -662,10 +662,10 @@ public class ControlActivity extends SessionActivity {
      * Updates start date, end date and deadline in lockRecord from the response,
      * then finishes the operation regardless of success or failure.
      */
-    private void handleLockStatusComplete() {
-        if (lockOpTimer != null) {
-            lockOpTimer.cancel();
-            lockOpTimer = null;
+    private void handleVersionReply() {
+        if (versionTimer != null) {
+            versionTimer.cancel();
+            versionTimer = null;
         }
 
         if (lockProtocol.isSuccessResponse(responseData)) {
@@ -685,10 +685,10 @@ public class ControlActivity extends SessionActivity {
      */
     private void sendVersionRequest() {
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
-        stage = STAGE_BATTERY;
+        stage = STAGE_VERSION;
         byte[] cmd = LockCommands.getVersionCommand(headerBytes, version);
         if (cmd != null) bleConnection.write(cmd, !lockRecord.getPrice().equals("4"));
-        if (lockOpTimer != null) lockOpTimer.start();
+        if (versionTimer != null) versionTimer.start();
     }
 
     /**
@@ -999,14 +999,14 @@ public class ControlActivity extends SessionActivity {
      */
     private void sendStep(int stage, int... args) {
         switch (stage) {
-            case STAGE_SET_TIME:
-                sendSetDateTime();
+            case STAGE_READ_DATE_TIME:
+                sendReadDateTime();
                 break;
-            case STAGE_SET_DATE:
+            case STAGE_SET_DATE_TIME:
                 sendSetDate();
                 break;
-            case STAGE_READ_STATUS:
-                sendStatusRequest();
+            case STAGE_INIT:
+                sendInitCommand();
                 break;
             case STAGE_OPERATION:
                 sendOperationPacket();
@@ -1014,11 +1014,11 @@ public class ControlActivity extends SessionActivity {
             case STAGE_STATUS_POLL:
                 sendStatusCommand();
                 break;
-            case STAGE_BATTERY:
+            case STAGE_VERSION:
                 sendVersionRequest();
                 break;
             case STAGE_HISTORY_COUNT:
-                sendReadStatus();
+                sendReadHistoryCount();
                 break;
             case STAGE_HISTORY_ENTRY:
                 sendCommandStep(args[0], args.length > 1 && args[1] == 1);
@@ -1053,7 +1053,7 @@ public class ControlActivity extends SessionActivity {
      * Updates lock state, battery, power and voltage from the response,
      * then sends the version request.
      */
-    private void handleLockVersion() {
+    private void handleStatusReply() {
         progress = 70;
         if (statusTimer != null) {
             statusTimer.cancel();
@@ -1107,7 +1107,7 @@ public class ControlActivity extends SessionActivity {
                 status = "Unlocked";
             saveLockStatus(status, true);
 
-            sendStep(STAGE_BATTERY);
+            sendStep(STAGE_VERSION);
         } else {
             errorMessage = operationSuccess ? "Operation Successful" :
                     "Unsuccessful Lock Operation" +
@@ -1147,7 +1147,7 @@ public class ControlActivity extends SessionActivity {
                 }
 
                 if (Math.abs(lockMillis - okMillis) >= 30000 && (dateTimeRetries != 5 || !lockRecord.getPrice().equals("3"))) {
-                    sendStep(STAGE_SET_DATE);
+                    sendStep(STAGE_SET_DATE_TIME);
                     return;
                 }
 
@@ -1173,7 +1173,7 @@ public class ControlActivity extends SessionActivity {
 
                     if (capturedAt >= validFrom && capturedAt <= validTo) {
                         if (!operation.equals("Checked Out") && !operation.equals("Checked In")) {
-                            sendStep(STAGE_READ_STATUS);
+                            sendStep(STAGE_INIT);
                             return;
                         }
                         lockRecord.setCoverUrl(operation);
@@ -1231,7 +1231,7 @@ public class ControlActivity extends SessionActivity {
                             this.stage = STAGE_STATUS_POLL;
                             requestStatusUpdate();
                             if (statusTimer != null) statusTimer.start();
-                        } else sendStep(STAGE_READ_STATUS);
+                        } else sendStep(STAGE_INIT);
                     } else {
                         log += "Mobile Date/Time is not in Lock Access Date/Time Range. ";
                         errorMessage = "Lock is not Accessible";
@@ -1266,7 +1266,7 @@ public class ControlActivity extends SessionActivity {
                         return;
                     }
 
-                    sendStep(STAGE_SET_DATE);
+                    sendStep(STAGE_SET_DATE_TIME);
 
                 } else {
                     log += "mobile autotime/autotimezone turned off. ";
@@ -1383,8 +1383,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Sends the initialize lock command (stage 3).
      */
-    private void sendStatusRequest() {
-        stage = STAGE_READ_STATUS;
+    private void sendInitCommand() {
+        stage = STAGE_INIT;
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
         byte[] cmd = LockCommands.initLockCommand(headerBytes, version);
         if (cmd != null) {
@@ -1926,7 +1926,7 @@ public class ControlActivity extends SessionActivity {
             setStatus("Uploading History");
             sendStep(STAGE_HISTORY_ENTRY, STAGE_IDLE, oldFirmware ? 1 : 0);
         } else {
-            this.stage = STAGE_SET_TIME;
+            this.stage = STAGE_READ_DATE_TIME;
             handleHistoryFallback();
         }
     }
@@ -2052,7 +2052,7 @@ public class ControlActivity extends SessionActivity {
      * Sends the set lock date/time command to the lock (stage 2).
      */
     private void sendSetDate() {
-        this.stage = STAGE_SET_DATE;
+        this.stage = STAGE_SET_DATE_TIME;
 
         byte[] payload = new byte[16];
         payload[0] = headerBytes[0];
@@ -2093,7 +2093,7 @@ public class ControlActivity extends SessionActivity {
                     "\nUnauthorized Lock";
             errorCode = "1002";
         } else if (dateTimeRetries <= 5) {
-            this.stage = STAGE_SET_TIME;
+            this.stage = STAGE_READ_DATE_TIME;
             readAttributes();
             dateTimeRetries++;
             return;
@@ -2192,7 +2192,7 @@ public class ControlActivity extends SessionActivity {
         initLockTimer();
         initOperationTimer();
         initStatusTimer();
-        initRetryTimer();
+        initVersionTimer();
         initNotifyTimer();
     }
 
@@ -2286,8 +2286,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Fires if the lock does not respond to the version request in time.
      */
-    private void initRetryTimer() {
-        lockOpTimer = new CountDownTimer(3000, 1000) {
+    private void initVersionTimer() {
+        versionTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long remainingTime) {
                 // Do Nothing
@@ -2313,7 +2313,7 @@ public class ControlActivity extends SessionActivity {
 
             @Override
             public void onFinish() {
-                sendStep(STAGE_BATTERY);
+                sendStep(STAGE_VERSION);
             }
         };
     }
@@ -2394,7 +2394,7 @@ public class ControlActivity extends SessionActivity {
 
             boolean skipRegistration = lockRecord.getSellerName() != null && lockRecord.getSellerName().contains("bypass");
             if (!skipRegistration)
-                sendStep(STAGE_SET_TIME);
+                sendStep(STAGE_READ_DATE_TIME);
             else {
                 if (operation.equals("Checked Out") || operation.equals("Checked In")) {
                     lockRecord.setCoverUrl(operation);
@@ -2402,7 +2402,7 @@ public class ControlActivity extends SessionActivity {
                     this.stage = STAGE_STATUS_POLL;
                     requestStatusUpdate();
                     if (statusTimer != null) statusTimer.start();
-                } else sendStep(STAGE_READ_STATUS);
+                } else sendStep(STAGE_INIT);
             }
         }
     }
@@ -2610,7 +2610,7 @@ public class ControlActivity extends SessionActivity {
         if (disconnectTimer != null) disconnectTimer.cancel();
         if (historyTimer != null) historyTimer.cancel();
         if (readHistoryTimer != null) readHistoryTimer.cancel();
-        if (lockOpTimer != null) lockOpTimer.cancel();
+        if (versionTimer != null) versionTimer.cancel();
         readDateTimeTimer = null;
         setDateTimeTimer = null;
         initLockTimer = null;
