@@ -854,8 +854,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Updates the lock entry in lockarray and appends a history record.
      */
-    private void saveLockStatus(String person, boolean replace) {
-        Log.e("saveStatus ", person);
+    private void saveLockStatus(String status, boolean replace) {
+        Log.e("saveStatus ", status);
         List<DetailInfo> lockList;
 
         if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("lockarray"))) {
@@ -3031,8 +3031,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Shows a confirmation dialog on the UI thread.
      */
-    private void showConfirmDialog(String message, final boolean upload, final boolean checkout, final boolean isOffline) {
-        runOnUiThread(new ShowWarningDialogTask(this, message, upload, isOffline, checkout));
+    private void showConfirmDialog(String message, final boolean singleButton, final boolean checkout, final boolean isOffline) {
+        runOnUiThread(new ShowWarningDialogTask(this, message, singleButton, isOffline, checkout));
     }
 
     @Override
