@@ -215,27 +215,27 @@ public class BleConnection
 	 */
 	public void write( byte[] Data, boolean AutoClean )
 	{
-		int size[] = { Data.length };
-		int index[] = { 0 };
+		int size = Data.length;
+		int index = 0;
 
 		List<byte[]> tmp = new ArrayList<>();
 
 		// The legacy service sends the data in 20-byte packets
 		if ( !App.getInstance().isTrackingEnabled() )
 		{
-			while ( size[0] > 20 )
+			while ( size > 20 )
 			{
 				byte[] pkt = new byte[20];
-				System.arraycopy( Data, index[0], pkt, 0, 20 );
+				System.arraycopy( Data, index, pkt, 0, 20 );
 
 				tmp.add( pkt );
 
-				size[0] -= 20;
-				index[0] += 20;
+				size -= 20;
+				index += 20;
 			}
 
-			byte[] pkt = new byte[size[0]];
-			System.arraycopy( Data, index[0], pkt, 0, size[0] );
+			byte[] pkt = new byte[size];
+			System.arraycopy( Data, index, pkt, 0, size );
 
 			tmp.add( pkt );
 		}
@@ -291,13 +291,8 @@ public class BleConnection
 					connectLegacy();
 
 				else
-				{
-					BluetoothDevice remoteDevice = App.getInstance().getBluetoothAdapter()
-													  .getRemoteDevice( address );
-					{
-						connectGatt( remoteDevice );
-					}
-				}
+					connectGatt( App.getInstance().getBluetoothAdapter()
+									.getRemoteDevice( address ) );
 			}
 		};
 

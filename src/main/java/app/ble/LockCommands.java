@@ -45,9 +45,8 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0009, 0x09, CryptoUtil.encryptWithDerivedKey(tempKey, lockId),integrityVariant);
-            byte[] want = tempKey;
 
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRS",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(tempKey, "RQRS",1);
             return response;
         }
         catch (Exception ex){
@@ -78,8 +77,7 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0004, 0x31, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
-            byte[] want = messageBody;
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRV", 1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQRV", 1);
             return response;
         } catch (Exception e) {
             lastCommandLog = "Cmd_GetVersion - " + e.getMessage();
@@ -125,8 +123,7 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0012, cmdType, withLocation ?  CryptoUtil.encryptWithKey(messageBody, key0) : CryptoUtil.encryptWithDerivedKey(messageBody, DevType_key),0x00);
-            byte[] want = messageBody;
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQLC",2);
             return response;
         } catch (Exception ex) {
             lastCommandLog = "Cmd_Lock - " + ex.getMessage();
@@ -179,8 +176,7 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0018, cmdType, withLocation ?  CryptoUtil.encryptWithKey(messageBody, key0) : CryptoUtil.encryptWithDerivedKey(messageBody, DevType_key),0x01);
-            byte[] want = messageBody;
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQLC",2);
             return response;
         } catch (Exception ex) {
             lastCommandLog = "Cmd_Lock - " + ex.getMessage();
@@ -199,14 +195,14 @@ public class LockCommands {
         payload[5] = deviceId[5];
         payload[6] = deviceId[6];
         payload[7] = deviceId[7];
-        payload[8] = (byte) 0;
+        payload[8] = 0;
         payload[9] = deviceId[8];
         payload[10] = deviceId[9];
         payload[11] = deviceId[10];
         payload[12] = deviceId[11];
         payload[13] = deviceId[12];
         payload[14] = deviceId[13];
-        payload[15] = (byte) 0;
+        payload[15] = 0;
         key[0] = deviceId[0];
         key[1] = deviceId[1];
         key[2] = deviceId[2];
@@ -214,8 +210,7 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, key),integrityVariant);
-            byte[] want = payload;
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRD",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(payload, "RQRD",1);
             return response;
         } catch (Exception e) {
             lastCommandLog = "Cmd_ReadDateTime - " + e.getMessage();
@@ -249,8 +244,7 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, secondaryKey),flag);
-            byte[] want = payload;
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQSD",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(payload, "RQSD",1);
             return response;
         } catch (Exception e) {
             lastCommandLog = "Cmd_SetDateTime - " + e.getMessage();
@@ -395,11 +389,10 @@ public class LockCommands {
         messageBody[14] = 0x00;
         messageBody[15] = 0x00;
         try {
-            byte[] want1 = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
+            byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x10, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
-            byte[] want = messageBody;
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRC", 1);
-            return want1;
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQRC", 1);
+            return response;
         }
         catch (Exception ex){
             lastCommandLog = "cmd read history - " + ex.getMessage();
@@ -431,8 +424,7 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, cmdId, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
-            byte[] want = messageBody;
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQRH", 1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQRH", 1);
             return response;
         } catch (Exception e) {
             lastCommandLog = "cmd read history - " + e.getMessage();
@@ -442,7 +434,7 @@ public class LockCommands {
 
     private static byte[] encodeCoordinate(double d){
         byte[] resultBts = new byte[4];
-        long coord = (long)((d * ((double)8388607)) / 90.0d);
+        long coord = (long)((d * 8388607) / 90.0d);
         byte[] bts = new BigInteger(Long.toString(coord)).toByteArray();
         // A negative coordinate keeps its sign in the bytes that toByteArray leaves out.
         if (coord < 0) Arrays.fill(resultBts, (byte) 0xFF);
@@ -550,9 +542,8 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0009, 0x90, CryptoUtil.encryptWithDerivedKey(tempKey, lockID0),integrityVariant);
-            byte[] want = tempKey;
 
-            lastCommandLog = PacketEncoder.encodeWithPrefix(want, "RQIN",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(tempKey, "RQIN",1);
             return response;
         }
         catch (Exception ex){

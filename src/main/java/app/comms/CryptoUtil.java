@@ -21,8 +21,8 @@ public class CryptoUtil
         try
         {
 
-            byte[] derivedKey = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, deviceKey[0], deviceKey[1], deviceKey[2],
-                    deviceKey[3], (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) ~deviceKey[0],
+            byte[] derivedKey = new byte[]{0x00, 0x00, 0x00, 0x00, deviceKey[0], deviceKey[1], deviceKey[2],
+                    deviceKey[3], 0x00, 0x00, 0x00, 0x00, (byte) ~deviceKey[0],
                     (byte) ~deviceKey[1], (byte) ~deviceKey[2], (byte) ~deviceKey[3]};
 
             SecretKeySpec keySpec = new SecretKeySpec(derivedKey, "AES");
@@ -61,8 +61,8 @@ public class CryptoUtil
         try
         {
 
-            byte[] derivedKey = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, deviceKey[0], deviceKey[1], deviceKey[2],
-                    deviceKey[3], (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) ~deviceKey[0],
+            byte[] derivedKey = new byte[]{0x00, 0x00, 0x00, 0x00, deviceKey[0], deviceKey[1], deviceKey[2],
+                    deviceKey[3], 0x00, 0x00, 0x00, 0x00, (byte) ~deviceKey[0],
                     (byte) ~deviceKey[1], (byte) ~deviceKey[2], (byte) ~deviceKey[3]};
 
             SecretKeySpec keySpec = new SecretKeySpec(derivedKey, "AES");
@@ -100,7 +100,7 @@ public class CryptoUtil
 
         try
         {
-            byte[] mKey = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, key[0], key[1], key[2], key[3], (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) ~key[0], (byte) ~key[1], (byte) ~key[2], (byte) ~key[3]};
+            byte[] mKey = new byte[]{0x00, 0x00, 0x00, 0x00, key[0], key[1], key[2], key[3], 0x00, 0x00, 0x00, 0x00, (byte) ~key[0], (byte) ~key[1], (byte) ~key[2], (byte) ~key[3]};
             byte[] kBuffer = new byte[16];
             byte[] pBuffer = new byte[1];
 

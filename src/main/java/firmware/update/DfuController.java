@@ -163,9 +163,8 @@ public class DfuController {
 
     public void start() {
         this.link = new BleConnection(this.mContext, this.device.getPublisher(), !this.device.isFree(), this.linkListener);
-        CountDownTimer countDownTimer = this.connectTimeout;
-        if (countDownTimer != null) {
-            countDownTimer.start();
+        if (this.connectTimeout != null) {
+            this.connectTimeout.start();
         }
         // A failed key load has already set finished, so no connection is tried.
         if (!this.finished) {
@@ -259,9 +258,8 @@ public class DfuController {
      * again.
      */
     private void fail(int i) {
-        BleConnection bleConnection = this.link;
-        if (bleConnection != null) {
-            bleConnection.release();
+        if (this.link != null) {
+            this.link.release();
         }
         if (!this.finished) {
             this.finished = true;
@@ -282,9 +280,8 @@ public class DfuController {
         if (this.stageTimeout != null) {
             this.stageTimeout.cancel();
         }
-        BleConnection bleConnection = this.link;
-        if (bleConnection != null) {
-            bleConnection.reset();
+        if (this.link != null) {
+            this.link.reset();
             this.link.release();
             this.link = null;
         }
@@ -318,9 +315,8 @@ public class DfuController {
      */
     private void onDataReceived(byte[] bArr) {
         byte[] bArr2;
-        CountDownTimer countDownTimer = this.stageTimeout;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.stageTimeout != null) {
+            this.stageTimeout.cancel();
         }
         // Type "4" devices send a frame in one packet; others split it into a long first and a short second packet.
         if (bArr.length > 19 && !this.device.getPrice().equals("4")) {
@@ -328,27 +324,24 @@ public class DfuController {
         } else if (bArr.length < 19 || this.device.getPrice().equals("4")) {
             try {
                 if (this.device.getPrice().equals("4")) {
-                    byte[] bArr3 = new byte[bArr.length];
+                    bArr2 = new byte[bArr.length];
                     this.lastPacket = bArr;
                     // Drops the first and last byte; the array is two bytes longer than the copied
                     // data, leaving trailing zeros.
-                    System.arraycopy(bArr, 1, bArr3, 0, bArr.length - 2);
+                    System.arraycopy(bArr, 1, bArr2, 0, bArr.length - 2);
                     this.lastPacket = bArr;
-                    bArr2 = bArr3;
                 } else {
                     // Joins 19 bytes after the first byte of the stored long packet with this
                     // packet minus its last two bytes.
-                    byte[] bArr4 = new byte[bArr.length + 20];
-                    System.arraycopy(this.lastPacket, 1, bArr4, 0, 19);
-                    System.arraycopy(bArr, 0, bArr4, 19, bArr.length - 2);
-                    bArr2 = bArr4;
+                    bArr2 = new byte[bArr.length + 20];
+                    System.arraycopy(this.lastPacket, 1, bArr2, 0, 19);
+                    System.arraycopy(bArr, 0, bArr2, 19, bArr.length - 2);
                 }
                 // Any exception while joining, decoding or parsing fails the session with 3000.
                 this.decrypted = this.session.decryptWithDerivedKey(bArr2, this.sessionKey);
-                int i = this.stage;
                 // Stage 1 is a history reply of length 8; an extended reply uploads that entry,
                 // otherwise versions are read next.
-                if (i == 1) {
+                if (this.stage == 1) {
                     this.log += PacketEncoder.encodeMasked(this.decrypted, 8, 0);
                     this.session.parseResponse(8, this.decrypted);
                     if (this.session.isExtended()) {
@@ -356,7 +349,7 @@ public class DfuController {
                     } else {
                         readVersion();
                     }
-                } else if (i == 2) {
+                } else if (this.stage == 2) {
                     // Stage 2 is a version reply of length 6 whose fields give software, hardware
                     // and protocol versions.
                     this.log += PacketEncoder.encodeMasked(this.decrypted, 6, 0);
@@ -380,9 +373,8 @@ public class DfuController {
      */
     private void uploadHistory(boolean z) {
         if (this.device.getPrice().equals("4") && App.getInstance().isNotificationsOn()) {
-            CountDownTimer countDownTimer = this.stageTimeout;
-            if (countDownTimer != null) {
-                countDownTimer.start();
+            if (this.stageTimeout != null) {
+                this.stageTimeout.start();
             }
             this.stage = 1;
             byte[] readHistoryByMode = LockCommands.readHistoryByMode(z, this.sessionKey, 1);
@@ -394,9 +386,8 @@ public class DfuController {
     }
 
     private void readVersion() {
-        CountDownTimer countDownTimer = this.stageTimeout;
-        if (countDownTimer != null) {
-            countDownTimer.start();
+        if (this.stageTimeout != null) {
+            this.stageTimeout.start();
         }
         this.stage = 2;
         byte[] versionCommand = LockCommands.getVersionCommand(this.sessionKey, 1);
@@ -416,11 +407,10 @@ public class DfuController {
             fail(1002);
         } else if (decryptKey.length > 8) {
             // Bytes 4..7 of the decrypted user key form the session key.
-            byte[] bArr = this.sessionKey;
-            bArr[0] = decryptKey[4];
-            bArr[1] = decryptKey[5];
-            bArr[2] = decryptKey[6];
-            bArr[3] = decryptKey[7];
+            this.sessionKey[0] = decryptKey[4];
+            this.sessionKey[1] = decryptKey[5];
+            this.sessionKey[2] = decryptKey[6];
+            this.sessionKey[3] = decryptKey[7];
         }
     }
 
@@ -431,14 +421,14 @@ public class DfuController {
         AlertDialog.Builder aVar = new AlertDialog.Builder(this.mContext);
         View inflate = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.dialog_firmware_update, null);
         aVar.setView(inflate);
-        Button button = (Button) inflate.findViewById(R.id.button_update);
-        Button button2 = (Button) inflate.findViewById(R.id.button_skip);
-        TextView textView = (TextView) inflate.findViewById(R.id.text_current_software);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.text_current_hardware);
-        TextView textView3 = (TextView) inflate.findViewById(R.id.text_current_protocol);
-        TextView textView4 = (TextView) inflate.findViewById(R.id.text_new_software);
-        TextView textView5 = (TextView) inflate.findViewById(R.id.text_new_hardware);
-        TextView textView6 = (TextView) inflate.findViewById(R.id.text_new_protocol);
+        Button button = inflate.findViewById(R.id.button_update);
+        Button button2 = inflate.findViewById(R.id.button_skip);
+        TextView textView = inflate.findViewById(R.id.text_current_software);
+        TextView textView2 = inflate.findViewById(R.id.text_current_hardware);
+        TextView textView3 = inflate.findViewById(R.id.text_current_protocol);
+        TextView textView4 = inflate.findViewById(R.id.text_new_software);
+        TextView textView5 = inflate.findViewById(R.id.text_new_hardware);
+        TextView textView6 = inflate.findViewById(R.id.text_new_protocol);
         textView.setText(getSoftwareVersion());
         textView2.setText(getHardwareVersion());
         textView3.setText(getProtocolVersion());
@@ -457,8 +447,7 @@ public class DfuController {
         // With auto start off nothing is sent and the session goes on to read the versions.
         if (App.getInstance().isAutoStart()) {
             try {
-                Long valueOf = Long.valueOf(this.session.getLastLockTime());
-                str = AppUtils.createServerDateFormat().format(Long.valueOf(valueOf.longValue()));
+                str = AppUtils.createServerDateFormat().format(this.session.getLastLockTime());
             } catch (ParseException unused) {
                 this.log += "Invalid Lock Date/Time in history. ";
                 fail(3001);

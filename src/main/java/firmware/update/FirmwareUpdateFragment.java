@@ -114,8 +114,8 @@ public class FirmwareUpdateFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_dfu, viewGroup, false);
-        this.progressBar = (ProgressBar) inflate.findViewById(R.id.progress_firmware_update);
-        this.statusText = (TextView) inflate.findViewById(R.id.text_progress_firmware);
+        this.progressBar = inflate.findViewById(R.id.progress_firmware_update);
+        this.statusText = inflate.findViewById(R.id.text_progress_firmware);
         FirmwareUpdater.getInstance();
         // The device's update session: connect, read its versions, fetch the firmware and offer it.
         new DfuController(requireContext(), sessionListener, device).start();

@@ -309,7 +309,6 @@ public class ControlActivity extends SessionActivity {
         }
 
         if (data.length < 19 || lockRecord.getPrice().equals("4")) {
-            byte[] buffer = new byte[data.length + 20];
             try {
                 byte[] tempdate;
                 if (lockRecord.getPrice().equals("4")) {
@@ -320,8 +319,7 @@ public class ControlActivity extends SessionActivity {
                 } else {
                     tempdate = new byte[data.length + 20];
                     System.arraycopy(reply, 1, tempdate, 0, 19);
-                    int tempLength = data.length - 2;
-                    System.arraycopy(data, 0, tempdate, 19, tempLength);
+                    System.arraycopy(data, 0, tempdate, 19, data.length - 2);
                 }
 
                 onDebugData(TAG + " tempDate: ", reply);
@@ -1399,14 +1397,13 @@ public class ControlActivity extends SessionActivity {
         setContentView(R.layout.activity_control);
 
         // Initialize Views
-        statusText = (TextView) findViewById(R.id.control_text);
-        progressBar = (ProgressBar) findViewById(R.id.progress_control);
+        statusText = findViewById(R.id.control_text);
+        progressBar = findViewById(R.id.progress_control);
 
         //Extract Intent
         lockRecord = getIntent() != null ? new Gson().fromJson(getIntent().getStringExtra("LOCK_DB"), DetailInfo.class) : null;
         operation = getIntent().getExtras().getString("OPERATION", "");
         lockProtocol = new LockResponse();
-        String tempOperationCode;
 
         if (operation.equals(""))
             operation = (lockRecord != null && lockRecord.getIsbn().equalsIgnoreCase("locked")) ? "unlocked" : "locked";
@@ -1423,17 +1420,13 @@ public class ControlActivity extends SessionActivity {
         }
 
         if (operation.equalsIgnoreCase("checked in")) {
-            tempOperationCode = "1";
-            operationCode = tempOperationCode;
+            operationCode = "1";
         } else if (operation.equalsIgnoreCase("checked out")) {
-            tempOperationCode = "2";
-            operationCode = tempOperationCode;
+            operationCode = "2";
         } else if (operation.equalsIgnoreCase("locked")) {
-            tempOperationCode = "3";
-            operationCode = tempOperationCode;
+            operationCode = "3";
         } else if (operation.equalsIgnoreCase("unlocked")) {
-            tempOperationCode = "4";
-            operationCode = tempOperationCode;
+            operationCode = "4";
         } else if (operation.equalsIgnoreCase(getString(R.string.arg_force_lock))) {
             operationCode = "5";
             forceOperation = true;
@@ -2633,10 +2626,10 @@ public class ControlActivity extends SessionActivity {
             if (bottomSheetDialog.getWindow() != null)
                 bottomSheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-            LinearLayout reasonLayout = (LinearLayout) sheetView.findViewById(R.id.layout_text);
-            final TextInputEditText reasonText = (TextInputEditText) sheetView.findViewById(R.id.camera_reason);
-            LinearLayout optionLayout = (LinearLayout) sheetView.findViewById(R.id.layout_options);
-            final RadioGroup statusGroup = (RadioGroup) sheetView.findViewById(R.id.radiogroup_work_status);
+            LinearLayout reasonLayout = sheetView.findViewById(R.id.layout_text);
+            final TextInputEditText reasonText = sheetView.findViewById(R.id.camera_reason);
+            LinearLayout optionLayout = sheetView.findViewById(R.id.layout_options);
+            final RadioGroup statusGroup = sheetView.findViewById(R.id.radiogroup_work_status);
 
             if (App.getInstance().getApiPrefix().equals("telkomsel")) {
                 reasonLayout.setVisibility(View.GONE);
@@ -2704,7 +2697,7 @@ public class ControlActivity extends SessionActivity {
         if (bottomSheetDialog.getWindow() != null)
             bottomSheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        final TextInputEditText reasonText = (TextInputEditText) sheetView.findViewById(R.id.camera_reason);
+        final TextInputEditText reasonText = sheetView.findViewById(R.id.camera_reason);
         final String codesBefore = scannedCodes;
 
         sheetView.findViewById(R.id.camera_cancel_btn).setOnClickListener(new View.OnClickListener() {
@@ -3012,8 +3005,8 @@ public class ControlActivity extends SessionActivity {
             alertDialog.setContentView(R.layout.custom_alert_box);
             alertDialog.setCancelable(false);
             ((TextView) alertDialog.findViewById(R.id.text_message)).setText(message);
-            Button okButton = (Button) alertDialog.findViewById(R.id.button_ok);
-            ((Button) alertDialog.findViewById(R.id.button_skip)).setVisibility(View.GONE);
+            Button okButton = alertDialog.findViewById(R.id.button_ok);
+            alertDialog.findViewById(R.id.button_skip).setVisibility(View.GONE);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
