@@ -256,9 +256,9 @@ public class LockCommands {
     private static int[] getCurrentTime() {
         Calendar cal = Calendar.getInstance();
         int[] time = new int[3];
-        time[2] = AppUtils.encodeBcdInt(cal.get(11));
-        time[1] = AppUtils.encodeBcdInt(cal.get(12));
-        time[0] = AppUtils.encodeBcdInt(cal.get(13));
+        time[2] = AppUtils.encodeBcdInt(cal.get(Calendar.HOUR_OF_DAY));
+        time[1] = AppUtils.encodeBcdInt(cal.get(Calendar.MINUTE));
+        time[0] = AppUtils.encodeBcdInt(cal.get(Calendar.SECOND));
         return time;
     }
 

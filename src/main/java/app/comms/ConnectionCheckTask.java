@@ -43,7 +43,7 @@ public class ConnectionCheckTask extends AsyncTask<String, Boolean, Boolean>
                 connection.setReadTimeout(30000);
                 connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
                 connection.connect();
-                return connection.getResponseCode() == 200;
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 
             } catch(Exception e)
             {

@@ -130,9 +130,9 @@ public class NotificationHelper {
                     .setContentText(payload.getSiteName())
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
-                    .setPriority(oneValue)
-                    .setVisibility(oneValue)
-                    .setDefaults(6)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                     .setCategory(Notification.CATEGORY_CALL)
                     .addAction(declineAction)
                     .addAction(acceptAction);
@@ -183,7 +183,7 @@ public class NotificationHelper {
                     .setContentText(message)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
-                    .setPriority(oneValue);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
             NotificationManagerCompat.from(context).notify(zeroValue, builder.build());
         }

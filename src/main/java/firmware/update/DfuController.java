@@ -419,7 +419,7 @@ public class DfuController {
      */
     private void showUpdateDialog() {
         AlertDialog.Builder aVar = new AlertDialog.Builder(this.mContext);
-        View inflate = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.dialog_firmware_update, null);
+        View inflate = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_firmware_update, null);
         aVar.setView(inflate);
         Button button = inflate.findViewById(R.id.button_update);
         Button button2 = inflate.findViewById(R.id.button_skip);
