@@ -35,8 +35,8 @@ public class NotificationHelper {
     Context context;
     private final String CHANNEL_ID = "notification";
     private final String CALL_CHANNEL_ID = "notification_high";
-    private final int zeroValue = 0;
-    private final int oneValue = 1;
+    private static final int ACCESS_NOTIFICATION_ID = 0;
+    private static final int CALL_NOTIFICATION_ID = 1;
 
     public NotificationHelper(Context context){
 
@@ -55,13 +55,13 @@ public class NotificationHelper {
    private void createHighPriorityChannel(){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            Uri ringtoneManager = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             String name = context.getString(R.string.channel_name_high);
             String channelDescription = context.getString(R.string.channel_description_high);
             NotificationChannel channel  = new NotificationChannel(CALL_CHANNEL_ID,name,NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(channelDescription);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            channel.setSound(ringtoneManager,Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.setSound(ringtoneUri,Notification.AUDIO_ATTRIBUTES_DEFAULT);
             NotificationManager notificationManager =  context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
@@ -94,7 +94,7 @@ public class NotificationHelper {
     public void showCallNotification(String what, String data){
 
         createHighPriorityChannel();
-        Intent pendingIntent;
+        Intent callIntent;
         NotificationPayload payload = NotificationPayload.parse(data);
 
         if(payload != null){
@@ -103,22 +103,22 @@ public class NotificationHelper {
 
             if(!TextUtils.isEmpty(App.getInstance().getSerialNumber()) && !TextUtils.isEmpty(App.getInstance().getSessionToken())){
 
-                 pendingIntent = App.getInstance().isDoorOpen() ? new Intent(context.getApplicationContext(), WebRtcStream.class) :
+                 callIntent = App.getInstance().isDoorOpen() ? new Intent(context.getApplicationContext(), WebRtcStream.class) :
                         new Intent(context.getApplicationContext(), PeerCallerActivity.class);
-                        pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("STREAM_ID",payload.getStreamId()).putExtra("SITE_NAME",payload.getSiteName());
+                        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("STREAM_ID",payload.getStreamId()).putExtra("SITE_NAME",payload.getSiteName());
 
             }else {
 
-                pendingIntent = new Intent(context, LoginActivity.class);
-                pendingIntent.putExtra("wmsensehub.notification.extra", "STREAM").putExtra("STREAM_ID",payload.getStreamId()).putExtra("SITE_NAME",payload.getSiteName());
-                pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                callIntent = new Intent(context, LoginActivity.class);
+                callIntent.putExtra("wmsensehub.notification.extra", "STREAM").putExtra("STREAM_ID",payload.getStreamId()).putExtra("SITE_NAME",payload.getSiteName());
+                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
 
             if(!isAppForeground() && App.getInstance().isVibrateOnScan()){
 
-                PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), oneValue,
-                        pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                PendingIntent declineIntent = PendingIntent.getBroadcast(context.getApplicationContext(), zeroValue,
+                PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), CALL_NOTIFICATION_ID,
+                        callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent declineIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                         new Intent(context, DeclineReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.Action declineAction = new NotificationCompat.Action(android.R.drawable.ic_menu_call, buildColoredText("Decline", context.getResources().getColor(R.color.red)), declineIntent);
@@ -137,11 +137,11 @@ public class NotificationHelper {
                     .addAction(declineAction)
                     .addAction(acceptAction);
 
-                NotificationManagerCompat.from(context).notify(oneValue, builder.build());
+                NotificationManagerCompat.from(context).notify(CALL_NOTIFICATION_ID, builder.build());
 
             }else {
 
-                context.startActivity(pendingIntent);
+                context.startActivity(callIntent);
             }
         }
     }
@@ -175,7 +175,7 @@ public class NotificationHelper {
 
         if(intent != null){
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, zeroValue, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, ACCESS_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.appicon)
@@ -185,7 +185,7 @@ public class NotificationHelper {
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-            NotificationManagerCompat.from(context).notify(zeroValue, builder.build());
+            NotificationManagerCompat.from(context).notify(ACCESS_NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -195,7 +195,7 @@ public class NotificationHelper {
     public static class DeclineReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotificationManagerCompat.from(context).cancel(1);
+            NotificationManagerCompat.from(context).cancel(CALL_NOTIFICATION_ID);
         }
     }
 }
