@@ -68,8 +68,8 @@ public class DfuController {
         }
 
         @Override
-        public void onDataReceived(byte[] bArr) {
-            DfuController.this.onDataReceived(bArr);
+        public void onDataReceived(byte[] data) {
+            DfuController.this.onDataReceived(data);
         }
 
         @Override
@@ -93,9 +93,9 @@ public class DfuController {
     private FirmwareUpdater updater = FirmwareUpdater.getInstance();
 
     public interface Listener {
-        void onStatus(String str);
+        void onStatus(String status);
 
-        void onError(int i);
+        void onError(int code);
 
         void onDone();
 
@@ -131,7 +131,7 @@ public class DfuController {
     private void initStageTimer() {
         this.stageTimeout = new CountDownTimer(3000, 1000) {
             @Override
-            public void onTick(long j) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -151,7 +151,7 @@ public class DfuController {
     private void initConnectTimer() {
         this.connectTimeout = new CountDownTimer(20000, 1000) {
             @Override
-            public void onTick(long j) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -192,18 +192,18 @@ public class DfuController {
         reportProgress(DFU_PROGRESS_DOWNLOADING);
         this.updater.download(new FirmwareUpdater.UpdateCallback() {
             @Override
-            public void onResult(String str, String str2, String str3, String str4) {
+            public void onResult(String status, String newHardware, String newSoftware, String newProtocol) {
                 // When a lock is pending the update starts at once without the dialog and the new
                 // version strings are not stored.
-                if (str.equalsIgnoreCase("success")) {
+                if (status.equalsIgnoreCase("success")) {
                     if (App.getInstance().isLockPending()) {
                         DfuController.this.reportProgress(DfuController.DFU_PROGRESS_INITIATED);
                         DfuController.this.updater.startUpdate(DfuController.this.mContext);
                         return;
                     }
-                    DfuController.this.newHardware = str2;
-                    DfuController.this.newSoftware = str3;
-                    DfuController.this.newProtocol = str4;
+                    DfuController.this.newHardware = newHardware;
+                    DfuController.this.newSoftware = newSoftware;
+                    DfuController.this.newProtocol = newProtocol;
                     DfuController.this.showUpdateDialog();
                     return;
                 }
@@ -211,13 +211,13 @@ public class DfuController {
             }
 
             @Override
-            public void onStatus(String str) {
-                DfuController.this.reportProgress(str);
+            public void onStatus(String status) {
+                DfuController.this.reportProgress(status);
             }
 
             @Override
-            public void onError(int i) {
-                DfuController.this.fail(i);
+            public void onError(int code) {
+                DfuController.this.fail(code);
             }
 
             @Override
@@ -257,7 +257,7 @@ public class DfuController {
      * Closes the link then reports the code once; later failures do nothing but release the link
      * again.
      */
-    private void fail(int i) {
+    private void fail(int code) {
         if (this.link != null) {
             this.link.release();
         }
@@ -266,7 +266,7 @@ public class DfuController {
             if (this.link != null) {
                 this.link.release();
             }
-            this.mListener.onError(i);
+            this.mListener.onError(code);
             this.mListener = null;
         }
     }
@@ -292,53 +292,53 @@ public class DfuController {
      * parse, both count as 0, so no update, e.g. "12" vs "abc". A null hardware version throws.
      */
     public boolean isUpdateNeeded() {
-        int i;
-        int i2 = 0;
+        int current;
+        int available = 0;
         try {
-            i = Integer.parseInt(this.softwareVersion);
-            i2 = Integer.parseInt(this.newSoftware);
-        } catch (NumberFormatException unused) {
-            i = 0;
+            current = Integer.parseInt(this.softwareVersion);
+            available = Integer.parseInt(this.newSoftware);
+        } catch (NumberFormatException e) {
+            current = 0;
         }
         reportProgress("Checking Version...");
-        return this.hardwareVersion.equals(this.newHardware) && i < i2;
+        return this.hardwareVersion.equals(this.newHardware) && current < available;
     }
 
-    private void reportProgress(String str) {
+    private void reportProgress(String status) {
         if (!this.finished) {
-            this.mListener.onStatus(str);
+            this.mListener.onStatus(status);
         }
     }
 
     /**
      * Any received packet cancels the stage timer before being handled.
      */
-    private void onDataReceived(byte[] bArr) {
-        byte[] bArr2;
+    private void onDataReceived(byte[] data) {
+        byte[] frame;
         if (this.stageTimeout != null) {
             this.stageTimeout.cancel();
         }
         // Type "4" devices send a frame in one packet; others split it into a long first and a short second packet.
-        if (bArr.length > 19 && !this.device.getPrice().equals("4")) {
-            this.lastPacket = bArr;
-        } else if (bArr.length < 19 || this.device.getPrice().equals("4")) {
+        if (data.length > 19 && !this.device.getPrice().equals("4")) {
+            this.lastPacket = data;
+        } else if (data.length < 19 || this.device.getPrice().equals("4")) {
             try {
                 if (this.device.getPrice().equals("4")) {
-                    bArr2 = new byte[bArr.length];
-                    this.lastPacket = bArr;
+                    frame = new byte[data.length];
+                    this.lastPacket = data;
                     // Drops the first and last byte; the array is two bytes longer than the copied
                     // data, leaving trailing zeros.
-                    System.arraycopy(bArr, 1, bArr2, 0, bArr.length - 2);
-                    this.lastPacket = bArr;
+                    System.arraycopy(data, 1, frame, 0, data.length - 2);
+                    this.lastPacket = data;
                 } else {
                     // Joins 19 bytes after the first byte of the stored long packet with this
                     // packet minus its last two bytes.
-                    bArr2 = new byte[bArr.length + 20];
-                    System.arraycopy(this.lastPacket, 1, bArr2, 0, 19);
-                    System.arraycopy(bArr, 0, bArr2, 19, bArr.length - 2);
+                    frame = new byte[data.length + 20];
+                    System.arraycopy(this.lastPacket, 1, frame, 0, 19);
+                    System.arraycopy(data, 0, frame, 19, data.length - 2);
                 }
                 // Any exception while joining, decoding or parsing fails the session with 3000.
-                this.decrypted = this.session.decryptWithDerivedKey(bArr2, this.sessionKey);
+                this.decrypted = this.session.decryptWithDerivedKey(frame, this.sessionKey);
                 // Stage 1 is a history reply of length 8; an extended reply uploads that entry,
                 // otherwise versions are read next.
                 if (this.stage == 1) {
@@ -361,7 +361,7 @@ public class DfuController {
                         startDownload();
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception e) {
                 fail(3000);
             }
         }
@@ -371,16 +371,16 @@ public class DfuController {
      * Does nothing unless the device is type "4" with notifications on; the argument is passed to
      * the history command.
      */
-    private void uploadHistory(boolean z) {
+    private void uploadHistory(boolean extended) {
         if (this.device.getPrice().equals("4") && App.getInstance().isNotificationsOn()) {
             if (this.stageTimeout != null) {
                 this.stageTimeout.start();
             }
             this.stage = 1;
-            byte[] readHistoryByMode = LockCommands.readHistoryByMode(z, this.sessionKey, 1);
+            byte[] command = LockCommands.readHistoryByMode(extended, this.sessionKey, 1);
             this.log += LockCommands.lastCommandLog;
             // The second argument is true for every device but type "4".
-            this.link.write(readHistoryByMode, !this.device.getPrice().equals("4"));
+            this.link.write(command, !this.device.getPrice().equals("4"));
             reportProgress("Uploading History..");
         }
     }
@@ -418,47 +418,47 @@ public class DfuController {
      * The dialog cannot be cancelled, so only Update or Skip ends it.
      */
     private void showUpdateDialog() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this.mContext);
-        View inflate = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_firmware_update, null);
-        aVar.setView(inflate);
-        Button button = inflate.findViewById(R.id.button_update);
-        Button button2 = inflate.findViewById(R.id.button_skip);
-        TextView textView = inflate.findViewById(R.id.text_current_software);
-        TextView textView2 = inflate.findViewById(R.id.text_current_hardware);
-        TextView textView3 = inflate.findViewById(R.id.text_current_protocol);
-        TextView textView4 = inflate.findViewById(R.id.text_new_software);
-        TextView textView5 = inflate.findViewById(R.id.text_new_hardware);
-        TextView textView6 = inflate.findViewById(R.id.text_new_protocol);
-        textView.setText(getSoftwareVersion());
-        textView2.setText(getHardwareVersion());
-        textView3.setText(getProtocolVersion());
-        textView5.setText(getNewHardware());
-        textView4.setText(getNewSoftware());
-        textView6.setText(getNewProtocol());
-        button.setOnClickListener(view -> onUpdateClicked(view));
-        button2.setOnClickListener(view -> onSkipClicked(view));
-        this.dialog = aVar.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
+        View dialogView = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_firmware_update, null);
+        builder.setView(dialogView);
+        Button updateButton = dialogView.findViewById(R.id.button_update);
+        Button skipButton = dialogView.findViewById(R.id.button_skip);
+        TextView currentSoftwareText = dialogView.findViewById(R.id.text_current_software);
+        TextView currentHardwareText = dialogView.findViewById(R.id.text_current_hardware);
+        TextView currentProtocolText = dialogView.findViewById(R.id.text_current_protocol);
+        TextView newSoftwareText = dialogView.findViewById(R.id.text_new_software);
+        TextView newHardwareText = dialogView.findViewById(R.id.text_new_hardware);
+        TextView newProtocolText = dialogView.findViewById(R.id.text_new_protocol);
+        currentSoftwareText.setText(getSoftwareVersion());
+        currentHardwareText.setText(getHardwareVersion());
+        currentProtocolText.setText(getProtocolVersion());
+        newHardwareText.setText(getNewHardware());
+        newSoftwareText.setText(getNewSoftware());
+        newProtocolText.setText(getNewProtocol());
+        updateButton.setOnClickListener(view -> onUpdateClicked(view));
+        skipButton.setOnClickListener(view -> onSkipClicked(view));
+        this.dialog = builder.create();
         this.dialog.setCancelable(false);
         this.dialog.show();
     }
 
     private void uploadHistoryEntry() {
-        String str;
+        String lockTime;
         // With auto start off nothing is sent and the session goes on to read the versions.
         if (App.getInstance().isAutoStart()) {
             try {
-                str = AppUtils.createServerDateFormat().format(this.session.getLastLockTime());
-            } catch (ParseException unused) {
+                lockTime = AppUtils.createServerDateFormat().format(this.session.getLastLockTime());
+            } catch (ParseException e) {
                 this.log += "Invalid Lock Date/Time in history. ";
                 fail(3001);
                 return;
             }
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
-                public void onSuccess(String str) {
+                public void onSuccess(String result) {
                     // Only a non-error response containing "success" moves on to the next history
                     // entry; anything else fails with 3001.
-                    if (!AppUtils.isBlankOrEmptyList(str) && str.contains("success")) {
+                    if (!AppUtils.isBlankOrEmptyList(result) && result.contains("success")) {
                         DfuController.this.uploadHistory(true);
                     } else {
                         DfuController.this.fail(3001);
@@ -469,7 +469,7 @@ public class DfuController {
                 public void onFailure() {
                     DfuController.this.fail(3001);
                 }
-            }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), str, this.session.getStatusText(), this.session.getLatitude(), this.session.getLongitude(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
+            }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), lockTime, this.session.getStatusText(), this.session.getLatitude(), this.session.getLongitude(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
         } else {
             readVersion();
         }

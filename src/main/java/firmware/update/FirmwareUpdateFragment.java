@@ -107,19 +107,19 @@ public class FirmwareUpdateFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_dfu, viewGroup, false);
-        this.progressBar = inflate.findViewById(R.id.progress_firmware_update);
-        this.statusText = inflate.findViewById(R.id.text_progress_firmware);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_dfu, container, false);
+        this.progressBar = view.findViewById(R.id.progress_firmware_update);
+        this.statusText = view.findViewById(R.id.text_progress_firmware);
         FirmwareUpdater.getInstance();
         // The device's update session: connect, read its versions, fetch the firmware and offer it.
         new DfuController(requireContext(), sessionListener, device).start();
-        return inflate;
+        return view;
     }
 
     static {
