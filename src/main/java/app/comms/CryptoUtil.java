@@ -95,7 +95,7 @@ public class CryptoUtil
         return null;
     }
 
-    public static byte[] buildPacket(byte[] header, byte[] key)
+    public static byte[] buildRotatedKey(byte[] serial, byte[] key)
     {
 
         try
@@ -104,7 +104,7 @@ public class CryptoUtil
             byte[] kBuffer = new byte[16];
             byte[] pBuffer = new byte[1];
 
-            int byteIndex = header[2];
+            int byteIndex = serial[2];
             int bytePart = byteIndex < 0 ? byteIndex + 256 : byteIndex; //convert to unsigned
             bytePart++;
 
@@ -143,8 +143,8 @@ public class CryptoUtil
                 kBuffer[dataByte] = kBuffer[0];
                 kBuffer[0] = pBuffer[0];
             }
-            kBuffer[0] = header[0];
-            kBuffer[15] = header[1];
+            kBuffer[0] = serial[0];
+            kBuffer[15] = serial[1];
             return kBuffer;
 
         } catch(Exception e)

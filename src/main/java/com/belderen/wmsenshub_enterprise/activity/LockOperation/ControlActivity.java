@@ -1698,11 +1698,11 @@ public class ControlActivity extends SessionActivity {
      */
     private void sendOperationPacket() {
 
-        byte[] sellerKey = lockProtocol.getSerial();
+        byte[] serial = lockProtocol.getSerial();
         boolean keyPrevious = true;
 
         if (!(ackHeader[3] != 0x34 && ackHeader[3] != 0x35)) {   // 52 or 53
-            decryptedKey = CryptoUtil.buildPacket(sellerKey, headerBytes);
+            decryptedKey = CryptoUtil.buildRotatedKey(serial, headerBytes);
         } else
             keyPrevious = false;
 
