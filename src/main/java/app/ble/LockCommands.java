@@ -218,7 +218,7 @@ public class LockCommands {
         }
     }
 
-    public static byte[] setDateTimeCommand(byte[] deviceId, byte[] secondaryKey, int flag) {
+    public static byte[] setDateTimeCommand(byte[] deviceId, byte[] secondaryKey, int integrityVariant) {
         byte[] payload = new byte[16];
 
         payload[0] = deviceId[0];
@@ -243,7 +243,7 @@ public class LockCommands {
         secondaryKey[3] = deviceId[3];
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
-                    0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, secondaryKey),flag);
+                    0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, secondaryKey),integrityVariant);
             lastCommandLog = PacketEncoder.encodeWithPrefix(payload, "RQSD",1);
             return response;
         } catch (Exception e) {

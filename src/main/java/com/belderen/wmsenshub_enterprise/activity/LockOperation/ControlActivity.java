@@ -310,16 +310,16 @@ public class ControlActivity extends SessionActivity {
 
         if (data.length < 19 || lockRecord.getPrice().equals("4")) {
             try {
-                byte[] tempdate;
+                byte[] frame;
                 if (lockRecord.getPrice().equals("4")) {
-                    tempdate = new byte[data.length];
+                    frame = new byte[data.length];
                     reply = data;
-                    System.arraycopy(data, 1, tempdate, 0, data.length - 2);
+                    System.arraycopy(data, 1, frame, 0, data.length - 2);
                     reply = data;
                 } else {
-                    tempdate = new byte[data.length + 20];
-                    System.arraycopy(reply, 1, tempdate, 0, 19);
-                    System.arraycopy(data, 0, tempdate, 19, data.length - 2);
+                    frame = new byte[data.length + 20];
+                    System.arraycopy(reply, 1, frame, 0, 19);
+                    System.arraycopy(data, 0, frame, 19, data.length - 2);
                 }
 
                 onDebugData(TAG + " tempDate: ", reply);
@@ -327,9 +327,9 @@ public class ControlActivity extends SessionActivity {
 
                 if (stage == STAGE_OPERATION && (ackHeader[3] == 0x35) && (lockRecord.getSellerName() == null || !lockRecord.getSellerName().contains("dontRotate"))) {
                     log += "PRV2" + String.format("%02X ", ackHeader[3]);
-                    responseData = lockProtocol.decrypt(tempdate, decryptedKey);
+                    responseData = lockProtocol.decrypt(frame, decryptedKey);
                 } else {
-                    responseData = lockProtocol.decryptWithDerivedKey(tempdate, headerBytes);
+                    responseData = lockProtocol.decryptWithDerivedKey(frame, headerBytes);
                 }
 
                 log += PacketEncoder.encodeMasked(responseData, stage, 0);
@@ -355,13 +355,13 @@ public class ControlActivity extends SessionActivity {
                         lockProtocol.parseResponse(STAGE_OPERATION, responseData);
                         lockCounter = lockProtocol.getDeviceTypeHex();
                         handleOperationResult();
-                        int startdate = 0;
+                        int softwareVersion = 0;
                         try {
-                            startdate = Integer.parseInt(lockRecord.getEndDate());
+                            softwareVersion = Integer.parseInt(lockRecord.getEndDate());
                         } catch (Exception e) {
                             // Do Nothing
                         }
-                        if (lockRecord.getPrice().equals("4") && startdate < 12 && App.getInstance().isNotificationsOn()) {
+                        if (lockRecord.getPrice().equals("4") && softwareVersion < 12 && App.getInstance().isNotificationsOn()) {
                             sendStep(STAGE_HISTORY_COUNT);
                             return;
                         }
@@ -456,7 +456,7 @@ public class ControlActivity extends SessionActivity {
         if (readDateTimeTimer != null) readDateTimeTimer.start();
     }
 
-    private void sendCommandStep(int nextStage, boolean oldFw) {
+    private void sendReadHistory(int nextStage, boolean oldFw) {
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
         stage = nextStage;
         byte[] cmd = LockCommands.readHistoryByMode(oldFw, headerBytes, version);
@@ -559,8 +559,8 @@ public class ControlActivity extends SessionActivity {
 
                     if (lockRecord.getPrice().equals("4")) {
                         try {
-                            int startdate = Integer.parseInt(lockRecord.getEndDate());
-                            if (startdate >= 12) {
+                            int softwareVersion = Integer.parseInt(lockRecord.getEndDate());
+                            if (softwareVersion >= 12) {
                                 long lockMillis = lockProtocol.getLockEventTime();
                                 operationTime = AppUtils.createServerDateFormat().format(lockMillis);
                             }
@@ -1019,7 +1019,7 @@ public class ControlActivity extends SessionActivity {
                 sendReadHistoryCount();
                 break;
             case STAGE_HISTORY_ENTRY:
-                sendCommandStep(args[0], args.length > 1 && args[1] == 1);
+                sendReadHistory(args[0], args.length > 1 && args[1] == 1);
                 break;
             default:
                 break;
