@@ -25,7 +25,7 @@ import gatt.GattClient;
  */
 public class BleConnection
 {
-	private static final String TAG = "b";
+	private static final String TAG = "BleConnection";
 
 	private GattClient gattClient;
 	private LockService legacyService;
