@@ -86,7 +86,7 @@ public class DfuController {
     private String protocolVersion;
     private String softwareVersion;
     private int stage;
-    private LockResponse session;
+    private LockResponse lockResponse;
     private CountDownTimer connectTimeout;
     byte[] decrypted;
     private CountDownTimer stageTimeout;
@@ -116,7 +116,7 @@ public class DfuController {
 
     public DfuController(Context context, Listener listener, DetailInfo deviceInfo) {
         this.mContext = context;
-        this.session = new LockResponse();
+        this.lockResponse = new LockResponse();
         this.mListener = listener;
         this.device = deviceInfo;
         loadKey();
@@ -338,13 +338,13 @@ public class DfuController {
                     System.arraycopy(data, 0, frame, 19, data.length - 2);
                 }
                 // Any exception while joining, decoding or parsing fails the session with 3000.
-                this.decrypted = this.session.decryptWithDerivedKey(frame, this.sessionKey);
+                this.decrypted = this.lockResponse.decryptWithDerivedKey(frame, this.sessionKey);
                 // Stage 1 is a history reply of length 8; an extended reply uploads that entry,
                 // otherwise versions are read next.
                 if (this.stage == 1) {
                     this.log += PacketEncoder.encodeMasked(this.decrypted, 8, 0);
-                    this.session.parseResponse(8, this.decrypted);
-                    if (this.session.isExtended()) {
+                    this.lockResponse.parseResponse(8, this.decrypted);
+                    if (this.lockResponse.isExtended()) {
                         uploadHistoryEntry();
                     } else {
                         readVersion();
@@ -353,10 +353,10 @@ public class DfuController {
                     // Stage 2 is a version reply of length 6 whose fields give software, hardware
                     // and protocol versions.
                     this.log += PacketEncoder.encodeMasked(this.decrypted, 6, 0);
-                    this.session.parseResponse(6, this.decrypted);
-                    this.softwareVersion = this.session.getSoftwareVersionHex();
-                    this.hardwareVersion = this.session.getHardwareVersionHex();
-                    this.protocolVersion = this.session.getProtocolVersionHex();
+                    this.lockResponse.parseResponse(6, this.decrypted);
+                    this.softwareVersion = this.lockResponse.getSoftwareVersionHex();
+                    this.hardwareVersion = this.lockResponse.getHardwareVersionHex();
+                    this.protocolVersion = this.lockResponse.getProtocolVersionHex();
                     if (!this.finished) {
                         startDownload();
                     }
@@ -447,7 +447,7 @@ public class DfuController {
         // With auto start off nothing is sent and the session goes on to read the versions.
         if (App.getInstance().isAutoStart()) {
             try {
-                lockTime = AppUtils.createServerDateFormat().format(this.session.getLastLockTime());
+                lockTime = AppUtils.createServerDateFormat().format(this.lockResponse.getLastLockTime());
             } catch (ParseException e) {
                 this.log += "Invalid Lock Date/Time in history. ";
                 fail(3001);
@@ -469,7 +469,7 @@ public class DfuController {
                 public void onFailure() {
                     DfuController.this.fail(3001);
                 }
-            }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), lockTime, this.session.getStatusText(), this.session.getLatitude(), this.session.getLongitude(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
+            }).execute(new String[]{"add_history", this.device.getTitle(), this.lockResponse.getCardId(), lockTime, this.lockResponse.getStatusText(), this.lockResponse.getLatitude(), this.lockResponse.getLongitude(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.lockResponse.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
         } else {
             readVersion();
         }
