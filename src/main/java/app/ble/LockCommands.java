@@ -15,7 +15,8 @@ public class LockCommands {
     static byte EscSub = (byte) 0x5D;
     static byte Flag = (byte) 0x7E;
     static byte FlagSub = (byte) 0x5E;
-    public static String lastError = null;
+    // The last command built, masked, or the error that stopped it; the callers append it to their log.
+    public static String lastCommandLog = null;
 
     /**
      * Builds the status request frame; the key mixes the lock id with the given BCD time.
@@ -44,13 +45,12 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0009, 0x09, CryptoUtil.encryptWithDerivedKey(tempKey, lockId),integrityVariant);
-            byte[] want = tempKey;
 
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRS",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(tempKey, "RQRS",1);
             return response;
         }
         catch (Exception ex){
-            lastError = "Cmd_GetStatus - " + ex.getMessage();
+            lastCommandLog = "Cmd_GetStatus - " + ex.getMessage();
             return null;
         }
     }
@@ -77,11 +77,10 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0004, 0x31, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
-            byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRV", 1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQRV", 1);
             return response;
         } catch (Exception e) {
-            lastError = "Cmd_GetVersion - " + e.getMessage();
+            lastCommandLog = "Cmd_GetVersion - " + e.getMessage();
             return null;
         }
     }
@@ -124,11 +123,10 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0012, cmdType, withLocation ?  CryptoUtil.encryptWithKey(messageBody, key0) : CryptoUtil.encryptWithDerivedKey(messageBody, DevType_key),0x00);
-            byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQLC",2);
             return response;
         } catch (Exception ex) {
-            lastError = "Cmd_Lock - " + ex.getMessage();
+            lastCommandLog = "Cmd_Lock - " + ex.getMessage();
             return null;
         }
     }
@@ -178,11 +176,10 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0018, cmdType, withLocation ?  CryptoUtil.encryptWithKey(messageBody, key0) : CryptoUtil.encryptWithDerivedKey(messageBody, DevType_key),0x01);
-            byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQLC",2);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQLC",2);
             return response;
         } catch (Exception ex) {
-            lastError = "Cmd_Lock - " + ex.getMessage();
+            lastCommandLog = "Cmd_Lock - " + ex.getMessage();
             return null;
         }
     }
@@ -198,14 +195,14 @@ public class LockCommands {
         payload[5] = deviceId[5];
         payload[6] = deviceId[6];
         payload[7] = deviceId[7];
-        payload[8] = (byte) 0;
+        payload[8] = 0;
         payload[9] = deviceId[8];
         payload[10] = deviceId[9];
         payload[11] = deviceId[10];
         payload[12] = deviceId[11];
         payload[13] = deviceId[12];
         payload[14] = deviceId[13];
-        payload[15] = (byte) 0;
+        payload[15] = 0;
         key[0] = deviceId[0];
         key[1] = deviceId[1];
         key[2] = deviceId[2];
@@ -213,16 +210,15 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, key),integrityVariant);
-            byte[] want = payload;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRD",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(payload, "RQRD",1);
             return response;
         } catch (Exception e) {
-            lastError = "Cmd_ReadDateTime - " + e.getMessage();
+            lastCommandLog = "Cmd_ReadDateTime - " + e.getMessage();
             return null;
         }
     }
 
-    public static byte[] setDateTimeCommand(byte[] deviceId, byte[] secondaryKey, int flag) {
+    public static byte[] setDateTimeCommand(byte[] deviceId, byte[] secondaryKey, int integrityVariant) {
         byte[] payload = new byte[16];
 
         payload[0] = deviceId[0];
@@ -247,12 +243,11 @@ public class LockCommands {
         secondaryKey[3] = deviceId[3];
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
-                    0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, secondaryKey),flag);
-            byte[] want = payload;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQSD",1);
+                    0x0015, 0x34, CryptoUtil.encryptWithDerivedKey(payload, secondaryKey),integrityVariant);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(payload, "RQSD",1);
             return response;
         } catch (Exception e) {
-            lastError = "Cmd_SetDateTime - " + e.getMessage();
+            lastCommandLog = "Cmd_SetDateTime - " + e.getMessage();
             return null;
         }
     }
@@ -261,9 +256,9 @@ public class LockCommands {
     private static int[] getCurrentTime() {
         Calendar cal = Calendar.getInstance();
         int[] time = new int[3];
-        time[2] = AppUtils.encodeBcdInt(cal.get(11));
-        time[1] = AppUtils.encodeBcdInt(cal.get(12));
-        time[0] = AppUtils.encodeBcdInt(cal.get(13));
+        time[2] = AppUtils.encodeBcdInt(cal.get(Calendar.HOUR_OF_DAY));
+        time[1] = AppUtils.encodeBcdInt(cal.get(Calendar.MINUTE));
+        time[0] = AppUtils.encodeBcdInt(cal.get(Calendar.SECOND));
         return time;
     }
 
@@ -394,14 +389,13 @@ public class LockCommands {
         messageBody[14] = 0x00;
         messageBody[15] = 0x00;
         try {
-            byte[] want1 = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
+            byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, 0x10, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
-            byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRC", 1);
-            return want1;
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQRC", 1);
+            return response;
         }
         catch (Exception ex){
-            lastError = "cmd read history - " + ex.getMessage();
+            lastCommandLog = "cmd read history - " + ex.getMessage();
             return null;
         }
     }
@@ -430,18 +424,17 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0015, cmdId, CryptoUtil.encryptWithDerivedKey(messageBody, deviceId),integrityVariant);
-            byte[] want = messageBody;
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQRH", 1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(messageBody, "RQRH", 1);
             return response;
         } catch (Exception e) {
-            lastError = "cmd read history - " + e.getMessage();
+            lastCommandLog = "cmd read history - " + e.getMessage();
             return null;
         }
     }
 
     private static byte[] encodeCoordinate(double d){
         byte[] resultBts = new byte[4];
-        long coord = (long)((d * ((double)8388607)) / 90.0d);
+        long coord = (long)((d * 8388607) / 90.0d);
         byte[] bts = new BigInteger(Long.toString(coord)).toByteArray();
         // A negative coordinate keeps its sign in the bytes that toByteArray leaves out.
         if (coord < 0) Arrays.fill(resultBts, (byte) 0xFF);
@@ -549,13 +542,12 @@ public class LockCommands {
         try {
             byte[] response = buildFrame((byte) 0x01, (byte) 0x00, (byte) 0x32, (byte) 0x00,
                     0x0009, 0x90, CryptoUtil.encryptWithDerivedKey(tempKey, lockID0),integrityVariant);
-            byte[] want = tempKey;
 
-            lastError = PacketEncoder.encodeWithPrefix(want, "RQIN",1);
+            lastCommandLog = PacketEncoder.encodeWithPrefix(tempKey, "RQIN",1);
             return response;
         }
         catch (Exception ex){
-            lastError = "Cmd_initLock- " + ex.getMessage();
+            lastCommandLog = "Cmd_initLock- " + ex.getMessage();
             return null;
         }
 

@@ -68,8 +68,8 @@ public class DfuController {
         }
 
         @Override
-        public void onDataReceived(byte[] bArr) {
-            DfuController.this.onDataReceived(bArr);
+        public void onDataReceived(byte[] data) {
+            DfuController.this.onDataReceived(data);
         }
 
         @Override
@@ -86,16 +86,16 @@ public class DfuController {
     private String protocolVersion;
     private String softwareVersion;
     private int stage;
-    private LockResponse session;
+    private LockResponse lockResponse;
     private CountDownTimer connectTimeout;
     byte[] decrypted;
     private CountDownTimer stageTimeout;
     private FirmwareUpdater updater = FirmwareUpdater.getInstance();
 
     public interface Listener {
-        void onStatus(String str);
+        void onStatus(String status);
 
-        void onError(int i);
+        void onError(int code);
 
         void onDone();
 
@@ -116,7 +116,7 @@ public class DfuController {
 
     public DfuController(Context context, Listener listener, DetailInfo deviceInfo) {
         this.mContext = context;
-        this.session = new LockResponse();
+        this.lockResponse = new LockResponse();
         this.mListener = listener;
         this.device = deviceInfo;
         loadKey();
@@ -131,7 +131,7 @@ public class DfuController {
     private void initStageTimer() {
         this.stageTimeout = new CountDownTimer(3000, 1000) {
             @Override
-            public void onTick(long j) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -151,7 +151,7 @@ public class DfuController {
     private void initConnectTimer() {
         this.connectTimeout = new CountDownTimer(20000, 1000) {
             @Override
-            public void onTick(long j) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -163,9 +163,8 @@ public class DfuController {
 
     public void start() {
         this.link = new BleConnection(this.mContext, this.device.getPublisher(), !this.device.isFree(), this.linkListener);
-        CountDownTimer countDownTimer = this.connectTimeout;
-        if (countDownTimer != null) {
-            countDownTimer.start();
+        if (this.connectTimeout != null) {
+            this.connectTimeout.start();
         }
         // A failed key load has already set finished, so no connection is tried.
         if (!this.finished) {
@@ -193,18 +192,18 @@ public class DfuController {
         reportProgress(DFU_PROGRESS_DOWNLOADING);
         this.updater.download(new FirmwareUpdater.UpdateCallback() {
             @Override
-            public void onResult(String str, String str2, String str3, String str4) {
+            public void onResult(String status, String newHardware, String newSoftware, String newProtocol) {
                 // When a lock is pending the update starts at once without the dialog and the new
                 // version strings are not stored.
-                if (str.equalsIgnoreCase("success")) {
+                if (status.equalsIgnoreCase("success")) {
                     if (App.getInstance().isLockPending()) {
                         DfuController.this.reportProgress(DfuController.DFU_PROGRESS_INITIATED);
                         DfuController.this.updater.startUpdate(DfuController.this.mContext);
                         return;
                     }
-                    DfuController.this.newHardware = str2;
-                    DfuController.this.newSoftware = str3;
-                    DfuController.this.newProtocol = str4;
+                    DfuController.this.newHardware = newHardware;
+                    DfuController.this.newSoftware = newSoftware;
+                    DfuController.this.newProtocol = newProtocol;
                     DfuController.this.showUpdateDialog();
                     return;
                 }
@@ -212,13 +211,13 @@ public class DfuController {
             }
 
             @Override
-            public void onStatus(String str) {
-                DfuController.this.reportProgress(str);
+            public void onStatus(String status) {
+                DfuController.this.reportProgress(status);
             }
 
             @Override
-            public void onError(int i) {
-                DfuController.this.fail(i);
+            public void onError(int code) {
+                DfuController.this.fail(code);
             }
 
             @Override
@@ -258,17 +257,16 @@ public class DfuController {
      * Closes the link then reports the code once; later failures do nothing but release the link
      * again.
      */
-    private void fail(int i) {
-        BleConnection bleConnection = this.link;
-        if (bleConnection != null) {
-            bleConnection.release();
+    private void fail(int code) {
+        if (this.link != null) {
+            this.link.release();
         }
         if (!this.finished) {
             this.finished = true;
             if (this.link != null) {
                 this.link.release();
             }
-            this.mListener.onError(i);
+            this.mListener.onError(code);
             this.mListener = null;
         }
     }
@@ -282,9 +280,8 @@ public class DfuController {
         if (this.stageTimeout != null) {
             this.stageTimeout.cancel();
         }
-        BleConnection bleConnection = this.link;
-        if (bleConnection != null) {
-            bleConnection.reset();
+        if (this.link != null) {
+            this.link.reset();
             this.link.release();
             this.link = null;
         }
@@ -295,80 +292,76 @@ public class DfuController {
      * parse, both count as 0, so no update, e.g. "12" vs "abc". A null hardware version throws.
      */
     public boolean isUpdateNeeded() {
-        int i;
-        int i2 = 0;
+        int current;
+        int available = 0;
         try {
-            i = Integer.parseInt(this.softwareVersion);
-            i2 = Integer.parseInt(this.newSoftware);
-        } catch (NumberFormatException unused) {
-            i = 0;
+            current = Integer.parseInt(this.softwareVersion);
+            available = Integer.parseInt(this.newSoftware);
+        } catch (NumberFormatException e) {
+            current = 0;
         }
         reportProgress("Checking Version...");
-        return this.hardwareVersion.equals(this.newHardware) && i < i2;
+        return this.hardwareVersion.equals(this.newHardware) && current < available;
     }
 
-    private void reportProgress(String str) {
+    private void reportProgress(String status) {
         if (!this.finished) {
-            this.mListener.onStatus(str);
+            this.mListener.onStatus(status);
         }
     }
 
     /**
      * Any received packet cancels the stage timer before being handled.
      */
-    private void onDataReceived(byte[] bArr) {
-        byte[] bArr2;
-        CountDownTimer countDownTimer = this.stageTimeout;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+    private void onDataReceived(byte[] data) {
+        byte[] frame;
+        if (this.stageTimeout != null) {
+            this.stageTimeout.cancel();
         }
         // Type "4" devices send a frame in one packet; others split it into a long first and a short second packet.
-        if (bArr.length > 19 && !this.device.getPrice().equals("4")) {
-            this.lastPacket = bArr;
-        } else if (bArr.length < 19 || this.device.getPrice().equals("4")) {
+        if (data.length > 19 && !this.device.getPrice().equals("4")) {
+            this.lastPacket = data;
+        } else if (data.length < 19 || this.device.getPrice().equals("4")) {
             try {
                 if (this.device.getPrice().equals("4")) {
-                    byte[] bArr3 = new byte[bArr.length];
-                    this.lastPacket = bArr;
+                    frame = new byte[data.length];
+                    this.lastPacket = data;
                     // Drops the first and last byte; the array is two bytes longer than the copied
                     // data, leaving trailing zeros.
-                    System.arraycopy(bArr, 1, bArr3, 0, bArr.length - 2);
-                    this.lastPacket = bArr;
-                    bArr2 = bArr3;
+                    System.arraycopy(data, 1, frame, 0, data.length - 2);
+                    this.lastPacket = data;
                 } else {
                     // Joins 19 bytes after the first byte of the stored long packet with this
                     // packet minus its last two bytes.
-                    byte[] bArr4 = new byte[bArr.length + 20];
-                    System.arraycopy(this.lastPacket, 1, bArr4, 0, 19);
-                    System.arraycopy(bArr, 0, bArr4, 19, bArr.length - 2);
-                    bArr2 = bArr4;
+                    frame = new byte[data.length + 20];
+                    System.arraycopy(this.lastPacket, 1, frame, 0, 19);
+                    System.arraycopy(data, 0, frame, 19, data.length - 2);
                 }
                 // Any exception while joining, decoding or parsing fails the session with 3000.
-                this.decrypted = this.session.encrypt(bArr2, this.sessionKey);
-                int i = this.stage;
+                this.decrypted = this.lockResponse.decryptWithDerivedKey(frame, this.sessionKey);
                 // Stage 1 is a history reply of length 8; an extended reply uploads that entry,
                 // otherwise versions are read next.
-                if (i == 1) {
+                if (this.stage == 1) {
                     this.log += PacketEncoder.encodeMasked(this.decrypted, 8, 0);
-                    this.session.parseResponse(8, this.decrypted);
-                    if (this.session.isExtended()) {
+                    this.lockResponse.parseResponse(8, this.decrypted);
+                    if (this.lockResponse.isExtended()) {
                         uploadHistoryEntry();
                     } else {
                         readVersion();
                     }
-                } else if (i == 2) {
+                } else if (this.stage == 2) {
                     // Stage 2 is a version reply of length 6 whose fields give software, hardware
                     // and protocol versions.
                     this.log += PacketEncoder.encodeMasked(this.decrypted, 6, 0);
-                    this.session.parseResponse(6, this.decrypted);
-                    this.softwareVersion = this.session.getStatusFlagsHex();
-                    this.hardwareVersion = this.session.getErrorCodeHex();
-                    this.protocolVersion = this.session.getExtraFlagsHex();
+                    this.lockResponse.parseResponse(6, this.decrypted);
+                    this.softwareVersion = this.lockResponse.getSoftwareVersionHex();
+                    this.hardwareVersion = this.lockResponse.getHardwareVersionHex();
+                    this.protocolVersion = this.lockResponse.getProtocolVersionHex();
                     if (!this.finished) {
                         startDownload();
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception e) {
                 fail(3000);
             }
         }
@@ -378,29 +371,27 @@ public class DfuController {
      * Does nothing unless the device is type "4" with notifications on; the argument is passed to
      * the history command.
      */
-    private void uploadHistory(boolean z) {
+    private void uploadHistory(boolean extended) {
         if (this.device.getPrice().equals("4") && App.getInstance().isNotificationsOn()) {
-            CountDownTimer countDownTimer = this.stageTimeout;
-            if (countDownTimer != null) {
-                countDownTimer.start();
+            if (this.stageTimeout != null) {
+                this.stageTimeout.start();
             }
             this.stage = 1;
-            byte[] readHistoryByMode = LockCommands.readHistoryByMode(z, this.sessionKey, 1);
-            this.log += LockCommands.lastError;
+            byte[] command = LockCommands.readHistoryByMode(extended, this.sessionKey, 1);
+            this.log += LockCommands.lastCommandLog;
             // The second argument is true for every device but type "4".
-            this.link.write(readHistoryByMode, !this.device.getPrice().equals("4"));
+            this.link.write(command, !this.device.getPrice().equals("4"));
             reportProgress("Uploading History..");
         }
     }
 
     private void readVersion() {
-        CountDownTimer countDownTimer = this.stageTimeout;
-        if (countDownTimer != null) {
-            countDownTimer.start();
+        if (this.stageTimeout != null) {
+            this.stageTimeout.start();
         }
         this.stage = 2;
         byte[] versionCommand = LockCommands.getVersionCommand(this.sessionKey, 1);
-        this.log += LockCommands.lastError;
+        this.log += LockCommands.lastCommandLog;
         this.link.write(versionCommand, !this.device.getPrice().equals("4"));
         reportProgress("Reading Version..");
     }
@@ -416,11 +407,10 @@ public class DfuController {
             fail(1002);
         } else if (decryptKey.length > 8) {
             // Bytes 4..7 of the decrypted user key form the session key.
-            byte[] bArr = this.sessionKey;
-            bArr[0] = decryptKey[4];
-            bArr[1] = decryptKey[5];
-            bArr[2] = decryptKey[6];
-            bArr[3] = decryptKey[7];
+            this.sessionKey[0] = decryptKey[4];
+            this.sessionKey[1] = decryptKey[5];
+            this.sessionKey[2] = decryptKey[6];
+            this.sessionKey[3] = decryptKey[7];
         }
     }
 
@@ -428,48 +418,47 @@ public class DfuController {
      * The dialog cannot be cancelled, so only Update or Skip ends it.
      */
     private void showUpdateDialog() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this.mContext);
-        View inflate = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.dialog_firmware_update, null);
-        aVar.setView(inflate);
-        Button button = (Button) inflate.findViewById(R.id.button_update);
-        Button button2 = (Button) inflate.findViewById(R.id.button_skip);
-        TextView textView = (TextView) inflate.findViewById(R.id.text_current_software);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.text_current_hardware);
-        TextView textView3 = (TextView) inflate.findViewById(R.id.text_current_protocol);
-        TextView textView4 = (TextView) inflate.findViewById(R.id.text_new_software);
-        TextView textView5 = (TextView) inflate.findViewById(R.id.text_new_hardware);
-        TextView textView6 = (TextView) inflate.findViewById(R.id.text_new_protocol);
-        textView.setText(getSoftwareVersion());
-        textView2.setText(getHardwareVersion());
-        textView3.setText(getProtocolVersion());
-        textView5.setText(getNewHardware());
-        textView4.setText(getNewSoftware());
-        textView6.setText(getNewProtocol());
-        button.setOnClickListener(view -> onUpdateClicked(view));
-        button2.setOnClickListener(view -> onSkipClicked(view));
-        this.dialog = aVar.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
+        View dialogView = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_firmware_update, null);
+        builder.setView(dialogView);
+        Button updateButton = dialogView.findViewById(R.id.button_update);
+        Button skipButton = dialogView.findViewById(R.id.button_skip);
+        TextView currentSoftwareText = dialogView.findViewById(R.id.text_current_software);
+        TextView currentHardwareText = dialogView.findViewById(R.id.text_current_hardware);
+        TextView currentProtocolText = dialogView.findViewById(R.id.text_current_protocol);
+        TextView newSoftwareText = dialogView.findViewById(R.id.text_new_software);
+        TextView newHardwareText = dialogView.findViewById(R.id.text_new_hardware);
+        TextView newProtocolText = dialogView.findViewById(R.id.text_new_protocol);
+        currentSoftwareText.setText(getSoftwareVersion());
+        currentHardwareText.setText(getHardwareVersion());
+        currentProtocolText.setText(getProtocolVersion());
+        newHardwareText.setText(getNewHardware());
+        newSoftwareText.setText(getNewSoftware());
+        newProtocolText.setText(getNewProtocol());
+        updateButton.setOnClickListener(view -> onUpdateClicked(view));
+        skipButton.setOnClickListener(view -> onSkipClicked(view));
+        this.dialog = builder.create();
         this.dialog.setCancelable(false);
         this.dialog.show();
     }
 
     private void uploadHistoryEntry() {
-        String str;
+        String lockTime;
         // With auto start off nothing is sent and the session goes on to read the versions.
         if (App.getInstance().isServerReachable()) {
             try {
-                Long valueOf = Long.valueOf(this.session.getLastLockTime());
-                str = AppUtils.createServerDateFormat().format(Long.valueOf(valueOf.longValue()));
-            } catch (ParseException unused) {
+                lockTime = AppUtils.createServerDateFormat().format(this.lockResponse.getLastLockTime());
+            } catch (ParseException e) {
                 this.log += "Invalid Lock Date/Time in history. ";
                 fail(3001);
                 return;
             }
             new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
-                public void onSuccess(String str) {
+                public void onSuccess(String result) {
                     // Only a non-error response containing "success" moves on to the next history
                     // entry; anything else fails with 3001.
-                    if (!AppUtils.isBlankOrEmptyList(str) && str.contains("success")) {
+                    if (!AppUtils.isBlankOrEmptyList(result) && result.contains("success")) {
                         DfuController.this.uploadHistory(true);
                     } else {
                         DfuController.this.fail(3001);
@@ -480,7 +469,7 @@ public class DfuController {
                 public void onFailure() {
                     DfuController.this.fail(3001);
                 }
-            }).execute(new String[]{"add_history", this.device.getTitle(), this.session.getCardId(), str, this.session.getStatusText(), this.session.getReading1(), this.session.getReading2(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.session.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
+            }).execute(new String[]{"add_history", this.device.getTitle(), this.lockResponse.getCardId(), lockTime, this.lockResponse.getStatusText(), this.lockResponse.getLatitude(), this.lockResponse.getLongitude(), "", "", this.device.getThumbUrl(), "", this.device.getStartDate(), this.device.getEndDate(), this.device.getDeadline(), this.device.getIsbn(), this.device.getCurrency(), "", this.device.getRegion(), "", this.device.getRemark() == null ? "" : this.device.getRemark(), this.lockResponse.getStatusCode(), "", "", "", "", "", "", "1", "0", ""});
         } else {
             readVersion();
         }

@@ -63,12 +63,12 @@ public class ControlActivity extends SessionActivity {
     private static final String TAG = "ControlActivity";
 
     private static final int STAGE_IDLE = 0;
-    private static final int STAGE_SET_TIME = 1;
-    private static final int STAGE_SET_DATE = 2;
-    private static final int STAGE_READ_STATUS = 3;
+    private static final int STAGE_READ_DATE_TIME = 1;
+    private static final int STAGE_SET_DATE_TIME = 2;
+    private static final int STAGE_INIT = 3;
     private static final int STAGE_OPERATION = 4;
     private static final int STAGE_STATUS_POLL = 5;
-    private static final int STAGE_BATTERY = 6;
+    private static final int STAGE_VERSION = 6;
     private static final int STAGE_HISTORY_COUNT = 7;
     private static final int STAGE_HISTORY_ENTRY = 8;
 
@@ -104,7 +104,7 @@ public class ControlActivity extends SessionActivity {
     private CountDownTimer operationTimer;
     private CountDownTimer statusTimer;
     private CountDownTimer disconnectTimer;
-    private CountDownTimer lockOpTimer;
+    private CountDownTimer versionTimer;
     private CountDownTimer notifyTimer;
     private LockResponse lockProtocol;
     private String uploadId;
@@ -309,19 +309,17 @@ public class ControlActivity extends SessionActivity {
         }
 
         if (data.length < 19 || lockRecord.getPrice().equals("4")) {
-            byte[] buffer = new byte[data.length + 20];
             try {
-                byte[] tempdate;
+                byte[] frame;
                 if (lockRecord.getPrice().equals("4")) {
-                    tempdate = new byte[data.length];
+                    frame = new byte[data.length];
                     reply = data;
-                    System.arraycopy(data, 1, tempdate, 0, data.length - 2);
+                    System.arraycopy(data, 1, frame, 0, data.length - 2);
                     reply = data;
                 } else {
-                    tempdate = new byte[data.length + 20];
-                    System.arraycopy(reply, 1, tempdate, 0, 19);
-                    int tempLength = data.length - 2;
-                    System.arraycopy(data, 0, tempdate, 19, tempLength);
+                    frame = new byte[data.length + 20];
+                    System.arraycopy(reply, 1, frame, 0, 19);
+                    System.arraycopy(data, 0, frame, 19, data.length - 2);
                 }
 
                 onDebugData(TAG + " tempDate: ", reply);
@@ -329,9 +327,9 @@ public class ControlActivity extends SessionActivity {
 
                 if (stage == STAGE_OPERATION && (ackHeader[3] == 0x35) && (lockRecord.getWhitelistType() == null || !lockRecord.getWhitelistType().contains("dontRotate"))) {
                     log += "PRV2" + String.format("%02X ", ackHeader[3]);
-                    responseData = lockProtocol.decrypt(tempdate, decryptedKey);
+                    responseData = lockProtocol.decrypt(frame, decryptedKey);
                 } else {
-                    responseData = lockProtocol.encrypt(tempdate, headerBytes);
+                    responseData = lockProtocol.decryptWithDerivedKey(frame, headerBytes);
                 }
 
                 log += PacketEncoder.encodeMasked(responseData, stage, 0);
@@ -341,29 +339,29 @@ public class ControlActivity extends SessionActivity {
                         lockProtocol.parseResponse(STAGE_HISTORY_ENTRY, responseData);
                         handleHistoryData();
                         return;
-                    case STAGE_SET_TIME:
-                        lockProtocol.parseResponse(STAGE_SET_TIME, responseData);
+                    case STAGE_READ_DATE_TIME:
+                        lockProtocol.parseResponse(STAGE_READ_DATE_TIME, responseData);
                         readAttributes();
                         return;
-                    case STAGE_SET_DATE:
-                        lockProtocol.parseResponse(STAGE_SET_DATE, responseData);
+                    case STAGE_SET_DATE_TIME:
+                        lockProtocol.parseResponse(STAGE_SET_DATE_TIME, responseData);
                         retrySetDateTime();
                         return;
-                    case STAGE_READ_STATUS:
-                        lockProtocol.parseResponse(STAGE_READ_STATUS, responseData);
+                    case STAGE_INIT:
+                        lockProtocol.parseResponse(STAGE_INIT, responseData);
                         sendLockCommand();
                         return;
                     case STAGE_OPERATION: {
                         lockProtocol.parseResponse(STAGE_OPERATION, responseData);
                         lockCounter = lockProtocol.getDeviceTypeHex();
                         handleOperationResult();
-                        int startdate = 0;
+                        int softwareVersion = 0;
                         try {
-                            startdate = Integer.parseInt(lockRecord.getEndDate());
+                            softwareVersion = Integer.parseInt(lockRecord.getEndDate());
                         } catch (Exception e) {
                             // Do Nothing
                         }
-                        if (lockRecord.getPrice().equals("4") && startdate < 12 && App.getInstance().isNotificationsOn()) {
+                        if (lockRecord.getPrice().equals("4") && softwareVersion < 12 && App.getInstance().isNotificationsOn()) {
                             sendStep(STAGE_HISTORY_COUNT);
                             return;
                         }
@@ -371,11 +369,11 @@ public class ControlActivity extends SessionActivity {
                     }
                     case STAGE_STATUS_POLL:
                         lockProtocol.parseResponse(STAGE_STATUS_POLL, responseData);
-                        handleLockVersion();
+                        handleStatusReply();
                         return;
-                    case STAGE_BATTERY:
-                        lockProtocol.parseResponse(STAGE_BATTERY, responseData);
-                        handleLockStatusComplete();
+                    case STAGE_VERSION:
+                        lockProtocol.parseResponse(STAGE_VERSION, responseData);
+                        handleVersionReply();
                         return;
                     case STAGE_HISTORY_COUNT: {
                         lockProtocol.parseResponse(STAGE_HISTORY_COUNT, responseData);
@@ -423,8 +421,8 @@ public class ControlActivity extends SessionActivity {
      * Sends the read date/time command to the lock (stage 1).
      * Payload layout (14 bytes): [0-3] userKey, [4-6] zero, [7] 1, [8-10] date YMD, [11-13] time HMS.
      */
-    private void sendSetDateTime() {
-        stage = STAGE_SET_TIME;
+    private void sendReadDateTime() {
+        stage = STAGE_READ_DATE_TIME;
         lockCommandSent = true;
         byte[] payload = new byte[14];
 
@@ -458,7 +456,7 @@ public class ControlActivity extends SessionActivity {
         if (readDateTimeTimer != null) readDateTimeTimer.start();
     }
 
-    private void sendCommandStep(int nextStage, boolean oldFw) {
+    private void sendReadHistory(int nextStage, boolean oldFw) {
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
         stage = nextStage;
         byte[] cmd = LockCommands.readHistoryByMode(oldFw, headerBytes, version);
@@ -469,7 +467,7 @@ public class ControlActivity extends SessionActivity {
     /**
      * Sends a "read number of history records" request (stage 7).
      */
-    private void sendReadStatus() {
+    private void sendReadHistoryCount() {
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
         stage = STAGE_HISTORY_COUNT;
         byte[] cmd = LockCommands.readHistoryCommand(headerBytes, version);
@@ -500,9 +498,9 @@ public class ControlActivity extends SessionActivity {
                 return;
             }
 
-            String reading1 = lockProtocol.getCardId();
-            String reading2 = lockProtocol.getReading1();
-            String reading3 = lockProtocol.getReading2();
+            String cardId = lockProtocol.getCardId();
+            String latitude = lockProtocol.getLatitude();
+            String longitude = lockProtocol.getLongitude();
             byte eventCode = responseData[14];
             String eventName = "3";
             String action = "Unlocked";
@@ -539,7 +537,7 @@ public class ControlActivity extends SessionActivity {
                     action = "Unsuccessful";
                     break;
             }
-            saveHistoryRecord(lockTime, reading1, reading2, reading3, eventName, action);
+            saveHistoryRecord(lockTime, cardId, latitude, longitude, eventName, action);
         } else {
             handleHistoryFallback();
         }
@@ -561,8 +559,8 @@ public class ControlActivity extends SessionActivity {
 
                     if (lockRecord.getPrice().equals("4")) {
                         try {
-                            int startdate = Integer.parseInt(lockRecord.getEndDate());
-                            if (startdate >= 12) {
+                            int softwareVersion = Integer.parseInt(lockRecord.getEndDate());
+                            if (softwareVersion >= 12) {
                                 long lockMillis = lockProtocol.getLockEventTime();
                                 operationTime = AppUtils.createServerDateFormat().format(lockMillis);
                             }
@@ -662,16 +660,16 @@ public class ControlActivity extends SessionActivity {
      * Updates start date, end date and deadline in lockRecord from the response,
      * then finishes the operation regardless of success or failure.
      */
-    private void handleLockStatusComplete() {
-        if (lockOpTimer != null) {
-            lockOpTimer.cancel();
-            lockOpTimer = null;
+    private void handleVersionReply() {
+        if (versionTimer != null) {
+            versionTimer.cancel();
+            versionTimer = null;
         }
 
         if (lockProtocol.isSuccessResponse(responseData)) {
-            lockRecord.setStartDate(lockProtocol.getErrorCodeHex());
-            lockRecord.setEndDate(lockProtocol.getStatusFlagsHex());
-            lockRecord.setDeadline(lockProtocol.getExtraFlagsHex());
+            lockRecord.setStartDate(lockProtocol.getHardwareVersionHex());
+            lockRecord.setEndDate(lockProtocol.getSoftwareVersionHex());
+            lockRecord.setDeadline(lockProtocol.getProtocolVersionHex());
         }
 
         String newStatus = "Locked";
@@ -685,10 +683,10 @@ public class ControlActivity extends SessionActivity {
      */
     private void sendVersionRequest() {
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
-        stage = STAGE_BATTERY;
+        stage = STAGE_VERSION;
         byte[] cmd = LockCommands.getVersionCommand(headerBytes, version);
         if (cmd != null) bleConnection.write(cmd, !lockRecord.getPrice().equals("4"));
-        if (lockOpTimer != null) lockOpTimer.start();
+        if (versionTimer != null) versionTimer.start();
     }
 
     /**
@@ -854,8 +852,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Updates the lock entry in lockarray and appends a history record.
      */
-    private void saveLockStatus(String person, boolean replace) {
-        Log.e("saveStatus ", person);
+    private void saveLockStatus(String status, boolean replace) {
+        Log.e("saveStatus ", status);
         List<DetailInfo> lockList;
 
         if (App.getInstance().getLockPrefs().contains(AppUtils.aesGcmEncrypt("lockarray"))) {
@@ -999,14 +997,14 @@ public class ControlActivity extends SessionActivity {
      */
     private void sendStep(int stage, int... args) {
         switch (stage) {
-            case STAGE_SET_TIME:
-                sendSetDateTime();
+            case STAGE_READ_DATE_TIME:
+                sendReadDateTime();
                 break;
-            case STAGE_SET_DATE:
+            case STAGE_SET_DATE_TIME:
                 sendSetDate();
                 break;
-            case STAGE_READ_STATUS:
-                sendStatusRequest();
+            case STAGE_INIT:
+                sendInitCommand();
                 break;
             case STAGE_OPERATION:
                 sendOperationPacket();
@@ -1014,19 +1012,19 @@ public class ControlActivity extends SessionActivity {
             case STAGE_STATUS_POLL:
                 sendStatusCommand();
                 break;
-            case STAGE_BATTERY:
+            case STAGE_VERSION:
                 sendVersionRequest();
                 break;
             case STAGE_HISTORY_COUNT:
-                sendReadStatus();
+                sendReadHistoryCount();
                 break;
             case STAGE_HISTORY_ENTRY:
-                sendCommandStep(args[0], args.length > 1 && args[1] == 1);
+                sendReadHistory(args[0], args.length > 1 && args[1] == 1);
                 break;
             default:
                 break;
         }
-        log += LockCommands.lastError;
+        log += LockCommands.lastCommandLog;
     }
 
     /**
@@ -1053,7 +1051,7 @@ public class ControlActivity extends SessionActivity {
      * Updates lock state, battery, power and voltage from the response,
      * then sends the version request.
      */
-    private void handleLockVersion() {
+    private void handleStatusReply() {
         progress = 70;
         if (statusTimer != null) {
             statusTimer.cancel();
@@ -1107,7 +1105,7 @@ public class ControlActivity extends SessionActivity {
                 status = "Unlocked";
             saveLockStatus(status, true);
 
-            sendStep(STAGE_BATTERY);
+            sendStep(STAGE_VERSION);
         } else {
             errorMessage = operationSuccess ? "Operation Successful" :
                     "Unsuccessful Lock Operation" +
@@ -1147,7 +1145,7 @@ public class ControlActivity extends SessionActivity {
                 }
 
                 if (Math.abs(lockMillis - okMillis) >= 30000 && (dateTimeRetries != 5 || !lockRecord.getPrice().equals("3"))) {
-                    sendStep(STAGE_SET_DATE);
+                    sendStep(STAGE_SET_DATE_TIME);
                     return;
                 }
 
@@ -1173,7 +1171,7 @@ public class ControlActivity extends SessionActivity {
 
                     if (capturedAt >= validFrom && capturedAt <= validTo) {
                         if (!operation.equals("Checked Out") && !operation.equals("Checked In")) {
-                            sendStep(STAGE_READ_STATUS);
+                            sendStep(STAGE_INIT);
                             return;
                         }
                         lockRecord.setCoverUrl(operation);
@@ -1231,7 +1229,7 @@ public class ControlActivity extends SessionActivity {
                             this.stage = STAGE_STATUS_POLL;
                             requestStatusUpdate();
                             if (statusTimer != null) statusTimer.start();
-                        } else sendStep(STAGE_READ_STATUS);
+                        } else sendStep(STAGE_INIT);
                     } else {
                         log += "Mobile Date/Time is not in Lock Access Date/Time Range. ";
                         errorMessage = "Lock is not Accessible";
@@ -1266,7 +1264,7 @@ public class ControlActivity extends SessionActivity {
                         return;
                     }
 
-                    sendStep(STAGE_SET_DATE);
+                    sendStep(STAGE_SET_DATE_TIME);
 
                 } else {
                     log += "mobile autotime/autotimezone turned off. ";
@@ -1383,8 +1381,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Sends the initialize lock command (stage 3).
      */
-    private void sendStatusRequest() {
-        stage = STAGE_READ_STATUS;
+    private void sendInitCommand() {
+        stage = STAGE_INIT;
         int version = lockRecord.getPrice().equals("4") ? 1 : 0;
         byte[] cmd = LockCommands.initLockCommand(headerBytes, version);
         if (cmd != null) {
@@ -1399,14 +1397,13 @@ public class ControlActivity extends SessionActivity {
         setContentView(R.layout.activity_control);
 
         // Initialize Views
-        statusText = (TextView) findViewById(R.id.control_text);
-        progressBar = (ProgressBar) findViewById(R.id.progress_control);
+        statusText = findViewById(R.id.control_text);
+        progressBar = findViewById(R.id.progress_control);
 
         //Extract Intent
         lockRecord = getIntent() != null ? new Gson().fromJson(getIntent().getStringExtra("LOCK_DB"), DetailInfo.class) : null;
         operation = getIntent().getExtras().getString("OPERATION", "");
         lockProtocol = new LockResponse();
-        String tempOperationCode;
 
         if (operation.equals(""))
             operation = (lockRecord != null && lockRecord.getIsbn().equalsIgnoreCase("locked")) ? "unlocked" : "locked";
@@ -1423,17 +1420,13 @@ public class ControlActivity extends SessionActivity {
         }
 
         if (operation.equalsIgnoreCase("checked in")) {
-            tempOperationCode = "1";
-            operationCode = tempOperationCode;
+            operationCode = "1";
         } else if (operation.equalsIgnoreCase("checked out")) {
-            tempOperationCode = "2";
-            operationCode = tempOperationCode;
+            operationCode = "2";
         } else if (operation.equalsIgnoreCase("locked")) {
-            tempOperationCode = "3";
-            operationCode = tempOperationCode;
+            operationCode = "3";
         } else if (operation.equalsIgnoreCase("unlocked")) {
-            tempOperationCode = "4";
-            operationCode = tempOperationCode;
+            operationCode = "4";
         } else if (operation.equalsIgnoreCase(getString(R.string.arg_force_lock))) {
             operationCode = "5";
             forceOperation = true;
@@ -1478,7 +1471,7 @@ public class ControlActivity extends SessionActivity {
         if (notifyTimer != null) notifyTimer.cancel();
         notifyTimer = null;
         if (bleConnection != null) {
-            bleConnection.stopScan2();
+            bleConnection.stopScan();
             bleConnection.release();
             bleConnection = null;
         }
@@ -1705,11 +1698,11 @@ public class ControlActivity extends SessionActivity {
      */
     private void sendOperationPacket() {
 
-        byte[] sellerKey = lockProtocol.getSerial();
+        byte[] serial = lockProtocol.getSerial();
         boolean keyPrevious = true;
 
         if (!(ackHeader[3] != 0x34 && ackHeader[3] != 0x35)) {   // 52 or 53
-            decryptedKey = CryptoUtil.buildPacket(sellerKey, headerBytes);
+            decryptedKey = CryptoUtil.buildRotatedKey(serial, headerBytes);
         } else
             keyPrevious = false;
 
@@ -1850,7 +1843,7 @@ public class ControlActivity extends SessionActivity {
     /**
      * Uploads a history record read from the lock (action: "add_history").
      */
-    private void saveHistoryRecord(String lockTime, String cardId, String reading1, String reading2, String eventCode, String eventName) {
+    private void saveHistoryRecord(String lockTime, String cardId, String latitude, String longitude, String eventCode, String eventName) {
         if (App.getInstance().isServerReachable()) {
             ServerRequestTask serverRequestTask = new ServerRequestTask(new ServerRequestTask.ResultCallback() {
                 @Override
@@ -1875,8 +1868,8 @@ public class ControlActivity extends SessionActivity {
                     cardId,
                     lockTime,
                     eventName,
-                    reading1,
-                    reading2,
+                    latitude,
+                    longitude,
                     "", "",
                     lockRecord.getThumbUrl(),
                     "",
@@ -1926,7 +1919,7 @@ public class ControlActivity extends SessionActivity {
             setStatus("Uploading History");
             sendStep(STAGE_HISTORY_ENTRY, STAGE_IDLE, oldFirmware ? 1 : 0);
         } else {
-            this.stage = STAGE_SET_TIME;
+            this.stage = STAGE_READ_DATE_TIME;
             handleHistoryFallback();
         }
     }
@@ -2052,7 +2045,7 @@ public class ControlActivity extends SessionActivity {
      * Sends the set lock date/time command to the lock (stage 2).
      */
     private void sendSetDate() {
-        this.stage = STAGE_SET_DATE;
+        this.stage = STAGE_SET_DATE_TIME;
 
         byte[] payload = new byte[16];
         payload[0] = headerBytes[0];
@@ -2093,7 +2086,7 @@ public class ControlActivity extends SessionActivity {
                     "\nUnauthorized Lock";
             errorCode = "1002";
         } else if (dateTimeRetries <= 5) {
-            this.stage = STAGE_SET_TIME;
+            this.stage = STAGE_READ_DATE_TIME;
             readAttributes();
             dateTimeRetries++;
             return;
@@ -2192,7 +2185,7 @@ public class ControlActivity extends SessionActivity {
         initLockTimer();
         initOperationTimer();
         initStatusTimer();
-        initRetryTimer();
+        initVersionTimer();
         initNotifyTimer();
     }
 
@@ -2286,8 +2279,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Fires if the lock does not respond to the version request in time.
      */
-    private void initRetryTimer() {
-        lockOpTimer = new CountDownTimer(3000, 1000) {
+    private void initVersionTimer() {
+        versionTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long remainingTime) {
                 // Do Nothing
@@ -2313,7 +2306,7 @@ public class ControlActivity extends SessionActivity {
 
             @Override
             public void onFinish() {
-                sendStep(STAGE_BATTERY);
+                sendStep(STAGE_VERSION);
             }
         };
     }
@@ -2394,7 +2387,7 @@ public class ControlActivity extends SessionActivity {
 
             boolean skipRegistration = lockRecord.getWhitelistType() != null && lockRecord.getWhitelistType().contains("bypass");
             if (!skipRegistration)
-                sendStep(STAGE_SET_TIME);
+                sendStep(STAGE_READ_DATE_TIME);
             else {
                 if (operation.equals("Checked Out") || operation.equals("Checked In")) {
                     lockRecord.setCoverUrl(operation);
@@ -2402,7 +2395,7 @@ public class ControlActivity extends SessionActivity {
                     this.stage = STAGE_STATUS_POLL;
                     requestStatusUpdate();
                     if (statusTimer != null) statusTimer.start();
-                } else sendStep(STAGE_READ_STATUS);
+                } else sendStep(STAGE_INIT);
             }
         }
     }
@@ -2610,7 +2603,7 @@ public class ControlActivity extends SessionActivity {
         if (disconnectTimer != null) disconnectTimer.cancel();
         if (historyTimer != null) historyTimer.cancel();
         if (readHistoryTimer != null) readHistoryTimer.cancel();
-        if (lockOpTimer != null) lockOpTimer.cancel();
+        if (versionTimer != null) versionTimer.cancel();
         readDateTimeTimer = null;
         setDateTimeTimer = null;
         initLockTimer = null;
@@ -2633,10 +2626,10 @@ public class ControlActivity extends SessionActivity {
             if (bottomSheetDialog.getWindow() != null)
                 bottomSheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-            LinearLayout reasonLayout = (LinearLayout) sheetView.findViewById(R.id.layout_text);
-            final TextInputEditText reasonText = (TextInputEditText) sheetView.findViewById(R.id.camera_reason);
-            LinearLayout optionLayout = (LinearLayout) sheetView.findViewById(R.id.layout_options);
-            final RadioGroup statusGroup = (RadioGroup) sheetView.findViewById(R.id.radiogroup_work_status);
+            LinearLayout reasonLayout = sheetView.findViewById(R.id.layout_text);
+            final TextInputEditText reasonText = sheetView.findViewById(R.id.camera_reason);
+            LinearLayout optionLayout = sheetView.findViewById(R.id.layout_options);
+            final RadioGroup statusGroup = sheetView.findViewById(R.id.radiogroup_work_status);
 
             if (App.getInstance().getApiPrefix().equals("telkomsel")) {
                 reasonLayout.setVisibility(View.GONE);
@@ -2704,7 +2697,7 @@ public class ControlActivity extends SessionActivity {
         if (bottomSheetDialog.getWindow() != null)
             bottomSheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        final TextInputEditText reasonText = (TextInputEditText) sheetView.findViewById(R.id.camera_reason);
+        final TextInputEditText reasonText = sheetView.findViewById(R.id.camera_reason);
         final String codesBefore = scannedCodes;
 
         sheetView.findViewById(R.id.camera_cancel_btn).setOnClickListener(new View.OnClickListener() {
@@ -3012,8 +3005,8 @@ public class ControlActivity extends SessionActivity {
             alertDialog.setContentView(R.layout.custom_alert_box);
             alertDialog.setCancelable(false);
             ((TextView) alertDialog.findViewById(R.id.text_message)).setText(message);
-            Button okButton = (Button) alertDialog.findViewById(R.id.button_ok);
-            ((Button) alertDialog.findViewById(R.id.button_skip)).setVisibility(View.GONE);
+            Button okButton = alertDialog.findViewById(R.id.button_ok);
+            alertDialog.findViewById(R.id.button_skip).setVisibility(View.GONE);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3031,8 +3024,8 @@ public class ControlActivity extends SessionActivity {
     /**
      * Shows a confirmation dialog on the UI thread.
      */
-    private void showConfirmDialog(String message, final boolean upload, final boolean checkout, final boolean isOffline) {
-        runOnUiThread(new ShowWarningDialogTask(this, message, upload, isOffline, checkout));
+    private void showConfirmDialog(String message, final boolean singleButton, final boolean checkout, final boolean isOffline) {
+        runOnUiThread(new ShowWarningDialogTask(this, message, singleButton, isOffline, checkout));
     }
 
     @Override
